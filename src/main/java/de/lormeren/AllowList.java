@@ -79,7 +79,7 @@ final class AllowList {
 
 	/** Whether the cosmetic is bound to a tag without any values. */
 	static boolean isUnavailable(CosmeticEntry cosmetic) {
-		return cosmetic.tag() != null && cosmetic.tag().getValues().isEmpty();
+		return cosmetic.tag() != null && cosmetic.tag().text().isEmpty();
 	}
 
 	static boolean isItemAllowed(CosmeticEntry cosmetic) {
@@ -89,7 +89,7 @@ final class AllowList {
 	}
 
 	static boolean isDefAllowed(PetDefinition pet) {
-		return !PetRegistry.isBlankId(pet.getId()) || isAllowed("pet/" + pet.getId(), CosmeticRarity.ofPet(pet));
+		return !PetRegistry.isBlankId(pet.id()) || isAllowed("pet/" + pet.id(), CosmeticRarity.ofPet(pet));
 	}
 
 	static boolean isCosmeticAllowed(Emote emote) {

@@ -87,7 +87,7 @@ final class AuraShapes {
             float x = (u - 0.5f) * 30f;
             float z = (v - 0.5f) * 30f;
             float r = (float) Math.hypot(x, z);
-            float lineAA = p.scale * 30f;
+            float lineAA = p.stepU * 30f;
             float shape = Math.max(bandFalloff(Math.abs(r - 14.2f), 0.16f, lineAA),
                     bandFalloff(Math.abs(r - 11.2f), 0.16f, lineAA));
             // Adding 16 keeps turn within [8, 24], so the int cast truncates like floor and idx is
@@ -113,7 +113,7 @@ final class AuraShapes {
             float node = (Math.abs(turn - (float) Math.floor(turn)) < 0.06f
                     && r > 14.2f && r < 14.9f ? 1f : 0f);
             shape = Math.max(shape, node);
-            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.colorA, WHITE, 0.55f
+            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.uvFrom, WHITE, 0.55f
                     * ShaderMath.smoothstep(0.6f, 1f, shape)));
             // The inverted smoothstep fades alpha from r 14.6 to 15, so nothing reaches the quad's
             // half width of 15 and the corners stay transparent.
@@ -124,7 +124,7 @@ final class AuraShapes {
             float x = (u - 0.5f) * 21f;
             float z = (v - 0.5f) * 21f;
             float r = (float) Math.hypot(x, z);
-            float lineAA = p.scale * 21f;
+            float lineAA = p.stepU * 21f;
             float shape = Math.max(bandFalloff(Math.abs(r - 10f), 0.13f, lineAA),
                     bandFalloff(Math.abs(r - 4.2f), 0.1f, lineAA));
             // Chords from corner i to corner i + 2 form two overlapping triangles, a six-pointed
@@ -143,7 +143,7 @@ final class AuraShapes {
                         z - z1 * 0.78f) - 0.9f), 0.09f, lineAA);
                 shape = Math.max(shape, Math.max(edge, crux));
             }
-            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.colorB, WHITE, 0.55f
+            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.uvTo, WHITE, 0.55f
                     * ShaderMath.smoothstep(0.6f, 1f, shape)));
             // Adds a faint fill of up to 0.1 toward the centre, then cuts everything off between r
             // 10.2 and 10.5.
@@ -183,10 +183,10 @@ final class AuraShapes {
             float hexMask = ShaderMath.smoothstep(0.07f, 0.02f, hex);
             // flow wraps to [0, 1) while v and time are non-negative. band is non-zero only for
             // flow in (0, 0.32) and peaks at 0.1, so the stripe moves along v as time grows.
-            float flow = (v + p.time * 0.012f) % 1f;
+            float flow = (v + p.intensity * 0.012f) % 1f;
             float band = ShaderMath.smoothstep(0f, 0.1f, flow)
                     * ShaderMath.smoothstep(0.32f, 0.1f, flow);
-            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.colorA, p.colorB,
+            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.uvFrom, p.uvTo,
                     0.25f + 0.75f * band));
             out[3] = side * (0.05f + 0.1f * band + hexMask * (0.42f + 0.5f * band))
                     * ShaderMath.smoothstep(0f, 0.2f, side);
@@ -205,14 +205,14 @@ final class AuraShapes {
                         float density = 0.5f + 0.5f * ShaderMath.fbm3(
                                 ((float) Math.cos(u * TAU) * 5.5f + offset) * 1.2f,
                                 (float) Math.sin(u * TAU) * 5.5f * 1.2f,
-                                v * 2.6f + p.time * 0.1f, 3);
+                                v * 2.6f + p.intensity * 0.1f, 3);
                         // Heat rises with v, and noise subtracts more where v is low. For example,
                         // v = 0.5 with density 0.5 gives 0.575 - 0.5 * 0.975 ≈ 0.09, which is
                         // faint, while v = 1 with density 1 gives 1.15, the full white tint.
                         float heat = v * 1.15f - (1f - density)
                                 * (0.55f + 0.85f * (1f - v));
-                        ShaderMath.copyVec3(out, p.colorA);
-                        ShaderMath.lerpInto(out, p.colorB, ShaderMath.smoothstep(0.15f, 0.6f, heat));
+                        ShaderMath.copyVec3(out, p.uvFrom);
+                        ShaderMath.lerpInto(out, p.uvTo, ShaderMath.smoothstep(0.15f, 0.6f, heat));
                         ShaderMath.lerpInto(out, WHITE, 0.7f
                                 * ShaderMath.smoothstep(0.55f, 0.95f, heat));
                         out[3] = ShaderMath.smoothstep(0f, 0.16f, heat);
@@ -220,11 +220,11 @@ final class AuraShapes {
         }
         builder.addQuadXZ(-15, -15, 15, 15, -0.2f, (u, v, p, out) -> {
             float ring = (float) Math.hypot(u - 0.5f, v - 0.5f) * 30f - 10.8f;
-            ShaderMath.copyVec3(out, p.colorA);
+            ShaderMath.copyVec3(out, p.uvFrom);
             // A Gaussian ring around radius 10.8 that drops to 1/e at 2.24 units off. The sine
             // term pulses the peak between 0.35 and 0.5.
             out[3] = 0.5f * (float) Math.exp(-ring * ring / 5f)
-                    * (0.85f + 0.15f * (float) Math.sin(p.time * 0.6f));
+                    * (0.85f + 0.15f * (float) Math.sin(p.intensity * 0.6f));
         });
     }
 
@@ -251,19 +251,19 @@ final class AuraShapes {
                 // dim is 1 at u = 0 and 0 at u = 1, so each orbit fades along its length; u = 0.5
                 // gives about 0.22.
                 float dim = (float) Math.pow(1f - u, 2.2);
-                ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.colorA, p.colorB, 0.6f * dim));
+                ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.uvFrom, p.uvTo, 0.6f * dim));
                 out[3] = 0.3f + 0.7f * dim;
             });
             // The electron sits on the tube's centre circle at radius ra.
             builder.addEllipsoid(ra, 0, 0, 1f, 1f, 1f, 10, 8,
                     (u, v, p, out) -> {
-                        ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.colorA, p.colorB, 0.8f));
+                        ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.uvFrom, p.uvTo, 0.8f));
                         out[3] = 1f;
                     });
         }
         builder.beginPart("core", null, 0, -17f, 0, 0, 0, 0);
         builder.addEllipsoid(0, 0, 0, 2.2f, 2.2f, 2.2f, 12, 8, (u, v, p, out) -> {
-            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.colorA, p.colorB, 0.5f));
+            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.uvFrom, p.uvTo, 0.5f));
             out[3] = 0.35f;
         });
     }
@@ -306,7 +306,7 @@ final class AuraShapes {
                 starMask = ShaderMath.smoothstep(size, 0.05f, d)
                         * ShaderMath.smoothstep(1f, 0.85f, r);
             }
-            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.colorA, p.colorB,
+            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.uvFrom, p.uvTo,
                     ShaderMath.clamp01(bulge + 0.85f * arms * nebula)));
             ShaderMath.lerpInto(out, WHITE, ShaderMath.clamp01(starMask + bulge));
             out[3] = ShaderMath.clamp01(0.95f * disk + bulge + starMask);
@@ -331,8 +331,8 @@ final class AuraShapes {
             // The union of blade and hilt; the colour below picks whichever shape is nearer.
             float dist = Math.min(blade, hilt);
             float shine = ShaderMath.smoothstep(0.3f, 0f, Math.abs(bx));
-            ShaderMath.copyVec3(out, hilt < blade ? p.colorB
-                    : ShaderMath.lerpVec(p.colorA, WHITE, 0.65f * shine));
+            ShaderMath.copyVec3(out, hilt < blade ? p.uvTo
+                    : ShaderMath.lerpVec(p.uvFrom, WHITE, 0.65f * shine));
             out[3] = ShaderMath.clamp01(ShaderMath.edgeFalloff(dist, 0.08f) + 0.3f
                     * ShaderMath.smoothstep(1f, 0f, dist));
         };
@@ -369,15 +369,15 @@ final class AuraShapes {
             float r = (float) Math.hypot(x, z);
             float theta = (float) Math.atan2(z, x) / TAU;
             // floor makes the jitter jump to a new shape every 2 time units instead of drifting.
-            float seed = (float) Math.floor(p.time / 2f);
+            float seed = (float) Math.floor(p.intensity / 2f);
             float jitter = 1.2f * ShaderMath.gradientNoise2(theta * 44f, seed * 7.3f)
                     + 0.5f * ShaderMath.gradientNoise2(theta * 120f, seed * 3.1f);
-            float zap = bandFalloff(Math.abs(r - 11.2f - jitter), 0.2f, p.scale * 28f);
-            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.colorA, p.colorB, zap));
+            float zap = bandFalloff(Math.abs(r - 11.2f - jitter), 0.2f, p.stepU * 28f);
+            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.uvFrom, p.uvTo, zap));
             out[3] = ShaderMath.clamp01(zap + 0.3f * ShaderMath.smoothstep(2.6f, 0f, Math.abs(r - 11.2f)));
         });
         builder.addRevolved(new float[]{11.2f, -12f, 11.2f, 0}, 28, (u, v, p, out) -> {
-            float seed = (float) Math.floor(p.time / 3f);
+            float seed = (float) Math.floor(p.intensity / 3f);
             int band = (int) Math.floor(u * 7f);
             // Each of the 7 columns is re-rolled every 3 time units, and only columns whose hash
             // exceeds 0.62 show a bolt.
@@ -387,8 +387,8 @@ final class AuraShapes {
             // Converts the column-local u offset into arc length at radius 11.2, each column being
             // one seventh of the circumference.
             float d = Math.abs(u * 7f - band - 0.5f - wobble) * TAU * 11.2f / 7f;
-            float bolt = bandFalloff(d, 0.18f, p.scale * TAU * 11.2f) * (alive ? 1f : 0f);
-            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.colorA, p.colorB, 0.7f * bolt));
+            float bolt = bandFalloff(d, 0.18f, p.stepU * TAU * 11.2f) * (alive ? 1f : 0f);
+            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.uvFrom, p.uvTo, 0.7f * bolt));
             out[3] = ShaderMath.clamp01(bolt * ShaderMath.smoothstep(0f, 0.3f, v)
                     + 0.22f * (alive ? 1f : 0f) * ShaderMath.smoothstep(1.4f, 0f, d) * v);
         });
@@ -409,8 +409,8 @@ final class AuraShapes {
                         float streak = (float) Math.pow(0.5 + 0.5 * Math.sin((u * 4f
                                 + v * 2.2f) * TAU), 3.0);
                         float body = 0.6f + 0.4f * ShaderMath.fbm2(u * 6f,
-                                v * 4f - p.time * 0.06f, 2);
-                        ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.colorA, p.colorB, streak));
+                                v * 4f - p.intensity * 0.06f, 2);
+                        ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.uvFrom, p.uvTo, streak));
                         out[3] = (0.05f + 0.5f * streak * body)
                                 * ShaderMath.smoothstep(0f, 0.12f, v)
                                 * ShaderMath.smoothstep(1f, 0.88f, v);
@@ -462,15 +462,15 @@ final class AuraShapes {
                 // up flips which end of the trail is bright. The sixth power keeps the trail
                 // short; 0.5 gives about 0.016.
                 float fade = (float) Math.pow(1f - (up ? u : 1f - u), 6.0);
-                ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.colorA, p.colorB, 0.5f * fade));
+                ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.uvFrom, p.uvTo, 0.5f * fade));
                 out[3] = 0.8f * fade;
             });
             builder.addEllipsoid(r, 0, 0, 2.5f, 2.5f, 2.5f, 12, 8, (u, v, p, out) -> {
-                ShaderMath.copyVec3(out, p.colorA);
+                ShaderMath.copyVec3(out, p.uvFrom);
                 out[3] = 0.28f;
             });
             builder.addEllipsoid(r, 0, 0, 1.4f, 1.4f, 1.4f, 12, 8, (u, v, p, out) -> {
-                ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.colorA, p.colorB, 0.7f));
+                ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.uvFrom, p.uvTo, 0.7f));
                 out[3] = 1f;
             });
         }
@@ -496,7 +496,7 @@ final class AuraShapes {
             builder.addTube(path, 6, (u, v, p, out) -> {
                 // Sixteen beads along v; the sixth power keeps them narrow.
                 float bead = (float) Math.pow(0.5 + 0.5 * Math.sin(v * TAU * 16f), 6.0);
-                ShaderMath.copyVec3(out, ShaderMath.lerpVec(a ? p.colorA : p.colorB, WHITE, 0.7f * bead));
+                ShaderMath.copyVec3(out, ShaderMath.lerpVec(a ? p.uvFrom : p.uvTo, WHITE, 0.7f * bead));
                 out[3] = (0.55f + 0.45f * bead) * ShaderMath.smoothstep(0f, 0.08f, v)
                         * ShaderMath.smoothstep(1f, 0.92f, v);
             });
@@ -522,7 +522,7 @@ final class AuraShapes {
                     + 0.45 * Math.sin(sector / 2 - span)));
             float rr = (float) Math.hypot(gx, gz);
             float dist = rr - 0.9f * s1;
-            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.colorA, p.colorB,
+            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.uvFrom, p.uvTo,
                     0.75f * ShaderMath.smoothstep(0.45f, 0f, rr)));
             out[3] = ShaderMath.clamp01(ShaderMath.edgeFalloff(dist, 0.05f) + 0.3f * ShaderMath.smoothstep(0.3f, 0f, dist));
         };
@@ -534,7 +534,7 @@ final class AuraShapes {
             addCapsule(builder, ray * cos, ray * sin, 1.9f, -1.9f, 1.9f, blob);
         }
         builder.addRevolved(circleOutline(7.2f, 0.12f), 36, (u, v, p, out) -> {
-            ShaderMath.copyVec3(out, p.colorB);
+            ShaderMath.copyVec3(out, p.uvTo);
             out[3] = 0.45f;
         });
     }
@@ -547,8 +547,8 @@ final class AuraShapes {
             float y = (0.42f - v) * 2.5f;
             // implicit heart curve: negative inside
             float f = (float) Math.pow(x * x + y * y - 1.0, 3.0) - x * x * y * y * y;
-            ShaderMath.copyVec3(out, p.colorA);
-            ShaderMath.lerpInto(out, p.colorB, 0.7f * ShaderMath.smoothstep(-0.1f, -0.9f, f));
+            ShaderMath.copyVec3(out, p.uvFrom);
+            ShaderMath.lerpInto(out, p.uvTo, 0.7f * ShaderMath.smoothstep(-0.1f, -0.9f, f));
             out[3] = ShaderMath.clamp01(ShaderMath.edgeFalloff(f * 0.4f, 0.05f)
                     + 0.3f * ShaderMath.smoothstep(1.3f, 0f, (float) Math.hypot(x, y - 0.2f))
                     * ShaderMath.smoothstep(1.6f, 0.9f, (float) Math.hypot(x, y)));
@@ -566,19 +566,19 @@ final class AuraShapes {
         builder.addRevolved(new float[]{10.5f, -34f, 10.5f, 0}, 32, (u, v, p, out) -> {
             // The beam centre oscillates between v 0.04 and 0.96, and dist is scaled to the
             // 34-unit height.
-            float dist = Math.abs(v - (0.5f + 0.46f * ShaderMath.sin(p.time * 0.045f))) * 34f;
-            float beam = bandFalloff(dist, 0.35f, p.altScale * 34f);
+            float dist = Math.abs(v - (0.5f + 0.46f * ShaderMath.sin(p.intensity * 0.045f))) * 34f;
+            float beam = bandFalloff(dist, 0.35f, p.stepV * 34f);
             float gridMask = ShaderMath.smoothstep(0.07f, 0.02f, hexDistance(u * 26f, v * 14f))
                     * ShaderMath.smoothstep(7f, 0f, dist);
-            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.colorA, p.colorB, beam));
+            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.uvFrom, p.uvTo, beam));
             out[3] = ShaderMath.clamp01(beam + 0.5f * gridMask
                     + 0.1f * ShaderMath.smoothstep(9f, 0f, dist));
         });
         builder.addQuadXZ(-12.5f, -12.5f, 12.5f, 12.5f, -0.2f, (u, v, p, out) -> {
             float r = (float) Math.hypot(u - 0.5f, v - 0.5f) * 25f;
-            ShaderMath.copyVec3(out, p.colorA);
+            ShaderMath.copyVec3(out, p.uvFrom);
             // A floor ring at radius 10.5, the same radius as the cylinder wall.
-            out[3] = 0.5f * bandFalloff(Math.abs(r - 10.5f), 0.2f, p.scale * 25f);
+            out[3] = 0.5f * bandFalloff(Math.abs(r - 10.5f), 0.2f, p.stepU * 25f);
         });
     }
 
@@ -592,8 +592,8 @@ final class AuraShapes {
             float arm = (float) Math.pow(0.5 + 0.5 * Math.cos(((float) Math.atan2(z, x) / TAU * 3f
                     + r * 2.6f) * TAU), 2.2);
             // breathe ranges from 0.44 to 1, and its wave moves outward as time grows.
-            float breathe = 0.72f + 0.28f * ShaderMath.sin(p.time * 0.08f - r * 6f);
-            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.colorB, p.colorA,
+            float breathe = 0.72f + 0.28f * ShaderMath.sin(p.intensity * 0.08f - r * 6f);
+            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.uvTo, p.uvFrom,
                     ShaderMath.smoothstep(0.15f, 0.75f, r)));
             ShaderMath.lerpInto(out, WHITE, 0.5f * ShaderMath.exp(-r * r / 0.03f));
             out[3] = ShaderMath.clamp01((0.1f + 0.85f * arm * breathe)
@@ -605,14 +605,14 @@ final class AuraShapes {
             // Each of the 18 columns gets its own speed and phase from hashUnit of its index.
             float speed = 0.012f + 0.012f * ShaderMath.hashUnit(col, 1);
             float offset = ShaderMath.hashUnit(col, 2);
-            float yy = p.time * speed + offset;
+            float yy = p.intensity * speed + offset;
             // The floor-based wrap keeps yy in [0, 1) even for negative time; the streak then
             // moves from v = 1 toward v = 0.
             yy = yy - (float) Math.floor(yy);
             float d = Math.abs(v - (1f - yy));
             float streak = ShaderMath.smoothstep(0.07f, 0f, d)
                     * ShaderMath.smoothstep(0.5f, 0.15f, Math.abs(u * 18f - col - 0.5f));
-            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.colorA, p.colorB, 0.6f));
+            ShaderMath.copyVec3(out, ShaderMath.lerpVec(p.uvFrom, p.uvTo, 0.6f));
             out[3] = streak * ShaderMath.smoothstep(0f, 0.4f, v);
         });
     }

@@ -1747,7 +1747,7 @@ final class BackgroundPatterns {
                         int gx = (int) ((u / 0.9f - col) * 4f);
                         int gy = (int) ((v / 1.1f - row) * 6f);
                         // 3x5 glyph bitmap
-                        int glyph = ShaderMath.hashBits((int) col * 57 + (int) row,
+                        int glyph = ShaderMath.hash2((int) col * 57 + (int) row,
                                 (int) (amount * 0.08f + ShaderMath.hashUnit((int) col, (int) row) * 10f));
                         // Bit gy * 3 + gx, from 0 to 14, of the hashed value decides each glyph
                         // dot.

@@ -19,9 +19,9 @@ final class BalloonFactory {
     private static final float[] HEART_RADII = buildHeartRadii();
 
     /**
-     * In BALLOON_TYPES, animated is true for exactly the types whose shaders read context.time,
+     * In BALLOON_TYPES, animated is true for exactly the types whose shaders read context.intensity,
      * and colors is 0 only for "bubble" and "rainbow", the two whose shaders never read
-     * context.base or context.accent.
+     * context.uvFrom or context.uvTo.
      */
     record BalloonType(String id, int color, int color2, int colors, boolean light, boolean animated,
             CosmeticRarity rarity, Consumer<ModelBuilder> shape) {}
@@ -57,7 +57,7 @@ final class BalloonFactory {
         ModelBuilder modelBuilder = new ModelBuilder(EIGHT);
 
         // Both string segments use the same plain tint
-        ModelBuilder.Shader staticColor = (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+        ModelBuilder.Shader staticColor = (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
             ShaderMath.copyVec3(colorOut, BASE_TINT);
             colorOut[3] = 1f;
         };
@@ -82,7 +82,7 @@ final class BalloonFactory {
         PetDefinition petDefinition = modelBuilder.build(balloonType.id, TWO, true, false,
                 balloonType.light, List.of(), texture);
 
-        return new CosmeticEntry(ItemSlot.BALLOON, balloonType.id,
+        return new CosmeticEntry(PetLoadout.ItemSlot.BALLOON, balloonType.id,
                 balloonType.color, balloonType.color2, balloonType.colors,
                 new CreatureModel(petDefinition.buildModel(), petDefinition), petDefinition,
                 balloonType.light, null, null, null, balloonType.animated, texture, null,
@@ -112,13 +112,13 @@ final class BalloonFactory {
         modelBuilder.setTransform(xOffset, yOffset, zOffset, rotationX, 0, rotationZ, scale, scale, scale);
         modelBuilder.addRevolved(new float[] {0, -10.6f, 1.7f, -10.35f, 3, -9.7f, 3.9f, -8.5f, 4.3f, -7,
                 4.2f, -5.5f, 3.7f, -4, 2.8f, -2.6f, 1.7f, -1.4f, 0.75f, -0.65f, 0.3f, -0.3f, 0.75f, 0.3f},
-                16, (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                16, (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                     // lobeColor 2 takes a 50/50 mix of base and accent, then moves it 35% towards
                     // white.
-                    float[] tint = lobeColor == 0 ? context.base
+                    float[] tint = lobeColor == 0 ? context.uvFrom
                             : lobeColor == 1
-                            ? context.accent
-                            : ShaderMath.lerpVec(ShaderMath.lerpVec(context.base, context.accent, 0.5f), WHITE, 0.35f);
+                            ? context.uvTo
+                            : ShaderMath.lerpVec(ShaderMath.lerpVec(context.uvFrom, context.uvTo, 0.5f), WHITE, 0.35f);
                     ShaderMath.copyVec3(colorOut, tint);
                     ShaderMath.scaleInPlace(colorOut,
                             0.72f + 0.4f * ShaderMath.smoothstep(0.95f, 0.1f, v)
@@ -212,8 +212,8 @@ final class BalloonFactory {
             float scale = HEART_RADII[Math.floorMod(Math.round(v * HEART_RADII.length), HEART_RADII.length)];
             vertexOut[0] *= scale;
             vertexOut[2] *= scale;
-        }, (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
-            shadeStripe(u, v, context.base, colorOut);
+        }, (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
+            shadeStripe(u, v, context.uvFrom, colorOut);
             colorOut[3] = 1;
         });
         addKnot(modelBuilder);
@@ -236,8 +236,8 @@ final class BalloonFactory {
                     / (Math.sin(distToSpike) + rIn * Math.sin(spikeCycle / TWO - distToSpike)));
             vertexOut[0] *= scale;
             vertexOut[2] *= scale;
-        }, (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
-            shadeStripe(u, v, context.base, colorOut);
+        }, (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
+            shadeStripe(u, v, context.uvFrom, colorOut);
             colorOut[3] = 1;
         });
         addKnot(modelBuilder);
@@ -246,8 +246,8 @@ final class BalloonFactory {
     private static void addKnot(ModelBuilder modelBuilder) {
         modelBuilder.translate2(0, 0, 0);
         modelBuilder.addRevolved(new float[] {0.25f, -1.6f, 0.45f, 0.2f}, 6,
-                (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
-                    ShaderMath.copyVec3(colorOut, ShaderMath.lerpVec(context.base, WHITE, 0.2f));
+                (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
+                    ShaderMath.copyVec3(colorOut, ShaderMath.lerpVec(context.uvFrom, WHITE, 0.2f));
                     ShaderMath.scaleInPlace(colorOut, 0.8f);
                     colorOut[3] = 1;
                 });
@@ -257,13 +257,13 @@ final class BalloonFactory {
         addBalloonBase(modelBuilder);
         modelBuilder.translate2(0, 0, 0);
         modelBuilder.addEllipsoid(0, -5.4f, 0, 4.7f, 4.7f, 4.7f, 24, 14,
-                (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                     float sinV = ShaderMath.sin(v * (float) Math.PI);
                     float x = sinV * ShaderMath.cos(u * TAU);
                     float y = -ShaderMath.cos(v * (float) Math.PI);
                     // The abs puts the face on both the +z and -z sides of the ball.
                     float z = Math.abs(sinV * ShaderMath.sin(u * TAU));
-                    ShaderMath.copyVec3(colorOut, context.base);
+                    ShaderMath.copyVec3(colorOut, context.uvFrom);
                     ShaderMath.scaleInPlace(colorOut, 0.74f + 0.36f * ShaderMath.smoothstep(0.9f, -0.8f, y));
                     ShaderMath.lerpInto(colorOut, WHITE,
                             0.6f * ShaderMath.smoothstep(0.5f, 0.1f, (float) Math.hypot((u - 0.62f) * 3, (v - 0.27f) * 5)));
@@ -275,7 +275,7 @@ final class BalloonFactory {
                         float face = Math.min(
                                 ((float) Math.hypot((Math.abs(x) - 0.33f) / 0.12f, (y + 0.22f) / 0.2f) - 1) * 0.12f,
                                 Math.max(Math.abs((float) Math.hypot(x, y + 0.08f) - 0.52f) - 0.055f, 0.24f - y));
-                        ShaderMath.lerpInto(colorOut, context.accent, ShaderMath.edgeFalloff(face, 0.03f));
+                        ShaderMath.lerpInto(colorOut, context.uvTo, ShaderMath.edgeFalloff(face, 0.03f));
                     }
                     colorOut[3] = 0.97f;
                 });
@@ -292,21 +292,21 @@ final class BalloonFactory {
         addBalloonBase(modelBuilder);
         modelBuilder.translate2(0, 0, 0);
         modelBuilder.addRevolved(new float[] {0, -ELEVEN, 2.3f, -10.7f, 3.4f, -9.6f, 3.8f, -7.2f, 3.6f, -4.4f, 2.9f, -2.2f, 2.5f, -1.5f},
-                16, (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                16, (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                     // Ranges from 0.8 to 1.0. The two sines run at different rates, so the flicker
                     // rarely repeats.
                     float glowStrength = 0.9f
-                            + 0.1f * ShaderMath.sin(context.time * 0.37f) * ShaderMath.sin(context.time * 0.23f + 1);
+                            + 0.1f * ShaderMath.sin(context.intensity * 0.37f) * ShaderMath.sin(context.intensity * 0.23f + 1);
                     float mix = ShaderMath.smoothstep(0.1f, 0.85f, v) * glowStrength;
-                    ShaderMath.copyVec3(colorOut, ShaderMath.lerpVec(context.base, context.accent, mix));
+                    ShaderMath.copyVec3(colorOut, ShaderMath.lerpVec(context.uvFrom, context.uvTo, mix));
                     ShaderMath.lerpInto(colorOut, WHITE, 0.45f * mix * mix);
                     float stripe = (float) Math.pow(0.5 + 0.5 * Math.cos(u * TAU * 8), 30);
                     ShaderMath.lerpInto(colorOut, BLACK, 0.35f * stripe + 0.6f * ShaderMath.smoothstep(0.955f, 0.975f, v));
                     colorOut[3] = 0.94f;
                 });
         modelBuilder.addEllipsoid(0, -1.1f, 0, 0.9f, 1.3f, 0.9f, 8, 6,
-                (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
-                    ShaderMath.copyVec3(colorOut, ShaderMath.lerpVec(context.accent, WHITE, 0.6f));
+                (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
+                    ShaderMath.copyVec3(colorOut, ShaderMath.lerpVec(context.uvTo, WHITE, 0.6f));
                     // Fully opaque up to v 0.25, then fading linearly to 0.25 at v 1.
                     colorOut[3] = ShaderMath.clamp01(1.25f - v);
                 });
@@ -316,14 +316,14 @@ final class BalloonFactory {
         addBalloonBase(modelBuilder);
         modelBuilder.translate2(0, 0, 0);
         modelBuilder.addEllipsoid(0, -5.4f, 0, 4.6f, 4.6f, 4.6f, 24, 14,
-                (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                     float sinV = ShaderMath.sin(v * (float) Math.PI);
                     float x = sinV * ShaderMath.cos(u * TAU);
                     float y = -ShaderMath.cos(v * (float) Math.PI);
                     float z = sinV * ShaderMath.sin(u * TAU);
                     // Gaze direction, wobbling slowly over time
-                    float irisX = 0.3f * ShaderMath.sin(context.time * 0.05f);
-                    float irisY = 0.18f * ShaderMath.sin(context.time * 0.071f + 1);
+                    float irisX = 0.3f * ShaderMath.sin(context.intensity * 0.05f);
+                    float irisY = 0.18f * ShaderMath.sin(context.intensity * 0.071f + 1);
                     // The unit surface point is dotted with the gaze vector (irisX, irisY, -1),
                     // normalised. clamp01 turns negative dots into 0, so everything facing away
                     // reads as π/2 (≈1.57 rad).
@@ -337,9 +337,9 @@ final class BalloonFactory {
                     // 1.6.
                     float veins = ShaderMath.smoothstep(0.05f, 0, Math.abs(ShaderMath.fbm2(u * 7, v * 6, 2)))
                             * ShaderMath.smoothstep(0.9f, 1.6f, angle);
-                    ShaderMath.lerpInto(colorOut, context.accent, 0.55f * veins);
+                    ShaderMath.lerpInto(colorOut, context.uvTo, 0.55f * veins);
                     // Iris and pupil
-                    float[] pupil = ShaderMath.lerpVec(context.base, WHITE, 0.3f
+                    float[] pupil = ShaderMath.lerpVec(context.uvFrom, WHITE, 0.3f
                             * (float) Math.pow(0.5 + 0.5 * Math.sin(Math.atan2(y - irisY, x - irisX) * 14), 2));
                     // Rings are painted outside-in: dark rim at 0.5 rad, iris at 0.45, pupil at
                     // 0.2. Each later step paints over the one before it.
@@ -360,11 +360,11 @@ final class BalloonFactory {
         addBalloonBase(modelBuilder);
         modelBuilder.translate2(0, 0, 0);
         modelBuilder.addEllipsoid(0, -5.6f, 0, 4.8f, 4.8f, 4.8f, 24, 14,
-                (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                     float swirl = 0.5f + 0.5f
-                            * ShaderMath.fbm2(u * 3 + context.time * 0.01f, v * 3 - context.time * 0.007f, 2);
+                            * ShaderMath.fbm2(u * 3 + context.intensity * 0.01f, v * 3 - context.intensity * 0.007f, 2);
                     ShaderMath.copyVec3(colorOut,
-                            ShaderMath.hsvToRgb(u + v * 0.6f + context.time * 0.004f + swirl * 0.3f, 0.55f, 1));
+                            ShaderMath.hsvToRgb(u + v * 0.6f + context.intensity * 0.004f + swirl * 0.3f, 0.55f, 1));
                     float hotspots = Math.min(
                             (float) Math.hypot((u - 0.62f) * 3, (v - 0.27f) * 5) - 0.3f,
                             (float) Math.hypot((u - 0.92f) * 3, (v - 0.7f) * 5) - 0.16f);
@@ -377,7 +377,7 @@ final class BalloonFactory {
         addBalloonBase(modelBuilder);
         modelBuilder.translate2(0, 0, 0);
         modelBuilder.addRevolved(new float[] {0, -10.6f, 2.8f, -10.6f, 4.6f, -8.7f, 0, -2.2f}, 8,
-                (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                     // Eight facets match the 8 revolve segments, so each facet spans exactly one
                     // segment.
                     int facet = (int) Math.floor(u * 8);
@@ -393,7 +393,7 @@ final class BalloonFactory {
                         shade = fu < 0.5f ? shade : 1 - shade * 0.7f;
                     }
                     ShaderMath.copyVec3(colorOut,
-                            ShaderMath.lerpVec(context.base, context.accent, band == 0 ? 0.55f : 0.75f * shade));
+                            ShaderMath.lerpVec(context.uvFrom, context.uvTo, band == 0 ? 0.55f : 0.75f * shade));
                     ShaderMath.scaleInPlace(colorOut, 0.75f + 0.35f * shade);
                     ShaderMath.lerpInto(colorOut, WHITE, 0.6f * ShaderMath.smoothstep(0.07f, 0,
                             Math.min(fu, 1 - fu)));
@@ -417,7 +417,7 @@ final class BalloonFactory {
                         vertexOut[2] *= 1 + 0.13f * wave;
                         vertexOut[1] += 0.6f * wave;
                     }
-                }, (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                }, (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                     // Face coordinates centred on u = 0.75
                     float scaledV = v * 11.75f;
                     // Angular offset from u 0.75 scaled by 4.15, close to the body's radius,
@@ -425,7 +425,7 @@ final class BalloonFactory {
                     float theta = (u - 0.75f) * TAU * 4.15f;
                     // Works out to scaledV - 13.33, so v 0 gives -13.33 and v 1 gives -1.58.
                     float yLevel = -7.4f + (scaledV - 5.93f);
-                    ShaderMath.copyVec3(colorOut, context.base);
+                    ShaderMath.copyVec3(colorOut, context.uvFrom);
                     ShaderMath.scaleInPlace(colorOut, 0.8f + 0.24f * ShaderMath.smoothstep(1, 0, v)
                             + 0.05f * ShaderMath.sin(u * TAU * 6));
                     // The face is only drawn within 0.2 of u 0.75.
@@ -433,7 +433,7 @@ final class BalloonFactory {
                         float face = Math.min(
                                 (float) Math.hypot((Math.abs(theta) - 1.35f) / 0.62f, (yLevel + 6.9f) / 0.95f) - 1,
                                 (float) Math.hypot(theta / 0.7f, (yLevel + 4.9f) / 0.9f) - 1);
-                        ShaderMath.lerpInto(colorOut, context.accent, ShaderMath.edgeFalloff(face * 0.6f, 0.05f));
+                        ShaderMath.lerpInto(colorOut, context.uvTo, ShaderMath.edgeFalloff(face * 0.6f, 0.05f));
                         float highlight = (float) Math.hypot(Math.abs(theta) - 1.5f, yLevel + 7.25f) - 0.2f;
                         ShaderMath.lerpInto(colorOut, WHITE, ShaderMath.edgeFalloff(highlight, 0.05f));
                     }
@@ -447,18 +447,18 @@ final class BalloonFactory {
         addBalloonBase(modelBuilder);
         // The empty modifier leaves the lens outline circular.
         addRibbon(modelBuilder, -6, 5.4f, 1.3f, (float v, float[] vertexOut) -> {
-        }, (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+        }, (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
             // The same measure as v0 in shadeStripe: 0 at the face centres, 1 at the rim. ax and
             // ay are polar coordinates on the face.
             float clip = 1 - Math.abs(1 - 2 * v);
             float ax = clip * ShaderMath.cos(u * TAU);
             float ay = clip * ShaderMath.sin(u * TAU);
-            shadeStripe(u, v, context.base, colorOut);
+            shadeStripe(u, v, context.uvFrom, colorOut);
             float crater = Math.min(Math.min(
                     (float) Math.hypot(ax + 0.62f, ay - 0.3f) - 0.13f,
                     (float) Math.hypot(ax + 0.5f, ay + 0.45f) - 0.1f),
                     (float) Math.hypot(ax + 0.82f, ay + 0.05f) - 0.07f);
-            ShaderMath.lerpInto(colorOut, context.accent, 0.45f * ShaderMath.edgeFalloff(crater, 0.03f));
+            ShaderMath.lerpInto(colorOut, context.uvTo, 0.45f * ShaderMath.edgeFalloff(crater, 0.03f));
             // Cuts out the disc of radius 0.84 around (0.42, 0.1), leaving a crescent on the
             // negative-ax side. The three craters all sit at negative ax so they land on that
             // crescent.
@@ -466,7 +466,7 @@ final class BalloonFactory {
         });
         modelBuilder.translate2(0, 0, 0);
         modelBuilder.addTube(new float[] {0, 0, 0, 0.15f, -2.2f, -2.6f, 0, 0.15f}, 4,
-                (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                     ShaderMath.copyVec3(colorOut, BASE_TINT);
                     colorOut[3] = 1;
                 });
@@ -479,12 +479,12 @@ final class BalloonFactory {
         String[] rows = {"........", "........", ".##..##.", ".##..##.",
                 "...##...", "..####..", "..####..", "..#..#.."};
         modelBuilder.addBox(-3.7f, -9.4f, -3.7f, 3.7f, -2, 3.7f,
-                (int segmentIndex, float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                (int segmentIndex, float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                     // The min keeps u = 1 or v = 1 at index 7 instead of 8, which would run past
                     // the end of rows.
                     int col = Math.min(7, (int) (u * 8));
                     int row = Math.min(7, (int) (v * 8));
-                    ShaderMath.copyVec3(colorOut, context.base);
+                    ShaderMath.copyVec3(colorOut, context.uvFrom);
                     // Random shade per pixel, face 4 a little lighter
                     ShaderMath.scaleInPlace(colorOut,
                             0.72f + 0.4f * ShaderMath.hashUnit(col + segmentIndex * 11, row + segmentIndex * 5)
@@ -495,7 +495,7 @@ final class BalloonFactory {
                     // Only faces 0 and 1 carry the face pixels; the other faces get shade and
                     // sheen only.
                     if ((segmentIndex == 0 || segmentIndex == 1) && rows[row].charAt(col) == '#') {
-                        ShaderMath.copyVec3(colorOut, context.accent);
+                        ShaderMath.copyVec3(colorOut, context.uvTo);
                     }
                     colorOut[3] = 1;
                 });
@@ -518,10 +518,10 @@ final class BalloonFactory {
         addBalloonBase(modelBuilder);
         modelBuilder.translate2(0, 0, 0);
         modelBuilder.addEllipsoid(0, -5.6f, 0, 4.7f, 4.7f, 4.7f, 24, 14,
-                (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                     // Six segments round the ball, with the three colours repeated twice.
                     int panel = (int) Math.floor(u * 6) % 3;
-                    ShaderMath.copyVec3(colorOut, panel == 0 ? context.base : panel == 1 ? WHITE : context.accent);
+                    ShaderMath.copyVec3(colorOut, panel == 0 ? context.uvFrom : panel == 1 ? WHITE : context.uvTo);
                     // Dark seams between panels
                     ShaderMath.scaleInPlace(colorOut,
                             1 - 0.2f * ShaderMath.smoothstep(0.44f, 0.5f, Math.abs(u * 6 - (float) Math.floor(u * 6) - 0.5f)));
@@ -537,12 +537,12 @@ final class BalloonFactory {
         addBalloonBase(modelBuilder);
         modelBuilder.translate2(0, 0, 0);
         modelBuilder.addEllipsoid(0, -5.6f, 0, 4.6f, 4.6f, 4.6f, 24, 14,
-                (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                     // Voronoi cells as patches, cell borders as seams
                     int[] cell = new int[2];
                     float seam = ShaderMath.voronoiEdge(u * 12, v * 6, 12, cell);
                     ShaderMath.copyVec3(colorOut,
-                            ShaderMath.hashUnit(cell[0] * 3 + 1, cell[1] * 7 + 2) < 0.3f ? context.accent : context.base);
+                            ShaderMath.hashUnit(cell[0] * 3 + 1, cell[1] * 7 + 2) < 0.3f ? context.uvTo : context.uvFrom);
                     ShaderMath.scaleInPlace(colorOut, 1 - 0.4f * ShaderMath.smoothstep(0.09f, 0, seam));
                     shadeBody(u, v, colorOut);
                     colorOut[3] = 1;
@@ -556,7 +556,7 @@ final class BalloonFactory {
         // Same values as the addLobe outline but a separate array, so changing one does not
         // reshape the other.
         modelBuilder.addRevolved(OUTLINE_POINTS, 16,
-                (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                     // v * 8.4 reaches 8.4, so bands 7 and 8 clamp to 6 and the top band covers v ≥
                     // 0.714. Hue is band / 7 * 0.83, so band 6 has hue ≈ 0.71.
                     float band = Math.min(6, (float) Math.floor(v * 8.4f));
@@ -588,10 +588,10 @@ final class BalloonFactory {
             float scale = 1 + 0.06f * (float) Math.abs(Math.sin(v * Math.PI * EIGHT));
             vertexOut[0] *= scale;
             vertexOut[2] *= scale;
-        }, (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+        }, (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
             // The shading uses the same 8 ribs, taken from u.
             float ribs = (float) Math.abs(Math.sin(u * Math.PI * EIGHT));
-            ShaderMath.copyVec3(colorOut, context.base);
+            ShaderMath.copyVec3(colorOut, context.uvFrom);
             ShaderMath.scaleInPlace(colorOut, 0.62f + 0.34f * ribs + 0.14f * ShaderMath.smoothstep(0.9f, 0.1f, v));
             if (Math.abs(u - 0.75f) < 0.2f) {
                 float px = (u - 0.75f) * TAU * 4.9f * ShaderMath.sin(v * (float) Math.PI);
@@ -600,14 +600,14 @@ final class BalloonFactory {
                 float edge = Math.abs(px * 1.1f - (float) Math.floor(px * 1.1f) - 0.5f);
                 float mouth = Math.max(Math.abs(px) - 2.5f,
                         Math.max(1 + 0.5f * edge - py, py - (2.2f - 0.12f * px * px)));
-                ShaderMath.lerpInto(colorOut, context.accent, ShaderMath.edgeFalloff(Math.min(triangle, mouth), 0.08f));
+                ShaderMath.lerpInto(colorOut, context.uvTo, ShaderMath.edgeFalloff(Math.min(triangle, mouth), 0.08f));
             }
             colorOut[3] = 1;
         });
         // Stem
         modelBuilder.addTube(new float[] {0, -9.3f, 0, 0.6f, 0.15f, -10.2f, 0.1f, 0.45f,
                 0.7f, -10.9f, 0.2f, 0.35f}, 6,
-                (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                     ShaderMath.copyVec3(colorOut, ShaderMath.unpackColor(0x4E7A2A));
                     ShaderMath.scaleInPlace(colorOut, 0.7f + 0.3f * ShaderMath.sin((u + 0.1f) * TAU));
                     colorOut[3] = 1;
@@ -620,31 +620,31 @@ final class BalloonFactory {
         addBalloonBase(modelBuilder);
         modelBuilder.translate2(0, 0, 0);
         modelBuilder.addEllipsoid(0, -5.6f, 0, 4.1f, 3.9f, 4.1f, 24, 14,
-                (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                     float sinV = ShaderMath.sin(v * (float) Math.PI);
                     float x = sinV * ShaderMath.cos(u * TAU);
                     float y = -ShaderMath.cos(v * (float) Math.PI);
                     float z = sinV * ShaderMath.sin(u * TAU);
                     float band = 0.5f + 0.5f * ShaderMath.sin(
                             (y * 5.2f + ShaderMath.fbm3(x * 2.1f + 7, y * 2.1f, z * 2.1f, 3) * 0.6f) * 2.5f);
-                    ShaderMath.copyVec3(colorOut, context.base);
+                    ShaderMath.copyVec3(colorOut, context.uvFrom);
                     ShaderMath.scaleInPlace(colorOut, 0.74f + 0.38f * band);
                     ShaderMath.lerpInto(colorOut, WHITE, 0.25f * ShaderMath.smoothstep(0.65f, 1, band));
-                    ShaderMath.lerpInto(colorOut, context.accent, 0.25f * ShaderMath.smoothstep(0.35f, 0, band));
+                    ShaderMath.lerpInto(colorOut, context.uvTo, 0.25f * ShaderMath.smoothstep(0.35f, 0, band));
                     ShaderMath.scaleInPlace(colorOut, 1 - 0.22f * ShaderMath.smoothstep(0.1f, 1, y));
                     colorOut[3] = 1;
                 });
         // Tilted ring
         modelBuilder.setTransform(0, -5.6f, 0, 0.34f, 0, 0.2f, 1, 1, 1);
         modelBuilder.addQuadXZ(-7.2f, -7.2f, 7.2f, 7.2f, 0,
-                (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                     // The quad is 14.4 wide, so dist is measured in model units from the ring
                     // centre.
                     float dist = (float) Math.hypot(u - 0.5f, v - 0.5f) * 14.4f;
                     // The ring spans 5.1 to 7 units, with a gap at 6.3 ± 0.12.
                     float ring = ShaderMath.edgeFalloff(Math.max(5.1f - dist, dist - 7), 0.12f)
                             * (1 - ShaderMath.edgeFalloff(Math.abs(dist - 6.3f) - 0.12f, 0.12f));
-                    ShaderMath.copyVec3(colorOut, context.accent);
+                    ShaderMath.copyVec3(colorOut, context.uvTo);
                     ShaderMath.scaleInPlace(colorOut, 0.82f + 0.16f * ShaderMath.sin(dist * 11));
                     ShaderMath.lerpInto(colorOut, WHITE, 0.3f * ShaderMath.smoothstep(6.4f, 7, dist));
                     colorOut[3] = ring * 0.92f;
@@ -658,10 +658,10 @@ final class BalloonFactory {
         modelBuilder.addRevolved(new float[] {
                 0, -13.4f, 2.6f, -13.0f, 4.4f, -11.8f, 5.3f, -10.0f, 5.4f, -8.2f, 4.6f, -6.2f,
                 3.0f, -4.4f, 1.5f, -3.4f, 1.3f, -3.1f}, 24,
-                (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                     // Twelve stripes alternating between base and accent.
                     int stripe = (int) Math.floor(u * 12);
-                    ShaderMath.copyVec3(colorOut, stripe % 2 == 0 ? context.base : context.accent);
+                    ShaderMath.copyVec3(colorOut, stripe % 2 == 0 ? context.uvFrom : context.uvTo);
                     // Both edges of each stripe darker, the middle at full color
                     ShaderMath.scaleInPlace(colorOut, 0.72f + 0.32f * ShaderMath.sin((u * 12 - stripe) * (float) Math.PI));
                     ShaderMath.scaleInPlace(colorOut, 0.78f + 0.3f * ShaderMath.smoothstep(1, 0.1f, v));
@@ -671,7 +671,7 @@ final class BalloonFactory {
                 });
         // Basket
         modelBuilder.addBox(-1.25f, -2.1f, -1.25f, 1.25f, -0.3f, 1.25f,
-                (int segmentIndex, float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                (int segmentIndex, float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                     ShaderMath.copyVec3(colorOut, ShaderMath.unpackColor(0x9A6B3A));
                     ShaderMath.scaleInPlace(colorOut, 0.75f + 0.25f * ShaderMath.sin(u * 34) * ShaderMath.sin(v * 26)
                             + (segmentIndex == 4 ? -0.3f : 0));
@@ -685,7 +685,7 @@ final class BalloonFactory {
             float xs = s % 2 == 0 ? 1.15f : -1.15f;
             float zs = s < 2 ? 1.15f : -1.15f;
             modelBuilder.addTube(new float[] {xs, -2.1f, zs, 0.07f, xs * 1.12f, -3.3f, zs * 1.12f, 0.07f}, 4,
-                    (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                    (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                         ShaderMath.copyVec3(colorOut, BASE_TINT);
                         colorOut[3] = 1;
                     });
@@ -696,41 +696,41 @@ final class BalloonFactory {
         addBalloonBase(modelBuilder);
         modelBuilder.translate2(0, 0, 0);
         modelBuilder.addEllipsoid(0, -5.4f, 0, 4.4f, 4.4f, 4.4f, 24, 14,
-                (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                     float sinV = ShaderMath.sin(v * (float) Math.PI);
-                    ShaderMath.copyVec3(colorOut, context.base);
+                    ShaderMath.copyVec3(colorOut, context.uvFrom);
                     ShaderMath.scaleInPlace(colorOut, 1.15f - 0.5f * ShaderMath.smoothstep(0.3f, 1, v));
                     ShaderMath.lerpInto(colorOut, WHITE,
                             0.5f * ShaderMath.smoothstep(1, 0.25f,
                                     (float) Math.hypot((u - 0.63f) * TAU * 4.4f * sinV / 1.9f,
                                             (v - 0.27f) * 13.8f / 1.3f)));
-                    ShaderMath.lerpInto(colorOut, context.accent, 0.3f * ShaderMath.smoothstep(0.2f, 0, v));
+                    ShaderMath.lerpInto(colorOut, context.uvTo, 0.3f * ShaderMath.smoothstep(0.2f, 0, v));
                     colorOut[3] = 1;
                 });
         // Neck ring and fuse
         modelBuilder.addRevolved(new float[] {0, -10.5f, 0.95f, -10.5f, 0.95f, -9.5f}, 10,
-                (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
-                    ShaderMath.copyVec3(colorOut, ShaderMath.lerpVec(context.base, WHITE, 0.35f));
+                (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
+                    ShaderMath.copyVec3(colorOut, ShaderMath.lerpVec(context.uvFrom, WHITE, 0.35f));
                     ShaderMath.scaleInPlace(colorOut, 0.7f + 0.3f * ShaderMath.sin((u + 0.1f) * TAU));
                     colorOut[3] = 1;
                 });
         modelBuilder.addTube(new float[] {0, -10.4f, 0, 0.22f, 0.5f, -11.4f, 0.2f, 0.2f,
                 1.4f, -12.0f, 0.3f, 0.18f}, 5,
-                (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                     ShaderMath.copyVec3(colorOut, ShaderMath.unpackColor(0xC9B08A));
                     ShaderMath.scaleInPlace(colorOut, 0.7f + 0.3f * (float) Math.pow(0.5 + 0.5 * Math.sin((v * 7 + u) * TAU), 2));
-                    ShaderMath.lerpInto(colorOut, context.accent, ShaderMath.smoothstep(0.8f, 1, v));
+                    ShaderMath.lerpInto(colorOut, context.uvTo, ShaderMath.smoothstep(0.8f, 1, v));
                     colorOut[3] = 1;
                 });
         // Spark at the fuse tip: two crossed quads sharing one flickering star shader
-        ModelBuilder.Shader fuse = (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+        ModelBuilder.Shader fuse = (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
             float x = (u - 0.5f) * 2;
             float y = (v - 0.5f) * 2;
             float radial = (float) Math.hypot(x, y);
             // |cos(4θ)| has 8 peaks per turn, giving 8 petals that rotate with time.
-            float petal = (float) Math.pow(Math.abs(Math.cos(Math.atan2(y, x) * 4 + context.time * 0.5f)), 3);
-            float flicker = 0.7f + 0.3f * ShaderMath.sin(context.time * 0.9f);
-            ShaderMath.copyVec3(colorOut, ShaderMath.lerpVec(context.accent, WHITE, ShaderMath.smoothstep(0.5f, 0, radial)));
+            float petal = (float) Math.pow(Math.abs(Math.cos(Math.atan2(y, x) * 4 + context.intensity * 0.5f)), 3);
+            float flicker = 0.7f + 0.3f * ShaderMath.sin(context.intensity * 0.9f);
+            ShaderMath.copyVec3(colorOut, ShaderMath.lerpVec(context.uvTo, WHITE, ShaderMath.smoothstep(0.5f, 0, radial)));
             colorOut[3] = ShaderMath.clamp01(ShaderMath.smoothstep((0.35f + 0.6f * petal) * flicker, 0, radial));
         };
         // Both quads are centred on the fuse tip (1.4, -12.0, 0.3): this one lies in XY, the panel
@@ -747,7 +747,7 @@ final class BalloonFactory {
         // 14 latitude rows; tiles per row follow the circumference so tiles stay roughly square.
         // Each tile gets a random colour and its own flash timing
         modelBuilder.addEllipsoid(0, -5.6f, 0, 4.5f, 4.5f, 4.5f, 24, 14,
-                (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                     float row = (float) Math.floor(v * 14);                           // 0..13
                     // Tiles per row. Row 0 gives 28·sin(0.112) ≈ 3.1, floored to 3 and raised to
                     // the minimum of 4; rows 6 and 7 get 27.
@@ -758,9 +758,9 @@ final class BalloonFactory {
                     float fv = v * 14 - row;
                     // The 8th power keeps flashes short. The per-tile hash offsets them so tiles
                     // flash at different times.
-                    float pulse = (float) Math.pow(0.5 + 0.5 * Math.sin(context.time * 0.11f
+                    float pulse = (float) Math.pow(0.5 + 0.5 * Math.sin(context.intensity * 0.11f
                             + 6.28f * ShaderMath.hashUnit((int) tile, (int) row) + u * TAU), 8);
-                    ShaderMath.copyVec3(colorOut, ShaderMath.lerpVec(context.base, context.accent,
+                    ShaderMath.copyVec3(colorOut, ShaderMath.lerpVec(context.uvFrom, context.uvTo,
                             ShaderMath.hashUnit((int) tile + 7, (int) row + 3)));
                     ShaderMath.scaleInPlace(colorOut, 0.45f + 0.5f * ShaderMath.hashUnit((int) tile + 2, (int) row + 9)
                             + 0.3f * ShaderMath.smoothstep(0.9f, 0.1f, v));
@@ -782,21 +782,21 @@ final class BalloonFactory {
             float scale = 0.72f + 0.28f * (float) Math.pow(Math.abs(Math.cos(v * Math.PI * 12)), 0.8);
             vertexOut[0] *= scale;
             vertexOut[2] *= scale;
-        }, (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
-            ShaderMath.copyVec3(colorOut, ShaderMath.lerpVec(context.accent, context.base,
-                    0.5f + 0.5f * ShaderMath.sin(context.time * 0.1f + u * TAU * 12)));
+        }, (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
+            ShaderMath.copyVec3(colorOut, ShaderMath.lerpVec(context.uvTo, context.uvFrom,
+                    0.5f + 0.5f * ShaderMath.sin(context.intensity * 0.1f + u * TAU * 12)));
             colorOut[3] = 0.85f;
         });
         modelBuilder.translate2(0, 0, 0);
         modelBuilder.addEllipsoid(0, -5.8f, 0, 4.1f, 4.1f, 4.1f, 22, 12,
-                (float u, float v, ModelBuilder.Context context, float[] colorOut) -> {
+                (float u, float v, ModelBuilder.ShaderContext context, float[] colorOut) -> {
                     float sinV = ShaderMath.sin(v * (float) Math.PI);
-                    ShaderMath.copyVec3(colorOut, context.base);
+                    ShaderMath.copyVec3(colorOut, context.uvFrom);
                     // Drifting turbulence
-                    ShaderMath.lerpInto(colorOut, context.accent, 0.45f
+                    ShaderMath.lerpInto(colorOut, context.uvTo, 0.45f
                             * ShaderMath.smoothstep(-0.2f, 0.6f,
                             ShaderMath.fbm3(2 * sinV * ShaderMath.cos(u * TAU), 2 * sinV * ShaderMath.sin(u * TAU),
-                                    v * 3 + context.time * 0.01f, 2)));
+                                    v * 3 + context.intensity * 0.01f, 2)));
                     ShaderMath.lerpInto(colorOut, WHITE, 0.3f * ShaderMath.smoothstep(0.6f, 0, v));
                     // Face: two eyes and a smile
                     float px = (u - 0.75f) * TAU * 4.1f * sinV;

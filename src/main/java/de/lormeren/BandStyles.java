@@ -123,7 +123,7 @@ final class BandStyles {
         // added.
         PetTexture texture = builder.createAtlasWithOptions(b.animated(), b.color(), b.color2(), b.light());
         PetDefinition definition = builder.build(b.id(), TWO, true, false, b.light(), List.of(), texture);
-        return new CosmeticEntry(ItemSlot.BAND, b.id(), b.color(), b.color2(), b.colors(),
+        return new CosmeticEntry(PetLoadout.ItemSlot.BAND, b.id(), b.color(), b.color2(), b.colors(),
                 new CreatureModel(definition.buildModel(), definition), definition, b.light(), null, null, null, b.animated(),
                 texture, null, b.lettered(), b.rarity());
     }

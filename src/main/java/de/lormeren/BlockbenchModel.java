@@ -48,7 +48,7 @@ record BlockbenchModel(String name, int textureWidth, int textureHeight, byte[] 
         if (root.has("animations")) {
             // Includes the generated _r1 bones and bb_main, not only the Blockbench group names.
             Set<String> partNames = new HashSet<>();
-            for (PetDefinition.PartDef part : parser.parts) partNames.add(part.getName());
+            for (PetDefinition.PartDef part : parser.parts) partNames.add(part.name());
             for (JsonElement animation : root.getAsJsonArray("animations")) {
                 animations.add(Animation.fromJson(animation.getAsJsonObject(), parser.boneNames, partNames,
                         isVersionBefore(format, 5, 0), modelName));

@@ -826,7 +826,7 @@ final class BossTextures {
                 ShaderMath.addScaled(out, WHITE, square(1.0f - lift / 0.045f)
                     * (0.03f + 0.9f * ShaderMath.exp(-6.0f * ShaderMath.length2(u - centerX, v - centerY))));
             }
-            ScreenEffects.applyVignette(u, v, out, 0.35f);
+            CosmeticShaders.applyVignette(u, v, out, 0.35f);
         }
 
     }
@@ -958,7 +958,7 @@ final class BossTextures {
 
             ShaderMath.addScaled(out, rimColor, 0.25f * ShaderMath.smoothstep(0.5f, 1.1f, y));
             ShaderMath.addScaled(out, glowColor, 0.08f * fuse * ShaderMath.smoothstep(0.2f, 1.2f, y));
-            ScreenEffects.drawBump(x, y, 42.0f, 0.3f, out);
+            CosmeticShaders.drawBump(x, y, 42.0f, 0.3f, out);
 
             // A fixed square of half-size 0.055 at (0.24, 0.22) with a soft glow. Its texel hash
             // uses about eight cells across plus fixed offsets, so the speckle pattern is the same
@@ -1017,7 +1017,7 @@ final class BossTextures {
                     drawCar(x, y, i, out);
                 }
             }
-            ScreenEffects.applyVignette(x, y, out, 0.3f);
+            CosmeticShaders.applyVignette(x, y, out, 0.3f);
         }
 
         private void drawTrackTile(float x, float y, float ground, float[] out) {
@@ -1181,7 +1181,7 @@ final class BossTextures {
             float dx = x - center - drift * ShaderMath.smoothstep(ground, mushroomTop, y);
             ShaderMath.copyVec3(out, ShaderMath.scaleVec(skyColor, 0.3f));
             ShaderMath.lerpInto(out, skyColor, ShaderMath.smoothstep(0.0f, ground, y));
-            ScreenEffects.drawBump(x, y, 44.0f, 0.3f, out);
+            CosmeticShaders.drawBump(x, y, 44.0f, 0.3f, out);
             float orb = ShaderMath.exp(-6.5f * ShaderMath.length2(dx, (y - mushroomTop) * 0.8f));
             ShaderMath.addScaled(out, glowColor, (0.03f + 0.55f * heat + 0.10f * dust) * fadeIn * orb);
             // Below the ground line the sky is replaced by ground color and a central glow. While
@@ -1208,7 +1208,7 @@ final class BossTextures {
                 float blast = flash * (0.5f + 3.0f * ShaderMath.exp(-4.0f * ShaderMath.length2(x - center, y - ground)));
                 ShaderMath.addScaled(out, cloudColor, blast);
             }
-            ScreenEffects.applyVignette(x, y, out, 0.3f);
+            CosmeticShaders.applyVignette(x, y, out, 0.3f);
         }
 
         private void drawFloor(float x, float y, float[] out) {
@@ -1487,7 +1487,7 @@ final class BossTextures {
                 ShaderMath.addScaled(out, WHITE,
                     blink * (0.1f + 1.5f * ShaderMath.exp(-3.0f * ShaderMath.length2(x - 0.5f, y - coreY))));
             }
-            ScreenEffects.applyVignette(x, y, out, 0.35f);
+            CosmeticShaders.applyVignette(x, y, out, 0.35f);
         }
 
         private void drawFace(float x, float y, float[] out) {
@@ -1776,7 +1776,7 @@ final class BossTextures {
                 halos[i].drawRays(x, y, torchColor, redColor, scratch, out);
             }
             ShaderMath.addScaled(out, torchColor, 0.25f * totalGlow * ShaderMath.smoothstep(0.9f, 0.0f, y));
-            ScreenEffects.applyVignette(x, y, out, 0.3f);
+            CosmeticShaders.applyVignette(x, y, out, 0.3f);
         }
 
         private void drawFloorCell(float x, float y, int cy, int cx, float[] out) {
@@ -1981,7 +1981,7 @@ final class BossTextures {
         private static final float horizon = 0.36f;
         private static final float lip = 0.11f;
 
-        private final TextRenderer.TextField label2 = new TextRenderer.TextField();
+        private final SignPainter.TextField label2 = new SignPainter.TextField();
         private final float[][] stripes = new float[5][];
         private float[] glowColor;
         private float[] bannerColor;
@@ -2075,7 +2075,7 @@ final class BossTextures {
                 ShaderMath.addScaled(scratch, WHITE, 0.30f * pulse * ShaderMath.smoothstep(0.0f, -label2.inset, oa - 0.20f * label2.inset));
                 ShaderMath.lerpInto(out, scratch, ink);
             }
-            ScreenEffects.applyVignette(x, y, out, 0.3f);
+            CosmeticShaders.applyVignette(x, y, out, 0.3f);
         }
 
         private void drawBanner(float x, float y, float ux, float uy, float[] out) {
@@ -2130,10 +2130,10 @@ final class BossTextures {
         private static final float base = 0.84f;
         private static final int dotCount = 10;
 
-        private final TextRenderer.TextField titleLabel = new TextRenderer.TextField();
-        private final TextRenderer.TextField[] digitLabels = {
-            new TextRenderer.TextField(), new TextRenderer.TextField(), new TextRenderer.TextField()};
-        private final TextRenderer.TextField goLabel = new TextRenderer.TextField();
+        private final SignPainter.TextField titleLabel = new SignPainter.TextField();
+        private final SignPainter.TextField[] digitLabels = {
+            new SignPainter.TextField(), new SignPainter.TextField(), new SignPainter.TextField()};
+        private final SignPainter.TextField goLabel = new SignPainter.TextField();
         private float[] floorColor;
         private float[] ledColor;
         private float[] coreColor;
@@ -2262,11 +2262,11 @@ final class BossTextures {
             if (phase >= arming && phase < 0.63f) {
                 ShaderMath.addScaled(out, WHITE, 0.9f * (1.0f - (phase - arming) / 0.03f));
             }
-            ScreenEffects.applyVignette(x, y, out, 0.3f);
+            CosmeticShaders.applyVignette(x, y, out, 0.3f);
         }
 
         // Draws a label scaled around (cx, cy).
-        private void drawLabel(TextRenderer.TextField label, float x, float y, float scale, float cx, float cy,
+        private void drawLabel(SignPainter.TextField label, float x, float y, float scale, float cx, float cy,
                                float[] color, float[] out) {
             // The label is sampled at the point mapped back around (cx, cy), and the distance is
             // multiplied by scale, so outline and glow widths stay in screen units as the label
@@ -2297,8 +2297,8 @@ final class BossTextures {
         private static final int grid = 16;
         private static final int rows = 7;
 
-        private final TextRenderer.TextField cryLabel = new TextRenderer.TextField();
-        private final TextRenderer.TextField aboutLabel = new TextRenderer.TextField();
+        private final SignPainter.TextField cryLabel = new SignPainter.TextField();
+        private final SignPainter.TextField aboutLabel = new SignPainter.TextField();
         private final float[][] layers = new float[5][];
         private float[] shadowColor;
         private float[] glowColor;
@@ -2410,10 +2410,10 @@ final class BossTextures {
             }
             drawLabel(cryLabel, x, y, out);
             drawLabel(aboutLabel, x, y, out);
-            ScreenEffects.applyVignette(x, y, out, 0.3f);
+            CosmeticShaders.applyVignette(x, y, out, 0.3f);
         }
 
-        private void drawLabel(TextRenderer.TextField label, float x, float y, float[] out) {
+        private void drawLabel(SignPainter.TextField label, float x, float y, float[] out) {
             float oa = label.sample(x, y);
             float edge = label.inset;
             ShaderMath.addScaled(out, endColor, 0.4f * ShaderMath.exp(-28.0f * Math.max(0.0f, oa - edge))
@@ -2508,8 +2508,8 @@ final class BossTextures {
             }
         }
 
-        private final TextRenderer.TextField thxLabel = new TextRenderer.TextField();
-        private final TextRenderer.TextField lootLabel = new TextRenderer.TextField();
+        private final SignPainter.TextField thxLabel = new SignPainter.TextField();
+        private final SignPainter.TextField lootLabel = new SignPainter.TextField();
         private float[] skyColor;
         private float[] lightColor;
         private float[] ringColor;
@@ -2595,10 +2595,10 @@ final class BossTextures {
             }
             drawLabel(thxLabel, x, y, out);
             drawLabel(lootLabel, x, y, out);
-            ScreenEffects.applyVignette(x, y, out, 0.3f);
+            CosmeticShaders.applyVignette(x, y, out, 0.3f);
         }
 
-        private void drawLabel(TextRenderer.TextField label, float x, float y, float[] out) {
+        private void drawLabel(SignPainter.TextField label, float x, float y, float[] out) {
             float oa = label.sample(x, y);
             float edge = label.inset;
             ShaderMath.addScaled(out, endColor, 0.25f * ShaderMath.exp(-30.0f * Math.max(0.0f, oa - edge))

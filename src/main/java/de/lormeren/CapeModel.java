@@ -21,7 +21,7 @@ import org.joml.Quaternionf;
  */
 final class CapeModel extends Model<CapeModel.CapeState> {
     /**
-     * Shared with CapePhysics.fillState, which writes one bend and one twist per strip; at one px
+     * Shared with CapePhysics.fillCapeState, which writes one bend and one twist per strip; at one px
      * per strip the cape is 16 px long.
      */
     static final int STRIP_COUNT = 16;

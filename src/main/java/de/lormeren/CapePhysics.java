@@ -25,8 +25,8 @@ final class CapePhysics {
     private double lastZ;
     private boolean initialized;
 
-    void tick(final AbstractClientPlayer player) {
-        // Previous values are saved before updating so fillState can interpolate between ticks by
+    void recordPose(final AbstractClientPlayer player) {
+        // Previous values are saved before updating so fillCapeState can interpolate between ticks by
         // alpha.
         prevPhase = phase;
         prevAmplitude = amplitude;
@@ -57,7 +57,7 @@ final class CapePhysics {
         phase += phaseSpeed;
     }
 
-    void fillState(final CapeModel.CapeState state, final float alpha, final float droop, final float secondaryYaw) {
+    void fillCapeState(final CapeModel.CapeState state, final float alpha, final float droop, final float secondaryYaw) {
         final double animated = Mth.lerp(alpha, prevPhase, phase);
         // Wrapping to 2π keeps float precision as phase grows without bound, and the sines come
         // out the same.

@@ -58,7 +58,7 @@ final class CatalogWriter {
         continue;
       }
       items.add(createItem("pet", pet.id(), de, en, "lormeren.pet." + pet.id(),
-          pet.getName(), CosmeticRarity.ofPet(pet), pet.getPainting() != null, false, false));
+          pet.name(), CosmeticRarity.ofPet(pet), pet.painting() != null, false, false));
     }
     // This order, followed by emotes, NAME, TAG and the own-text feature, sets the order of the
     // items array.
@@ -72,8 +72,8 @@ final class CatalogWriter {
       addKindItems(items, slot, de, en);
     }
     for (Emote emote : Emote.values()) {
-      items.add(createItem("emote", emote.id(), de, en, "lormeren.emote." + emote.id(),
-          emote.id(), emote.rarity, false, true, false));
+      items.add(createItem("emote", emote.getId(), de, en, "lormeren.emote." + emote.getId(),
+          emote.getId(), emote.rarity, false, true, false));
     }
     addKindItems(items, PetLoadout.ItemSlot.NAME, de, en);
     addKindItems(items, PetLoadout.ItemSlot.TAG, de, en);
@@ -104,15 +104,15 @@ final class CatalogWriter {
   private static void addKindItems(JsonArray items, PetLoadout.ItemSlot slot,
       JsonObject de, JsonObject en) {
     for (CosmeticEntry entry : CosmeticRegistry2.getCosmetics(slot)) {
-      boolean hasTag = entry.tag() != null && !entry.tag().displayName().isEmpty();
+      boolean hasTag = entry.tag() != null && !entry.tag().text().isEmpty();
       JsonObject row = createItem(slot.toKey(), entry.id(), de, en,
           "lormeren." + slot.baseSlot().toKey() + "." + entry.id(),
-          hasTag ? entry.tag().displayName() : entry.id(), CosmeticRarity.ofCosmetic(entry),
+          hasTag ? entry.tag().text() : entry.id(), CosmeticRarity.ofCosmetic(entry),
           entry.isCapeVisible(), entry.animated(), entry.hasLabel());
       // A non-empty tag display name replaces both translations, even when a language key exists.
       if (hasTag) {
-        row.addProperty("de", entry.tag().displayName());
-        row.addProperty("en", entry.tag().displayName());
+        row.addProperty("de", entry.tag().text());
+        row.addProperty("en", entry.tag().text());
       }
       // Flag the items the allow list reports as unavailable.
       if (AllowList.isUnavailable(entry)) {

@@ -84,7 +84,7 @@ final class ClientTasks {
 
         // This is queued before any mode is chosen, so it runs ahead of everything the chosen mode
         // queues through schedule.
-        schedule(0, client -> CosmeticConfig.getInstance().outfit.showExtras = false);
+        schedule(0, client -> CosmeticConfig.getInstance().outfit.autoTricks = false);
 
         String worldDrive = System.getenv("LORMEREN_SPEECH");
         if (worldDrive != null) { runSpeechScene(); return; }
@@ -119,7 +119,7 @@ final class ClientTasks {
                 // the tab that was opened.
                 for (String tab : new String[]{"CAPES", "SETTINGS"}) {
                     schedule(4, client -> {
-                        CosmeticScreen.mouseOverride = new int[]{-100, -100};
+                        CosmeticScreen.clickTarget = new int[]{-100, -100};
                         CosmeticScreen.setTab(tab);
                         setScreen(client, new CosmeticScreen());
                     });
@@ -128,7 +128,7 @@ final class ClientTasks {
                 // The mouse override is cleared only after both tab shots are taken, and the menu
                 // is closed again.
                 schedule(2, client -> {
-                    CosmeticScreen.mouseOverride = null;
+                    CosmeticScreen.clickTarget = null;
                     setScreen(client, null);
                 });
             }
@@ -182,16 +182,16 @@ final class ClientTasks {
         }
 
         for (PetDefinition pet : CosmeticClientMod.getPets()) {
-            if (selectedPets != null && !selectedPets.contains(pet.getId())) {
+            if (selectedPets != null && !selectedPets.contains(pet.id())) {
                 continue;
             }
 
             // The extra close-up shots are taken only when pets were selected explicitly.
             if (selectedPets != null) for (int j = 0; j < angles.length; j++) {
                 float angle = angles[j];
-                String zoomName = "lormeren_" + pet.getId() + "_zoom_" + j + ".png";
+                String zoomName = "lormeren_" + pet.id() + "_zoom_" + j + ".png";
                 schedule(0, client -> {
-                    CosmeticConfig.getInstance().outfit.selectedPet = pet.getId();
+                    CosmeticConfig.getInstance().outfit.petType = pet.id();
                     setScreen(client, new PetPreviewScreen(angle, true));
                 });
                 schedule(10, client -> takeScreenshot(client, zoomName));
@@ -199,15 +199,15 @@ final class ClientTasks {
 
             for (int i = 0; i < angles.length; i++) {
                 float angle = angles[i];
-                String shotName = "lormeren_" + pet.getId() + "_" + i + ".png";
+                String shotName = "lormeren_" + pet.id() + "_" + i + ".png";
                 schedule(0, client -> {
-                    CosmeticConfig.getInstance().outfit.selectedPet = pet.getId();
+                    CosmeticConfig.getInstance().outfit.petType = pet.id();
                     setScreen(client, new PetPreviewScreen(angle));
                 });
                 schedule(10, client -> takeScreenshot(client, shotName));
             }
 
-            for (PetEmote trick : pet.getTricks()) {
+            for (PetEmote trick : pet.tricks()) {
                 // EAT und BOOM bekommen mehrere Momente, alle anderen Tricks einen
                 float[] fractions = trick == PetEmote.EAT ? new float[]{0.2f, 0.4f, 0.5f, 0.7f}
                         : trick == PetEmote.BOOM ? new float[]{0.35f, 0.7f, 0.8f, 0.93f}
@@ -216,9 +216,9 @@ final class ClientTasks {
                 // ticks when the emote plays.
                 schedule(2, client -> setScreen(client, new PetPreviewScreen(-60)));
                 int fired = 0;
-                schedule(4, client -> CosmeticRenderer.getLocalData().emotes.play(pet, trick));
+                schedule(4, client -> CosmeticRenderer.getLocalData().animator.startMove(pet, trick));
                 for (float fraction : fractions) {
-                    String trickShot = "lormeren_" + pet.getId() + "_trick_" + trick.id()
+                    String trickShot = "lormeren_" + pet.id() + "_trick_" + trick.id()
                             + (fractions.length > 1 ? "_" + Math.round(fraction * 100) : "") + ".png";
                     int moment = Math.round(trick.duration * fraction);
                     // fired holds the offset already waited since the emote started, so each delay
@@ -251,7 +251,7 @@ final class ClientTasks {
             schedule(5, client -> { setScreen(client, null); CosmeticClientMod.reloadPets(); });
             for (String petId : selectedPets) {
                 schedule(2, client -> {
-                    CosmeticConfig.getInstance().outfit.selectedPet = petId;
+                    CosmeticConfig.getInstance().outfit.petType = petId;
                     setScreen(client, new PetPreviewScreen(-60, true));
                 });
                 schedule(10, client -> takeScreenshot(client, "lormeren_" + petId + "_reloaded.png"));
@@ -261,7 +261,7 @@ final class ClientTasks {
         }
 
         schedule(2, client -> {
-            CosmeticConfig.getInstance().outfit.selectedPet = "dragon";
+            CosmeticConfig.getInstance().outfit.petType = "dragon";
             setScreen(client, new CosmeticScreen());
         });
         schedule(20, client -> takeScreenshot(client, "lormeren_menu.png"));
@@ -277,7 +277,7 @@ final class ClientTasks {
         schedule(60, client -> takeScreenshot(client, "lormeren_follow_dragon_idle.png"));
         for (String command : new String[]{"fire", "roar", "loop", "dash"}) {
             PetEmote emote = PetEmote.fromName(command);
-            schedule(10, client -> CosmeticRenderer.getLocalData().emotes.play(CosmeticClientMod.getPet("dragon"), emote));
+            schedule(10, client -> CosmeticRenderer.getLocalData().animator.startMove(CosmeticClientMod.getPet("dragon"), emote));
             // The shot is taken at 45% of the emote. The empty action after it waits a full emote
             // duration before the next emote's 10-tick delay begins.
             schedule(Math.round(emote.duration * 0.45f), client -> takeScreenshot(client, "lormeren_follow_dragon_" + command + ".png"));
@@ -299,17 +299,17 @@ final class ClientTasks {
 
         // Gespenst: Idle und Loop
         schedule(5, client -> {
-            CosmeticConfig.getInstance().outfit.selectedPet = "ghost";
+            CosmeticConfig.getInstance().outfit.petType = "ghost";
             client.options.setCameraType(CameraType.THIRD_PERSON_BACK);
             runCommand(client, "execute as @a at @s run tp @s ~ ~ ~ ~-180 10");
         });
         schedule(60, client -> takeScreenshot(client, "lormeren_follow_ghost_idle.png"));
-        schedule(5, client -> CosmeticRenderer.getLocalData().emotes.play(CosmeticClientMod.getPet("ghost"), PetEmote.LOOP));
+        schedule(5, client -> CosmeticRenderer.getLocalData().animator.startMove(CosmeticClientMod.getPet("ghost"), PetEmote.LOOP));
         schedule(25, client -> takeScreenshot(client, "lormeren_follow_ghost_loop.png"));
 
         // Pinguin auf der Schulter watschelt
-        schedule(40, client -> CosmeticConfig.getInstance().outfit.selectedPet = "penguin");
-        schedule(5, client -> CosmeticRenderer.getLocalData().emotes.play(CosmeticClientMod.getPet("penguin"), PetEmote.WADDLE));
+        schedule(40, client -> CosmeticConfig.getInstance().outfit.petType = "penguin");
+        schedule(5, client -> CosmeticRenderer.getLocalData().animator.startMove(CosmeticClientMod.getPet("penguin"), PetEmote.WADDLE));
         schedule(20, client -> takeScreenshot(client, "lormeren_shoulder_penguin_waddle.png"));
 
         schedule(20, Minecraft::stop);
@@ -322,16 +322,16 @@ final class ClientTasks {
     private static void runWorldScene(String petId) {
         schedule(5, client -> {
             setScreen(client, null);
-            CosmeticConfig.getInstance().outfit.selectedPet = petId;
+            CosmeticConfig.getInstance().outfit.petType = petId;
             runCommand(client, "time set noon");
             client.options.setCameraType(CameraType.THIRD_PERSON_BACK);
             runCommand(client, "execute as @a at @s positioned over world_surface run tp @s ~ ~ ~ 0 10");
         });
         schedule(60, client -> takeScreenshot(client, "lormeren_world_" + petId + "_idle.png"));
         // Pets without the EAT trick get no eat shot and none of its waiting time.
-        if (CosmeticClientMod.getPet(petId).getTricks().contains(PetEmote.EAT)) {
+        if (CosmeticClientMod.getPet(petId).tricks().contains(PetEmote.EAT)) {
             // Fressen, nur wenn das Tier den Trick kann
-            schedule(5, client -> CosmeticRenderer.getLocalData().emotes.play(CosmeticClientMod.getPet(petId), PetEmote.EAT));
+            schedule(5, client -> CosmeticRenderer.getLocalData().animator.startMove(CosmeticClientMod.getPet(petId), PetEmote.EAT));
             schedule(Math.round(PetEmote.EAT.duration * 0.3f),
                     client -> takeScreenshot(client, "lormeren_world_" + petId + "_eat.png"));
             schedule(PetEmote.EAT.duration, c -> {});
@@ -380,7 +380,7 @@ final class ClientTasks {
      */
     private static void runSpeechScene() {
         schedule(5, client -> {
-            CosmeticConfig.getInstance().outfit.selectedPet = "dino";
+            CosmeticConfig.getInstance().outfit.petType = "dino";
             CosmeticConfig.getInstance().speech = true;
             setScreen(client, null);
             client.options.setCameraType(CameraType.THIRD_PERSON_BACK);
@@ -401,7 +401,7 @@ final class ClientTasks {
         schedule(15, client -> takeScreenshot(client, "lormeren_say_level_up_firstperson.png"));
         schedule(90, client -> {
             client.options.setCameraType(CameraType.THIRD_PERSON_BACK);
-            CosmeticConfig.getInstance().outfit.selectedPet = "dragon";
+            CosmeticConfig.getInstance().outfit.petType = "dragon";
             runCommand(client, "xp set @a 9 levels");
         });
         schedule(60, client -> runCommand(client, "xp add @a 1 levels")); // Meilenstein bei 10

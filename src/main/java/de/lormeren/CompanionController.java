@@ -141,9 +141,9 @@ final class CompanionController {
                 0F, 1F);
     }
 
-    PetPose getMovePose(float partialTick, float time, boolean animate) {
+    PetEmote.PetPose getMovePose(float partialTick, float time, boolean animate) {
         return this.currentMove == null
-                ? PetPose.ZERO
+                ? PetEmote.PetPose.ZERO
                 : this.currentMove.pose(getMoveProgress(partialTick), time, animate);
     }
 
@@ -156,24 +156,29 @@ final class CompanionController {
     boolean shouldShow(PetDefinition pet) {
         // Ground pets are hidden while the owner is off the ground. Flying pets only need follow
         // on.
-        return pet != null && this.owner.owner.follow && (pet.isFlying() || this.onGround);
+        return pet != null && this.owner.owner.follow && (pet.flying() || this.onGround);
     }
 
     boolean isActive() {
         return this.active;
     }
 
+    /** True while the world companion is drawn for this pet, so the layer does not draw it twice. */
+    boolean isHidden(PetDefinition pet) {
+        return shouldShow(pet) && isActive();
+    }
+
     /** Render scale; a shown ground pet is drawn larger. */
     float getScale(PetDefinition pet) {
         // The 1.4 factor applies only to shown ground pets, so effect offsets grow with it.
-        return pet.scale() * this.owner.owner.petSize * (shouldShow(pet) && !pet.isFlying() ? unfocusedScale : 1F);
+        return pet.scale() * this.owner.owner.petSize * (shouldShow(pet) && !pet.flying() ? unfocusedScale : 1F);
     }
 
     /** Rendered body height in blocks. */
     float getBodyHeight(PetDefinition pet) {
         // Divides out the species scale. Example: height 0.8, size 1.0 on a shown ground pet gives
         // 1.12.
-        return pet.getHeight() * getScale(pet) / pet.scale();
+        return pet.height() * getScale(pet) / pet.scale();
     }
 
     /** Interpolated follow position. */
@@ -211,9 +216,9 @@ final class CompanionController {
 
     /** All moves playable on a species: its own tricks, then the generic standard set. */
     static List<PetEmote> getAvailableMoves(PetDefinition pet) {
-        List<PetEmote> moves = new ArrayList<>(pet.getTricks());
+        List<PetEmote> moves = new ArrayList<>(pet.tricks());
         for (PetEmote move : PetEmote.STANDARD) {
-            if (!moves.contains(move) && move.allowedFor(pet.isFlying())) {
+            if (!moves.contains(move) && move.allowedFor(pet.flying())) {
                 moves.add(move);
             }
         }
@@ -224,10 +229,10 @@ final class CompanionController {
     static List<PetEmote> getFilteredMoves(PetDefinition pet, PetLoadout loadout) {
         // No trick list means the species' own tricks only, without the standard set.
         if (loadout.tricks == null) {
-            return pet.getTricks();
+            return pet.tricks();
         }
         return getAvailableMoves(pet).stream()
-                .filter(move -> loadout.tricks.contains(move.getId()))
+                .filter(move -> loadout.tricks.contains(move.id()))
                 .toList();
     }
 
@@ -270,7 +275,7 @@ final class CompanionController {
         this.currentMove = move;
         this.lastMove = move;
         this.moveStartAge = this.age;
-        this.companionId = pet.getId();
+        this.companionId = pet.id();
         // Next auto move comes no sooner than duration + 240 ticks and no later than duration +
         // 479. Example: a 40-tick move waits 280..519 ticks.
         this.nextMoveTime = this.age + move.duration + cooldownTicks + random.nextInt(240);
@@ -285,13 +290,13 @@ final class CompanionController {
     // --- Move effects ---
 
     /** The move's trick effect — the species entry wins, falling back to the move default. */
-    private static TrickEffect lookupEffect(PetDefinition pet, PetEmote move) {
-        TrickEffect effect = pet.getEffects().get(move);
+    private static PetDefinition.TrickEffect lookupEffect(PetDefinition pet, PetEmote move) {
+        PetDefinition.TrickEffect effect = pet.effects().get(move);
         return effect != null ? effect : move.particles();
     }
 
     private void playMoveSounds(Minecraft minecraft, PetDefinition pet, PetEmote move, int tick) {
-        TrickEffect effect = lookupEffect(pet, move);
+        PetDefinition.TrickEffect effect = lookupEffect(pet, move);
         if (effect == null || minecraft.level == null) {
             return;
         }
@@ -299,29 +304,29 @@ final class CompanionController {
         if (this.owner.clientPlayer == null) {
             return;
         }
-        for (SoundEffect cue : effect.getSounds()) {
+        for (PetDefinition.SoundEffect cue : effect.sounds()) {
             // Cue times are fractions of the move, rounded to a tick. Example: 0.5 of a 30-tick
             // move plays on tick 15.
-            if (Math.round(cue.getAt() * move.duration) != tick) {
+            if (Math.round(cue.at() * move.duration) != tick) {
                 continue;
             }
-            SoundEvent soundEvent = BuiltInRegistries.SOUND_EVENT.getValue(Identifier.tryParse(cue.getSound()));
+            SoundEvent soundEvent = BuiltInRegistries.SOUND_EVENT.getValue(Identifier.tryParse(cue.sound()));
             if (soundEvent != null) {
                 double[] anchor = getAnchorPos(pet);
-                minecraft.level.playLocalSound(anchor[0], anchor[1], anchor[2], soundEvent, SoundSource.NEUTRAL, cue.getVolume(), cue.getPitch(), false);
+                minecraft.level.playLocalSound(anchor[0], anchor[1], anchor[2], soundEvent, SoundSource.NEUTRAL, cue.volume(), cue.pitch(), false);
             }
         }
     }
 
     private void spawnMoveParticles(Minecraft minecraft, PetDefinition pet, PetEmote move, int tick) {
-        TrickEffect effect = lookupEffect(pet, move);
-        if (effect == null || effect.getParticle() == null) {
+        PetDefinition.TrickEffect effect = lookupEffect(pet, move);
+        if (effect == null || effect.particle() == null) {
             return;
         }
         if (!isVisibleToPlayer(minecraft, pet)) {
             return;
         }
-        ParticleType<?> particleType = BuiltInRegistries.PARTICLE_TYPE.getValue(Identifier.tryParse(effect.getParticle()));
+        ParticleType<?> particleType = BuiltInRegistries.PARTICLE_TYPE.getValue(Identifier.tryParse(effect.particle()));
         // Only particle types usable without extra parameters are spawned.
         if (!(particleType instanceof ParticleOptions options)) {
             return;
@@ -335,7 +340,7 @@ final class CompanionController {
         double fz = Math.cos(facing);
         float size = getBodyHeight(pet);
         double chest = anchor[1] + size * halfFactor;
-        switch (effect.getMode()) {
+        switch (effect.mode()) {
             case "breath" -> {
                 // Breath skips the first 8 and last 6 ticks of the move.
                 if (tick < 8 || tick > move.duration - 6) {
@@ -426,7 +431,7 @@ final class CompanionController {
         PetDefinition pet = CosmeticClientMod.getPet(this.owner.owner.petType);
 
         // A move started for another species is dropped once the species changes or no pet is set.
-        if (pet == null || this.currentMove != null && !pet.getId().equals(this.companionId)) {
+        if (pet == null || this.currentMove != null && !pet.id().equals(this.companionId)) {
             this.currentMove = null;
         }
         // A move ends once elapsed ticks reach its duration.
@@ -507,17 +512,17 @@ final class CompanionController {
         }
 
         // Ambient particle effect of the species.
-        AmbientEffect ambient = pet.getAmbient();
+        PetDefinition.AmbientEffect ambient = pet.ambient();
         // getEvery must be positive, or the modulo throws.
-        if (ambient != null && this.age % ambient.getEvery() == 0 && isVisibleToPlayer(minecraft, pet)) {
-            ParticleType<?> particleType = BuiltInRegistries.PARTICLE_TYPE.getValue(Identifier.tryParse(ambient.getParticle()));
+        if (ambient != null && this.age % ambient.every() == 0 && isVisibleToPlayer(minecraft, pet)) {
+            ParticleType<?> particleType = BuiltInRegistries.PARTICLE_TYPE.getValue(Identifier.tryParse(ambient.particle()));
             if (particleType instanceof ParticleOptions options) {
                 double[] anchor = getAnchorPos(pet);
                 // Emitters placed high on the body use a much tighter spread.
-                double spread = ambient.getHeight() > 0.9F ? 0.03 : particleJitter;
+                double spread = ambient.height() > 0.9F ? 0.03 : particleJitter;
                 minecraft.level.addParticle(options,
                         anchor[0] + random.nextGaussian() * spread,
-                        anchor[1] + getBodyHeight(pet) * ambient.getHeight(),
+                        anchor[1] + getBodyHeight(pet) * ambient.height(),
                         anchor[2] + random.nextGaussian() * spread,
                         random.nextGaussian() * 0.01, 0.02, random.nextGaussian() * 0.01);
             }
@@ -542,7 +547,7 @@ final class CompanionController {
         }
 
         // Ground pets hide once the owner has been off the ground for a while
-        if (!pet.isFlying()) {
+        if (!pet.flying()) {
             // Creative flight can only be read for the local player. Other players count as
             // grounded unless elytra-flying or with no surface within 3 blocks below.
             boolean groundBelow = !(player instanceof LocalPlayer localPlayer && localPlayer.getAbilities().flying)
@@ -581,7 +586,7 @@ final class CompanionController {
         double forward;
         double right;
         double hover = 0.0;
-        if (pet.isFlying()) {
+        if (pet.flying()) {
             // Drift sideways, in depth and in height around the trailing spot
             right = side * (unit + Mth.sin((float) this.tickCount * 0.035F) * halfFactor);
             forward = 0.9 + Mth.sin((float) this.tickCount * 0.05F) * 0.35;
@@ -614,7 +619,7 @@ final class CompanionController {
         double toY = targetY - this.posY;
         double horizontalDistance = Math.sqrt(toX * toX + toZ * toZ);
 
-        double maxRange = pet.isFlying() ? flyingMaxRange : groundMaxRange;
+        double maxRange = pet.flying() ? flyingMaxRange : groundMaxRange;
         // Snap straight to the target on first activation, after a level change, or when the gap
         // exceeds 24 blocks (flying) or 12 (ground). Ground pets use the vertical gap too.
         if (!this.active || this.level != minecraft.level || horizontalDistance > maxRange || Math.abs(toY) > maxRange) {
@@ -622,7 +627,7 @@ final class CompanionController {
             this.level = minecraft.level;
             this.prevPosX = this.posX = targetX;
             this.prevPosZ = this.posZ = targetZ;
-            if (pet.isFlying()) {
+            if (pet.flying()) {
                 this.prevPosY = this.posY = targetY;
             } else {
                 // Ground pets start on the surface below the target
@@ -662,7 +667,7 @@ final class CompanionController {
         double stepX;
         double stepZ;
 
-        if (pet.isFlying()) {
+        if (pet.flying()) {
             // Spring toward the target point
             double gain = Mth.clamp(
                     0.08 + Math.sqrt(horizontalDistance * horizontalDistance + toY * toY) * 0.06,
@@ -777,7 +782,7 @@ final class CompanionController {
         // Face the direction of travel, or the owner when standing
         float yawToPlayer = (float) (Mth.atan2(-(player.getX() - this.posX), player.getZ() - this.posZ) * Mth.RAD_TO_DEG);
         float lookAction = (float) (Mth.atan2(-stepX, stepZ) * Mth.RAD_TO_DEG);
-        if (pet.isFlying()) {
+        if (pet.flying()) {
             double stepLength = Math.sqrt(stepX * stepX + stepZ * stepZ);
             // These two moves face where the owner faces.
             float facing = this.currentMove == PetEmote.FIRE || this.currentMove == PetEmote.ROAR ? player.getYRot()
@@ -936,7 +941,7 @@ final class CompanionController {
 
         float size = getBodyHeight(pet);
         // Glowing pets use full block and sky light.
-        int light = pet.isGlowing() ? 0xF000F0 : getLightCoords(minecraft.level, player, x, y, z, size);
+        int light = pet.glow() ? 0xF000F0 : getLightCoords(minecraft.level, player, x, y, z, size);
 
         PoseStack poseStack = worldRenderContext.poseStack();
         poseStack.pushPose();
@@ -945,7 +950,7 @@ final class CompanionController {
         poseStack.pushPose();
         poseStack.mulPose(Axis.YP.rotationDegrees(180F - Mth.rotLerp(partialTick, this.prevYaw, this.yaw)));
         poseStack.mulPose(Axis.XP.rotationDegrees(Mth.lerp(partialTick, this.prevPitch, this.pitch)));
-        PetPose pose = getMovePose(partialTick, this.tickCount + partialTick, true);
+        PetEmote.PetPose pose = getMovePose(partialTick, this.tickCount + partialTick, true);
         float modelScale = getScale(pet);
         // Move rotations pivot around mid-body: lift by half the height plus hop, rotate, then
         // lower back.
@@ -963,7 +968,7 @@ final class CompanionController {
         state.walkAmount = Mth.lerp(partialTick, this.prevFlapAmount, this.flapAmount);
         state.walkPhase = Mth.lerp(partialTick, this.prevFlapPhase, this.flapPhase);
         // Leap pose, for ground pets only
-        state.standAmount = pet.isFlying() ? 0.0F : Mth.lerp(partialTick, this.prevTilt, this.tilt);
+        state.standAmount = pet.flying() ? 0.0F : Mth.lerp(partialTick, this.prevTilt, this.tilt);
 
         worldRenderContext.submitNodeCollector().submitModel(model, state, poseStack,
                 model.renderType(CosmeticTextures.recolourPet(

@@ -297,12 +297,12 @@ final class CosmeticCapture {
             for (PetEmote trick : PetEmote.STANDARD) {
                 // Tricks not allowed for a flying or grounded pet are skipped and take no time in
                 // the schedule.
-                if (!trick.allowedFor(held.isFlying())) {
+                if (!trick.allowedFor(held.flying())) {
                     continue;
                 }
                 // The first trick waits 60 ticks; every later one waits only the remainder of the
                 // previous trick plus 6.
-                ClientTasks.schedule(at, client -> CosmeticRenderer.getLocalData().petTricks.performTrick(held, trick));
+                ClientTasks.schedule(at, client -> CosmeticRenderer.getLocalData().animator.startMove(held, trick));
                 ClientTasks.schedule(Math.round(trick.duration * 0.45F), client ->
                     ClientTasks.takeScreenshot(client, "lormeren_cos_trick_" + trick.id() + ".png"));
                 // Delays chain, each counting from the step scheduled before it. With a 40-tick
@@ -335,14 +335,14 @@ final class CosmeticCapture {
             }
             ClientTasks.schedule(2, client -> equipCosmetic(ItemSlot.CAPE, entry.id(), 1F, -1, -1));
             // Capes with a moving effect get 14 ticks before the shot instead of 4.
-            ClientTasks.schedule(entry.effect().moving ? 14 : 4, client -> ClientTasks.takeScreenshot(client, "lormeren_cape_" + entry.id() + ".png"));
+            ClientTasks.schedule(entry.cape().allowTrim ? 14 : 4, client -> ClientTasks.takeScreenshot(client, "lormeren_cape_" + entry.id() + ".png"));
             if (entry.animated()) {
                 // STORM capes get frames 2 to 11, 5 ticks apart; other animated capes get frames 2
                 // and 3, 9 ticks apart. Frame 1 is the unnumbered shot above.
-                for (int frame = 2; frame <= (entry.effect() == CapeEffect.STORM ? 11 : 3); frame++) {
+                for (int frame = 2; frame <= (entry.cape() == CosmeticPattern.STORM ? 11 : 3); frame++) {
                     // The lambda needs an effectively final copy of the loop counter.
                     final int shot = frame;
-                    ClientTasks.schedule(entry.effect() == CapeEffect.STORM ? 5 : 9,
+                    ClientTasks.schedule(entry.cape() == CosmeticPattern.STORM ? 5 : 9,
                             client -> ClientTasks.takeScreenshot(client, "lormeren_cape_" + entry.id() + "_" + shot + ".png"));
                 }
             }
@@ -352,9 +352,9 @@ final class CosmeticCapture {
 
     private static void equipCosmetic(ItemSlot slot, String id, float scale, int color, int color2) {
         PetLoadout.EquippedItem item = new PetLoadout.EquippedItem(id);
-        item.scale = scale;
-        item.primaryColor = color;
-        item.secondaryColor = color2;
+        item.size = scale;
+        item.color = color;
+        item.color2 = color2;
         CosmeticConfig.getInstance().outfit.items.put(slot, item);
     }
 
@@ -382,7 +382,7 @@ final class CosmeticCapture {
         @Override
         public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
             graphics.fill(0, 0, width, height, 0xFF20242C);
-            CreatureModel model = pet == null ? null : PetRegistry.createModel(pet);
+            CreatureModel model = pet == null ? null : PetRegistry.getModel(pet);
             if (model == null) {
                 return;
             }
@@ -433,7 +433,7 @@ final class CosmeticCapture {
             int size = Math.round(large ? Math.min(height / 1.25F, column / 1.1F)
                     : compact ? Math.min(height / 4.4F, column / 2.6F) : Math.min(height / 2.9F, column / 2.6F));
             for (int index = 0; index < angles.length; index++) {
-                PlayerPreview.renderPlayer(graphics, index * column, 0, (index + 1) * column, height, size,
+                EntityPreview.drawEntityWithYaw(graphics, index * column, 0, (index + 1) * column, height, size,
                         large ? 1.82F : compact ? 1.9F : 1.05F, angles[index], 0F, yaw, minecraft.player, false);
             }
         }

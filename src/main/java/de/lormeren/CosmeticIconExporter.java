@@ -139,7 +139,7 @@ final class CosmeticIconExporter {
                 ClientTasks.schedule(4, minecraft -> {
                     applySettings(site[3], site[4]);
                     ClientTasks.setScreen(minecraft, null);
-                    CosmeticScreen.fixedPosition = null;
+                    CosmeticScreen.clickTarget = null;
                     ClientTasks.runCommand(minecraft, "gamemode creative @a");
                     ClientTasks.runCommand(minecraft, "time set 1000");
                     // The fill covers an 81 by 81 block area at y 199 (-40 to 40 inclusive), and
@@ -170,7 +170,7 @@ final class CosmeticIconExporter {
             } else {
                 ClientTasks.schedule(4, minecraft -> {
                     applySettings(site[3], site[4]);
-                    CosmeticScreen.fixedPosition = NO_POSITION;
+                    CosmeticScreen.clickTarget = NO_POSITION;
                     CosmeticScreen.zoom = Float.valueOf(site[2]);
                     CosmeticScreen.setTab(site[1]);
                     ClientTasks.setScreen(minecraft, new CosmeticScreen());
@@ -181,7 +181,7 @@ final class CosmeticIconExporter {
         }
         // Clears the static overrides so they do not outlast the export.
         ClientTasks.schedule(10, minecraft -> {
-            CosmeticScreen.fixedPosition = null;
+            CosmeticScreen.clickTarget = null;
             CosmeticScreen.zoom = null;
             CosmeticConfig.getInstance().outfit = new PetLoadout();
             minecraft.stop();

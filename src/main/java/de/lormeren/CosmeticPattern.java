@@ -650,9 +650,9 @@ enum CosmeticPattern {
         if (glow < 0.15f && hash(x, y) % 83 == 0) {
             return Mth.sin(t * 0.25f + hash(x, y) % 7) > -0.3f ? 0xffffff : sky & 0xffffff;
         }
-        float[] hsv = ColorMath.toHsv(colorB);
+        float[] hsv = CosmeticTextures.rgbToHsv(colorB);
         return ARGB.srgbLerp(glow * 0.9f, sky,
-                0xff000000 | ColorMath.fromHsv(hsv[0] + 0.1f * Mth.sin(x * 0.12f + t * 0.02f), hsv[1], hsv[2])) & 0xffffff;
+                0xff000000 | CosmeticTextures.hsvToRgbInt(hsv[0] + 0.1f * Mth.sin(x * 0.12f + t * 0.02f), hsv[1], hsv[2])) & 0xffffff;
     }
 
     private static int snowfallColor(int x, int y, int colorA, int colorB, float t) {
@@ -1090,10 +1090,10 @@ enum CosmeticPattern {
             int cycle = (int) ((t + rocket * 23.0f) / period);
             float burstX = 8.0f + hash(cycle, rocket * 7 + 1) % 24;
             float burstY = 12.0f + hash(cycle, rocket * 7 + 2) % 26;
-            float[] hsv = ColorMath.toHsv(colorB);
+            float[] hsv = CosmeticTextures.rgbToHsv(colorB);
             int color = rocket == 0 ? colorB
                     : rocket == 1 ? blendColor(0.55f, colorB, 0xffffff)
-                    : ColorMath.fromHsv(hsv[0] + 0.33f + 0.2f * (cycle % 3), Math.max(0.6f, hsv[1]), 1.0f);
+                    : CosmeticTextures.hsvToRgbInt(hsv[0] + 0.33f + 0.2f * (cycle % 3), Math.max(0.6f, hsv[1]), 1.0f);
             if (local < 14.0f) {
                 // For the first 14 time units the rocket rises from y = 64 to burstY; after that
                 // it bursts.

@@ -89,14 +89,14 @@ enum CosmeticRarity {
     /** A pet's rarity: curated tier first, then Legendary for add-on pets, Epic with a painting, else Common. */
     static CosmeticRarity ofPet(PetDefinition pet) {
         // A curated tier beats both the add-on and painting rules.
-        CosmeticRarity curated = lookup("pet/" + pet.getId());
+        CosmeticRarity curated = lookup("pet/" + pet.id());
         if (curated != null) {
             return curated;
         }
-        if (PetAddons.isLoaded(pet.getId())) {
+        if (PetAddons.isLoaded(pet.id())) {
             return LEGENDARY;
         }
-        return pet.getPainting() != null ? EPIC : COMMON;
+        return pet.painting() != null ? EPIC : COMMON;
     }
 
     /**
@@ -108,7 +108,7 @@ enum CosmeticRarity {
             return entry.rarity();
         }
         // Keys take the form "wings/galaxy": category key, a slash, then the id.
-        CosmeticRarity curated = lookup(entry.slot().getCategory().lowerName() + "/" + entry.id());
+        CosmeticRarity curated = lookup(entry.slot().baseSlot().toKey() + "/" + entry.id());
         if (curated != null) {
             return curated;
         }
@@ -116,9 +116,9 @@ enum CosmeticRarity {
         if (entry.isCapeVisible()) {
             return entry.animated() ? LEGENDARY : EPIC;
         }
-        // && binds tighter than ||, so hasHighlight is read only when a cape exists.
+        // && binds tighter than ||, so bannerMotif is read only when a cape exists.
         boolean flashy = entry.animated() || entry.glow()
-                || entry.cape() != null && entry.cape().hasHighlight;
+                || entry.cape() != null && entry.cape().bannerMotif;
         return flashy ? RARE : COMMON;
     }
 }

@@ -107,7 +107,7 @@ final class CosmeticRegistry {
     }
 
     // side 0 adds both straps, -1 or 1 only the strap on that side
-    private static void addStraps(ModelBuilder b, int side, ClothShader cloth) {
+    private static void addStraps(ModelBuilder b, int side, ModelBuilder.Shader cloth) {
         // The part is begun even when side matches neither strap, and then it stays empty.
         b.beginPart("straps", null, 0, 0, 0, 0, 0, 0);
 
@@ -119,7 +119,7 @@ final class CosmeticRegistry {
                 float outer = 3.1F * s;
                 // The box shader drops the face index, so both straps shade the same on every
                 // face.
-                FaceShader faceCloth = (span, u, v, ctx, out) -> cloth.shade(u, v, ctx, out);
+                ModelBuilder.FaceShader faceCloth = (span, u, v, ctx, out) -> cloth.shade(u, v, ctx, out);
                 b.addBox(Math.min(inner, outer), -6.3F, -4.3F, Math.max(inner, outer), -6.0F, 0.3F, faceCloth);
                 b.addBox(Math.min(inner, outer), -6.3F, -4.3F, Math.max(inner, outer), 2.0F, -4.03F, faceCloth);
             }
@@ -132,7 +132,7 @@ final class CosmeticRegistry {
             // Faces 0 and 1 get edge 0 at the centre line and 1 at the sides. Every other face
             // uses edge 1.
             float edge = span != 0 && span != 1 ? 1.0F : Math.abs(u - 0.5F) * 2.0F;
-            ShaderMath.copyVec3(out, ctx.primary);
+            ShaderMath.copyVec3(out, ctx.uvFrom);
             float shade = 0.78F + 0.3F * ShaderMath.smoothstep(0.55F, 1.0F, edge) - 0.2F * ShaderMath.smoothstep(0.2F, 0.0F, edge) + 0.08F * ShaderMath.sin(v * 5.0F + 1.0F);
             ShaderMath.scaleInPlace(out, shade);
             float brightness = 0.3F * ShaderMath.smoothstep(0.1F, 0.0F, Math.abs(edge - 0.3F - v * 0.25F));
@@ -142,19 +142,19 @@ final class CosmeticRegistry {
             out[3] = span != 0 && span != 1 ? ShaderMath.edgeFalloff(v - 0.84F, 0.01F) : ShaderMath.edgeFalloff(edge - (1.0F - Math.max(0.0F, (v - 0.84F) / 0.16F)), 0.06F);
         });
         b.addBox(-2.7F, -3.3F, -0.25F, 2.7F, -2.4F, 0.75F, (span, u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ctx.secondary);
+            ShaderMath.copyVec3(out, ctx.uvTo);
             float shade = 0.78F + 0.3F * (1.0F - v) + (span == 1 ? 0.12F : 0.0F);
             ShaderMath.scaleInPlace(out, shade);
             out[3] = 1.0F;
         });
         b.addTube(new float[]{0.0F, -3.3F, 0.25F, 0.46F, 0.0F, -7.0F, 0.25F, 0.42F}, 6, (u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ShaderMath.lerpVec(BLACK, ctx.secondary, 0.22F));
+            ShaderMath.copyVec3(out, ShaderMath.lerpVec(BLACK, ctx.uvTo, 0.22F));
             double wrap = 0.5 + 0.5 * Math.sin((v * 9.0F + u) * TAU);
             ShaderMath.scaleInPlace(out, pulse(u) * (0.8F + 0.5F * (float)Math.pow(wrap, 2.0)));
             out[3] = 1.0F;
         });
         b.addEllipsoid(0.0F, -7.4F, 0.25F, 0.68F, 0.68F, 0.68F, 8, 6, (u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.secondary, WHITE, 0.3F * ShaderMath.smoothstep(0.6F, 0.1F, v)));
+            ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.uvTo, WHITE, 0.3F * ShaderMath.smoothstep(0.6F, 0.1F, v)));
             ShaderMath.scaleInPlace(out, pulse(u));
             out[3] = 1.0F;
         });
@@ -166,10 +166,10 @@ final class CosmeticRegistry {
             // 0.66.
             b.beginPart(hand > 0 ? "katana_l" : "katana_r", null, 0, 0.6F, hand > 0 ? 0.35F : 1.2F, 0, 0, 0.66F * hand);
             b.addBox(-0.62F, -3.0F, 0.0F, 0.62F, 9.6F, 0.75F, (span, u, v, ctx, out) -> {
-                ShaderMath.copyVec3(out, ctx.primary);
+                ShaderMath.copyVec3(out, ctx.uvFrom);
                 float shade = 0.8F + (span == 1 ? 0.5F * ShaderMath.smoothstep(0.35F, 0.0F, Math.abs(u - 0.3F)) : 0.0F);
                 ShaderMath.scaleInPlace(out, shade);
-                ShaderMath.lerpInto(out, ctx.secondary, ShaderMath.edgeFalloff(Math.abs(v - 0.16F) - 0.028F, 0.008F));
+                ShaderMath.lerpInto(out, ctx.uvTo, ShaderMath.edgeFalloff(Math.abs(v - 0.16F) - 0.028F, 0.008F));
                 // Above v 0.955 the blade turns to steel.
                 ShaderMath.lerpInto(out, STEEL, ShaderMath.edgeFalloff(0.955F - v, 0.008F));
                 out[3] = 1.0F;
@@ -184,8 +184,8 @@ final class CosmeticRegistry {
             b.translate2(0, 0, 0);
             b.addTube(new float[]{0.0F, -3.2F, 0.375F, 0.47F, 0.0F, -7.6F, 0.375F, 0.47F}, 6, (u, v, ctx, out) -> {
                 float wave = Math.abs(ShaderMath.sin((v * 7.0F + u * 2.0F) * PI)) * Math.abs(ShaderMath.sin((v * 7.0F - u * 2.0F) * PI));
-                ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.secondary, BLACK, 0.25F));
-                ShaderMath.lerpInto(out, ShaderMath.lerpVec(ctx.primary, WHITE, 0.1F), ShaderMath.smoothstep(0.25F, 0.12F, wave));
+                ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.uvTo, BLACK, 0.25F));
+                ShaderMath.lerpInto(out, ShaderMath.lerpVec(ctx.uvFrom, WHITE, 0.1F), ShaderMath.smoothstep(0.25F, 0.12F, wave));
                 ShaderMath.scaleInPlace(out, pulse(u));
                 ShaderMath.scaleInPlace(out, 1.0F - 0.5F * ShaderMath.smoothstep(0.06F, 0.0F, v));
                 out[3] = 1.0F;
@@ -200,7 +200,7 @@ final class CosmeticRegistry {
         b.addRevolved(new float[]{0.0F, 1.75F, 1.1F, 1.7F, 1.25F, 1.3F, 2.8F, 1.1F, 4.2F, 0.8F, 5.3F, 0.4F, r, 0.0F, r, -0.5F, 0.0F, -0.5F}, 28, (u, v, ctx, out) -> {
             float angle = u * TAU;
             if (v > 0.55F) {
-                ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.primary, BLACK, 0.45F));
+                ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.uvFrom, BLACK, 0.45F));
                 out[3] = 1.0F;
             } else {
                 // Maps v to normalised radius: v 0..0.123 covers the centre cap, 0..0.22. Past
@@ -209,7 +209,7 @@ final class CosmeticRegistry {
                 float norm = v < 0.123F ? v / 0.123F * 0.22F : ShaderMath.clamp01(0.22F + (v - 0.123F) * 2.058F);
                 float x = ShaderMath.cos(angle) * norm * r;
                 float y = ShaderMath.sin(angle) * norm * r;
-                ShaderMath.copyVec3(out, ctx.primary);
+                ShaderMath.copyVec3(out, ctx.uvFrom);
                 // The +40 keeps the argument positive. For x within the shield radius of ±5.7 it
                 // is 36.1..43.9, so the planks get hash indices 36..43.
                 float rivet = x / 1.45F + 40.0F;
@@ -217,8 +217,8 @@ final class CosmeticRegistry {
                 float frac = Math.abs(rivet - (float)Math.floor(rivet) - 0.5F) * TWO;
                 ShaderMath.scaleInPlace(out, 0.8F + 0.28F * ShaderMath.hashUnit((int)Math.floor(rivet), 5) + 0.08F * ShaderMath.gradientNoise2(x * 6.0F, y * 0.8F));
                 ShaderMath.scaleInPlace(out, 1.0F - 0.5F * ShaderMath.smoothstep(0.88F, 1.0F, frac));
-                ShaderMath.lerpInto(out, ShaderMath.lerpVec(ctx.primary, WHITE, 0.55F), 0.7F * ShaderMath.edgeFalloff(Math.min(Math.abs(x), Math.abs(y)) - 0.62F, 0.09F));
-                float[] rim = ShaderMath.lerpVec(ctx.secondary, WHITE, 0.35F * ShaderMath.smoothstep(0.6F, 0.0F, Math.abs(ShaderMath.sin(angle * 0.5F + 0.6F))));
+                ShaderMath.lerpInto(out, ShaderMath.lerpVec(ctx.uvFrom, WHITE, 0.55F), 0.7F * ShaderMath.edgeFalloff(Math.min(Math.abs(x), Math.abs(y)) - 0.62F, 0.09F));
+                float[] rim = ShaderMath.lerpVec(ctx.uvTo, WHITE, 0.35F * ShaderMath.smoothstep(0.6F, 0.0F, Math.abs(ShaderMath.sin(angle * 0.5F + 0.6F))));
                 ShaderMath.lerpInto(out, rim, ShaderMath.edgeFalloff(0.86F - norm, 0.02F));
                 float boss = u * 14.0F;
                 float bf = boss - (float)Math.floor(boss) - 0.5F;
@@ -226,7 +226,7 @@ final class CosmeticRegistry {
                 // length at the rim. Each boss is then a disc of radius 0.2 at normalised radius
                 // 0.93.
                 float d = (float)Math.hypot(bf * TAU * r / 14.0F, (norm - 0.93F) * r) - 0.2F;
-                ShaderMath.lerpInto(out, ShaderMath.lerpVec(ctx.secondary, BLACK, 0.5F), ShaderMath.edgeFalloff(d, 0.07F));
+                ShaderMath.lerpInto(out, ShaderMath.lerpVec(ctx.uvTo, BLACK, 0.5F), ShaderMath.edgeFalloff(d, 0.07F));
                 // The centre cap overrides everything above with the rim colour, brightened
                 // towards v = 0.
                 if (v < 0.123F) {
@@ -239,41 +239,41 @@ final class CosmeticRegistry {
                 out[3] = 1.0F;
             }
         });
-        addStraps(b, -1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.primary, BLACK, 0.5F), out));
+        addStraps(b, -1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.uvFrom, BLACK, 0.5F), out));
     }
 
     private static void buildBackpack(ModelBuilder b) {
         b.beginPart("pack", null, 0, 0, 0, 0, 0, 0);
         b.addBox(-3.4F, -4.4F, 0.0F, 3.4F, 4.9F, 3.0F, (span, u, v, ctx, out) -> {
-            applyGrain(u, v, ctx.primary, out);
+            applyGrain(u, v, ctx.uvFrom, out);
             // Faces 4 and 5 skip the top-to-bottom gradient.
             if (span != 4 && span != 5) {
                 ShaderMath.scaleInPlace(out, 0.86F + 0.2F * ShaderMath.smoothstep(1.0F, 0.2F, v));
             }
         });
         b.addBox(-3.6F, -4.8F, -0.1F, 3.6F, -0.9F, 3.35F, (span, u, v, ctx, out) -> {
-            applyGrain(u, v, ShaderMath.lerpVec(ctx.primary, WHITE, 0.12F), out);
+            applyGrain(u, v, ShaderMath.lerpVec(ctx.uvFrom, WHITE, 0.12F), out);
             if (span == 1) {
                 // 7.2 is the lid width, 2 * 3.6, so x is in model units from the lid centre.
                 float x = (u - 0.5F) * 7.2F;
                 float tab = Math.abs(x) - 0.55F;
-                ShaderMath.lerpInto(out, ctx.secondary, ShaderMath.edgeFalloff(tab, 0.06F));
+                ShaderMath.lerpInto(out, ctx.uvTo, ShaderMath.edgeFalloff(tab, 0.06F));
                 float d = Math.max(Math.abs(x) - 0.85F, Math.abs(v - 0.8F) * 3.9F - 0.5F);
                 ShaderMath.lerpInto(out, STEEL, ShaderMath.edgeFalloff(Math.abs(d) - 0.13F, 0.06F));
                 ShaderMath.scaleInPlace(out, 1.0F - 0.3F * ShaderMath.smoothstep(0.94F, 1.0F, v));
             }
         });
         b.addBox(-2.4F, 0.4F, 3.0F, 2.4F, 4.1F, 3.9F, (span, u, v, ctx, out) -> {
-            applyGrain(u, v, ShaderMath.lerpVec(ctx.primary, BLACK, 0.12F), out);
+            applyGrain(u, v, ShaderMath.lerpVec(ctx.uvFrom, BLACK, 0.12F), out);
             if (span == 1) {
                 ShaderMath.lerpInto(out, STEEL, 0.9F * ShaderMath.edgeFalloff(Math.abs(v - 0.22F) - 0.035F, 0.02F));
                 float d = (float)Math.hypot((u - 0.8F) * 4.8F, (v - 0.3F) * 3.7F) - 0.28F;
-                ShaderMath.lerpInto(out, ctx.secondary, ShaderMath.edgeFalloff(d, 0.06F));
+                ShaderMath.lerpInto(out, ctx.uvTo, ShaderMath.edgeFalloff(d, 0.06F));
             }
         });
         b.setTransform(0, -5.6F, 1.6F, 0, 0, HALF_PI, 1.0F, 1.0F, 1.0F);
         b.addRevolved(new float[]{0.0F, -3.7F, 1.15F, -3.7F, 1.15F, 3.7F, 0.0F, 3.7F}, 12, (u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ctx.secondary);
+            ShaderMath.copyVec3(out, ctx.uvTo);
             float grain = 0.9F + 0.1F * ShaderMath.gradientNoise2(u * 30.0F, v * 60.0F);
             ShaderMath.scaleInPlace(out, pulse(u) * grain);
             float rim = Math.min(v, 1.0F - v);
@@ -286,7 +286,7 @@ final class CosmeticRegistry {
             ShaderMath.lerpInto(out, BLACK, 0.55F * ShaderMath.edgeFalloff(Math.abs(Math.abs(v - 0.5F) - 0.22F) - 0.014F, 0.006F));
             out[3] = 1.0F;
         });
-        addStraps(b, 0, (u, v, ctx, out) -> applyShade(u, v, ctx.secondary, out));
+        addStraps(b, 0, (u, v, ctx, out) -> applyShade(u, v, ctx.uvTo, out));
     }
 
     private static void applyGrain(float u, float v, float[] base, float[] out) {
@@ -311,7 +311,7 @@ final class CosmeticRegistry {
                 // and 1 and 0..9.4 is the side wall. For example, v = 0.5 gives 0.5 * 12.3 - 1.45
                 // = 4.7, the middle of the stick.
                 float length = v * (9.4F + 2.0F * radius) - radius;
-                ShaderMath.copyVec3(out, ctx.primary);
+                ShaderMath.copyVec3(out, ctx.uvFrom);
                 ShaderMath.scaleInPlace(out, pulse(u));
                 if (length < 0.0F || length > 9.4F) {
                     ShaderMath.copyVec3(out, ShaderMath.lerpVec(BONE, BLACK, 0.25F));
@@ -353,7 +353,7 @@ final class CosmeticRegistry {
 
             b.translate2(0, 0, 0);
             b.addTube(band, 4, (u, v, ctx, out) -> {
-                ShaderMath.copyVec3(out, ctx.secondary);
+                ShaderMath.copyVec3(out, ctx.uvTo);
                 ShaderMath.scaleInPlace(out, 0.8F + 0.3F * pulse(u));
                 out[3] = 1.0F;
             });
@@ -371,10 +371,10 @@ final class CosmeticRegistry {
         }
 
         b.beginPart("spark", "sticks", 0.3F, -7.5F, 1.8F, 0, 0, 0).addGlyph('S', 0.0F, 0.45F, 0.0F);
-        ClothShader hiss = (u, v, ctx, out) -> {
+        ModelBuilder.Shader hiss = (u, v, ctx, out) -> {
             float left = Math.abs(u - 0.5F) * TWO;
             float top = Math.abs(v - 0.5F) * TWO;
-            float jag = 0.7F + 0.3F * ShaderMath.sin(ctx.time * 1.3F);
+            float jag = 0.7F + 0.3F * ShaderMath.sin(ctx.intensity * 1.3F);
             // d is negative inside a four-pointed star whose reach jag swings between 0.4 and 1.0
             // over time.
             float d = (float)(Math.sqrt(left) + Math.sqrt(top)) - jag;
@@ -386,7 +386,7 @@ final class CosmeticRegistry {
         // fletchings and spear blade.
         b.addQuadXY(-1.3F, -1.3F, 1.3F, 1.3F, 0.0F, hiss);
         b.addPanel(new float[]{0.0F, -1.3F, -1.3F, 0.0F, -1.3F, 1.3F, 0.0F, 1.3F, 1.3F, 0.0F, 1.3F, -1.3F}, hiss);
-        addStraps(b, 0, (u, v, ctx, out) -> applyShade(u, v, ctx.secondary, out));
+        addStraps(b, 0, (u, v, ctx, out) -> applyShade(u, v, ctx.uvTo, out));
     }
 
     private static void buildGuitar(ModelBuilder b) {
@@ -404,18 +404,18 @@ final class CosmeticRegistry {
                 float x = width * sv * ShaderMath.cos(u * TAU);
                 float y = cy - height * ShaderMath.cos(v * PI);
                 float z = sv * ShaderMath.sin(u * TAU);
-                ShaderMath.copyVec3(out, ctx.secondary);
+                ShaderMath.copyVec3(out, ctx.uvTo);
                 ShaderMath.scaleInPlace(out, 0.75F + 0.3F * sv);
                 if (z > 0.0F) {
                     float front = ShaderMath.smoothstep(0.25F, 0.45F, z);
                     float grain = 0.06F + 0.07F * ShaderMath.sin(x * 9.0F + ShaderMath.gradientNoise2(x * 2.0F, y * 0.6F) * 3.0F);
-                    ShaderMath.lerpInto(out, ShaderMath.lerpVec(ctx.primary, BLACK, grain), front);
-                    ShaderMath.lerpInto(out, ctx.secondary, 0.5F * front * ShaderMath.smoothstep(0.75F, 0.3F, z));
+                    ShaderMath.lerpInto(out, ShaderMath.lerpVec(ctx.uvFrom, BLACK, grain), front);
+                    ShaderMath.lerpInto(out, ctx.uvTo, 0.5F * front * ShaderMath.smoothstep(0.75F, 0.3F, z));
                     // Sound hole of radius 1.0 centred at y 1.05, with a ring at radius 1.3.
                     float hole = (float)Math.hypot(x, y - 1.05F);
-                    ShaderMath.lerpInto(out, ShaderMath.lerpVec(ctx.secondary, BLACK, 0.3F), ShaderMath.edgeFalloff(Math.abs(hole - 1.3F) - 0.1F, 0.07F));
+                    ShaderMath.lerpInto(out, ShaderMath.lerpVec(ctx.uvTo, BLACK, 0.3F), ShaderMath.edgeFalloff(Math.abs(hole - 1.3F) - 0.1F, 0.07F));
                     ShaderMath.lerpInto(out, BLACK, 0.9F * ShaderMath.edgeFalloff(hole - 1.0F, 0.07F));
-                    float[] rosette = ShaderMath.lerpVec(ctx.secondary, BLACK, 0.5F);
+                    float[] rosette = ShaderMath.lerpVec(ctx.uvTo, BLACK, 0.5F);
                     float rosetteD = Math.max(Math.abs(x) - 1.3F, Math.abs(y - 4.2F) - 0.26F);
                     ShaderMath.lerpInto(out, rosette, ShaderMath.edgeFalloff(rosetteD, 0.07F));
                     float tick = (x + 0.5F) / 0.2F;
@@ -431,7 +431,7 @@ final class CosmeticRegistry {
         }
 
         b.addBox(-0.6F, -9.6F, 0.95F, 0.6F, -1.6F, 1.5F, (span, u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.secondary, BLACK, span == 1 ? 0.55F : 0.2F));
+            ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.uvTo, BLACK, span == 1 ? 0.55F : 0.2F));
             if (span == 1) {
                 // Eleven frets along the neck and, below, six strings across it.
                 float frets = v * 11.0F;
@@ -443,7 +443,7 @@ final class CosmeticRegistry {
             out[3] = 1.0F;
         });
         b.addBox(-0.95F, -11.8F, 0.85F, 0.95F, -9.6F, 1.45F, (span, u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.secondary, BLACK, 0.25F));
+            ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.uvTo, BLACK, 0.25F));
             if (span == 1) {
                 float sv = v * 3.0F;
                 float fv = sv - (float)Math.floor(sv) - 0.5F;
@@ -454,7 +454,7 @@ final class CosmeticRegistry {
 
             out[3] = 1.0F;
         });
-        addStraps(b, 1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.secondary, BLACK, 0.35F), out));
+        addStraps(b, 1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.uvTo, BLACK, 0.35F), out));
     }
 
     private static void buildJetpack(ModelBuilder b) {
@@ -463,10 +463,10 @@ final class CosmeticRegistry {
         for (int side = -1; side <= 1; side += 2) {
             b.translate2(side * 2.25F, 0, 2.0F);
             b.addRevolved(new float[]{0.0F, -5.5F, 0.9F, -5.35F, 1.5F, -4.8F, 1.75F, -4.0F, 1.75F, 2.9F, 1.3F, 3.6F, 0.85F, 3.9F, 1.3F, 5.1F}, 14, (u, v, ctx, out) -> {
-                ShaderMath.copyVec3(out, ctx.primary);
+                ShaderMath.copyVec3(out, ctx.uvFrom);
                 ShaderMath.scaleInPlace(out, 0.62F + 0.45F * pulse(u));
                 ShaderMath.lerpInto(out, WHITE, 0.5F * ShaderMath.smoothstep(0.06F, 0.0F, Math.abs(u - 0.32F)));
-                ShaderMath.lerpInto(out, ctx.secondary, ShaderMath.edgeFalloff(Math.abs(v - 0.2F) - 0.035F, 0.008F));
+                ShaderMath.lerpInto(out, ctx.uvTo, ShaderMath.edgeFalloff(Math.abs(v - 0.2F) - 0.035F, 0.008F));
                 ShaderMath.scaleInPlace(out, 1.0F - 0.35F * ShaderMath.smoothstep(0.012F, 0.0F, Math.abs(v - 0.62F)) - 0.35F * ShaderMath.smoothstep(0.012F, 0.0F, Math.abs(v - 0.11F)));
                 ShaderMath.lerpInto(out, BLACK, 0.7F * ShaderMath.smoothstep(0.8F, 0.95F, v));
                 out[3] = 1.0F;
@@ -475,14 +475,14 @@ final class CosmeticRegistry {
 
         b.translate2(0, 0, 0);
         b.addBox(-1.3F, -3.2F, 0.1F, 1.3F, 2.3F, 2.7F, (span, u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.primary, BLACK, 0.5F));
+            ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.uvFrom, BLACK, 0.5F));
             ShaderMath.scaleInPlace(out, 0.85F + 0.25F * (1.0F - v));
             if (span == 1) {
                 float ring = (float)Math.hypot((u - 0.5F) * 2.6F, (v - 0.3F) * 5.5F);
                 ShaderMath.lerpInto(out, BONE, ShaderMath.edgeFalloff(ring - 0.7F, 0.07F));
                 ShaderMath.lerpInto(out, BLACK, ShaderMath.edgeFalloff(Math.abs(ring - 0.7F) - 0.1F, 0.07F));
                 float d = Math.max(Math.abs((u - 0.5F) * 2.6F - (0.3F - v) * 5.5F * 0.6F) - 0.09F, ring - 0.6F);
-                ShaderMath.lerpInto(out, ctx.secondary, ShaderMath.edgeFalloff(d, 0.07F));
+                ShaderMath.lerpInto(out, ctx.uvTo, ShaderMath.edgeFalloff(d, 0.07F));
             }
 
             out[3] = 1.0F;
@@ -491,16 +491,16 @@ final class CosmeticRegistry {
         for (int side = -1; side <= 1; side += 2) {
             float nozzleX = side * 2.25F;
             float tailReach = side * 3.3F;
-            ClothShader flame = (u, v, ctx, out) -> {
+            ModelBuilder.Shader flame = (u, v, ctx, out) -> {
                 float span = Math.abs(u - 0.5F) * TWO;
                 // The flame half-width narrows from 0.95 at v 0 to 0.45 at v 1.
                 float half = 0.45F + 0.5F * (float)Math.sqrt(1.0F - v);
                 float body = (1.0F - span / half) * 0.8F + (0.55F - v) * 0.9F;
                 // tailReach is opposite for the two nozzles, so the noise, and with it the flame
                 // shape, differs between them.
-                float breakup = (1.0F - (0.5F + 0.5F * ShaderMath.fbm3(u * 2.2F + tailReach, v * 2.0F - ctx.time * 0.22F, ctx.time * 0.03F, 3))) * (0.2F + 0.95F * v);
+                float breakup = (1.0F - (0.5F + 0.5F * ShaderMath.fbm3(u * 2.2F + tailReach, v * 2.0F - ctx.intensity * 0.22F, ctx.intensity * 0.03F, 3))) * (0.2F + 0.95F * v);
                 float intensity = body - breakup;
-                ShaderMath.copyVec3(out, ctx.secondary);
+                ShaderMath.copyVec3(out, ctx.uvTo);
                 ShaderMath.lerpInto(out, ShaderMath.unpackColor(16769162), ShaderMath.smoothstep(0.2F, 0.6F, intensity));
                 ShaderMath.lerpInto(out, WHITE, 0.8F * ShaderMath.smoothstep(0.6F, 1.0F, intensity));
                 out[3] = ShaderMath.smoothstep(0.0F, 0.16F, intensity);
@@ -509,17 +509,17 @@ final class CosmeticRegistry {
             b.addPanel(new float[]{nozzleX, 5.0F, 0.4F, nozzleX, 5.0F, 3.6F, nozzleX, 11.0F, 3.6F, nozzleX, 11.0F, 0.4F}, flame);
         }
 
-        addStraps(b, 0, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.primary, BLACK, 0.7F), out));
+        addStraps(b, 0, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.uvFrom, BLACK, 0.7F), out));
     }
 
     private static void buildQuiver(ModelBuilder b) {
         b.beginPart("quiver", null, 0.3F, 0.6F, 0.2F, 0, 0, -0.5F);
         b.translate2(0, 0, 1.6F);
         b.addRevolved(new float[]{1.25F, -4.9F, 1.6F, -5.2F, 1.65F, -4.6F, 1.5F, 4.4F, 1.05F, 5.3F, 0.0F, 5.5F}, 12, (u, v, ctx, out) -> {
-            applyShade(u, v, ctx.primary, out);
+            applyShade(u, v, ctx.uvFrom, out);
             ShaderMath.scaleInPlace(out, pulse(u));
             float seam = Math.min(Math.abs(v - 0.14F), Math.abs(v - 0.8F)) - 0.035F;
-            ShaderMath.lerpInto(out, ctx.secondary, ShaderMath.edgeFalloff(seam, 0.008F));
+            ShaderMath.lerpInto(out, ctx.uvTo, ShaderMath.edgeFalloff(seam, 0.008F));
             float roll = ShaderMath.smoothstep(0.4F, 0.6F, ShaderMath.sin(u * TAU * 24.0F) * 0.5F + 0.5F);
             ShaderMath.lerpInto(out, BONE, 0.8F * roll * ShaderMath.edgeFalloff(Math.abs(Math.abs(seam) - 0.012F) - 0.004F, 0.004F));
             ShaderMath.scaleInPlace(out, 1.0F - 0.6F * ShaderMath.smoothstep(0.05F, 0.0F, v));
@@ -538,11 +538,11 @@ final class CosmeticRegistry {
                 ShaderMath.copyVec3(out, ShaderMath.lerpVec(BONE, BLACK, 0.3F));
                 out[3] = 1.0F;
             });
-            ClothShader fletch = (u, v, ctx, out) -> {
+            ModelBuilder.Shader fletch = (u, v, ctx, out) -> {
                 float span = Math.abs(u - 0.5F) * TWO;
                 // variant holds whole numbers 0..4, so the float remainder is exact. Even arrows
                 // get plain secondary and odd ones a lightened copy.
-                ShaderMath.copyVec3(out, variant % TWO == 0.0F ? ctx.secondary : ShaderMath.lerpVec(ctx.secondary, WHITE, 0.6F));
+                ShaderMath.copyVec3(out, variant % TWO == 0.0F ? ctx.uvTo : ShaderMath.lerpVec(ctx.uvTo, WHITE, 0.6F));
                 ShaderMath.scaleInPlace(out, 0.82F + 0.18F * ShaderMath.sin((v * TWO + span) * 22.0F));
                 float taper = Math.min(1.0F, 0.25F + v * 1.5F) * ShaderMath.smoothstep(1.0F, 0.9F, v);
                 float rib = 1.0F - ShaderMath.edgeFalloff(span - 0.12F, 0.05F);
@@ -552,7 +552,7 @@ final class CosmeticRegistry {
             b.addPanel(new float[]{x, tailY + 0.2F, lift - 0.75F, x, tailY + 0.2F, lift + 0.75F, x, tailY + 2.4F, lift + 0.75F, x, tailY + 2.4F, lift - 0.75F}, fletch);
         }
 
-        addStraps(b, -1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.primary, BLACK, 0.25F), out));
+        addStraps(b, -1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.uvFrom, BLACK, 0.25F), out));
     }
 
     private static void buildFlag(ModelBuilder b) {
@@ -580,17 +580,17 @@ final class CosmeticRegistry {
                 // border and text continue across the strip joints. The strips must stay three,
                 // matching the loop bound and the divisor.
                 float slot = (stripIndex + u) / 3.0F;
-                ShaderMath.copyVec3(out, ctx.primary);
+                ShaderMath.copyVec3(out, ctx.uvFrom);
                 ShaderMath.scaleInPlace(out, 0.86F + 0.14F * ShaderMath.sin(slot * 9.0F + 1.0F) + 0.05F * ShaderMath.gradientNoise2(slot * 60.0F, v * 40.0F));
                 // slot * 3 * fabric is the distance in model units across the full 9.9-unit flag.
                 // v times lift is the distance along the 6.6-unit height, so the border sits 0.55
                 // units in on every side.
                 float edge = Math.min(Math.min(slot * 3.0F * fabric, (1.0F - slot) * 3.0F * fabric), Math.min(v, 1.0F - v) * lift);
-                ShaderMath.lerpInto(out, ctx.secondary, ShaderMath.edgeFalloff(Math.abs(edge - 0.55F) - 0.14F, 0.07F));
+                ShaderMath.lerpInto(out, ctx.uvTo, ShaderMath.edgeFalloff(Math.abs(edge - 0.55F) - 0.14F, 0.07F));
                 // The sampler is looked up per point, not captured at build time, because the text
                 // comes from the shading context. An empty text is expected to give width 0 and
                 // skip the lettering.
-                VectorFont text = cachedSampler(ctx.text);
+                VectorFont text = cachedSampler(ctx.label);
                 if (text.getWidth() > 0.0F) {
                     // Fits the text inside a 7.4 by 4.3 area with 0.3 of padding on each axis,
                     // whichever is tighter. For example, width 4.7 and height 1.0 give min(7.4 /
@@ -600,7 +600,7 @@ final class CosmeticRegistry {
                     float py = (v - 0.5F) * lift / size + text.getHeight() / 2.0F;
                     // Dividing the falloff width by size keeps the soft edge about 1/14 of a model
                     // unit wide, whatever size the text is fitted at.
-                    ShaderMath.lerpInto(out, ctx.secondary, ShaderMath.edgeFalloff(text.distanceTo(px, py, 0.5F) - 0.125F, 1.0F / (14.0F * size)));
+                    ShaderMath.lerpInto(out, ctx.uvTo, ShaderMath.edgeFalloff(text.distanceTo(px, py, 0.5F) - 0.125F, 1.0F / (14.0F * size)));
                 }
 
                 out[3] = 1.0F;
@@ -626,7 +626,7 @@ final class CosmeticRegistry {
     private static void buildStaff(ModelBuilder b) {
         b.beginPart("staff", null, 0.6F, 0.4F, 0.4F, 0, 0, 0.5F);
         b.addTube(new float[]{0.0F, 10.0F, 0.4F, 0.36F, 0.3F, 0.0F, 0.4F, 0.44F, 0.0F, -9.6F, 0.4F, 0.5F}, 6, (u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ctx.primary);
+            ShaderMath.copyVec3(out, ctx.uvFrom);
             double wrap = 0.5 + 0.5 * Math.sin((v * 12.0F + u) * TAU);
             ShaderMath.scaleInPlace(out, pulse(u) * (0.82F + 0.3F * (float)Math.pow(wrap, 3.0)));
             out[3] = 1.0F;
@@ -639,24 +639,24 @@ final class CosmeticRegistry {
             float cx = (float)Math.cos(angle);
             float cz = (float)Math.sin(angle);
             b.addTube(new float[]{0.3F * cx, -9.4F, 0.4F + 0.3F * cz, 0.34F, 1.7F * cx, -10.4F, 0.4F + 1.7F * cz, 0.3F, 1.9F * cx, -11.9F, 0.4F + 1.9F * cz, 0.24F, 1.0F * cx, -13.3F, 0.4F + 1.0F * cz, 0.08F}, 5, (u, v, ctx, out) -> {
-                ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.primary, BLACK, 0.3F));
+                ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.uvFrom, BLACK, 0.3F));
                 ShaderMath.scaleInPlace(out, pulse(u));
                 out[3] = 1.0F;
             });
         }
 
         b.addEllipsoid(0.0F, -11.7F, 0.4F, 1.45F, 1.45F, 1.45F, 14, 10, (u, v, ctx, out) -> {
-            float glow = 0.5F + 0.5F * ShaderMath.fbm3(u * 4.0F + ctx.time * 0.02F, v * 3.0F, ctx.time * 0.017F, 2);
-            ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.secondary, WHITE, 0.25F + 0.6F * glow * glow));
+            float glow = 0.5F + 0.5F * ShaderMath.fbm3(u * 4.0F + ctx.intensity * 0.02F, v * 3.0F, ctx.intensity * 0.017F, 2);
+            ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.uvTo, WHITE, 0.25F + 0.6F * glow * glow));
             out[3] = 1.0F;
         });
-        addStraps(b, 1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.primary, BLACK, 0.4F), out));
+        addStraps(b, 1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.uvFrom, BLACK, 0.4F), out));
     }
 
     private static void buildScythe(ModelBuilder b) {
         b.beginPart("scythe", null, 0.4F, 0.4F, 0.4F, 0, 0, -0.42F);
         b.addTube(new float[]{0.0F, 10.2F, 0.4F, 0.36F, 0.5F, 0.0F, 0.4F, 0.4F, 0.0F, -10.2F, 0.4F, 0.4F}, 6, (u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ctx.secondary);
+            ShaderMath.copyVec3(out, ctx.uvTo);
             ShaderMath.scaleInPlace(out, pulse(u) * (0.9F + 0.2F * ShaderMath.gradientNoise2(u * 8.0F, v * 60.0F)));
             out[3] = 1.0F;
         });
@@ -674,24 +674,24 @@ final class CosmeticRegistry {
             // Negative only inside the band between radius 9.4 - tip and 9.4 within the angular
             // range. The alpha edge is taken from this.
             float d = Math.max(Math.max(rho - 9.4F, 9.4F - tip - rho), Math.max(-theta * 3.0F, (theta - 1.0F) * 3.0F));
-            ShaderMath.copyVec3(out, ctx.primary);
+            ShaderMath.copyVec3(out, ctx.uvFrom);
             // The 0.05 floor avoids dividing by zero where the tip width reaches 0.
             float pos = ShaderMath.clamp01((9.4F - rho) / Math.max(tip, 0.05F));
             ShaderMath.scaleInPlace(out, 0.62F + 0.5F * pos + 0.25F * ShaderMath.smoothstep(0.75F, 1.0F, pos));
             out[3] = ShaderMath.edgeFalloff(d, 0.07F);
         });
-        addStraps(b, -1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.secondary, BLACK, 0.2F), out));
+        addStraps(b, -1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.uvTo, BLACK, 0.2F), out));
     }
 
     private static void buildTrident(ModelBuilder b) {
         b.beginPart("trident", null, 0.5F, 0.4F, 0.4F, 0, 0, 0.5F);
         b.addTube(new float[]{0.0F, 10.2F, 0.4F, 0.38F, 0.0F, -8.4F, 0.4F, 0.38F}, 6, (u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ctx.secondary);
+            ShaderMath.copyVec3(out, ctx.uvTo);
             ShaderMath.scaleInPlace(out, pulse(u) * (0.9F + 0.25F * (float)Math.pow(0.5 + 0.5 * Math.sin(v * TAU * 9.0F), 8.0)));
             out[3] = 1.0F;
         });
-        ClothShader metal = (u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.primary, WHITE, 0.45F * ShaderMath.smoothstep(0.6F, 1.0F, v)));
+        ModelBuilder.Shader metal = (u, v, ctx, out) -> {
+            ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.uvFrom, WHITE, 0.45F * ShaderMath.smoothstep(0.6F, 1.0F, v)));
             ShaderMath.scaleInPlace(out, 0.75F + 0.4F * pulse(u));
             out[3] = 1.0F;
         };
@@ -703,13 +703,13 @@ final class CosmeticRegistry {
             b.addTube(new float[]{2.5F * side, -8.6F, 0.4F, 0.34F, 2.8F * side, -10.4F, 0.4F, 0.3F, 2.5F * side, -11.6F, 0.4F, 0.24F, 2.2F * side, -12.8F, 0.4F, 0.04F}, 6, metal);
         }
 
-        addStraps(b, 1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.secondary, BLACK, 0.55F), out));
+        addStraps(b, 1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.uvTo, BLACK, 0.55F), out));
     }
 
     private static void buildAxe(ModelBuilder b) {
         b.beginPart("axe", null, 0.5F, 0.4F, 0.4F, 0, 0, -0.55F);
         b.addTube(new float[]{0.0F, 9.6F, 0.4F, 0.42F, 0.0F, -9.0F, 0.4F, 0.42F}, 6, (u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ctx.secondary);
+            ShaderMath.copyVec3(out, ctx.uvTo);
             float grain = 0.9F + 0.2F * ShaderMath.gradientNoise2(u * 8.0F, v * 60.0F);
             ShaderMath.scaleInPlace(out, pulse(u) * grain);
             float kerf = 0.35F * ShaderMath.smoothstep(0.55F, 0.6F, v) * (float)Math.pow(0.5 + 0.5 * Math.sin(v * TAU * 22.0F), 2.0);
@@ -723,13 +723,13 @@ final class CosmeticRegistry {
             float band = 0.75F + 2.2F * (float)Math.pow(ShaderMath.clamp01((span - 0.4F) / 3.9F), 1.3);
             // The cutting edge curves back: at depth ±3.1 it sits at span 4.4 - 0.961 = 3.44.
             float d = Math.max(Math.abs(depth) - band, span - (4.4F - 0.1F * depth * depth));
-            ShaderMath.copyVec3(out, ctx.primary);
+            ShaderMath.copyVec3(out, ctx.uvFrom);
             float shade = 0.6F + 0.3F * ShaderMath.clamp01(span / 4.4F) + 0.3F * ShaderMath.smoothstep(3.3F, 4.3F, span + 0.1F * depth * depth);
             ShaderMath.scaleInPlace(out, shade);
             ShaderMath.scaleInPlace(out, 1.0F - 0.3F * ShaderMath.smoothstep(0.9F, 0.5F, span));
             out[3] = ShaderMath.edgeFalloff(d, 0.07F);
         });
-        addStraps(b, -1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.secondary, BLACK, 0.3F), out));
+        addStraps(b, -1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.uvTo, BLACK, 0.3F), out));
     }
 
     private static void buildBow(ModelBuilder b) {
@@ -750,52 +750,52 @@ final class CosmeticRegistry {
         }
 
         b.addTube(curve, 6, (u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ctx.primary);
+            ShaderMath.copyVec3(out, ctx.uvFrom);
             float fiber = 0.9F + 0.15F * ShaderMath.gradientNoise2(u * 6.0F, v * 70.0F);
             ShaderMath.scaleInPlace(out, pulse(u) * fiber);
             float laminate = Math.abs(v - 0.5F) - 0.09F;
             float stripe = (float)Math.pow(0.5 + 0.5 * Math.sin(v * TAU * 60.0F), 2.0);
-            ShaderMath.lerpInto(out, ShaderMath.lerpVec(ctx.secondary, BLACK, 0.25F * stripe), ShaderMath.edgeFalloff(laminate, 0.005F));
+            ShaderMath.lerpInto(out, ShaderMath.lerpVec(ctx.uvTo, BLACK, 0.25F * stripe), ShaderMath.edgeFalloff(laminate, 0.005F));
             out[3] = 1.0F;
         });
         b.addTube(new float[]{1.1F, -8.8F, 0.4F, 0.09F, 1.1F, 8.8F, 0.4F, 0.09F}, 4, (u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ctx.secondary);
+            ShaderMath.copyVec3(out, ctx.uvTo);
             out[3] = 1.0F;
         });
-        addStraps(b, 1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.primary, BLACK, 0.4F), out));
+        addStraps(b, 1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.uvFrom, BLACK, 0.4F), out));
     }
 
     private static void buildBat(ModelBuilder b) {
         b.beginPart("bat", null, 0.5F, 0.4F, 0.4F, 0, 0, -0.58F);
         b.addTube(new float[]{0.0F, 9.5F, 0.4F, 0.05F, 0.0F, 9.4F, 0.4F, 0.46F, 0.0F, 8.9F, 0.4F, 0.3F, 0.0F, 3.0F, 0.4F, 0.34F, 0.0F, -3.0F, 0.4F, 0.62F, 0.0F, -8.6F, 0.4F, 0.84F, 0.0F, -9.5F, 0.4F, 0.62F, 0.0F, -9.7F, 0.4F, 0.05F}, 8, (u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ctx.primary);
+            ShaderMath.copyVec3(out, ctx.uvFrom);
             float grain = 0.9F + 0.12F * ShaderMath.gradientNoise2(u * 6.0F, v * 40.0F);
             ShaderMath.scaleInPlace(out, pulse(u) * grain);
             float mask = ShaderMath.smoothstep(0.34F, 0.32F, v) * ShaderMath.smoothstep(0.03F, 0.05F, v);
             float wrap = (float)Math.pow(0.5 + 0.5 * Math.sin((v * 60.0F + u) * TAU), 2.0);
-            ShaderMath.lerpInto(out, ShaderMath.lerpVec(ctx.secondary, WHITE, 0.12F * wrap), mask * pulse(u));
-            ShaderMath.lerpInto(out, ctx.secondary, 0.8F * ShaderMath.edgeFalloff(Math.abs(v - 0.62F) - 0.008F, 0.004F));
+            ShaderMath.lerpInto(out, ShaderMath.lerpVec(ctx.uvTo, WHITE, 0.12F * wrap), mask * pulse(u));
+            ShaderMath.lerpInto(out, ctx.uvTo, 0.8F * ShaderMath.edgeFalloff(Math.abs(v - 0.62F) - 0.008F, 0.004F));
             out[3] = 1.0F;
         });
-        addStraps(b, -1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.secondary, BLACK, 0.2F), out));
+        addStraps(b, -1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.uvTo, BLACK, 0.2F), out));
     }
 
     private static void buildRod(ModelBuilder b) {
         b.beginPart("rod", null, 0.4F, 0.4F, 0.4F, 0, 0, 0.5F);
         b.addTube(new float[]{0.0F, 10.2F, 0.4F, 0.38F, 0.0F, 5.0F, 0.4F, 0.3F, 0.0F, -4.0F, 0.4F, 0.2F, 0.0F, -12.4F, 0.4F, 0.09F}, 6, (u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ctx.primary);
+            ShaderMath.copyVec3(out, ctx.uvFrom);
             float grain = 0.92F + 0.1F * ShaderMath.gradientNoise2(u * 6.0F, v * 50.0F);
             ShaderMath.scaleInPlace(out, pulse(u) * grain);
             ShaderMath.lerpInto(out, ShaderMath.unpackColor(13215353), ShaderMath.smoothstep(0.2F, 0.19F, v));
             float bands = Math.min(Math.min(Math.abs(v - 0.36F), Math.abs(v - 0.58F)), Math.abs(v - 0.8F)) - 0.008F;
-            ShaderMath.lerpInto(out, ctx.secondary, ShaderMath.edgeFalloff(bands, 0.004F));
+            ShaderMath.lerpInto(out, ctx.uvTo, ShaderMath.edgeFalloff(bands, 0.004F));
             out[3] = 1.0F;
         });
         b.setTransform(0, 6.0F, 1.15F, 0, 0, HALF_PI, 1.0F, 1.0F, 1.0F);
         b.addRevolved(new float[]{0.0F, -0.45F, 0.85F, -0.45F, 0.85F, 0.45F, 0.0F, 0.45F}, 12, (u, v, ctx, out) -> {
             ShaderMath.copyVec3(out, STEEL);
             ShaderMath.scaleInPlace(out, 0.62F + 0.4F * pulse(u) * (v > 0.3F && v < 0.7F ? 0.8F : 1.0F));
-            ShaderMath.lerpInto(out, ctx.secondary, ShaderMath.edgeFalloff(Math.abs(v - 0.5F) - 0.08F, 0.01F));
+            ShaderMath.lerpInto(out, ctx.uvTo, ShaderMath.edgeFalloff(Math.abs(v - 0.5F) - 0.08F, 0.01F));
             out[3] = 1.0F;
         });
         b.translate2(0, 0, 0);
@@ -807,17 +807,17 @@ final class CosmeticRegistry {
             out[3] = 0.8F;
         });
         b.addEllipsoid(0.0F, 5.7F, 0.0F, 0.62F, 0.8F, 0.62F, 10, 8, (u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, v < 0.5F ? ctx.secondary : WHITE);
+            ShaderMath.copyVec3(out, v < 0.5F ? ctx.uvTo : WHITE);
             ShaderMath.scaleInPlace(out, pulse(u));
             out[3] = 1.0F;
         });
-        addStraps(b, 1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.primary, BLACK, 0.3F), out));
+        addStraps(b, 1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.uvFrom, BLACK, 0.3F), out));
     }
 
     private static void buildPickaxe(ModelBuilder b) {
         b.beginPart("pickaxe", null, 0.5F, 0.4F, 0.4F, 0, 0, -0.55F);
         b.addTube(new float[]{0.0F, 9.6F, 0.4F, 0.44F, 0.0F, -9.4F, 0.4F, 0.44F}, 6, (u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ctx.secondary);
+            ShaderMath.copyVec3(out, ctx.uvTo);
             float grain = 0.9F + 0.2F * ShaderMath.gradientNoise2(u * 8.0F, v * 60.0F);
             ShaderMath.scaleInPlace(out, pulse(u) * grain);
             out[3] = 1.0F;
@@ -833,7 +833,7 @@ final class CosmeticRegistry {
                 // 0.98 in the middle and thins to 0.16 where |span| reaches 5.7.
                 float steel = Math.abs((float)Math.hypot(span, rise - 8.4F) - 8.6F) - (0.16F + 0.82F * (1.0F - (float)Math.pow(arch, 1.5)));
                 float d = Math.max(steel, Math.abs(span) - 5.7F);
-                ShaderMath.copyVec3(out, ctx.primary);
+                ShaderMath.copyVec3(out, ctx.uvFrom);
                 float brightness = 0.72F + 0.4F * ShaderMath.smoothstep(0.5F, -0.6F, rise - 0.03F * span * span) + 0.12F * ShaderMath.gradientNoise2(span * 2.0F, rise * 2.0F);
                 ShaderMath.scaleInPlace(out, brightness);
                 ShaderMath.scaleInPlace(out, 1.0F - 0.3F * ShaderMath.edgeFalloff(Math.abs(Math.abs(span) - 0.75F) - 0.07F, 0.05F));
@@ -842,11 +842,11 @@ final class CosmeticRegistry {
         }
 
         b.addBox(-0.8F, -10.2F, 0.0F, 0.8F, -8.3F, 0.8F, (span, u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ctx.primary);
+            ShaderMath.copyVec3(out, ctx.uvFrom);
             ShaderMath.scaleInPlace(out, 0.6F + 0.2F * (1.0F - v));
             out[3] = 1.0F;
         });
-        addStraps(b, -1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.secondary, BLACK, 0.3F), out));
+        addStraps(b, -1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.uvTo, BLACK, 0.3F), out));
     }
 
     private static void buildSpear(ModelBuilder b) {
@@ -856,14 +856,14 @@ final class CosmeticRegistry {
             float grain = 0.9F + 0.2F * ShaderMath.gradientNoise2(u * 8.0F, v * 70.0F);
             ShaderMath.scaleInPlace(out, pulse(u) * grain);
             float lash = ShaderMath.smoothstep(0.93F, 0.94F, v) * (0.7F + 0.3F * (float)Math.pow(0.5 + 0.5 * Math.sin(v * TAU * 60.0F), 2.0));
-            ShaderMath.lerpInto(out, ctx.secondary, lash);
+            ShaderMath.lerpInto(out, ctx.uvTo, lash);
             out[3] = 1.0F;
         });
-        ClothShader blade = (u, v, ctx, out) -> {
+        ModelBuilder.Shader blade = (u, v, ctx, out) -> {
             float span = Math.abs(u - 0.5F) * TWO;
             // The half-width rises over v 0..0.55, then narrows to 38 percent by v 1.
             float half = ShaderMath.smoothstep(0.0F, 0.55F, v) * (1.0F - 0.62F * ShaderMath.smoothstep(0.68F, 1.0F, v));
-            ShaderMath.copyVec3(out, ctx.primary);
+            ShaderMath.copyVec3(out, ctx.uvFrom);
             float shade = 0.72F + 0.3F * ShaderMath.smoothstep(0.5F, 1.0F, span / Math.max(half, 0.05F)) + 0.18F * ShaderMath.smoothstep(0.14F, 0.0F, span);
             ShaderMath.scaleInPlace(out, shade);
             // Alpha cuts the quad to that profile.
@@ -873,11 +873,11 @@ final class CosmeticRegistry {
         b.addPanel(new float[]{0.0F, -14.6F, -0.3F, 0.0F, -14.6F, 1.1F, 0.0F, -9.0F, 1.1F, 0.0F, -9.0F, -0.3F}, blade);
         b.beginPart("tassel", "spear", 0, -8.6F, 0.4F, 0, 0, -0.48F).addGlyph('z', 0.16F, 0.08F, 0.0F).addGlyph('x', 0.1F, 0.06F, 1.2F);
         b.addRevolved(new float[]{0.3F, 0.0F, 0.75F, 1.2F, 0.5F, 3.4F, 0.1F, 4.0F}, 8, (u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ctx.secondary);
+            ShaderMath.copyVec3(out, ctx.uvTo);
             ShaderMath.scaleInPlace(out, 0.7F + 0.4F * (float)Math.pow(0.5 + 0.5 * Math.sin(u * TAU * 9.0F), 2.0));
             out[3] = 1.0F;
         });
-        addStraps(b, 1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.secondary, BLACK, 0.45F), out));
+        addStraps(b, 1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.uvTo, BLACK, 0.45F), out));
     }
 
     private static void buildSurfboard(ModelBuilder b) {
@@ -885,8 +885,8 @@ final class CosmeticRegistry {
         b.addEllipsoid(0.0F, 0.0F, 0.75F, 3.0F, 11.0F, 0.42F, 22, 18, (u, v, ctx, out) -> {
             float sv = ShaderMath.sin(v * PI);
             float panel = Math.abs(ShaderMath.cos(u * TAU)) * sv;
-            ShaderMath.copyVec3(out, ctx.primary);
-            ShaderMath.lerpInto(out, ctx.secondary, ShaderMath.edgeFalloff(panel - 0.2F, 0.02F));
+            ShaderMath.copyVec3(out, ctx.uvFrom);
+            ShaderMath.lerpInto(out, ctx.uvTo, ShaderMath.edgeFalloff(panel - 0.2F, 0.02F));
             ShaderMath.lerpInto(out, WHITE, ShaderMath.edgeFalloff(Math.abs(panel - 0.34F) - 0.035F, 0.02F));
             ShaderMath.scaleInPlace(out, 0.86F + 0.2F * ShaderMath.smoothstep(1.0F, 0.6F, panel / Math.max(sv, 0.05F)));
             float kerf = Math.abs(ShaderMath.cos(u * TAU) * sv - 0.55F);
@@ -896,11 +896,11 @@ final class CosmeticRegistry {
         b.addPanel(new float[]{0.0F, 6.8F, 1.0F, 0.0F, 6.8F, 3.2F, 0.0F, 9.6F, 3.2F, 0.0F, 9.6F, 1.0F}, (u, v, ctx, out) -> {
             // The fin grows to full width at v 0.85 and then drops straight back to 0 at v 1.
             float tail = v < 0.85F ? (float)Math.pow(v / 0.85F, 1.3) : (1.0F - v) / 0.15F;
-            ShaderMath.copyVec3(out, ctx.secondary);
+            ShaderMath.copyVec3(out, ctx.uvTo);
             ShaderMath.scaleInPlace(out, 0.8F + 0.25F * (1.0F - u));
             out[3] = ShaderMath.edgeFalloff(u - tail, 0.06F);
         });
-        addStraps(b, 0, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.secondary, BLACK, 0.55F), out));
+        addStraps(b, 0, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.uvTo, BLACK, 0.55F), out));
     }
 
     private static void buildHammer(ModelBuilder b) {
@@ -914,12 +914,12 @@ final class CosmeticRegistry {
             out[3] = 1.0F;
         });
         b.addEllipsoid(0.0F, 10.4F, 0.6F, 0.75F, 0.75F, 0.75F, 8, 6, (u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ctx.secondary);
+            ShaderMath.copyVec3(out, ctx.uvTo);
             ShaderMath.scaleInPlace(out, pulse(u));
             out[3] = 1.0F;
         });
         b.addBox(-3.8F, -12.0F, -1.1F, 3.8F, -7.6F, 2.3F, (span, u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ctx.primary);
+            ShaderMath.copyVec3(out, ctx.uvFrom);
             float face = 0.78F + 0.22F * ShaderMath.gradientNoise2(u * 9.0F + span * 7.0F, v * 9.0F) + (span == 4 ? 0.14F : 0.0F);
             ShaderMath.scaleInPlace(out, face);
             float rim = Math.min(Math.min(u, 1.0F - u), Math.min(v, 1.0F - v));
@@ -927,14 +927,14 @@ final class CosmeticRegistry {
             // Faces 2 and 3 get no bevel, and face 4 alone is brightened above.
             if (span != 2 && span != 3) {
                 float bevel = Math.abs(Math.abs(u - 0.5F) - 0.36F) - 0.045F;
-                ShaderMath.lerpInto(out, ShaderMath.lerpVec(ctx.secondary, WHITE, 0.25F * ShaderMath.smoothstep(0.02F, 0.0F, Math.abs(bevel + 0.02F))), ShaderMath.edgeFalloff(bevel, 0.006F));
+                ShaderMath.lerpInto(out, ShaderMath.lerpVec(ctx.uvTo, WHITE, 0.25F * ShaderMath.smoothstep(0.02F, 0.0F, Math.abs(bevel + 0.02F))), ShaderMath.edgeFalloff(bevel, 0.006F));
             }
 
             if (span == 1) {
                 float bx = (u - 0.5F) * 7.6F;
                 float by = (v - 0.5F) * 4.4F;
                 float logo = Math.min(Math.abs(Math.abs(bx) + Math.abs(by) - 1.15F) - 0.15F, Math.max(Math.abs(bx) - 0.15F, Math.abs(by) - 1.6F));
-                ShaderMath.lerpInto(out, ctx.secondary, ShaderMath.edgeFalloff(logo, 0.06F));
+                ShaderMath.lerpInto(out, ctx.uvTo, ShaderMath.edgeFalloff(logo, 0.06F));
             }
 
             out[3] = 1.0F;
@@ -952,22 +952,22 @@ final class CosmeticRegistry {
             // A fresh array on each call, since voronoi writes the cell index into it.
             int[] cell = new int[2];
             float edge = ShaderMath.voronoi(x * 0.42F + 3.0F, y * 0.42F + 1.0F, cell);
-            ShaderMath.copyVec3(out, ctx.primary);
+            ShaderMath.copyVec3(out, ctx.uvFrom);
             float tint = 0.62F + 0.25F * ShaderMath.hashUnit(cell[0], cell[1]) + 0.4F * ShaderMath.smoothstep(0.0F, 0.45F, edge);
             ShaderMath.scaleInPlace(out, tint);
-            ShaderMath.lerpInto(out, ShaderMath.lerpVec(ctx.primary, BLACK, 0.65F), ShaderMath.smoothstep(0.09F, 0.03F, edge));
+            ShaderMath.lerpInto(out, ShaderMath.lerpVec(ctx.uvFrom, BLACK, 0.65F), ShaderMath.smoothstep(0.09F, 0.03F, edge));
             // The back side, where z is low, blends into the secondary colour.
-            ShaderMath.lerpInto(out, ctx.secondary, ShaderMath.smoothstep(0.34F, 0.2F, z));
+            ShaderMath.lerpInto(out, ctx.uvTo, ShaderMath.smoothstep(0.34F, 0.2F, z));
             ShaderMath.scaleInPlace(out, 0.78F + 0.28F * ShaderMath.clamp01(z));
             out[3] = 1.0F;
         });
-        addStraps(b, 0, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.primary, BLACK, 0.5F), out));
+        addStraps(b, 0, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.uvFrom, BLACK, 0.5F), out));
     }
 
     private static void buildAnchor(ModelBuilder b) {
         b.beginPart("anchor", null, 0, 0.2F, 0.5F, 0, 0, -0.3F);
-        ClothShader steel = (u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ctx.primary);
+        ModelBuilder.Shader steel = (u, v, ctx, out) -> {
+            ShaderMath.copyVec3(out, ctx.uvFrom);
             float brush = 0.85F + 0.25F * ShaderMath.gradientNoise2(u * 6.0F, v * 30.0F);
             ShaderMath.scaleInPlace(out, pulse(u) * brush);
             out[3] = 1.0F;
@@ -999,7 +999,7 @@ final class CosmeticRegistry {
             b.setTransform(tipX, tipY, 0.4F, 0, 0, -0.5F * side, 1.0F, 1.0F, 1.0F);
             b.addQuadXY(-1.3F, -2.6F, 1.3F, 0.6F, 0.0F, (u, v, ctx, out) -> {
                 float width = Math.abs(u - 0.5F) * TWO;
-                ShaderMath.copyVec3(out, ctx.primary);
+                ShaderMath.copyVec3(out, ctx.uvFrom);
                 ShaderMath.scaleInPlace(out, 0.7F + 0.35F * (1.0F - width));
                 out[3] = ShaderMath.edgeFalloff(width - ShaderMath.smoothstep(0.0F, 0.8F, v), 0.07F);
             });
@@ -1020,7 +1020,7 @@ final class CosmeticRegistry {
         }
 
         b.addRevolved(stock, 18, (u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ctx.secondary);
+            ShaderMath.copyVec3(out, ctx.uvTo);
             // The 0.35 is halved by the following 0.5, so the first wave only moves brightness by
             // ±0.175.
             float rope = 0.75F + 0.35F * ShaderMath.sin((v + 0.25F) * TAU) * 0.5F + 0.12F * (float)Math.pow(0.5 + 0.5 * Math.sin(u * TAU * 14.0F + v * TAU), 2.0);
@@ -1028,30 +1028,30 @@ final class CosmeticRegistry {
             out[3] = 1.0F;
         });
         b.translate2(0, 0, 0);
-        addStraps(b, 0, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.secondary, BLACK, 0.5F), out));
+        addStraps(b, 0, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.lerpVec(ctx.uvTo, BLACK, 0.5F), out));
     }
 
     private static void buildPlasma(ModelBuilder b) {
         b.beginPart("blade", null, 0.5F, 0.4F, 0.5F, 0, 0, -0.6F);
         b.addTube(new float[]{0.0F, 9.6F, 0.4F, 0.05F, 0.0F, 9.5F, 0.4F, 0.56F, 0.0F, 9.0F, 0.4F, 0.6F, 0.0F, 5.2F, 0.4F, 0.56F, 0.0F, 4.7F, 0.4F, 0.78F, 0.0F, 4.3F, 0.4F, 0.78F, 0.0F, 4.25F, 0.4F, 0.3F}, 8, (u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ctx.secondary);
+            ShaderMath.copyVec3(out, ctx.uvTo);
             float energy = 0.55F + 0.45F * pulse(u);
             ShaderMath.scaleInPlace(out, energy);
             float vent = 0.5F * ShaderMath.smoothstep(0.2F, 0.24F, v) * ShaderMath.smoothstep(0.72F, 0.68F, v) * (float)Math.pow(0.5 + 0.5 * Math.sin(v * TAU * 18.0F), 2.0);
             ShaderMath.scaleInPlace(out, 1.0F - vent);
             float emitter = ShaderMath.edgeFalloff((float)Math.hypot((u - 0.5F) * 3.4F, (v - 0.78F) * 5.5F) - 0.22F, 0.03F);
-            ShaderMath.lerpInto(out, ctx.primary, emitter);
-            ShaderMath.lerpInto(out, ctx.primary, ShaderMath.smoothstep(0.9F, 0.93F, v));
+            ShaderMath.lerpInto(out, ctx.uvFrom, emitter);
+            ShaderMath.lerpInto(out, ctx.uvFrom, ShaderMath.smoothstep(0.9F, 0.93F, v));
             out[3] = 1.0F;
         });
         b.addTube(new float[]{0.0F, 4.3F, 0.4F, 0.4F, 0.0F, -10.6F, 0.4F, 0.4F, 0.0F, -11.3F, 0.4F, 0.16F}, 8, (u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.primary, WHITE, 0.8F));
+            ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.uvFrom, WHITE, 0.8F));
             out[3] = 1.0F;
         });
         b.addTube(new float[]{0.0F, 4.3F, 0.4F, 0.9F, 0.0F, -10.8F, 0.4F, 0.9F, 0.0F, -11.9F, 0.4F, 0.25F}, 10, (u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ctx.primary);
+            ShaderMath.copyVec3(out, ctx.uvFrom);
             // Alpha stays translucent, between 0.10 and 0.58, pulsing along the blade over time.
-            out[3] = 0.34F + 0.16F * ShaderMath.sin(v * 42.0F - ctx.time * 0.4F) + 0.08F * ShaderMath.sin(ctx.time * 0.9F);
+            out[3] = 0.34F + 0.16F * ShaderMath.sin(v * 42.0F - ctx.intensity * 0.4F) + 0.08F * ShaderMath.sin(ctx.intensity * 0.9F);
         });
         addStraps(b, -1, (u, v, ctx, out) -> applyShade(u, v, ShaderMath.unpackColor(2500654), out));
     }

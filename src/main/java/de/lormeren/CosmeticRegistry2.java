@@ -36,7 +36,7 @@ final class CosmeticRegistry2 {
             try {
                 cosmeticsBySlot.get(PetLoadout.ItemSlot.WINGS).add(WingPresets.buildModel(preset));
             } catch (RuntimeException exception) {
-                CosmeticClientMod.LOGGER.error("Skipping wings {}", preset.getPetId(), exception);
+                CosmeticClientMod.LOGGER.error("Skipping wings {}", preset.id(), exception);
             }
         }
 
@@ -52,7 +52,7 @@ final class CosmeticRegistry2 {
             try {
                 cosmeticsBySlot.get(PetLoadout.ItemSlot.AURA).add(AuraShapes.buildAura(preset));
             } catch (RuntimeException exception) {
-                CosmeticClientMod.LOGGER.error("Skipping aura {}", preset.getId(), exception);
+                CosmeticClientMod.LOGGER.error("Skipping aura {}", preset.id(), exception);
             }
         }
 
@@ -64,11 +64,11 @@ final class CosmeticRegistry2 {
             }
         }
 
-        for (HeadbandCatalog.Headband headband : HeadbandCatalog.HEADBANDS) {
+        for (BandStyles.BandEntry headband : BandStyles.BANDS) {
             try {
-                cosmeticsBySlot.get(PetLoadout.ItemSlot.BAND).add(HeadbandCatalog.build(headband));
+                cosmeticsBySlot.get(PetLoadout.ItemSlot.BAND).add(BandStyles.buildBand(headband));
             } catch (RuntimeException exception) {
-                CosmeticClientMod.LOGGER.error("Skipping headband {}", headband.getId(), exception);
+                CosmeticClientMod.LOGGER.error("Skipping headband {}", headband.id(), exception);
             }
         }
 
@@ -76,7 +76,7 @@ final class CosmeticRegistry2 {
             try {
                 cosmeticsBySlot.get(PetLoadout.ItemSlot.BALLOON).add(BalloonFactory.createBalloon(balloon));
             } catch (RuntimeException exception) {
-                CosmeticClientMod.LOGGER.error("Skipping balloon {}", balloon.getId(), exception);
+                CosmeticClientMod.LOGGER.error("Skipping balloon {}", balloon.id(), exception);
             }
         }
 
@@ -84,7 +84,7 @@ final class CosmeticRegistry2 {
             try {
                 cosmeticsBySlot.get(PetLoadout.ItemSlot.STEPS).add(CosmeticTypes.buildModel(cosmetic));
             } catch (RuntimeException exception) {
-                CosmeticClientMod.LOGGER.error("Skipping footprints {}", cosmetic.getId(), exception);
+                CosmeticClientMod.LOGGER.error("Skipping footprints {}", cosmetic.id(), exception);
             }
         }
 
@@ -153,7 +153,7 @@ final class CosmeticRegistry2 {
                     cosmeticJson.get("colors").getAsInt(),
                     new CreatureModel(definition.buildModel(), definition),
                     definition,
-                    definition.isGlowing(),
+                    definition.glow(),
                     null,
                     null,
                     slot == PetLoadout.ItemSlot.WINGS ? WingStyle.fromJson(modelJson.get("wing")) : null,
@@ -169,8 +169,8 @@ final class CosmeticRegistry2 {
             cosmeticsBySlot.get(PetLoadout.ItemSlot.CAPE).add(new CosmeticEntry(
                 PetLoadout.ItemSlot.CAPE,
                 pattern.lowerName(),
-                pattern.primaryColor,
-                pattern.secondaryColor,
+                pattern.primary,
+                pattern.accent,
                 pattern.colorCount,
                 null,
                 null,
@@ -178,7 +178,7 @@ final class CosmeticRegistry2 {
                 pattern,
                 null,
                 null,
-                pattern.hasBorder,
+                pattern.allowTrim,
                 null
             ));
         }
@@ -319,12 +319,12 @@ final class CosmeticRegistry2 {
 
             CosmeticEntry petAura = getEquipped(state.owner, PetLoadout.ItemSlot.PETAURA);
             PetDefinition pet = CosmeticClientMod.getPet(state.owner.petType);
-            if (petAura != null && petAura.effect() != null && pet != null && state.animator.canRender(minecraft, pet)) {
+            if (petAura != null && petAura.effect() != null && pet != null && state.animator.isVisibleToPlayer(minecraft, pet)) {
                 PetLoadout.EquippedItem petAuraItem = state.owner.getItem(PetLoadout.ItemSlot.PETAURA);
-                double[] petPosition = state.animator.petPosition(pet);
+                double[] petPosition = state.animator.getAnchorPos(pet);
                 // Height is at least 0.3. A pet of height 0.6 at size 1 gives 0.6 and a particle
                 // size of 0.4; height 3 gives 2.0 clamped to 1.0.
-                float height = Math.max(0.3F, pet.getHeight() * state.owner.petSize);
+                float height = Math.max(0.3F, pet.height() * state.owner.petSize);
                 petAura.effect().renderParticles(
                     minecraft,
                     new CosmeticParticle.PlayerState(

@@ -344,7 +344,7 @@ final class CosmeticRenderer {
 		if (nameRecord != null) {
 			PetLoadout.EquippedItem equipped = data.owner.getItem(PetLoadout.ItemSlot.NAME);
 			scale = equipped.size;
-			Component styledName = nameRecord.name().tagComponent(
+			Component styledName = nameRecord.name().toComponent(
 					playerName,
 					nameRecord.primaryColor(equipped),
 					nameRecord.secondaryColor(equipped),

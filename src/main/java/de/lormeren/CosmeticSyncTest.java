@@ -34,7 +34,7 @@ final class CosmeticSyncTest {
     private static final UUID altAccountUuid = UUID
             .fromString("b0b0b0b0-0000-4000-8000-0000000000c2");
     /**
-     * Assigned to CosmeticScreen.hiddenTarget while menus are photographed, and set back to null
+     * Assigned to CosmeticScreen.clickTarget while menus are photographed, and set back to null
      * before shots of the world.
      */
     private static final int[] hiddenIds = {-100, -100};
@@ -70,12 +70,12 @@ final class CosmeticSyncTest {
             // A reply without "ok", or with "ok" false, is logged but still returned, so the
             // caller's own check decides.
             if (!json.has("ok") || !json.get("ok").getAsBoolean()) {
-                CosmeticMod.LOGGER.error("SYNC FAILED: {} {} -> {}",
+                CosmeticClientMod.LOGGER.error("SYNC FAILED: {} {} -> {}",
                         new Object[] {op, args, response.body()});
             }
             return json;
         } catch (final Exception e) {
-            CosmeticMod.LOGGER.error("SYNC FAILED: {} {}", new Object[] {op, args, e});
+            CosmeticClientMod.LOGGER.error("SYNC FAILED: {} {}", new Object[] {op, args, e});
             return new JsonObject();
         }
     }
@@ -86,9 +86,9 @@ final class CosmeticSyncTest {
      */
     private static void check(final boolean ok, final String what) {
         if (ok) {
-            CosmeticMod.LOGGER.info("SYNC ok: {}", what);
+            CosmeticClientMod.LOGGER.info("SYNC ok: {}", what);
         } else {
-            CosmeticMod.LOGGER.error("SYNC FAILED: {}", what);
+            CosmeticClientMod.LOGGER.error("SYNC FAILED: {}", what);
         }
     }
 
@@ -133,7 +133,7 @@ final class CosmeticSyncTest {
             // Relies on the setItem just above having filled the TAG slot.
             cfgInit.outfit.getItem(PetLoadout.ItemSlot.TAG).text = "own words";
             cfgInit.setItem(PetLoadout.ItemSlot.NAME, "fire");
-            CosmeticScreen.hiddenTarget = hiddenIds;
+            CosmeticScreen.clickTarget = hiddenIds;
             sendAdminRequest("revoke_all", "{\"player\":\"" + player + "\"}");
         });
 
@@ -264,7 +264,7 @@ final class CosmeticSyncTest {
                             .getAsJsonObject("look").get("pet").getAsString().equals("dragon"),
                     "the server and the game agree on it");
             // The shop button opens the website's shop.
-            KeybindHelper.clickLabel(m, "lormeren.site.shop");
+            MenuScenarios.clickLabel(m, "lormeren.site.shop");
             // Checked right after the click in the same task, so clickLabel must set openedUrl
             // before it returns.
             check((BackendClient.getOnlineSite() + "/shop").equals(BackendClient.openedUrl),
@@ -274,7 +274,7 @@ final class CosmeticSyncTest {
         // 5. Another player, as a puppet in the world.
         ClientTasks.schedule(5, m -> {
             ClientTasks.setScreen(m, null);
-            CosmeticScreen.hiddenTarget = null;
+            CosmeticScreen.clickTarget = null;
             ClientTasks.runCommand(m, "gamemode creative @a");
             m.options.setCameraType(CameraType.FIRST_PERSON);
             m.options.fov().set(40);
@@ -401,7 +401,7 @@ final class CosmeticSyncTest {
         ClientTasks.schedule(10, m -> {
             final PlayerCosmeticState state =
                     CosmeticRenderer.getDataByEntityId(puppetPlayer.getId());
-            check(state != null && state.animator.currentTrick() == PetEmote.fromName("flip"),
+            check(state != null && state.animator.getCurrentMove() == PetEmote.fromName("flip"),
                     "a trick of their pet is seen");
         });
 
@@ -455,7 +455,7 @@ final class CosmeticSyncTest {
                 userField.set(m,
                         new User("PetTester2", altAccountUuid, "0", Optional.empty(), Optional.empty()));
             } catch (final ReflectiveOperationException | RuntimeException e) {
-                CosmeticMod.LOGGER.error("SYNC FAILED: could not change the account", e);
+                CosmeticClientMod.LOGGER.error("SYNC FAILED: could not change the account", e);
             }
         });
         // The long wait leaves time for the client to notice the new user and reconnect.
@@ -479,7 +479,7 @@ final class CosmeticSyncTest {
 
         // 13. Auto-update is switched off in the settings.
         ClientTasks.schedule(10, m -> {
-            CosmeticScreen.hiddenTarget = hiddenIds;
+            CosmeticScreen.clickTarget = hiddenIds;
             CosmeticScreen.setTab("SETTINGS");
             ClientTasks.setScreen(m, new CosmeticScreen());
         });
@@ -488,7 +488,7 @@ final class CosmeticSyncTest {
             // apart.
             check(CosmeticConfig.getInstance().autoUpdate, "the mod updates itself unless "
                     + "that is switched off");
-            KeybindHelper.clickLabel(m, "lormeren.option.update");
+            MenuScenarios.clickLabel(m, "lormeren.option.update");
             check(!CosmeticConfig.getInstance().autoUpdate,
                     "the switch in the settings turns it off");
         });
@@ -505,7 +505,7 @@ final class CosmeticSyncTest {
             CosmeticConfig.getInstance().autoUpdate = true;
             CosmeticConfig.getInstance().save();
             check(configContains("\"autoUpdate\": true"), "and on again");
-            CosmeticScreen.hiddenTarget = null;
+            CosmeticScreen.clickTarget = null;
         });
 
         ClientTasks.schedule(10, m -> {

@@ -67,7 +67,7 @@ final class CosmeticTextures {
         final int[] pixels;
         final NativeImage image;
         int tileX, tileY;
-        CapeShape blend = CapeShape.STRAIGHT;
+        HemShape blend = HemShape.STRAIGHT;
         /** Extra paint parameter these pixels were painted with. */
         String tint = "";
         /** Animation frame these pixels were painted for. */
@@ -157,13 +157,13 @@ final class CosmeticTextures {
      * Colours a pet. A colour of -1 keeps the slot's default, -2 takes the
      * cycling colour.
      */
-    static Identifier colourPet(PetDefinition pet, Object owner, int primary, int secondary) {
+    static Identifier recolourPet(PetDefinition pet, Object owner, int primary, int secondary) {
         // The two slots sample the colour cycle one third apart.
-        int primaryColour = primary == -2 ? ColorCycle.colorAt(0.0F) : primary;
-        int secondaryColour = secondary == -2 ? ColorCycle.colorAt(0.33333334F) : secondary;
-        if (pet.getPainting() != null) {
-            PetTexture painting = pet.getPainting();
-            return paintTexture("pet/" + pet.getId(), painting, owner,
+        int primaryColour = primary == -2 ? RainbowColors.rainbowColor(0.0F) : primary;
+        int secondaryColour = secondary == -2 ? RainbowColors.rainbowColor(0.33333334F) : secondary;
+        if (pet.painting() != null) {
+            PetTexture painting = pet.painting();
+            return paintTexture("pet/" + pet.id(), painting, owner,
                     primaryColour == -1 ? painting.getFrameCount() : primaryColour,
                     secondaryColour == -1 ? painting.getFrameHeight() : secondaryColour, "");
         }
@@ -176,7 +176,7 @@ final class CosmeticTextures {
         // The key includes the definition's identity hash. A secondary colour that is not applied
         // is stored as -1, so it does not split the cache. If recolouring fails, the pet's own
         // texture is cached under this key.
-        return cachedTexture("pet/" + pet.getId() + "/" + System.identityHashCode(pet) + "/" + primaryColour + "/"
+        return cachedTexture("pet/" + pet.id() + "/" + System.identityHashCode(pet) + "/" + primaryColour + "/"
                 + (tintSecondary ? secondaryColour : -1), () -> {
             try (NativeImage skin = readPetImage(pet);
                  NativeImage maskA = readTintImage(pet, 1);
@@ -194,7 +194,7 @@ final class CosmeticTextures {
                 }
                 return tinted;
             } catch (IOException | RuntimeException ex) {
-                PetRegistry.LOGGER.warn("Could not recolour pet {}", pet.getId(), ex);
+                PetRegistry.LOGGER.warn("Could not recolour pet {}", pet.id(), ex);
                 return null;
             }
         }, pet.textureLocation());
@@ -305,7 +305,7 @@ final class CosmeticTextures {
 
     /** A name-generated cape, painted in place on its own texture. */
     private static Identifier dynamicCape(CosmeticPattern pattern, boolean colour, int primary, int secondary,
-            CapeShape blend, String tint) {
+            HemShape blend, String tint) {
         long now = Util.getMillis();
         // Cape entries are keyed by name and size only. The two colour-flag variants share one
         // texture whenever their margins match, and colour, blend and tint changes repaint it in
@@ -328,7 +328,7 @@ final class CosmeticTextures {
             // An exception here reaches the caller, and nothing is cached or registered.
             ShaderMath.PixelShader painter = pattern.resolveTexture();
             painter.label = tint;
-            ShaderMath.paint(painter, primary, secondary, time, 10 * samples, 16 * samples, low);
+            ShaderMath.renderRgb(painter, primary, secondary, time, 10 * samples, 16 * samples, low);
             // Nearest-neighbour scale up to the full resolution.
             int repeat = size / samples;
             for (int py = 0; py < 16 * size; py++) {
@@ -350,9 +350,9 @@ final class CosmeticTextures {
                     entry.image, 0, 0, 0, 0);
             entry.ready = false;
         }
-        // Only bordered patterns animate: with colour set the frame advances every 50 ms,
+        // Only allowTrim patterns animate: with colour set the frame advances every 50 ms,
         // otherwise every 100 ms. Other patterns stay on frame 0.
-        long frame = pattern.hasBorder ? now / (colour ? FRAME_MILLIS : FRAME_PERIOD) : 0L;
+        long frame = pattern.allowTrim ? now / (colour ? FRAME_MILLIS : FRAME_PERIOD) : 0L;
         if (!entry.busy && !entry.ready && !entry.failed && (entry.frame != frame || entry.tileX != primary
                 || entry.tileY != secondary || entry.blend != blend || !entry.tint.equals(tint))) {
             entry.frame = frame;
@@ -365,7 +365,7 @@ final class CosmeticTextures {
             PAINT_EXECUTOR.execute(() -> {
                 try {
                     captured.painter.label = tint;
-                    ShaderMath.paint(captured.painter, primary, secondary, time,
+                    ShaderMath.renderRgb(captured.painter, primary, secondary, time,
                             10 * captured.size, 16 * captured.size, captured.pixels);
                     CosmeticPattern.paintSideBorders(captured.image, captured.size, captured.pixels, blend);
                     captured.ready = true;
@@ -406,14 +406,14 @@ final class CosmeticTextures {
         }, source);
     }
 
-    static Identifier resolveCape(CosmeticPattern pattern, int primary, int secondary, CapeShape blend, String tint) {
-        return pattern.isPatterned ? dynamicCape(pattern, true, primary, secondary, blend, tint)
+    static Identifier resolveCape(CosmeticPattern pattern, int primary, int secondary, HemShape blend, String tint) {
+        return pattern.transparent ? dynamicCape(pattern, true, primary, secondary, blend, tint)
                 : renderCape(pattern, primary, secondary, blend);
     }
 
-    static Identifier resolveCapeMirrored(CosmeticPattern pattern, int primary, int secondary, CapeShape blend,
+    static Identifier resolveCapeMirrored(CosmeticPattern pattern, int primary, int secondary, HemShape blend,
             String tint) {
-        return pattern.isPatterned ? dynamicCape(pattern, false, primary, secondary, blend, tint)
+        return pattern.transparent ? dynamicCape(pattern, false, primary, secondary, blend, tint)
                 : renderCape(pattern, primary, secondary, blend);
     }
 
@@ -421,16 +421,16 @@ final class CosmeticTextures {
      * Renders a pattern cape, repainting animated ones in place when their
      * frame changes.
      */
-    private static Identifier renderCape(CosmeticPattern pattern, int primary, int secondary, CapeShape blend) {
+    private static Identifier renderCape(CosmeticPattern pattern, int primary, int secondary, HemShape blend) {
         // Frames count 100 ms steps and wrap after 3000 of them, which is every five minutes. Time
         // is two ticks per frame, so it runs from 0 to 5,998.
-        long frame = pattern.hasBorder ? Util.getMillis() / 100L % 3000L : 0L;
+        long frame = pattern.allowTrim ? Util.getMillis() / 100L % 3000L : 0L;
         final float time = (frame * 100L) / 50F;
         // The cache key has no frame, so the image is built once and later frames are painted into
         // the same DynamicTexture.
         Identifier location = cachedTexture("cape/" + pattern.lowerName() + "/" + primary + "/" + secondary + "/"
                 + blend.getSerializedName(), () -> pattern.createImage(primary, secondary, time, blend), null);
-        if (pattern.hasBorder && location != null) {
+        if (pattern.allowTrim && location != null) {
             // The first call for a location only records its frame, because the image was just
             // built for it. Repaints also need the texture to be in textureCache, which holds only
             // textures made by cachedTexture.
@@ -538,9 +538,9 @@ final class CosmeticTextures {
     }
 
     private static TintInfo[] computeTints(PetDefinition pet) {
-        if (pet.getPainting() != null) {
-            return new TintInfo[]{tintFrom(0xFF000000 | pet.getPainting().getFrameCount()),
-                    tintFrom(0xFF000000 | pet.getPainting().getFrameHeight())};
+        if (pet.painting() != null) {
+            return new TintInfo[]{tintFrom(0xFF000000 | pet.painting().getFrameCount()),
+                    tintFrom(0xFF000000 | pet.painting().getFrameHeight())};
         }
         try (NativeImage skin = readPetImage(pet);
              NativeImage maskA = readTintImage(pet, 1);
@@ -553,7 +553,7 @@ final class CosmeticTextures {
             }
             return new TintInfo[]{a, sameSize(maskB, skin) ? averageTint(skin, maskB) : null};
         } catch (IOException | RuntimeException ex) {
-            PetRegistry.LOGGER.debug("No colour for pet {}", pet.getId(), ex);
+            PetRegistry.LOGGER.debug("No colour for pet {}", pet.id(), ex);
             // This result is cached too, so an unreadable pet keeps the fallback tint and no
             // secondary tint for as long as the same definition object is used.
             return new TintInfo[]{tintFrom(0xFF8FB4FF), null};
@@ -640,8 +640,8 @@ final class CosmeticTextures {
 
     /** A pet's base texture, from its own PNG data or from the resource manager. */
     static NativeImage readPetImage(PetDefinition pet) throws IOException {
-        if (pet.getTexturePng() != null) {
-            return NativeImage.read(pet.getTexturePng());
+        if (pet.texturePng() != null) {
+            return NativeImage.read(pet.texturePng());
         }
         try (InputStream in = Minecraft.getInstance().getResourceManager().open(pet.textureLocation())) {
             return NativeImage.read(in);
@@ -653,11 +653,11 @@ final class CosmeticTextures {
      * PNG data have no masks.
      */
     private static NativeImage readTintImage(PetDefinition pet, int slot) throws IOException {
-        if (pet.getTexturePng() != null) {
+        if (pet.texturePng() != null) {
             return null;
         }
         Identifier tint = Identifier.fromNamespaceAndPath("lormeren",
-                "textures/entity/pet/" + pet.getId() + (slot == 1 ? "_tint.png" : "_tint2.png"));
+                "textures/entity/pet/" + pet.id() + (slot == 1 ? "_tint.png" : "_tint2.png"));
         Optional<Resource> resource = Minecraft.getInstance().getResourceManager().getResource(tint);
         if (resource.isEmpty()) {
             return null;

@@ -81,7 +81,7 @@ final class CreatureCatalog {
          s.glow,
          atlas.getTextureWidth(),
          atlas.getTextureHeight(),
-         meshed.getParts(),
+         meshed.parts(),
          ANIMATIONS,
          effects,
          (24.0F - s.top) / 16.0F * s.scale,
@@ -575,7 +575,7 @@ final class CreatureCatalog {
    private static void buildWisp(ModelBuilder wisp) {
       wisp.beginPart("body", null, 0.0F, 17.0F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('z', 0.09F, 0.08F, 0.0F);
       float[] swim = new float[]{0.0F, -6.8F, 0.7F, -5.2F, 1.9F, -3.0F, 3.1F, -0.6F, 3.3F, 1.2F, 2.6F, 2.9F, 1.3F, 3.9F, 0.0F, 4.2F};
-      wisp.addRelatedPoints(swim, 24, 0.0F, 1.0F, (t, p) -> {
+      wisp.addRevolvedRange(swim, 24, 0.0F, 1.0F, (t, p) -> {
          // Only the tail below y = -2 bends. tail runs from 0 at y = -2 to 1 at the tip (y =
          // -6.8), so the tip shifts 1.6 along x with a quadratic ease.
          if (p[1] < -2.0F) {
@@ -643,7 +643,7 @@ final class CreatureCatalog {
          0.0F,
          depth
       };
-      star.addRelatedPoints(outline, 60, 0.0F, 1.0F, (t, p) -> {
+      star.addRevolvedRange(outline, 60, 0.0F, 1.0F, (t, p) -> {
          float reach = ringWeight(t);
          p[0] *= reach;
          p[2] *= reach;
@@ -759,7 +759,7 @@ final class CreatureCatalog {
    private static void buildSpook(ModelBuilder spook) {
       spook.beginPart("body", null, 0.0F, 16.4F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('z', 0.08F, 0.07F, 0.0F).addGlyph('x', 0.06F, 0.05F, 1.2F);
       float[] form = new float[]{0.0F, -6.0F, 2.2F, -5.6F, 3.6F, -4.4F, 4.2F, -2.6F, 4.3F, 0.0F, 4.5F, 2.4F, 4.8F, 4.4F};
-      spook.addRelatedPoints(form, 28, 0.0F, 1.0F, (t, p) -> {
+      spook.addRevolvedRange(form, 28, 0.0F, 1.0F, (t, p) -> {
          // Only the skirt (y > 0) ripples. It has 7 scallops, and the effect grows to full at y =
          // 4.4. The shader's 7-fold stripe matches the same count.
          if (p[1] > 0.0F) {
@@ -1101,7 +1101,7 @@ final class CreatureCatalog {
          rim[i * 2 + 1] = -4.4F * (float)Math.cos(angle);
       }
 
-      pumpkin.addRelatedPoints(rim, 36, 0.0F, 1.0F, (t, p) -> {
+      pumpkin.addRevolvedRange(rim, 36, 0.0F, 1.0F, (t, p) -> {
          // |sin(9πt)| gives 9 bulges around the body. The shader's vertical term uses the same
          // frequency, so shading lines up with the ribs.
          float swell = 1.0F + 0.06F * (float)Math.abs(Math.sin(t * Math.PI * 9.0));

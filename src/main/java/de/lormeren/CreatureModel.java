@@ -43,7 +43,7 @@ public class CreatureModel extends Model<CreatureModel.AnimState> {
         float roll;
 
         /** Builds the state from the pet's current move and timing. */
-        public static AnimState create(LightLevels lightLevels, float time, float partialTick) {
+        public static AnimState create(CompanionController lightLevels, float time, float partialTick) {
             AnimState state = new AnimState();
             state.time = time;
             state.action = lightLevels.getCurrentMove();
@@ -88,15 +88,15 @@ public class CreatureModel extends Model<CreatureModel.AnimState> {
         Map<String, String> parents = new HashMap<>();
         // Parts must be listed parent before child: a child looks up its parent in partsByName,
         // and a parent not yet bound gives a null attachTo and a NullPointerException on getChild.
-        for (PetDefinition.PartDef part : definition.getParts()) {
-            parents.put(part.getName(), part.getParent());
-            ModelPart attachTo = part.getParent() == null ? root
-                    : partsByName.get(part.getParent());
+        for (PetDefinition.PartDef part : definition.parts()) {
+            parents.put(part.name(), part.parent());
+            ModelPart attachTo = part.parent() == null ? root
+                    : partsByName.get(part.parent());
             // The baked root must hold a child with this name under the same parent as in the
             // definition.
-            ModelPart bound = attachTo.getChild(part.getName());
-            partsByName.put(part.getName(), bound);
-            for (PetDefinition.WaveDef wave : part.getWaves()) {
+            ModelPart bound = attachTo.getChild(part.name());
+            partsByName.put(part.name(), bound);
+            for (PetDefinition.WaveDef wave : part.waves()) {
                 waves.add(new WaveBinding(bound, wave));
             }
         }
@@ -114,24 +114,24 @@ public class CreatureModel extends Model<CreatureModel.AnimState> {
         // Anchor part: a shaped "crown" part wins, else a shaped "head" part,
         // else the first shaped root part.
         PetDefinition.PartDef anchor = null;
-        for (PetDefinition.PartDef part : definition.getParts()) {
+        for (PetDefinition.PartDef part : definition.parts()) {
             // Shaped means at least one box or quad. This guarantees that computeAnchor finds a
             // box or at least one quad.
-            boolean shaped = !(part.getBoxes().isEmpty() && part.getQuads().isEmpty());
+            boolean shaped = !(part.boxes().isEmpty() && part.quads().isEmpty());
             // A crown ends the search at once. A shaped head replaces an anchor taken from an
             // earlier root part. A root part is taken only while nothing has been chosen, so it is
             // the first shaped one.
-            if (part.getName().equals("crown") && shaped) {
+            if (part.name().equals("crown") && shaped) {
                 anchor = part;
                 break;
             }
-            if (shaped && (part.getName().equals("head")
-                    || (anchor == null && part.getParent() == null))) {
+            if (shaped && (part.name().equals("head")
+                    || (anchor == null && part.parent() == null))) {
                 anchor = part;
             }
         }
         if (anchor != null) {
-            for (String chained = anchor.getName();
+            for (String chained = anchor.name();
                     chained != null && partsByName.containsKey(chained);
                     chained = parents.get(chained)) {
                 neckChain.add(0, partsByName.get(chained));
@@ -146,31 +146,31 @@ public class CreatureModel extends Model<CreatureModel.AnimState> {
      */
     private void computeAnchor(PetDefinition.PartDef anchor) {
         PetDefinition.CubeDef largest = null;
-        for (PetDefinition.CubeDef box : anchor.getBoxes()) {
+        for (PetDefinition.CubeDef box : anchor.boxes()) {
             // The comparison is strict, so among boxes of equal volume the first one wins.
-            if (largest == null || box.getSize()[0] * box.getSize()[1] * box.getSize()[2]
-                    > largest.getSize()[0] * largest.getSize()[1] * largest.getSize()[2]) {
+            if (largest == null || box.size()[0] * box.size()[1] * box.size()[2]
+                    > largest.size()[0] * largest.size()[1] * largest.size()[2]) {
                 largest = box;
             }
         }
         if (largest != null) {
             // Top face of the box (inflate included), centred on its footprint.
-            centerX = largest.getFrom()[0] + largest.getSize()[0] / 2f;
+            centerX = largest.from()[0] + largest.size()[0] / 2f;
             // Model y grows downward, so subtracting the inflate moves up to the inflated top
             // face. For example, from (-4, -8, -4), size (8, 8, 8) and inflate 0.5 give centre (0,
             // -8.5, 0) and anchorScale 9.
-            centerY = largest.getFrom()[1] - largest.getInflate();
-            centerZ = largest.getFrom()[2] + largest.getSize()[2] / 2f;
-            anchorScale = Math.min(largest.getSize()[0], largest.getSize()[2])
-                    + 2 * largest.getInflate();
+            centerY = largest.from()[1] - largest.inflate();
+            centerZ = largest.from()[2] + largest.size()[2] / 2f;
+            anchorScale = Math.min(largest.size()[0], largest.size()[2])
+                    + 2 * largest.inflate();
             return;
         }
         // This path runs only when the part has no boxes. Being shaped, it then has at least one
         // quad, so min and max are always overwritten.
         float[] min = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE};
         float[] max = {-Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
-        for (PetDefinition.QuadDef quad : anchor.getQuads()) {
-            float[] corners = quad.getCorners();
+        for (PetDefinition.QuadDef quad : anchor.quads()) {
+            float[] corners = quad.corners();
             // Corners are consecutive x, y, z triples.
             for (int i = 0; i < 12; i++) {
                 min[i % 3] = Math.min(min[i % 3], corners[i]);
@@ -184,7 +184,7 @@ public class CreatureModel extends Model<CreatureModel.AnimState> {
         centerZ = (min[2] + max[2]) / 2f;
         float extent = Math.min(max[0] - min[0], max[2] - min[2]);
         // A crown part keeps its full footprint; other parts are trimmed.
-        anchorScale = (anchor.getName().equals("crown") ? 1f : 0.55f) * extent;
+        anchorScale = (anchor.name().equals("crown") ? 1f : 0.55f) * extent;
     }
 
     /**
@@ -216,10 +216,10 @@ public class CreatureModel extends Model<CreatureModel.AnimState> {
 
     private static Function<Identifier, RenderType> chooseRenderType(PetDefinition definition) {
         // An emissive painting takes precedence over the translucent flag.
-        if (definition.getPainting() != null && definition.getPainting().isEmissive()) {
+        if (definition.painting() != null && definition.painting().hasOverlay()) {
             return RenderTypes::entityTranslucentEmissive;
         }
-        return definition.isTranslucent() ? RenderTypes::entityTranslucent : RenderTypes::entityCutout;
+        return definition.translucent() ? RenderTypes::entityTranslucent : RenderTypes::entityCutout;
     }
 
     @Override
@@ -234,14 +234,14 @@ public class CreatureModel extends Model<CreatureModel.AnimState> {
                 * (1f - 0.6f * state.idleAmount);
         for (WaveBinding binding : waves) {
             PetDefinition.WaveDef wave = binding.wave();
-            if (wave.getAxis() == 'S') {
+            if (wave.axis() == 'S') {
                 // 'S' spins the part continuously around y.
-                binding.part().yRot += state.time * wave.getSpeed() + wave.getPhase();
+                binding.part().yRot += state.time * wave.speed() + wave.phase();
                 continue;
             }
-            float swing = wave.getAmp() * motionDamp
-                    * Mth.sin(state.time * wave.getSpeed() + wave.getPhase());
-            switch (wave.getAxis()) {
+            float swing = wave.amp() * motionDamp
+                    * Mth.sin(state.time * wave.speed() + wave.phase());
+            switch (wave.axis()) {
                 case 'x' -> binding.part().xRot += swing;
                 case 'y' -> binding.part().yRot += swing;
                 // Any axis other than 'x', 'y' or 'S' rotates about z.
@@ -251,7 +251,7 @@ public class CreatureModel extends Model<CreatureModel.AnimState> {
         // time is in ticks at 20 per second. For example, 50 ticks is 2.5 s, which wraps to 0.5 s
         // for an idle of length 2.
         double animSeconds = state.time / 20.0;
-        Animation idle = definition.getIdle();
+        Animation idle = definition.idle();
         if (idle != null) {
             // Wraps over the idle's length when it has one.
             idle.apply(partsByName,
@@ -288,7 +288,7 @@ public class CreatureModel extends Model<CreatureModel.AnimState> {
         if (state.idleAmount > 0.005f) applyIdlePose(state.idleAmount, state.time);
 
         if (state.action != null) {
-            Animation trick = definition.getTrickAnimations().get(state.action);
+            Animation trick = definition.trickAnimations().get(state.action);
             if (trick != null) {
                 // A move with its own animation plays it over its length (or the
                 // move's duration); other moves use the procedural pose.

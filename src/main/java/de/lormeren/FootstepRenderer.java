@@ -40,7 +40,7 @@ final class FootstepRenderer {
                 : state.pendingEffects.get(state.pendingEffects.size() - 1);
         // Stride scales with slot size clamped to 0.80..1.30, i.e. 0.656 to 1.066 blocks.
         float baseStride = STRIDE * Mth.clamp(
-                state.owner.getItem(CosmeticLook.CosmeticSlot.STEPS).size, 0.80F, 1.30F
+                state.owner.getItem(PetLoadout.ItemSlot.STEPS).size, 0.80F, 1.30F
         );
         // 3D distance to the last print, with 0.0225 (0.15 squared) of slack; at size 1 prints
         // land at least about 0.834 blocks apart.
@@ -70,9 +70,9 @@ final class FootstepRenderer {
     static void renderSteps(LevelRenderContext context, Minecraft mc, PlayerCosmeticState state, float partialTick) {
         if (state.pendingEffects.isEmpty() || mc.level == null) return;
         CosmeticEntry equipped = CosmeticRegistry2.getEquipped(
-                state.owner, CosmeticLook.CosmeticSlot.STEPS
+                state.owner, PetLoadout.ItemSlot.STEPS
         );
-        CosmeticLook.Choice slot = state.owner.getItem(CosmeticLook.CosmeticSlot.STEPS);
+        PetLoadout.EquippedItem slot = state.owner.getItem(PetLoadout.ItemSlot.STEPS);
         Vec3 camera = context.levelState().cameraRenderState.pos;
         PoseStack pose = context.poseStack();
 
@@ -84,29 +84,29 @@ final class FootstepRenderer {
             float age = now - effect.born;
             // Expired prints, and every print once the steps cosmetic changes or is removed, are
             // dropped; the counter still advances.
-            if (age >= effect.step.getLife() || equipped == null
-                    || !equipped.id().equals(effect.step.getId())) {
+            if (age >= effect.step.life() || equipped == null
+                    || !equipped.id().equals(effect.step.id())) {
                 it.remove();
                 rendered++;
                 continue;
             }
-            float life = age / effect.step.getLife();
+            float life = age / effect.step.life();
             // Fades in over 3 ticks and out over the last 14. Life 40, age 30: alpha 10/14, about
             // 0.71.
             float alpha = Mth.clamp(age / 3.0F, 0.0F, 1.0F)
-                    * Mth.clamp((effect.step.getLife() - age) / 14.0F, 0.0F, 1.0F);
+                    * Mth.clamp((effect.step.life() - age) / 14.0F, 0.0F, 1.0F);
             float printTime = Mth.clamp(age / 5.0F, 0.0F, 1.0F);
             // 0.55 at birth, peaking near 1.004 at about 4.6 ticks, then 1.0 from tick 5.
             float printSoftness = 0.55F + 0.45F * printTime * (2.2F - 1.2F * printTime);
             float scale = 0.5F * equipped.definition().scale() * slot.size
-                    * printSoftness * (1.0F + effect.step.getGrow() * life);
+                    * printSoftness * (1.0F + effect.step.grow() * life);
             // Small height offset cycling with the step index so overlapping decals don't z-fight.
             double bornVertical = 0.012 + rendered % 8 * 0.0012;
 
             pose.pushPose();
             // Rise is in sixteenths of a block and climbs linearly over the life.
             pose.translate(effect.x - camera.x(),
-                    effect.y - camera.y() + bornVertical + (effect.step.getRise() / 16.0F) * life,
+                    effect.y - camera.y() + bornVertical + (effect.step.rise() / 16.0F) * life,
                     effect.z - camera.z());
             pose.mulPose(Axis.YP.rotationDegrees(180.0F - effect.yaw));
             // Negative Y turns the model upright; prints not marked left are mirrored on x.

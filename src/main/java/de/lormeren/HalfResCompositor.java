@@ -39,7 +39,7 @@ final class HalfResCompositor {
      * skyline silhouette above the horizon, a perspective grid floor below it.
      */
     static final class RaymarchingTexture
-            extends ShaderMath.ProceduralTexture {
+            extends ShaderMath.PixelShader {
 
         private static final float HORIZON_V = 1f;
         private static final float SUN_CENTER_U = 0.5f;
@@ -114,7 +114,7 @@ final class HalfResCompositor {
             ShaderMath.addScaled(out, this.endColor, 0.55f / (1f + glowH * glowH));
 
             // Applied last so it darkens the sky, the floor and the horizon glow alike.
-            HalfResCompositor.applyVignette(u, v, out, 0.30f);
+            CosmeticShaders.applyVignette(u, v, out, 0.30f);
         }
 
         private void drawSun(float u, float v, float[] out) {
@@ -259,7 +259,7 @@ final class HalfResCompositor {
      * every sample only draws the few moving rings on top of it.
      */
     static final class RippleLayer
-            extends ShaderMath.ProceduralTexture {
+            extends ShaderMath.PixelShader {
 
         private static final float WAVE_CENTER_U = 0.64f;
 
@@ -453,7 +453,7 @@ final class HalfResCompositor {
                 ShaderMath.lerpInto(out, this.tmpRgb,
                         band * (0.55f + 0.45f * ShaderMath.smoothstep(0.014f, 0.03f, rr)));
             }
-            HalfResCompositor.applyVignette(u, v, out, 0.34f);
+            CosmeticShaders.applyVignette(u, v, out, 0.34f);
         }
 
         // Bézier-Striche mit Farbverlauf quer zum Strich.

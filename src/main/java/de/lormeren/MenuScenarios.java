@@ -40,7 +40,7 @@ final class MenuScenarios {
             return;
         }
 
-        DevScenes.schedule(5, minecraft -> {
+        ClientTasks.schedule(5, minecraft -> {
             CosmeticConfig config = CosmeticConfig.getInstance();
             config.outfit = new PetLoadout();
             config.outfit.petType = "dragon";
@@ -49,24 +49,24 @@ final class MenuScenarios {
             Arrays.fill(config.saved, null);
             CosmeticScreen.clickTarget = NO_TARGET;
             CosmeticScreen.setTab("PETS");
-            DevScenes.setScreen(minecraft, new CosmeticScreen());
+            ClientTasks.setScreen(minecraft, new CosmeticScreen());
         });
-        DevScenes.schedule(25, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu.png"));
+        ClientTasks.schedule(25, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu.png"));
 
         // Aim at the fox button.
-        DevScenes.schedule(1, minecraft -> aimAt(minecraft, "lormeren.pet.fox"));
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_hover.png"));
+        ClientTasks.schedule(1, minecraft -> aimAt(minecraft, "lormeren.pet.fox"));
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_hover.png"));
 
         // Click the fox button.
-        DevScenes.schedule(1, minecraft -> {
+        ClientTasks.schedule(1, minecraft -> {
             clickLabel(minecraft, "lormeren.pet.fox");
             CosmeticScreen.clickTarget = NO_TARGET;
         });
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_fox.png"));
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_fox.png"));
 
         // Click the slider, the hue bar and the shade square, pick a swatch of the
         // second color, then type a name.
-        DevScenes.schedule(1, minecraft -> {
+        ClientTasks.schedule(1, minecraft -> {
             clickFraction(minecraft, findWidget(minecraft, "Slider"), 0.9f, 0.5f);
             clickFraction(minecraft, findWidget(minecraft, "HueBar"), 0.5f, 0.6f);
             clickFraction(minecraft, findWidget(minecraft, "ShadeSquare"), 0.8f, 0.15f);
@@ -81,36 +81,36 @@ final class MenuScenarios {
                 minecraft.gui.screen().charTyped(new CharacterEvent(c));
             }
         });
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_fox_changed.png"));
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_fox_changed.png"));
 
         // The view tabs.
-        DevScenes.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.view.walk"));
-        DevScenes.schedule(12, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_walk.png"));
-        DevScenes.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.view.player"));
-        DevScenes.schedule(12, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_player.png"));
-        DevScenes.schedule(1, minecraft -> {
+        ClientTasks.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.view.walk"));
+        ClientTasks.schedule(12, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_walk.png"));
+        ClientTasks.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.view.player"));
+        ClientTasks.schedule(12, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_player.png"));
+        ClientTasks.schedule(1, minecraft -> {
             clickLabel(minecraft, "lormeren.view.pet");
             clickLabel(minecraft, "lormeren.pet.none");
         });
-        DevScenes.schedule(12, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_none.png"));
+        ClientTasks.schedule(12, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_none.png"));
 
         // Scroll with the mouse over the dino button.
-        DevScenes.schedule(1, minecraft -> {
+        ClientTasks.schedule(1, minecraft -> {
             var dino = findButton(minecraft, Component.translatable("lormeren.pet.dino").getString());
             minecraft.gui.screen().mouseScrolled(
                     toGuiPixels(dino.getX() + 5), toGuiPixels(dino.getY() + 5), 0.0, -50.0);
         });
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_scrolled.png"));
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_scrolled.png"));
 
         // Click the last pet of the list.
-        DevScenes.schedule(1, minecraft -> clickNthWidgetNamed(minecraft,
+        ClientTasks.schedule(1, minecraft -> clickNthWidgetNamed(minecraft,
                 CosmeticClientMod.getPets().getLast().displayName().getString(), 0));
-        DevScenes.schedule(12, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_last.png"));
-        DevScenes.schedule(1, minecraft -> CosmeticConfig.getInstance().setPet("robot"));
+        ClientTasks.schedule(12, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_last.png"));
+        ClientTasks.schedule(1, minecraft -> CosmeticConfig.getInstance().setPet("robot"));
 
-        DevScenes.schedule(2, minecraft -> clickLabel(minecraft, "lormeren.tab.tricks"));
-        DevScenes.schedule(12, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_tricks.png"));
-        DevScenes.schedule(1, minecraft -> {
+        ClientTasks.schedule(2, minecraft -> clickLabel(minecraft, "lormeren.tab.tricks"));
+        ClientTasks.schedule(12, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_tricks.png"));
+        ClientTasks.schedule(1, minecraft -> {
             // Clicks on the dance and wave buttons, using the instances found here.
             var dance = findButton(minecraft, Component.translatable("lormeren.trick.dance").getString());
             // Every position in this step comes from the widgets looked up before any click, so
@@ -126,32 +126,32 @@ final class MenuScenarios {
             CosmeticScreen.clickTarget = new int[]{dance.getRight() - 6, dance.getY() + 5};
         });
         // Waits about 40% of the dance emote. For a duration of 50 this is Math.round(20.0f) = 20.
-        DevScenes.schedule(Math.round(PetEmote.DANCE.duration * 0.4f),
-                minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_trick.png"));
-        DevScenes.schedule(PetEmote.DANCE.duration, minecraft -> CosmeticScreen.clickTarget = NO_TARGET);
+        ClientTasks.schedule(Math.round(PetEmote.DANCE.duration * 0.4f),
+                minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_trick.png"));
+        ClientTasks.schedule(PetEmote.DANCE.duration, minecraft -> CosmeticScreen.clickTarget = NO_TARGET);
 
         // Wings: none picked, then ember.
-        DevScenes.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.tab.wings"));
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_wings_none.png"));
-        DevScenes.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.wings.ember"));
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_wings.png"));
+        ClientTasks.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.tab.wings"));
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_wings_none.png"));
+        ClientTasks.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.wings.ember"));
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_wings.png"));
         // Swatches of both colors, then the two sliders.
-        DevScenes.schedule(1, minecraft -> {
+        ClientTasks.schedule(1, minecraft -> {
             clickFraction(minecraft, findNthWidget(minecraft, "Swatch", 7), 0.5f, 0.5f);
             clickLabel(minecraft, "lormeren.option.color2");
             clickFraction(minecraft, findNthWidget(minecraft, "Swatch", 10), 0.5f, 0.5f);
             clickFraction(minecraft, findWidget(minecraft, "Slider"), 1.0f, 0.5f);
             clickFraction(minecraft, findNthWidget(minecraft, "Slider", 1), 0.9f, 0.5f);
         });
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_wings_changed.png"));
-        DevScenes.schedule(1, minecraft -> aimAt(minecraft, "lormeren.wings.dragon"));
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_wings_hover.png"));
-        DevScenes.schedule(1, minecraft -> CosmeticScreen.clickTarget = NO_TARGET);
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_wings_changed.png"));
+        ClientTasks.schedule(1, minecraft -> aimAt(minecraft, "lormeren.wings.dragon"));
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_wings_hover.png"));
+        ClientTasks.schedule(1, minecraft -> CosmeticScreen.clickTarget = NO_TARGET);
 
         // Three screenshots of the wings in motion, three ticks apart.
         for (int frame = 0; frame < 3; frame++) {
             final int f = frame;
-            DevScenes.schedule(3, minecraft -> DevScenes.takeScreenshot(
+            ClientTasks.schedule(3, minecraft -> ClientTasks.takeScreenshot(
                     minecraft, "lormeren_menu_wings_motion_" + f + ".png"));
         }
         // Page through the wing cards, with a screenshot right after each scroll and one a bit later.
@@ -159,38 +159,38 @@ final class MenuScenarios {
             final int pageIdx = page;
             // The first three pages step by -4. The last page scrolls by -50, far enough to reach
             // the end of the list.
-            DevScenes.schedule(1, minecraft -> scrollCardMiddle(minecraft, pageIdx < 3 ? -4.0 : -50.0));
-            DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(
+            ClientTasks.schedule(1, minecraft -> scrollCardMiddle(minecraft, pageIdx < 3 ? -4.0 : -50.0));
+            ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(
                     minecraft, "lormeren_menu_wings_page_" + pageIdx + ".png"));
-            DevScenes.schedule(3, minecraft -> DevScenes.takeScreenshot(
+            ClientTasks.schedule(3, minecraft -> ClientTasks.takeScreenshot(
                     minecraft, "lormeren_menu_wings_page_" + pageIdx + "_later.png"));
         }
         // A positive amount scrolls back up; 50 matches the largest downward step above.
-        DevScenes.schedule(1, minecraft -> scrollCardMiddle(minecraft, 50.0)); // back to the top
-        DevScenes.schedule(12, minecraft -> clickLabel(minecraft, "lormeren.wings.dragon"));
-        DevScenes.schedule(20, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_wings_dragon.png"));
-        DevScenes.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.wings.chroma"));
+        ClientTasks.schedule(1, minecraft -> scrollCardMiddle(minecraft, 50.0)); // back to the top
+        ClientTasks.schedule(12, minecraft -> clickLabel(minecraft, "lormeren.wings.dragon"));
+        ClientTasks.schedule(20, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_wings_dragon.png"));
+        ClientTasks.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.wings.chroma"));
 
         // Capes.
-        DevScenes.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.tab.capes"));
-        DevScenes.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.cape.turtle"));
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_capes.png"));
+        ClientTasks.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.tab.capes"));
+        ClientTasks.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.cape.turtle"));
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_capes.png"));
         // Scroll with the mouse over the turtle cape button.
-        DevScenes.schedule(1, minecraft -> {
+        ClientTasks.schedule(1, minecraft -> {
             var turtle = findButton(minecraft, Component.translatable("lormeren.cape.turtle").getString());
             minecraft.gui.screen().mouseScrolled(
                     toGuiPixels(turtle.getX() + 5), toGuiPixels(turtle.getY() + 5), 0.0, -50.0);
         });
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_capes_scrolled.png"));
-        DevScenes.schedule(1, minecraft -> selectCosmetic(minecraft, PetLoadout.ItemSlot.CAPE, "rainbow", "CAPES"));
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_capes_fixed.png"));
-        DevScenes.schedule(1, minecraft -> selectCosmetic(minecraft, PetLoadout.ItemSlot.CAPE, "matrix", "CAPES"));
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_capes_animated.png"));
-        DevScenes.schedule(1, minecraft -> selectCosmetic(minecraft, PetLoadout.ItemSlot.CAPE, "pool", "CAPES"));
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_capes_hq.png"));
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_capes_scrolled.png"));
+        ClientTasks.schedule(1, minecraft -> selectCosmetic(minecraft, PetLoadout.ItemSlot.CAPE, "rainbow", "CAPES"));
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_capes_fixed.png"));
+        ClientTasks.schedule(1, minecraft -> selectCosmetic(minecraft, PetLoadout.ItemSlot.CAPE, "matrix", "CAPES"));
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_capes_animated.png"));
+        ClientTasks.schedule(1, minecraft -> selectCosmetic(minecraft, PetLoadout.ItemSlot.CAPE, "pool", "CAPES"));
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_capes_hq.png"));
         // Text cape: pick the cut, then type the text.
-        DevScenes.schedule(1, minecraft -> selectCosmetic(minecraft, PetLoadout.ItemSlot.CAPE, "banner", "CAPES"));
-        DevScenes.schedule(3, minecraft -> {
+        ClientTasks.schedule(1, minecraft -> selectCosmetic(minecraft, PetLoadout.ItemSlot.CAPE, "banner", "CAPES"));
+        ClientTasks.schedule(3, minecraft -> {
             clickLabel(minecraft, "lormeren.cut.swallow");
             clickFraction(minecraft, findNthWidget(minecraft, "EditBox", 1), 0.5f, 0.5f);
             for (char c : "raid ez".toCharArray()) {
@@ -198,54 +198,54 @@ final class MenuScenarios {
             }
             aimAt(minecraft, "lormeren.cut.bat");
         });
-        DevScenes.schedule(25, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_capes_text.png"));
-        DevScenes.schedule(1, minecraft -> CosmeticScreen.clickTarget = NO_TARGET);
+        ClientTasks.schedule(25, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_capes_text.png"));
+        ClientTasks.schedule(1, minecraft -> CosmeticScreen.clickTarget = NO_TARGET);
 
         // Hats.
-        DevScenes.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.tab.hats"));
-        DevScenes.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.hat.wizard_hat"));
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_hats.png"));
+        ClientTasks.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.tab.hats"));
+        ClientTasks.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.hat.wizard_hat"));
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_hats.png"));
 
         // Auras: orbit, then storm.
-        DevScenes.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.tab.auras"));
-        DevScenes.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.aura.orbit"));
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_auras.png"));
-        DevScenes.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.aura.storm"));
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_auras_storm.png"));
+        ClientTasks.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.tab.auras"));
+        ClientTasks.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.aura.orbit"));
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_auras.png"));
+        ClientTasks.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.aura.storm"));
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_auras_storm.png"));
 
         // Trails.
-        DevScenes.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.tab.trails"));
-        DevScenes.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.trail.rainbow"));
-        DevScenes.schedule(25, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_trails.png"));
-        DevScenes.schedule(45, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_trails_turned.png"));
+        ClientTasks.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.tab.trails"));
+        ClientTasks.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.trail.rainbow"));
+        ClientTasks.schedule(25, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_trails.png"));
+        ClientTasks.schedule(45, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_trails_turned.png"));
 
         // Settings: the outfit controls.
-        DevScenes.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.tab.settings"));
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_settings.png"));
-        DevScenes.schedule(1, minecraft -> {
+        ClientTasks.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.tab.settings"));
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_settings.png"));
+        ClientTasks.schedule(1, minecraft -> {
             clickNthLabel(minecraft, "lormeren.outfit.save", 0);
             clickLabel(minecraft, "lormeren.outfit.random");
             clickNthLabel(minecraft, "lormeren.outfit.save", 1);
             aimAt(minecraft, "lormeren.option.follow");
         });
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_settings_random.png"));
-        DevScenes.schedule(1, minecraft -> {
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_settings_random.png"));
+        ClientTasks.schedule(1, minecraft -> {
             CosmeticScreen.clickTarget = NO_TARGET;
             clickNthLabel(minecraft, "lormeren.outfit.wear", 0);
             clickLabel(minecraft, "lormeren.side.left");
             clickLabel(minecraft, "lormeren.option.follow");
         });
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_settings_worn.png"));
-        DevScenes.schedule(1, minecraft -> {
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_settings_worn.png"));
+        ClientTasks.schedule(1, minecraft -> {
             clickLabel(minecraft, "lormeren.outfit.clear");
             clickLabel(minecraft, "lormeren.side.right");
             clickLabel(minecraft, "lormeren.option.follow");
         });
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_settings_cleared.png"));
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_settings_cleared.png"));
 
         // Keyboard navigation.
-        DevScenes.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.tab.pets"));
-        DevScenes.schedule(2, minecraft -> {
+        ClientTasks.schedule(1, minecraft -> clickLabel(minecraft, "lormeren.tab.pets"));
+        ClientTasks.schedule(2, minecraft -> {
             // The input type is switched before any key is sent, so the Tab presses run as
             // keyboard navigation.
             minecraft.setLastInputType(InputType.KEYBOARD_TAB);
@@ -259,9 +259,9 @@ final class MenuScenarios {
                 minecraft.gui.screen().keyPressed(new KeyEvent(key, 0, 0));
             }
         });
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_keyboard.png"));
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_keyboard.png"));
         // And back to the mouse.
-        DevScenes.schedule(1, minecraft -> {
+        ClientTasks.schedule(1, minecraft -> {
             minecraft.setLastInputType(InputType.MOUSE);
             clickLabel(minecraft, "lormeren.pet.dragon");
         });
@@ -273,7 +273,7 @@ final class MenuScenarios {
             // point, not here.
             for (String scale : System.getenv("LORMEREN_SCALES").split(",")) {
                 for (String tab : new String[]{"PETS", "TRICKS", "WINGS", "SETTINGS"}) {
-                    DevScenes.schedule(2, minecraft -> {
+                    ClientTasks.schedule(2, minecraft -> {
                         CosmeticScreen.clickTarget = NO_TARGET;
                         CosmeticConfig.getInstance().setItem(PetLoadout.ItemSlot.WINGS, "phoenix");
                         // The new scale only reaches the layout after resizeGui, and the screen is
@@ -281,13 +281,13 @@ final class MenuScenarios {
                         minecraft.options.guiScale().set(Integer.parseInt(scale));
                         minecraft.resizeGui();
                         CosmeticScreen.setTab(tab);
-                        DevScenes.setScreen(minecraft, new CosmeticScreen());
+                        ClientTasks.setScreen(minecraft, new CosmeticScreen());
                     });
-                    DevScenes.schedule(20, minecraft -> DevScenes.takeScreenshot(minecraft,
+                    ClientTasks.schedule(20, minecraft -> ClientTasks.takeScreenshot(minecraft,
                             "lormeren_menu_scale" + scale + "_" + tab.toLowerCase(Locale.ROOT) + ".png"));
                 }
             }
-            DevScenes.schedule(1, minecraft -> {
+            ClientTasks.schedule(1, minecraft -> {
                 // Scale 0 is the automatic GUI scale, set back once all scales are captured.
                 minecraft.options.guiScale().set(0);
                 minecraft.resizeGui();
@@ -295,31 +295,31 @@ final class MenuScenarios {
         }
 
         // The step cycles of every pet that does not fly.
-        DevScenes.schedule(1, minecraft -> {
+        ClientTasks.schedule(1, minecraft -> {
             // Unlike the other resets this sets null, not NO_TARGET, before the plain step screens
             // and the final stop.
             CosmeticScreen.clickTarget = null;
             CosmeticScreen.setTab("PETS");
         });
         for (PetDefinition pet : CosmeticClientMod.getPets()) {
-            if (pet.isFlying()) {
+            if (pet.flying()) {
                 continue;
             }
             for (int age : new int[]{90, 30}) {
                 // The enhanced for variables pet and age are effectively final, so each task
                 // captures its own pet and age. Each age gets a fresh screen.
-                DevScenes.schedule(2, minecraft -> DevScenes.setScreen(minecraft, new StepCycleScreen(pet, age)));
-                DevScenes.schedule(8, minecraft -> DevScenes.takeScreenshot(
-                        minecraft, "lormeren_steps_" + pet.getId() + "_" + age + ".png"));
+                ClientTasks.schedule(2, minecraft -> ClientTasks.setScreen(minecraft, new StepCycleScreen(pet, age)));
+                ClientTasks.schedule(8, minecraft -> ClientTasks.takeScreenshot(
+                        minecraft, "lormeren_steps_" + pet.id() + "_" + age + ".png"));
             }
         }
 
-        DevScenes.schedule(10, Minecraft::stop);
+        ClientTasks.schedule(10, Minecraft::stop);
     }
 
     /** The LORMEREN_MENU=colorback run: resets the colors of a cosmetic and logs the result. */
     private static void runColorBack() {
-        DevScenes.schedule(5, minecraft -> {
+        ClientTasks.schedule(5, minecraft -> {
             CosmeticConfig config = CosmeticConfig.getInstance();
             config.outfit = new PetLoadout();
             config.setItem(PetLoadout.ItemSlot.WINGS, "angel");
@@ -330,10 +330,10 @@ final class MenuScenarios {
             wings.height = 0.5f;
             CosmeticScreen.clickTarget = NO_TARGET;
             CosmeticScreen.setTab("WINGS");
-            DevScenes.setScreen(minecraft, new CosmeticScreen());
+            ClientTasks.setScreen(minecraft, new CosmeticScreen());
         });
-        DevScenes.schedule(20, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_color_set.png"));
-        DevScenes.schedule(1, minecraft -> {
+        ClientTasks.schedule(20, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_color_set.png"));
+        ClientTasks.schedule(1, minecraft -> {
             var wings = CosmeticConfig.getInstance().outfit.getItem(PetLoadout.ItemSlot.WINGS);
             String before = Integer.toHexString(wings.color) + "/" + Integer.toHexString(wings.color2)
                     + " size " + wings.size + " height " + wings.height;
@@ -353,14 +353,14 @@ final class MenuScenarios {
                     Integer.toHexString(wings.color) + "/" + Integer.toHexString(wings.color2)
                             + " size " + wings.size + " height " + wings.height);
         });
-        DevScenes.schedule(15, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_menu_color_back.png"));
-        DevScenes.schedule(10, Minecraft::stop);
+        ClientTasks.schedule(15, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_menu_color_back.png"));
+        ClientTasks.schedule(10, Minecraft::stop);
     }
 
     /** The LORMEREN_MENU=quick run: every tab once, for a fast visual once-over. */
     private static void runQuick() {
         // An outfit with an item in every slot.
-        DevScenes.schedule(5, minecraft -> {
+        ClientTasks.schedule(5, minecraft -> {
             CosmeticConfig config = CosmeticConfig.getInstance();
             config.outfit = new PetLoadout();
             config.setPet("nemoo");
@@ -395,7 +395,7 @@ final class MenuScenarios {
             if (tabsEnv != null && !List.of(tabsEnv.split(",")).contains(tab)) {
                 continue;
             }
-            DevScenes.schedule(4, minecraft -> {
+            ClientTasks.schedule(4, minecraft -> {
                 // For the BACKS tab the wings and cape slots are set to null before the back item
                 // is set.
                 if (tab.equals("BACKS")) {
@@ -407,61 +407,61 @@ final class MenuScenarios {
                     EmoteAnimator.startEmote(CosmeticRenderer.getLocalData(), Emote.DAB);
                 }
                 CosmeticScreen.setTab(tab);
-                DevScenes.setScreen(minecraft, new CosmeticScreen());
+                ClientTasks.setScreen(minecraft, new CosmeticScreen());
             });
-            DevScenes.schedule(24, minecraft -> DevScenes.takeScreenshot(minecraft,
+            ClientTasks.schedule(24, minecraft -> ClientTasks.takeScreenshot(minecraft,
                     "lormeren_quick_" + tab.toLowerCase(Locale.ROOT) + ".png"));
         }
 
         // The search box.
-        DevScenes.schedule(4, minecraft -> {
+        ClientTasks.schedule(4, minecraft -> {
             CosmeticConfig.getInstance().setItem(PetLoadout.ItemSlot.WINGS, "dragon");
             CosmeticConfig.getInstance().outfit.getItem(PetLoadout.ItemSlot.WINGS).color2 = -2;
             CosmeticScreen.setTab("WINGS");
             CosmeticScreen.setSearch("leg");
-            DevScenes.setScreen(minecraft, new CosmeticScreen());
+            ClientTasks.setScreen(minecraft, new CosmeticScreen());
         });
-        DevScenes.schedule(24, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_quick_search.png"));
+        ClientTasks.schedule(24, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_quick_search.png"));
 
         // Emote wheel, opened while the dance emote plays.
-        DevScenes.schedule(4, minecraft -> {
+        ClientTasks.schedule(4, minecraft -> {
             // The search was set through a static setter before a screen was built, so it is
             // cleared here before the later screens.
             CosmeticScreen.setSearch("");
             EmoteAnimator.startEmote(CosmeticRenderer.getLocalData(), Emote.DANCE);
-            DevScenes.setScreen(minecraft, new WheelScreen(false));
+            ClientTasks.setScreen(minecraft, new WheelScreen(false));
         });
-        DevScenes.schedule(24, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_quick_wheel.png"));
+        ClientTasks.schedule(24, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_quick_wheel.png"));
 
         // Stop the emote.
-        DevScenes.schedule(2, minecraft -> EmoteAnimator.stopEmote(CosmeticRenderer.getLocalData()));
+        ClientTasks.schedule(2, minecraft -> EmoteAnimator.stopEmote(CosmeticRenderer.getLocalData()));
 
         // The capes tab with the shield cut.
-        DevScenes.schedule(4, minecraft -> {
+        ClientTasks.schedule(4, minecraft -> {
             CosmeticConfig.getInstance().setCapeCut(HemShape.SHIELD);
             CosmeticScreen.setTab("CAPES");
-            DevScenes.setScreen(minecraft, new CosmeticScreen());
+            ClientTasks.setScreen(minecraft, new CosmeticScreen());
         });
-        DevScenes.schedule(40, minecraft -> DevScenes.takeScreenshot(minecraft, "lormeren_quick_capes_cut.png"));
+        ClientTasks.schedule(40, minecraft -> ClientTasks.takeScreenshot(minecraft, "lormeren_quick_capes_cut.png"));
         // The cut goes back to STRAIGHT, so the capes scrolling below uses the plain cut.
-        DevScenes.schedule(2, minecraft -> CosmeticConfig.getInstance().setCapeCut(HemShape.STRAIGHT));
+        ClientTasks.schedule(2, minecraft -> CosmeticConfig.getInstance().setCapeCut(HemShape.STRAIGHT));
 
         // Scroll the capes list to its end, then back up step by step.
-        DevScenes.schedule(4, minecraft -> {
+        ClientTasks.schedule(4, minecraft -> {
             CosmeticScreen.setTab("CAPES");
-            DevScenes.setScreen(minecraft, new CosmeticScreen());
+            ClientTasks.setScreen(minecraft, new CosmeticScreen());
         });
         // -400 scrolls the capes list to its end. Each loop pass then takes a screenshot before
         // stepping back up by 4, so end0 shows the very end.
-        DevScenes.schedule(6, minecraft -> scrollCard(minecraft, -400.0));
+        ClientTasks.schedule(6, minecraft -> scrollCard(minecraft, -400.0));
         for (int end = 0; end < 4; end++) {
             final int state = end;
-            DevScenes.schedule(22, minecraft -> DevScenes.takeScreenshot(
+            ClientTasks.schedule(22, minecraft -> ClientTasks.takeScreenshot(
                     minecraft, "lormeren_quick_capes_end" + state + ".png"));
-            DevScenes.schedule(2, minecraft -> scrollCard(minecraft, 4.0));
+            ClientTasks.schedule(2, minecraft -> scrollCard(minecraft, 4.0));
         }
         // The click target and tab are reset before stopping.
-        DevScenes.schedule(10, minecraft -> {
+        ClientTasks.schedule(10, minecraft -> {
             CosmeticScreen.clickTarget = null;
             CosmeticScreen.setTab("PETS");
             minecraft.stop();
@@ -473,7 +473,7 @@ final class MenuScenarios {
         // selected.
         CosmeticConfig.getInstance().setItem(slot, itemId);
         CosmeticScreen.setTab(tab);
-        DevScenes.setScreen(minecraft, new CosmeticScreen());
+        ClientTasks.setScreen(minecraft, new CosmeticScreen());
     }
 
     /** Finds a menu button by its displayed label. */
@@ -648,7 +648,7 @@ final class MenuScenarios {
         public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
             graphics.fill(0, 0, width, height, 0xffcfddeb);
 
-            CreatureModel model = PetRegistry.modelFor(pet);
+            CreatureModel model = PetRegistry.getModel(pet);
             if (model == null) {
                 return;
             }

@@ -1,9 +1,10 @@
 /*
  * Builds a textured pet model in code and packs each surface's texture into one shared atlas.
- * Callers open a part with beginPart, position geometry with local or at, and add shapes such as
- * revolve, tube, sphere, box or plane. Each shape reserves an atlas region through region() and
- * emits quads through quad(); quad applies the current matrix and records the vertical extent.
- * build() then turns the parts into a PetDefinition. createTexture() snapshots the regions and
+ * Callers open a part with beginPart, position geometry with setTransform or translate2, and add
+ * shapes such as addRevolved, addTube, addEllipsoid, addBox or addPanel. Each shape reserves an
+ * atlas region through region() and emits quads through quad(); quad applies the current matrix
+ * and records the vertical extent.
+ * build() then turns the parts into a PetDefinition. createAtlas() snapshots the regions and
  * returns a PetTexture whose load callback runs every region's shader to fill the image.
  */
 package de.lormeren;
@@ -18,7 +19,7 @@ import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
 final class ModelBuilder {
-    // Face indices passed to FaceShader by box(...).
+    // Face indices passed to FaceShader by addBox(...).
     static final int FACE_MIN_Z = 0;
     static final int FACE_MAX_Z = 1;
     static final int FACE_MAX_X = 2;
@@ -100,12 +101,12 @@ final class ModelBuilder {
     private final List<Region> regions = new ArrayList<>();
     /**
      * Local transform applied to every shape point of the current part. beginPart resets it, and
-     * local() replaces it rather than composing with it.
+     * setTransform() replaces it rather than composing with it.
      */
     private final Matrix4f matrix = new Matrix4f();
 
     /**
-     * Must be set by beginPart before any shape is added, because quad() and addWave dereference
+     * Must be set by beginPart before any shape is added, because quad() and addGlyph dereference
      * it.
      */
     private ModelPart currentPart;
@@ -135,7 +136,7 @@ final class ModelBuilder {
         return this;
     }
 
-    ModelBuilder addWave(char layer, float period, float amplitude, float phase) {
+    ModelBuilder addGlyph(char layer, float period, float amplitude, float phase) {
         currentPart.waves.add(new PetDefinition.WaveDef(layer, period, amplitude, phase));
         return this;
     }
@@ -144,7 +145,7 @@ final class ModelBuilder {
      * JOML post-multiplies, so the result is T·Rz·Ry·Rx·S: a point is scaled first, then rotated
      * about X, then Y, then Z, and finally translated.
      */
-    ModelBuilder local(float translateX, float translateY, float translateZ, float rotateX, float rotateY, float rotateZ, float scaleX, float scaleY, float scaleZ) {
+    ModelBuilder setTransform(float translateX, float translateY, float translateZ, float rotateX, float rotateY, float rotateZ, float scaleX, float scaleY, float scaleZ) {
         matrix.identity()
                 .translate(translateX, translateY, translateZ)
                 .rotateZ(rotateZ)
@@ -154,8 +155,8 @@ final class ModelBuilder {
         return this;
     }
 
-    ModelBuilder at(float translateX, float translateY, float translateZ) {
-        return local(translateX, translateY, translateZ, 0.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F);
+    ModelBuilder translate2(float translateX, float translateY, float translateZ) {
+        return setTransform(translateX, translateY, translateZ, 0.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F);
     }
 
     /**
@@ -237,8 +238,8 @@ final class ModelBuilder {
     /**
      * Full-turn revolve with no modifier.
      */
-    void revolve(float[] profile, int angleSteps, Shader shader) {
-        revolve(profile, angleSteps, 0.0F, 1.0F, null, shader);
+    void addRevolved(float[] profile, int angleSteps, Shader shader) {
+        addRevolvedRange(profile, angleSteps, 0.0F, 1.0F, null, shader);
     }
 
     /**
@@ -246,7 +247,7 @@ final class ModelBuilder {
      * and by the profile's length. For example, {0,0, 1,0, 1,2} over a full turn gives 2π·1 ≈ 6.28
      * units wide and 1+2 = 3 units high.
      */
-    void revolve(float[] profile, int angleSteps, float startFraction, float endFraction, VertexModifier modifier, Shader shader) {
+    void addRevolvedRange(float[] profile, int angleSteps, float startFraction, float endFraction, VertexModifier modifier, Shader shader) {
         float maxRadius = 0.0F;
         float length = 0.0F;
         for (int index = 0; index < profile.length; index += 2) {
@@ -310,7 +311,7 @@ final class ModelBuilder {
      * samples is (x, y, z, radius) per centerline point. The atlas region is 2π·maxRadius wide and
      * as long as the centerline path.
      */
-    void tube(float[] samples, int sides, Shader shader) {
+    void addTube(float[] samples, int sides, Shader shader) {
         int points = samples.length / 4;
         float[] distance = new float[points];
         float maxRadius = 0.0F;
@@ -381,7 +382,7 @@ final class ModelBuilder {
         }
     }
 
-    void sphere(float centerX, float centerY, float centerZ, float radiusX, float radiusY, float radiusZ, int sides, int arcSteps, Shader shader) {
+    void addEllipsoid(float centerX, float centerY, float centerZ, float radiusX, float radiusY, float radiusZ, int sides, int arcSteps, Shader shader) {
         // Builds a unit half-circle from (0,−1) through (1,0) to (0,1); the matrix scales it into
         // an ellipsoid.
         float[] profile = new float[(arcSteps + 1) * 2];
@@ -405,7 +406,7 @@ final class ModelBuilder {
      * Corners follow quad order. Region width is edge 0→1 and height is edge 0→3. With no inside
      * hint, the facing follows the winding as given.
      */
-    void plane(float[] corners, Shader shader) {
+    void addPanel(float[] corners, Shader shader) {
         Region region = region(
                 new Vector3f(corners[3] - corners[0], corners[4] - corners[1], corners[5] - corners[2]).length(),
                 new Vector3f(corners[9] - corners[0], corners[10] - corners[1], corners[11] - corners[2]).length(),
@@ -417,7 +418,7 @@ final class ModelBuilder {
      * Each face gets its own region sized by its extents. The box center is the inside hint, so
      * every face normal points outward regardless of the listed winding.
      */
-    void box(float minX, float minY, float minZ, float maxX, float maxY, float maxZ, FaceShader shader) {
+    void addBox(float minX, float minY, float minZ, float maxX, float maxY, float maxZ, FaceShader shader) {
         float[] center = new float[]{(minX + maxX) / 2.0F, (minY + maxY) / 2.0F, (minZ + maxZ) / 2.0F};
         float[][] quads = new float[][]{
                 {minX, minY, minZ, maxX, minY, minZ, maxX, maxY, minZ, minX, maxY, minZ},
@@ -439,14 +440,14 @@ final class ModelBuilder {
     }
 
     /**
-     * Axis-aligned rectangle in the plane at the given z; rectY does the same at the given y.
+     * Axis-aligned rectangle in the plane at the given z; addQuadXZ does the same at the given y.
      */
-    void rectZ(float minX, float minY, float maxX, float maxY, float z, Shader shader) {
-        plane(new float[]{minX, minY, z, maxX, minY, z, maxX, maxY, z, minX, maxY, z}, shader);
+    void addQuadXY(float minX, float minY, float maxX, float maxY, float z, Shader shader) {
+        addPanel(new float[]{minX, minY, z, maxX, minY, z, maxX, maxY, z, minX, maxY, z}, shader);
     }
 
-    void rectY(float minX, float minZ, float maxX, float maxZ, float y, Shader shader) {
-        plane(new float[]{minX, y, minZ, maxX, y, minZ, maxX, y, maxZ, minX, y, maxZ}, shader);
+    void addQuadXZ(float minX, float minZ, float maxX, float maxZ, float y, Shader shader) {
+        addPanel(new float[]{minX, y, minZ, maxX, y, minZ, maxX, y, maxZ, minX, y, maxZ}, shader);
     }
 
     private static void setVertex(float[] raw, int index, float[] vertex) {
@@ -468,11 +469,11 @@ final class ModelBuilder {
                 texture.getTextureWidth(), texture.getTextureHeight(), parts, emotes, Map.of(), shadowDrop, null, null, null, Map.of(), null, texture);
     }
 
-    PetTexture createTexture(boolean tintable, int frameCount, int frameSize) {
-        return createTexture(tintable, frameCount, frameSize, false);
+    PetTexture createAtlas(boolean tintable, int frameCount, int frameSize) {
+        return createAtlasWithOptions(tintable, frameCount, frameSize, false);
     }
 
-    PetTexture createTexture(boolean tintable, int frameCount, int frameSize, boolean tintOverlay) {
+    PetTexture createAtlasWithOptions(boolean tintable, int frameCount, int frameSize, boolean tintOverlay) {
         // Snapshots the regions and the atlas size now, so shapes added afterward are not painted
         // by this texture. Height is the current row's top plus its tallest region, with a minimum
         // of 4.

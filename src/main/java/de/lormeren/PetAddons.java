@@ -79,11 +79,11 @@ final class PetAddons {
         }
         // Personal addons first, then by name
         addons.sort(Comparator.comparing((LoadedAddon a) -> !a.personal())
-                .thenComparing(a -> a.pet().getName(), String.CASE_INSENSITIVE_ORDER));
+                .thenComparing(a -> a.pet().name(), String.CASE_INSENSITIVE_ORDER));
         for (LoadedAddon addon : addons) {
-            String id = addon.pet().getId();
+            String id = addon.pet().id();
             // An id that is already taken is not replaced
-            if (PetRegistry.find(id) != null) {
+            if (PetRegistry.getPet(id) != null) {
                 CosmeticClientMod.LOGGER.warn("Skipping pet addon {}: there already is a pet with the id {}", addon.source(), id);
                 continue;
             }
@@ -142,11 +142,11 @@ final class PetAddons {
         // Every PetDefinition field must be passed on here. A field left out would be lost from
         // addon pets.
         return new PetDefinition(
-                pet.getId(), name, pet.scale(), pet.isTranslucent(), pet.isFlying(), pet.isGlowing(),
-                pet.getTextureWidth(), pet.getTextureHeight(),
-                pet.getParts(), pet.getTricks(), pet.getEffects(), pet.getHeight(),
-                pet.getAmbient(), pet.getTexturePng(), pet.getIdle(), pet.getTrickAnimations(), pet.getVoice(),
-                pet.getPainting());
+                pet.id(), name, pet.scale(), pet.translucent(), pet.flying(), pet.glow(),
+                pet.textureWidth(), pet.textureHeight(),
+                pet.parts(), pet.tricks(), pet.effects(), pet.height(),
+                pet.ambient(), pet.texturePng(), pet.idle(), pet.trickAnimations(), pet.voice(),
+                pet.painting());
     }
 
     /** Reads a file from the addon mod and checks the size limit first. */

@@ -31,15 +31,15 @@ final class PetComparer {
     }
     // Scale is compared with exact float equality; height is compared within 1e-4.
     boolean settings = first.scale() == second.scale()
-        && first.isTranslucent() == second.isTranslucent()
-        && first.isFlying() == second.isFlying()
-        && first.isGlowing() == second.isGlowing()
-        && first.getTricks().equals(second.getTricks())
-        && first.getEffects().equals(second.getEffects())
-        && Objects.equals(first.getAmbient(), second.getAmbient())
-        && Math.abs(first.getHeight() - second.getHeight()) < 1.0E-4F
-        && first.getTextureWidth() == second.getTextureWidth()
-        && first.getTextureHeight() == second.getTextureHeight();
+        && first.translucent() == second.translucent()
+        && first.flying() == second.flying()
+        && first.glow() == second.glow()
+        && first.tricks().equals(second.tricks())
+        && first.effects().equals(second.effects())
+        && Objects.equals(first.ambient(), second.ambient())
+        && Math.abs(first.height() - second.height()) < 1.0E-4F
+        && first.textureWidth() == second.textureWidth()
+        && first.textureHeight() == second.textureHeight();
     List<CreatureModel.AnimState> poses = newPoses(first);
     float maxPosition = 0.0F;
     float maxUv = 0.0F;
@@ -86,7 +86,7 @@ final class PetComparer {
     walking.walkAmount = 0.8F;
     walking.walkPhase = 2.2F;
     poses.add(walking);
-    for (PetEmote trick : pet.getTricks()) {
+    for (PetEmote trick : pet.tricks()) {
       for (float progress : new float[] {0.25F, 0.5F, 0.75F}) {
         // Trick poses use times 41.75, 43.5 and 45.25.
         poses.add(newPose(40.0F + progress * 7.0F, trick, progress));
@@ -152,8 +152,8 @@ final class PetComparer {
 
   private static NativeImage loadTexture(PetDefinition pet) throws IOException {
     // A PNG carried by the definition takes priority over the bundled texture resource for the id.
-    if (pet.getTexturePng() != null) {
-      return NativeImage.read(pet.getTexturePng());
+    if (pet.texturePng() != null) {
+      return NativeImage.read(pet.texturePng());
     }
     try (InputStream stream = PetComparer.class
         .getResourceAsStream("/assets/lormeren/textures/entity/pet/" + pet.id() + ".png")) {

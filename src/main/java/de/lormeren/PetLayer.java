@@ -38,7 +38,7 @@ public class PetLayer extends RenderLayer<AvatarRenderState, PlayerModel> {
                 CosmeticRenderer.getDataByEntityId(state.id);
         PetDefinition petDef = cosmeticState == null ? null
                 : CosmeticClientMod.getPet(cosmeticState.owner.petType);
-        CreatureModel model = petDef == null ? null : PetRegistry.creatureFor(petDef);
+        CreatureModel model = petDef == null ? null : PetRegistry.getModel(petDef);
         // A null model also covers a missing cosmetic state, so cosmeticState is non-null from
         // here on.
         if (model == null) return;

@@ -52,7 +52,7 @@ public final class PetLoader {
     public static final String PET_JSON_SUFFIX = ".pet.json";
 
     private static final Pattern ID_PATTERN = Pattern.compile("[a-z0-9_.-]+");
-    private static final List<Move> DEFAULT_TRICKS = List.of(Move.HOP, Move.SPIN, Move.FLIP);
+    private static final List<PetEmote> DEFAULT_TRICKS = List.of(PetEmote.HOP, PetEmote.SPIN, PetEmote.FLIP);
     /**
      * 32 * 1024 * 1024 = 33,554,432 bytes, which still fits in int arithmetic.
      */
@@ -77,12 +77,12 @@ public final class PetLoader {
         // tricks. Tricks are identified by name; any other animation is ignored with
         // a warning.
         Animation idle = null;
-        Map<Move, Animation> trickAnims = new EnumMap<>(Move.class);
+        Map<PetEmote, Animation> trickAnims = new EnumMap<>(PetEmote.class);
         for (Animation a : model.animations()) {
-            Move trick = Move.fromName(a.getName());
-            // The "idle" name is checked first, so it becomes the idle track even if Move.fromName
+            PetEmote trick = PetEmote.fromName(a.name());
+            // The "idle" name is checked first, so it becomes the idle track even if PetEmote.fromName
             // also knows it. Only the first animation per name is kept, for idle and for tricks.
-            if ("idle".equals(a.getName())) {
+            if ("idle".equals(a.name())) {
                 if (idle == null) idle = a;
             } else if (trick != null) {
                 trickAnims.putIfAbsent(trick, a);
@@ -92,7 +92,7 @@ public final class PetLoader {
             }
         }
 
-        List<Move> tricks;
+        List<PetEmote> tricks;
         if (settings.has("tricks")) {
             // An explicit list wins even when it is empty or names tricks the model has no
             // animation for. There is no fallback to the defaults here.
@@ -333,11 +333,11 @@ public final class PetLoader {
         return root.has(name) && root.get(name).getAsBoolean();
     }
 
-    private static List<Move> parseTricks(JsonObject root) {
-        List<Move> result = new ArrayList<>();
+    private static List<PetEmote> parseTricks(JsonObject root) {
+        List<PetEmote> result = new ArrayList<>();
         if (root.has("tricks")) {
             for (JsonElement e : root.getAsJsonArray("tricks")) {
-                Move move = Move.fromName(e.getAsString());
+                PetEmote move = PetEmote.fromName(e.getAsString());
                 // Unknown trick names are dropped without a warning.
                 if (move != null) result.add(move);
             }
@@ -345,11 +345,11 @@ public final class PetLoader {
         return result;
     }
 
-    private static Map<Move, PetDefinition.TrickEffect> parseEffects(JsonObject root) {
-        Map<Move, PetDefinition.TrickEffect> map = new EnumMap<>(Move.class);
+    private static Map<PetEmote, PetDefinition.TrickEffect> parseEffects(JsonObject root) {
+        Map<PetEmote, PetDefinition.TrickEffect> map = new EnumMap<>(PetEmote.class);
         if (!root.has("effects")) return map;
         for (Map.Entry<String, JsonElement> entry : root.getAsJsonObject("effects").entrySet()) {
-            Move move = Move.fromName(entry.getKey());
+            PetEmote move = PetEmote.fromName(entry.getKey());
             // The value is read as an object before the move is checked, so a non-object under an
             // unknown key still throws.
             JsonObject obj = entry.getValue().getAsJsonObject();
@@ -401,11 +401,11 @@ public final class PetLoader {
         // box below 24, the base scale is 0, and so is the final scale, whatever the user scale.
         float lowestY = REST_FOOT_PIXELS;
         for (PetDefinition.PartDef part : parts) {
-            float parentY = part.getParent() == null ? 0f : originY.getOrDefault(part.getParent(), 0f);
-            float y = parentY + part.getPivot()[1];
-            originY.put(part.getName(), y);
-            for (PetDefinition.CubeDef cube : part.getBoxes()) {
-                lowestY = Math.min(lowestY, y + cube.getFrom()[1]);
+            float parentY = part.parent() == null ? 0f : originY.getOrDefault(part.parent(), 0f);
+            float y = parentY + part.pivot()[1];
+            originY.put(part.name(), y);
+            for (PetDefinition.CubeDef cube : part.boxes()) {
+                lowestY = Math.min(lowestY, y + cube.from()[1]);
             }
         }
         // Pixels to blocks at 16 per block. For example, pivot y 2 plus box from y 2 gives lowestY

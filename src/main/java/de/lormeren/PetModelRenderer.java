@@ -18,7 +18,7 @@ final class PetModelRenderer {
                           CreatureModel.AnimState anim, PetLoadout config, Object bakedData,
                           int packedLight, int tintColor) {
         renderModel(collector, poseStack, creature, anim,
-                CosmeticLookup.getEquipped(config, PetLoadout.ItemSlot.PETHAT),
+                CosmeticRegistry2.getEquipped(config, PetLoadout.ItemSlot.PETHAT),
                 config.getItem(PetLoadout.ItemSlot.PETHAT), bakedData,
                 packedLight, tintColor);
     }

@@ -132,7 +132,7 @@ public record PetPictureState(CreatureModel model, Identifier texture, float mod
             float brightness, int left, int top, int right, int bottom) {
         // Unlike submitPetAt, the colours and the PETHAT cosmetic and item all come from the
         // loadout.
-        submitPreviewWithHat(guiGraphics, PetRegistry.modelOf(definition),
+        submitPreviewWithHat(guiGraphics, PetRegistry.getModel(definition),
                 CosmeticTextures.recolourPet(definition, CosmeticTextures.CARD_KEY, loadout.petColor, loadout.petColor2), definition.scale(), state, trickPose, yaw,
                 tilt, pixelsPerBlock, offsetX, offsetY, brightness, left, top, right, bottom,
                 CosmeticRegistry2.getEquipped(loadout,PetLoadout.ItemSlot.PETHAT),
@@ -146,9 +146,19 @@ public record PetPictureState(CreatureModel model, Identifier texture, float mod
     public static void submitPetAt(GuiGraphicsExtractor guiGraphics, PetDefinition definition, int color, int secondary, CreatureModel.AnimState state,
             PetEmote.PetPose trickPose, float yaw, float tilt, float pixelsPerBlock, float offsetX, float offsetY,
             float brightness, int left, int top, int right, int bottom) {
-        submitPreview(guiGraphics, PetRegistry.modelOf(definition),
+        submitPreview(guiGraphics, PetRegistry.getModel(definition),
                 CosmeticTextures.recolourPet(definition, CosmeticTextures.CARD_KEY, color, secondary), definition.scale(), state, trickPose, yaw, tilt,
                 pixelsPerBlock, offsetX, offsetY, brightness, left, top, right, bottom);
+    }
+
+    @Override
+    public int getResolutionScale() {
+        return sampling;
+    }
+
+    @Override
+    public Matrix3x2f getPoseMatrix() {
+        return poseMatrix;
     }
 
     @Override

@@ -203,7 +203,7 @@ public class PlayerCosmeticLayer extends RenderLayer<AvatarRenderState, PlayerMo
 
     private static void renderCosmetic(SubmitNodeCollector submitNodeCollector, PoseStack poseStack, CosmeticEntry entry, PlayerCosmeticState cosmeticState, PetLoadout.EquippedItem equippedItem, CreatureModel.AnimState animState, int light, int outlineColor) {
         // Only hats can be translucent, and only when they have a definition.
-        boolean translucent = entry.slot() == PetLoadout.ItemSlot.HAT && entry.definition() != null && entry.definition().isTranslucent();
+        boolean translucent = entry.slot() == PetLoadout.ItemSlot.HAT && entry.definition() != null && entry.definition().translucent();
         // Translucent models go into a later order so they draw over the player
         OrderedSubmitNodeCollector collector = (!entry.hasPaintingModel() && !translucent) ? submitNodeCollector : submitNodeCollector.order(1);
         int primaryColor = entry.primaryColor(equippedItem);

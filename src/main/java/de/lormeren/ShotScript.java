@@ -15,20 +15,20 @@ final class ShotScript {
 		String[] wings = wingSequence.split(",");
 		// Reset the scene: survival with resistance, third-person camera with a narrow FOV,
 		// hidden HUD, and the player placed on a stone floor.
-		DevScenes.schedule(5, mc -> {
-			DevScenes.setScreen(mc, null);
-			DevScenes.runCommand(mc, "gamemode survival @a");
-			DevScenes.runCommand(mc, "effect give @a resistance 120 4 true");
+		ClientTasks.schedule(5, mc -> {
+			ClientTasks.setScreen(mc, null);
+			ClientTasks.runCommand(mc, "gamemode survival @a");
+			ClientTasks.runCommand(mc, "effect give @a resistance 120 4 true");
 			mc.options.setCameraType(CameraType.THIRD_PERSON_BACK);
 			mc.options.fov().set(30);
 			// toggle flips the state, so it is only called when the HUD is still visible.
 			if (!mc.gui.hud.isHidden()) mc.gui.hud.toggle();
-			DevScenes.runCommand(mc, "execute as @a at @s run fill ~-24 199 ~-24 ~24 199 ~24 minecraft:smooth_stone");
-			DevScenes.runCommand(mc, "execute as @a at @s run tp @s ~ 200 ~ 0 12");
+			ClientTasks.runCommand(mc, "execute as @a at @s run fill ~-24 199 ~-24 ~24 199 ~24 minecraft:smooth_stone");
+			ClientTasks.runCommand(mc, "execute as @a at @s run tp @s ~ 200 ~ 0 12");
 		});
 
 		for (String wing : wings) {
-			DevScenes.schedule(5, mc -> {
+			ClientTasks.schedule(5, mc -> {
 				PetLoadout loadout = CosmeticConfig.getInstance().outfit;
 				// Clear items and pet so only the current wing appears in the shots.
 				loadout.items.clear();
@@ -43,8 +43,8 @@ final class ShotScript {
 			queueMovementFrames(wing);
 		}
 
-		DevScenes.schedule(20, mc -> {
-			DevScenes.runCommand(mc, "gamemode creative @a");
+		ClientTasks.schedule(20, mc -> {
+			ClientTasks.runCommand(mc, "gamemode creative @a");
 			mc.options.fov().set(70);
 			if (mc.gui.hud.isHidden()) mc.gui.hud.toggle();
 			// Restores the camera and HUD before closing the client.
@@ -57,28 +57,28 @@ final class ShotScript {
 		for (int shot = 0; shot < shotCount; shot++) {
 			final int shotIndex = shot;
 			// Integer spacing: 48/6 = 8 ticks for 6 shots, 48/3 = 16 for 3.
-			DevScenes.schedule(shot == 0 ? 60 : 48 / shotCount, mc -> DevScenes.takeScreenshot(mc, "lormeren_wing_" + wing + "_idle_" + shotIndex + ".png"));
+			ClientTasks.schedule(shot == 0 ? 60 : 48 / shotCount, mc -> ClientTasks.takeScreenshot(mc, "lormeren_wing_" + wing + "_idle_" + shotIndex + ".png"));
 		}
 		// Turn the player so the wing is seen from the side.
-		DevScenes.schedule(2, mc -> mc.player.setYRot(48));
+		ClientTasks.schedule(2, mc -> mc.player.setYRot(48));
 		// 6 idle shots give 4 side shots; 3 give the minimum of 2.
 		for (int angle = 0; angle < Math.max(2, shotCount - 2); angle++) {
 			final int angleIndex = angle;
-			DevScenes.schedule(angle == 0 ? 6 : 11, mc -> DevScenes.takeScreenshot(mc, "lormeren_wing_" + wing + "_side_" + angleIndex + ".png"));
+			ClientTasks.schedule(angle == 0 ? 6 : 11, mc -> ClientTasks.takeScreenshot(mc, "lormeren_wing_" + wing + "_side_" + angleIndex + ".png"));
 		}
 		// One jump, captured every second tick.
-		DevScenes.schedule(4, mc -> mc.options.keyJump.setDown(true));
+		ClientTasks.schedule(4, mc -> mc.options.keyJump.setDown(true));
 		for (int frame = 0; frame < 10; frame++) {
 			final int frameIndex = frame;
-			DevScenes.schedule(2, mc -> {
+			ClientTasks.schedule(2, mc -> {
 				// Released on the first frame, so the jump is a single press and not a repeated
 				// hop.
 				mc.options.keyJump.setDown(false);
-				DevScenes.takeScreenshot(mc, "lormeren_wing_" + wing + "_jump_" + frameIndex + ".png");
+				ClientTasks.takeScreenshot(mc, "lormeren_wing_" + wing + "_jump_" + frameIndex + ".png");
 			});
 		}
 		// Restore the yaw so the next wing starts facing forward.
-		DevScenes.schedule(12, mc -> mc.player.setYRot(0));
+		ClientTasks.schedule(12, mc -> mc.player.setYRot(0));
 	}
 
 	/** Sprint shots (with a short jump in between), a sneak shot, then a drop from
@@ -87,31 +87,31 @@ final class ShotScript {
 		int sprintFrames = 36;
 		for (int sprint = 0; sprint < sprintFrames; sprint++) {
 			final int sprintTick = sprint;
-			DevScenes.schedule(1, mc -> {
+			ClientTasks.schedule(1, mc -> {
 				mc.options.keyUp.setDown(true);
 				mc.options.keySprint.setDown(true);
 				// Jump is held only on sprint ticks 18 and 19.
 				mc.options.keyJump.setDown(sprintTick >= 18 && sprintTick < 20);
 				// Captures on ticks 5, 11, …, 35, named sprint_0 to sprint_5.
-				if (sprintTick % 6 == 5) DevScenes.takeScreenshot(mc, "lormeren_wing_" + wing + "_sprint_" + sprintTick / 6 + ".png");
+				if (sprintTick % 6 == 5) ClientTasks.takeScreenshot(mc, "lormeren_wing_" + wing + "_sprint_" + sprintTick / 6 + ".png");
 			});
 		}
 		// Release the movement keys before sneaking so the player stands still for the sneak shot.
-		DevScenes.schedule(1, mc -> {
+		ClientTasks.schedule(1, mc -> {
 			mc.options.keyUp.setDown(false);
 			mc.options.keySprint.setDown(false);
 			mc.options.keyJump.setDown(false);
 		});
 		// Hold sneak long enough for the pose to settle before the capture.
-		for (int settle = 0; settle < 16; settle++) DevScenes.schedule(1, mc -> mc.options.keyShift.setDown(true));
-		DevScenes.schedule(1, mc -> DevScenes.takeScreenshot(mc, "lormeren_wing_" + wing + "_sneak.png"));
-		DevScenes.schedule(1, mc -> mc.options.keyShift.setDown(false));
+		for (int settle = 0; settle < 16; settle++) ClientTasks.schedule(1, mc -> mc.options.keyShift.setDown(true));
+		ClientTasks.schedule(1, mc -> ClientTasks.takeScreenshot(mc, "lormeren_wing_" + wing + "_sneak.png"));
+		ClientTasks.schedule(1, mc -> mc.options.keyShift.setDown(false));
 
 		// Lift the player 7 blocks and capture the fall.
-		DevScenes.schedule(20, mc -> DevScenes.runCommand(mc, "execute as @a at @s run tp @s ~ ~7 ~"));
+		ClientTasks.schedule(20, mc -> ClientTasks.runCommand(mc, "execute as @a at @s run tp @s ~ ~7 ~"));
 		for (int frame = 0; frame < 8; frame++) {
 			final int frameIndex = frame;
-			DevScenes.schedule(frame == 0 ? 5 : 3, mc -> DevScenes.takeScreenshot(mc, "lormeren_wing_" + wing + "_fall_" + frameIndex + ".png"));
+			ClientTasks.schedule(frame == 0 ? 5 : 3, mc -> ClientTasks.takeScreenshot(mc, "lormeren_wing_" + wing + "_fall_" + frameIndex + ".png"));
 		}
 	}
 }

@@ -178,11 +178,11 @@ final class SignPainter {
                     }
                 }
             }
-            glowStrength = 0.75f + 0.25f * ShaderMath.sinLookup(time * 0.9f) * ShaderMath.sinLookup(time * 0.37f + 1f);
+            glowStrength = 0.75f + 0.25f * ShaderMath.sinLookup(amount * 0.9f) * ShaderMath.sinLookup(amount * 0.37f + 1f);
             for (int spark = 0; spark < CELLS; spark++) {
                 // Each spark loops through age 0..1 at its own speed, offset by a per-spark hash
                 // so the sparks do not start together.
-                float age = (ShaderMath.hashUnit(spark, 1) + time * (0.03f + 0.03f * ShaderMath.hashUnit(spark, 2))) % 1f;
+                float age = (ShaderMath.hashUnit(spark, 1) + amount * (0.03f + 0.03f * ShaderMath.hashUnit(spark, 2))) % 1f;
                 float angle = (ShaderMath.hashUnit(spark, 3) - 0.5f) * 2.4f;
                 sparks[spark * 3] = GLOW_X + ShaderMath.sin(angle) * age * 0.3f;
                 // y grows downward: the cos term lifts the spark within ±1.2 rad of straight up,
@@ -514,7 +514,7 @@ final class SignPainter {
             color = ShaderMath.adjustHsv(height, 0.42f, 1.0f, 1.0f);
             mint = ShaderMath.lerpVec(endColor, WHITE, 0.82f);
             white = ShaderMath.lerpVec(color, WHITE, 0.82f);
-            float cycle = time % 90f;
+            float cycle = amount % 90f;
             // Dimmed to 0.25 during 4..6 and 8..9 of every 90 time units. flash is read from time
             // here in setup, not per pixel.
             flash = (cycle > 4f && cycle < 6f) || (cycle > 8f && cycle < 9f) ? 0.25f : 1.0f;
@@ -679,11 +679,11 @@ final class SignPainter {
                 }
             }
             // position of the light band sweeping over the sign
-            timer = (time % 140f) / 28f;
+            timer = (amount % 140f) / 28f;
             for (int i = 0; i < SPARKS; i++) {
                 sparks[i * 3] = 0.10f + 0.80f * ShaderMath.hashUnit(i, 21);
                 sparks[i * 3 + 1] = 0.08f + 1.4f * ShaderMath.hashUnit(i, 22);
-                sparks[i * 3 + 2] = 0.5f + 0.5f * ShaderMath.sinLookup(time * (0.05f + 0.04f * ShaderMath.hashUnit(i, 23)) + i * 2f);
+                sparks[i * 3 + 2] = 0.5f + 0.5f * ShaderMath.sinLookup(amount * (0.05f + 0.04f * ShaderMath.hashUnit(i, 23)) + i * 2f);
             }
         }
 

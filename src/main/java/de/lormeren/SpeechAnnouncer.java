@@ -102,7 +102,7 @@ public final class SpeechAnnouncer {
     static void say(SpeechTrigger trigger, Object... args) {
         // Does nothing, not even the repeat bookkeeping, unless a pet is equipped and speech is
         // enabled in the config.
-        PetDefinition pet = CosmeticClientMod.getPet(CosmeticRenderer.getLocalData().loadout.petType);
+        PetDefinition pet = CosmeticClientMod.getPet(CosmeticRenderer.getLocalData().owner.petType);
         if (pet == null || !CosmeticConfig.getInstance().speech) {
             return;
         }
@@ -229,9 +229,9 @@ public final class SpeechAnnouncer {
 
     /** Fires the cheer move if a pet is equipped, auto tricks are on, and no other move is playing. */
     private static void playCheer() {
-        PetLoadout loadout = CosmeticRenderer.getLocalData().loadout;
+        PetLoadout loadout = CosmeticRenderer.getLocalData().owner;
         PetDefinition pet = CosmeticClientMod.getPet(loadout.petType);
-        CompanionController controller = CosmeticRenderer.getLocalData().companion;
+        CompanionController controller = CosmeticRenderer.getLocalData().animator;
         if (pet == null || !loadout.autoTricks || controller.getCurrentMove() != null) {
             return;
         }
@@ -244,17 +244,17 @@ public final class SpeechAnnouncer {
         if (mc.level == null || mc.player == null) {
             return;
         }
-        PetDefinition.SoundEffect voice = pet.getVoice();
+        PetDefinition.SoundEffect voice = pet.voice();
         // A pet without a voice falls back to an allay sound at volume 0.5 and pitch 1.4.
-        String id = voice != null ? voice.getSound() : "entity.allay.ambient_without_item";
-        float volume = voice != null ? voice.getVolume() : 0.5F;
-        float pitch = (voice != null ? voice.getPitch() : 1.4F) * pitchScale;
+        String id = voice != null ? voice.sound() : "entity.allay.ambient_without_item";
+        float volume = voice != null ? voice.volume() : 0.5F;
+        float pitch = (voice != null ? voice.pitch() : 1.4F) * pitchScale;
         SoundEvent event = BuiltInRegistries.SOUND_EVENT.getValue(Identifier.tryParse(id));
         // An id with no registered sound plays nothing.
         if (event == null) {
             return;
         }
-        double[] anchor = CosmeticRenderer.getLocalData().companion.getAnchorPos(pet);
+        double[] anchor = CosmeticRenderer.getLocalData().animator.getAnchorPos(pet);
         mc.level.playLocalSound(anchor[0], anchor[1], anchor[2], event, SoundSource.NEUTRAL, volume, pitch, false);
     }
 
@@ -262,7 +262,7 @@ public final class SpeechAnnouncer {
     static void renderNameTag(LevelRenderContext context) {
         Minecraft mc = Minecraft.getInstance();
         LocalPlayer player = mc.player;
-        PetLoadout loadout = CosmeticRenderer.getLocalData().loadout;
+        PetLoadout loadout = CosmeticRenderer.getLocalData().owner;
         PetDefinition pet = CosmeticClientMod.getPet(loadout.petType);
         if (currentMessage == null || pet == null || player == null || player.isSpectator() || player.isInvisible()) {
             return;
@@ -273,7 +273,7 @@ public final class SpeechAnnouncer {
         }
 
         float deltaTicks = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
-        CompanionController controller = CosmeticRenderer.getLocalData().companion;
+        CompanionController controller = CosmeticRenderer.getLocalData().animator;
         Vec3 anchorPos;
         // Without a visible, active companion, the tag is placed beside the player: 0.62 blocks to
         // the left or right along the body yaw, at 90% of the bounding-box height.
@@ -305,7 +305,7 @@ public final class SpeechAnnouncer {
     /** Draws the quip as a sticky toast just above the action bar in first person, where nametags are hidden. */
     static void renderHud(GuiGraphicsExtractor graphics, DeltaTracker tickCounter) {
         Minecraft mc = Minecraft.getInstance();
-        PetLoadout loadout = CosmeticRenderer.getLocalData().loadout;
+        PetLoadout loadout = CosmeticRenderer.getLocalData().owner;
         PetDefinition pet = CosmeticClientMod.getPet(loadout.petType);
         if (currentMessage == null || pet == null || mc.player == null) {
             return;

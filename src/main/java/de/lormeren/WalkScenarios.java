@@ -25,47 +25,47 @@ final class WalkScenarios {
 
     /** Schedules the course setup, every walking segment, the CSV export and the game shutdown. */
     static void startScenario(String pet) {
-        DevScenes.schedule(5, mc -> {
+        ClientTasks.schedule(5, mc -> {
             // Falls back to "dino" when the requested pet is not registered.
-            CosmeticConfig.getInstance().outfit.petId = PetRegistry.getPet(pet) != null ? pet : "dino";
-            CosmeticConfig.getInstance().outfit.enabled = true;
-            DevScenes.setScreen(mc, null);
+            CosmeticConfig.getInstance().outfit.petType = PetRegistry.getPet(pet) != null ? pet : "dino";
+            CosmeticConfig.getInstance().outfit.follow = true;
+            ClientTasks.setScreen(mc, null);
             mc.options.setCameraType(CameraType.THIRD_PERSON_BACK);
             mc.options.autoJump().set(true);
-            DevScenes.runCommand(mc, "gamemode creative @a");
+            ClientTasks.runCommand(mc, "gamemode creative @a");
             // The 113 × 113 floor sits at y=199, so every teleport to y=200 puts the player on top
             // of it.
-            DevScenes.runCommand(mc, "execute as @a at @s run fill ~-56 199 ~-56 ~56 199 ~56 minecraft:smooth_stone");
+            ClientTasks.runCommand(mc, "execute as @a at @s run fill ~-56 199 ~-56 ~56 199 ~56 minecraft:smooth_stone");
             // One-block step 30 to 33 blocks south of the start, which the "step" segment reaches
             // at yaw 0.
-            DevScenes.runCommand(mc, "execute as @a at @s run fill ~-3 200 ~30 ~3 200 ~33 minecraft:smooth_stone");
+            ClientTasks.runCommand(mc, "execute as @a at @s run fill ~-3 200 ~30 ~3 200 ~33 minecraft:smooth_stone");
 
             teleportTarget = new double[]{Math.floor(mc.player.getX()) + 0.5, Math.floor(mc.player.getZ()) + 0.65};
             String pos = "execute positioned " + teleportTarget[0] + " 200 " + teleportTarget[1] + " run ";
             // Obstacle row one block over from the start, going east: one-high blocks at +8..+10,
             // a one-to-two-high step at +16..+18, a slab at +24..+25, stairs at +30..+32, and
             // walls two high at +36 and three high at +44.
-            DevScenes.runCommand(mc, pos + "fill ~8 ~ ~1 ~10 ~ ~1 minecraft:smooth_stone");
-            DevScenes.runCommand(mc, pos + "fill ~16 ~ ~1 ~18 ~ ~1 minecraft:smooth_stone");
-            DevScenes.runCommand(mc, pos + "fill ~17 ~1 ~1 ~18 ~1 ~1 minecraft:smooth_stone");
-            DevScenes.runCommand(mc, pos + "fill ~24 ~ ~1 ~25 ~ ~1 minecraft:smooth_stone_slab");
+            ClientTasks.runCommand(mc, pos + "fill ~8 ~ ~1 ~10 ~ ~1 minecraft:smooth_stone");
+            ClientTasks.runCommand(mc, pos + "fill ~16 ~ ~1 ~18 ~ ~1 minecraft:smooth_stone");
+            ClientTasks.runCommand(mc, pos + "fill ~17 ~1 ~1 ~18 ~1 ~1 minecraft:smooth_stone");
+            ClientTasks.runCommand(mc, pos + "fill ~24 ~ ~1 ~25 ~ ~1 minecraft:smooth_stone_slab");
             // Stairs climbing east from ~30 to ~32
-            DevScenes.runCommand(mc, pos + "setblock ~30 ~ ~1 minecraft:stone_stairs[facing=east]");
-            DevScenes.runCommand(mc, pos + "setblock ~31 ~ ~1 minecraft:smooth_stone");
-            DevScenes.runCommand(mc, pos + "setblock ~31 ~1 ~1 minecraft:stone_stairs[facing=east]");
-            DevScenes.runCommand(mc, pos + "fill ~32 ~ ~1 ~32 ~1 ~1 minecraft:smooth_stone");
-            DevScenes.runCommand(mc, pos + "setblock ~32 ~2 ~1 minecraft:stone_stairs[facing=east]");
-            DevScenes.runCommand(mc, pos + "fill ~36 ~ ~1 ~36 ~1 ~1 minecraft:smooth_stone");
-            DevScenes.runCommand(mc, pos + "fill ~44 ~ ~1 ~44 ~2 ~1 minecraft:smooth_stone");
+            ClientTasks.runCommand(mc, pos + "setblock ~30 ~ ~1 minecraft:stone_stairs[facing=east]");
+            ClientTasks.runCommand(mc, pos + "setblock ~31 ~ ~1 minecraft:smooth_stone");
+            ClientTasks.runCommand(mc, pos + "setblock ~31 ~1 ~1 minecraft:stone_stairs[facing=east]");
+            ClientTasks.runCommand(mc, pos + "fill ~32 ~ ~1 ~32 ~1 ~1 minecraft:smooth_stone");
+            ClientTasks.runCommand(mc, pos + "setblock ~32 ~2 ~1 minecraft:stone_stairs[facing=east]");
+            ClientTasks.runCommand(mc, pos + "fill ~36 ~ ~1 ~36 ~1 ~1 minecraft:smooth_stone");
+            ClientTasks.runCommand(mc, pos + "fill ~44 ~ ~1 ~44 ~2 ~1 minecraft:smooth_stone");
         });
-        DevScenes.schedule(10, mc -> {
-            DevScenes.runCommand(mc, "tp @a " + teleportTarget[0] + " 200 " + teleportTarget[1] + " 0 15");
+        ClientTasks.schedule(10, mc -> {
+            ClientTasks.runCommand(mc, "tp @a " + teleportTarget[0] + " 200 " + teleportTarget[1] + " 0 15");
             // Creative mode allows flight, so it is switched off to keep the player walking.
             mc.player.getAbilities().flying = false;
             mc.player.onUpdateAbilities();
         });
         // Empty action, used only as a 40-tick wait.
-        DevScenes.schedule(40, mc -> { });
+        ClientTasks.schedule(40, mc -> { });
         scheduleSequence("stand", 40, 0, (mc, tick) -> { });
         scheduleSequence("walk", 100, 0, (mc, tick) -> mc.options.keyUp.setDown(true));
         scheduleSequence("walk_stop", 40, Float.NaN, (mc, tick) -> { });
@@ -86,7 +86,7 @@ final class WalkScenarios {
         scheduleSequence("teleport", 60, 0, (mc, tick) -> {
             if (tick == 10) {
                 // Teleport 70 blocks ahead onto the highest surface there
-                DevScenes.runCommand(mc, "execute as @a at @s positioned ~ ~ ~70 positioned over motion_blocking_no_leaves run tp @s ~ ~ ~");
+                ClientTasks.runCommand(mc, "execute as @a at @s positioned ~ ~ ~70 positioned over motion_blocking_no_leaves run tp @s ~ ~ ~");
             }
         });
         // Turns a quarter to the right every 120 ticks.
@@ -96,7 +96,7 @@ final class WalkScenarios {
             mc.player.setYRot((tick / 120) * 90f);
         });
 
-        DevScenes.schedule(1, mc -> {
+        ClientTasks.schedule(1, mc -> {
             try {
                 // Runs after every segment, so the file holds the header plus one row per logged
                 // tick.
@@ -106,7 +106,7 @@ final class WalkScenarios {
                 PetRegistry.LOGGER.error("Could not write the walking log", e);
             }
         });
-        DevScenes.schedule(5, Minecraft::stop);
+        ClientTasks.schedule(5, Minecraft::stop);
     }
 
     /**
@@ -117,15 +117,15 @@ final class WalkScenarios {
         // A NaN yaw skips the reset, so the "_stop" segments log the coast-down from where the
         // previous segment ended, and "terrain" starts wherever "teleport" left the player.
         if (!Float.isNaN(stepYaw)) {
-            DevScenes.schedule(1, mc -> {
+            ClientTasks.schedule(1, mc -> {
                 releaseAllKeys(mc);
-                DevScenes.runCommand(mc, "tp @a " + teleportTarget[0] + " 200 " + teleportTarget[1] + " " + stepYaw + " 15");
+                ClientTasks.runCommand(mc, "tp @a " + teleportTarget[0] + " 200 " + teleportTarget[1] + " " + stepYaw + " 15");
             });
-            DevScenes.schedule(30, mc -> { });
+            ClientTasks.schedule(30, mc -> { });
         }
         for (int i = 0; i < ticks; i++) {
             final int tick = i;
-            DevScenes.schedule(1, mc -> {
+            ClientTasks.schedule(1, mc -> {
                 // Keys are released before every step, so a key stays held only while the step
                 // presses it again each tick; "stop_and_go" and "strafe" depend on this.
                 releaseAllKeys(mc);
@@ -133,18 +133,18 @@ final class WalkScenarios {
                 logWalkState(name, tick, mc);
             });
         }
-        DevScenes.schedule(1, WalkScenarios::releaseAllKeys);
+        ClientTasks.schedule(1, WalkScenarios::releaseAllKeys);
     }
 
     /** Takes a screenshot on the 3rd and on the 8th consecutive airborne tick of each jump. */
     private static void checkJumpScreenshot(Minecraft mc) {
         // Any tick without a leap resets the count, so each jump gets its own pair of shots; the
         // "down" shot reuses the number taken by the "up" shot.
-        airborneTicks = CosmeticRenderer.getLocalData().companion.isLeaping() ? airborneTicks + 1 : 0;
+        airborneTicks = CosmeticRenderer.getLocalData().animator.isLeaping() ? airborneTicks + 1 : 0;
         if (airborneTicks == 3) {
-            DevScenes.takeScreenshot(mc, "lormeren_jump_" + (++jumpCount) + "_up.png");
+            ClientTasks.takeScreenshot(mc, "lormeren_jump_" + (++jumpCount) + "_up.png");
         } else if (airborneTicks == 8) {
-            DevScenes.takeScreenshot(mc, "lormeren_jump_" + jumpCount + "_down.png");
+            ClientTasks.takeScreenshot(mc, "lormeren_jump_" + jumpCount + "_down.png");
         }
     }
 
@@ -156,12 +156,12 @@ final class WalkScenarios {
     }
 
     private static void logWalkState(String name, int tick, Minecraft mc) {
-        double[] pos = CosmeticRenderer.getLocalData().companion.getSavedPos();
-        float[] anim = CosmeticRenderer.getLocalData().companion.getSavedAnim();
+        double[] pos = CosmeticRenderer.getLocalData().animator.getSavedPos();
+        float[] anim = CosmeticRenderer.getLocalData().animator.getSavedAnim();
         // getBodyHeight receives whatever getPet returns for the configured id.
-        PetDefinition pet = PetRegistry.getPet(CosmeticConfig.getInstance().outfit.petId);
+        PetDefinition pet = PetRegistry.getPet(CosmeticConfig.getInstance().outfit.petType);
         int light = CompanionController.getLightCoords(mc.level, mc.player, pos[0], pos[1], pos[2],
-                CosmeticRenderer.getLocalData().companion.getBodyHeight(pet));
+                CosmeticRenderer.getLocalData().animator.getBodyHeight(pet));
         // Locale.ROOT keeps '.' as the decimal separator, so the numbers never add extra commas to
         // a CSV row.
         walkLog.add(String.format(Locale.ROOT,
@@ -169,9 +169,9 @@ final class WalkScenarios {
                 mc.player.getX(), mc.player.getY(), mc.player.getZ(),
                 pos[0], pos[1], pos[2], pos[3],
                 anim[0], anim[1],
-                CosmeticRenderer.getLocalData().companion.isActive(),
-                CosmeticRenderer.getLocalData().companion.isLeaping(),
+                CosmeticRenderer.getLocalData().animator.isActive(),
+                CosmeticRenderer.getLocalData().animator.isLeaping(),
                 LightCoordsUtil.sky(light),
-                CosmeticRenderer.getLocalData().companion.hasGroundBelow()));
+                CosmeticRenderer.getLocalData().animator.hasGroundBelow()));
     }
 }

@@ -32,7 +32,7 @@ final class WingAnimator {
     private double flapPhase;
     private double prevFlapPhase;
     private float stroke = 0.14F;
-    // Values from the previous tick are lerped in sample().
+    // Values from the previous tick are lerped in sampleFlight().
     private float power = 0.42F;
     private float prevPower = 0.42F;
     private float spread = 0.7F;
@@ -68,8 +68,8 @@ final class WingAnimator {
     private double prevZ;
     private boolean initialized;
 
-    void tick(AbstractClientPlayer player) {
-        // Previous values are saved before any update, so sample() interpolates between the last
+    void recordPosition(AbstractClientPlayer player) {
+        // Previous values are saved before any update, so sampleFlight() interpolates between the last
         // two ticks.
         prevFlapPhase = flapPhase;
         prevPower = power;
@@ -151,7 +151,7 @@ final class WingAnimator {
         steadyPhase += positionStep;
     }
 
-    WingPose sample(WingStyle style, float partialTicks, float time) {
+    WingPose sampleFlight(WingStyle style, float partialTicks, float time) {
         // Interpolation runs on the unwrapped, ever-growing phases. Wrapping first would make a
         // frame between ticks that straddle 2π sweep backwards.
         double cyclePhase = Mth.lerp(partialTicks, prevFlapPhase, flapPhase);

@@ -41,10 +41,13 @@ final class WingPresets {
             // + 52 = 132.
             return dragon ? height + 2 + 32 + 2 + 16 : height;
         }
+        @Override public boolean isAnimated() { return animated; }
+        @Override public int getFrameCount() { return color; }
+        @Override public int getFrameHeight() { return color2; }
 
         @Override
         public LoadCallback getLoadCallback() {
-            ShaderMath.ResourceId pattern = BackgroundPatterns.byName(id);
+            ShaderMath.PixelShader pattern = BackgroundPatterns.byName(id);
             // Allocated once per callback and reused every call; each branch below rewrites every
             // entry before painting.
             int[] source = new int[width * height];
@@ -281,7 +284,7 @@ final class WingPresets {
         return wing.height() + 2 + (index == 0 ? 0 : 16 * 2 + 2);
     }
 
-    static void paintTexture(Preset wing, ShaderMath.ResourceId pattern, int[] source, NativeImage dest) {
+    static void paintTexture(Preset wing, ShaderMath.PixelShader pattern, int[] source, NativeImage dest) {
         int texWidth = wing.width();
         int bodyWidth = wing.bodyWidth();
         int tipWidth = wing.tipWidth();

@@ -1,0 +1,152 @@
+package net.minecraft.client.main;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.User;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Quaternionf;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Stand-in for the game client's main class; not the real one. It does the host's part only: reads
+ * the mods' {@code fabric.mod.json} from the class path, calls their "client" entrypoints, fires
+ * CLIENT_STARTED, opens a flat world with a local player, then runs ticks and frames as fast as it
+ * can until {@link Minecraft#stop()} or the tick limit.
+ *
+ * <p>A tick: START_CLIENT_TICK, the entities (unless a pause screen is open), the open screen's
+ * {@code tick()}, END_CLIENT_TICK. A frame after each tick: {@link #LEVEL_RENDER_HOOKS} with a
+ * {@link LevelRenderContext} whose camera sits at the player's eyes, then on a new GUI frame
+ * {@link #HUD_HOOKS} (unless the HUD is hidden) and the open screen, then {@link #FRAME_HOOKS}.
+ *
+ * <p>Arguments: {@code --gameDir <dir>} (default {@code run}), {@code --username <name>} (default
+ * {@code Player}), {@code --ticks <n>} (default 12000, ten minutes of game time).
+ */
+public final class Main {
+    private static final Logger LOGGER = LoggerFactory.getLogger("Launcher");
+
+    /** Called each frame with the level's render context (level-render callbacks). */
+    public static final List<Consumer<LevelRenderContext>> LEVEL_RENDER_HOOKS = new CopyOnWriteArrayList<>();
+    /** Called each frame while the HUD shows, with the GUI frame and the delta tracker (HUD callbacks). */
+    public static final List<BiConsumer<GuiGraphicsExtractor, DeltaTracker>> HUD_HOOKS = new CopyOnWriteArrayList<>();
+    /** Called at the end of each frame (e.g. players' render layers). */
+    public static final List<Runnable> FRAME_HOOKS = new CopyOnWriteArrayList<>();
+
+    private Main() {
+    }
+
+    public static void main(String[] args) {
+        run(args);
+        System.exit(0);
+    }
+
+    /** Starts the client and runs it to its end; returns the number of ticks run. */
+    public static int run(String[] args) {
+        String gameDir = option(args, "--gameDir", "run");
+        String username = option(args, "--username", "Player");
+        int tickLimit = Integer.parseInt(option(args, "--ticks", "12000"));
+        File directory = new File(gameDir).getAbsoluteFile();
+        directory.mkdirs();
+        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8));
+
+        FabricLoader loader = new FabricLoader(directory.toPath());
+        Minecraft minecraft = new Minecraft(directory, new User(username, uuid, "0", Optional.empty(), Optional.empty()),
+                1280, 720);
+        List<ClientModInitializer> entrypoints = loader.getEntrypoints("client", ClientModInitializer.class);
+        for (ClientModInitializer entrypoint : entrypoints) {
+            entrypoint.onInitializeClient();
+        }
+        LOGGER.info("{} mod(s) loaded, {} client entrypoint(s) run", loader.getAllMods().size(), entrypoints.size());
+        ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(minecraft);
+
+        ClientLevel level = new ClientLevel();
+        LocalPlayer player = new LocalPlayer(level, new GameProfile(uuid, username));
+        player.setPos(0.5, ClientLevel.GROUND_Y, 0.5);
+        minecraft.setLevel(level, player);
+
+        int ticks = 0;
+        while (minecraft.isRunning() && ticks < tickLimit) {
+            tick(minecraft);
+            ticks++;
+            frame(minecraft);
+        }
+        LOGGER.info("Stopped after {} ticks ({})", ticks, minecraft.isRunning() ? "tick limit" : "stop()");
+        return ticks;
+    }
+
+    private static void tick(Minecraft minecraft) {
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(minecraft);
+        Screen screen = minecraft.gui.screen();
+        if (minecraft.level != null && (screen == null || !screen.isPauseScreen())) {
+            for (Entity entity : List.copyOf(minecraft.level.entities())) {
+                entity.tick();
+            }
+        }
+        if (screen != null) {
+            screen.tick();
+        }
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
+    }
+
+    private static void frame(Minecraft minecraft) {
+        DeltaTracker deltaTracker = minecraft.getDeltaTracker();
+        float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
+        if (minecraft.level != null && minecraft.player != null) {
+            LevelRenderState levelState = new LevelRenderState();
+            Vec3 feet = minecraft.player.getPosition(partialTick);
+            levelState.cameraRenderState.pos = new Vec3(feet.x, feet.y + minecraft.player.getEyeY() - minecraft.player.getY(), feet.z);
+            levelState.cameraRenderState.orientation = new Quaternionf().rotationY((float) Math.toRadians(180.0F - minecraft.player.getYRot(partialTick)));
+            LevelRenderContext context = new LevelRenderContext(levelState, new PoseStack(), new SubmitNodeStorage());
+            for (Consumer<LevelRenderContext> hook : LEVEL_RENDER_HOOKS) {
+                hook.accept(context);
+            }
+        }
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft.getWindow().getGuiScaledWidth(),
+                minecraft.getWindow().getGuiScaledHeight());
+        if (!minecraft.gui.hud.isHidden()) {
+            for (BiConsumer<GuiGraphicsExtractor, DeltaTracker> hook : HUD_HOOKS) {
+                hook.accept(graphics, deltaTracker);
+            }
+        }
+        Screen screen = minecraft.gui.screen();
+        if (screen != null) {
+            screen.extractBackground(graphics, -1, -1, partialTick);
+            screen.extractRenderState(graphics, -1, -1, partialTick);
+        }
+        for (Runnable hook : FRAME_HOOKS) {
+            hook.run();
+        }
+    }
+
+    private static String option(String[] args, String name, String fallback) {
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals(name)) return args[i + 1];
+        }
+        return fallback;
+    }
+}
