@@ -110,7 +110,7 @@ final class AllowList {
 	static PetLoadout filterLoadout(PetLoadout loadout) {
 		boolean text = isTextFeatureOn();
 		// Determine upfront whether anything is denied; only then build a filtered copy.
-		PetDefinition pet = CosmeticClientMod.getPet(loadout.petType);
+		PetDefinition pet = PetRegistry.getPet(loadout.petType);
 		// A pet type that getPet does not resolve is kept unchanged.
 		boolean dropPet = pet != null && !isDefAllowed(pet);
 		boolean altered = dropPet || (!text && !loadout.petName.isEmpty());

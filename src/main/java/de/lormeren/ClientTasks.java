@@ -243,7 +243,7 @@ final class ClientTasks {
             for (String petId : selectedPets) {
                 // runWorldScene needs a known pet, because it reads getPet(petId) directly.
                 // Unknown ids are skipped here.
-                if (CosmeticClientMod.getPet(petId) == null) continue;
+                if (PetRegistry.getPet(petId) == null) continue;
                 runWorldScene(petId);
             }
 
@@ -277,7 +277,7 @@ final class ClientTasks {
         schedule(60, client -> takeScreenshot(client, "lormeren_follow_dragon_idle.png"));
         for (String command : new String[]{"fire", "roar", "loop", "dash"}) {
             PetEmote emote = PetEmote.fromName(command);
-            schedule(10, client -> CosmeticRenderer.getLocalData().animator.startMove(CosmeticClientMod.getPet("dragon"), emote));
+            schedule(10, client -> CosmeticRenderer.getLocalData().animator.startMove(PetRegistry.getPet("dragon"), emote));
             // The shot is taken at 45% of the emote. The empty action after it waits a full emote
             // duration before the next emote's 10-tick delay begins.
             schedule(Math.round(emote.duration * 0.45f), client -> takeScreenshot(client, "lormeren_follow_dragon_" + command + ".png"));
@@ -304,12 +304,12 @@ final class ClientTasks {
             runCommand(client, "execute as @a at @s run tp @s ~ ~ ~ ~-180 10");
         });
         schedule(60, client -> takeScreenshot(client, "lormeren_follow_ghost_idle.png"));
-        schedule(5, client -> CosmeticRenderer.getLocalData().animator.startMove(CosmeticClientMod.getPet("ghost"), PetEmote.LOOP));
+        schedule(5, client -> CosmeticRenderer.getLocalData().animator.startMove(PetRegistry.getPet("ghost"), PetEmote.LOOP));
         schedule(25, client -> takeScreenshot(client, "lormeren_follow_ghost_loop.png"));
 
         // Pinguin auf der Schulter watschelt
         schedule(40, client -> CosmeticConfig.getInstance().outfit.petType = "penguin");
-        schedule(5, client -> CosmeticRenderer.getLocalData().animator.startMove(CosmeticClientMod.getPet("penguin"), PetEmote.WADDLE));
+        schedule(5, client -> CosmeticRenderer.getLocalData().animator.startMove(PetRegistry.getPet("penguin"), PetEmote.WADDLE));
         schedule(20, client -> takeScreenshot(client, "lormeren_shoulder_penguin_waddle.png"));
 
         schedule(20, Minecraft::stop);
@@ -329,9 +329,9 @@ final class ClientTasks {
         });
         schedule(60, client -> takeScreenshot(client, "lormeren_world_" + petId + "_idle.png"));
         // Pets without the EAT trick get no eat shot and none of its waiting time.
-        if (CosmeticClientMod.getPet(petId).tricks().contains(PetEmote.EAT)) {
+        if (PetRegistry.getPet(petId).tricks().contains(PetEmote.EAT)) {
             // Fressen, nur wenn das Tier den Trick kann
-            schedule(5, client -> CosmeticRenderer.getLocalData().animator.startMove(CosmeticClientMod.getPet(petId), PetEmote.EAT));
+            schedule(5, client -> CosmeticRenderer.getLocalData().animator.startMove(PetRegistry.getPet(petId), PetEmote.EAT));
             schedule(Math.round(PetEmote.EAT.duration * 0.3f),
                     client -> takeScreenshot(client, "lormeren_world_" + petId + "_eat.png"));
             schedule(PetEmote.EAT.duration, c -> {});

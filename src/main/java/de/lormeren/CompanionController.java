@@ -240,7 +240,7 @@ final class CompanionController {
      * Tries to start a move — either their favourite, or a pool-drawn one.
      */
     void tryStartMove() {
-        PetDefinition pet = CosmeticClientMod.getPet(this.owner.owner.petType);
+        PetDefinition pet = PetRegistry.getPet(this.owner.owner.petType);
         // A running move is never replaced.
         if (pet == null || this.currentMove != null) {
             return;
@@ -428,7 +428,7 @@ final class CompanionController {
         this.age++;
         AbstractClientPlayer player = this.owner.clientPlayer;
 
-        PetDefinition pet = CosmeticClientMod.getPet(this.owner.owner.petType);
+        PetDefinition pet = PetRegistry.getPet(this.owner.owner.petType);
 
         // A move started for another species is dropped once the species changes or no pet is set.
         if (pet == null || this.currentMove != null && !pet.id().equals(this.companionId)) {
@@ -924,7 +924,7 @@ final class CompanionController {
 
     void render(LevelRenderContext worldRenderContext, Minecraft minecraft, float partialTick) {
         AbstractClientPlayer player = this.owner.clientPlayer;
-        PetDefinition pet = CosmeticClientMod.getPet(this.owner.owner.petType);
+        PetDefinition pet = PetRegistry.getPet(this.owner.owner.petType);
         if (!this.active || player == null || !shouldShow(pet) || player.isSpectator() || player.isInvisible()) {
             return;
         }

@@ -130,7 +130,7 @@ final class CosmeticCapture {
                     CosmeticConfig.getInstance().setItem(ItemSlot.PETAURA, System.getenv("LORMEREN_PETAURA"));
                 }
                 // If the id is unknown, the screen shows only its background.
-                ClientTasks.setScreen(client, new PetScreen(CosmeticClientMod.getPet(id)));
+                ClientTasks.setScreen(client, new PetScreen(PetRegistry.getPet(id)));
             });
             ClientTasks.schedule(14, client -> ClientTasks.takeScreenshot(client, "lormeren_pet_" + id + ".png"));
         }
@@ -291,7 +291,7 @@ final class CosmeticCapture {
         });
 
         // Every trick the pet can do, each caught part-way through.
-        PetDefinition held = CosmeticClientMod.getPet(pet);
+        PetDefinition held = PetRegistry.getPet(pet);
         if (held != null) {
             int at = 60;
             for (PetEmote trick : PetEmote.STANDARD) {

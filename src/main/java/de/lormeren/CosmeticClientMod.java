@@ -32,16 +32,12 @@ public final class CosmeticClientMod implements ClientModInitializer {
         reloadPets();
         CosmeticRegistry2.loadCosmetics();
         BackendClient.start();
+        LormeRenUpdater.start();
         // ClientTasks.startDevShots(); -- once ClientTasks compiles
     }
 
     static List<PetDefinition> getPets() {
         return pets;
-    }
-
-    /** The pet with this id, or null for an unknown or null id. */
-    static PetDefinition getPet(String id) {
-        return PetRegistry.getPet(id);
     }
 
     static KeyMapping getEmotesKey() {

@@ -318,7 +318,7 @@ final class CosmeticRegistry2 {
             }
 
             CosmeticEntry petAura = getEquipped(state.owner, PetLoadout.ItemSlot.PETAURA);
-            PetDefinition pet = CosmeticClientMod.getPet(state.owner.petType);
+            PetDefinition pet = PetRegistry.getPet(state.owner.petType);
             if (petAura != null && petAura.effect() != null && pet != null && state.animator.isVisibleToPlayer(minecraft, pet)) {
                 PetLoadout.EquippedItem petAuraItem = state.owner.getItem(PetLoadout.ItemSlot.PETAURA);
                 double[] petPosition = state.animator.getAnchorPos(pet);

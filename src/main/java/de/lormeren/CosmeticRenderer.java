@@ -170,7 +170,7 @@ final class CosmeticRenderer {
 
 	static void applyItemAction(UUID playerId, PetEmote move) {
 		PlayerCosmeticState data = playersByUuid.get(playerId);
-		PetDefinition definition = data == null ? null : CosmeticClientMod.getPet(data.owner.petType);
+		PetDefinition definition = data == null ? null : PetRegistry.getPet(data.owner.petType);
 		// The move is ignored unless it is one the equipped pet's definition offers.
 		if (definition != null && move != null && CompanionController.getAvailableMoves(definition).contains(move)) {
 			data.animator.startMove(definition, move);

@@ -82,7 +82,7 @@ final class LormeRenUpdater {
                 return;
             }
             Path dir = Files.createDirectories(FabricLoader.getInstance().getGameDir().resolve("mods/.lormeren-update"));
-            Files.write(dir.resolve("lormeren-" + version + ".jar"), file);
+            Files.write(dir.resolve("lormeren.jar"), file);
             pendingVersion = version;
             CosmeticClientMod.LOGGER.info("Update {} fetched to {}", version, dir);
         } catch (IOException | RuntimeException e) {

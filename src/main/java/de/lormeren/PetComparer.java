@@ -23,8 +23,8 @@ final class PetComparer {
    * of two pets and logs the result.
    */
   static void comparePets(String firstId, String secondId) {
-    PetDefinition first = CosmeticClientMod.getPet(firstId);
-    PetDefinition second = CosmeticClientMod.getPet(secondId);
+    PetDefinition first = PetRegistry.getPet(firstId);
+    PetDefinition second = PetRegistry.getPet(secondId);
     if (first == null || second == null) {
       CosmeticClientMod.LOGGER.warn("Compare {} vs {}: pet missing", firstId, secondId);
       return;

@@ -37,7 +37,7 @@ public class PetLayer extends RenderLayer<AvatarRenderState, PlayerModel> {
         PlayerCosmeticState cosmeticState =
                 CosmeticRenderer.getDataByEntityId(state.id);
         PetDefinition petDef = cosmeticState == null ? null
-                : CosmeticClientMod.getPet(cosmeticState.owner.petType);
+                : PetRegistry.getPet(cosmeticState.owner.petType);
         CreatureModel model = petDef == null ? null : PetRegistry.getModel(petDef);
         // A null model also covers a missing cosmetic state, so cosmeticState is non-null from
         // here on.
