@@ -5,9 +5,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.fabricmc.fabric.api.client.rendering.v1.LivingEntityRenderLayerRegistrationCallback;
+import net.fabricmc.fabric.api.client.rendering.v1.PictureInPictureRendererRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
+import net.minecraft.resources.Identifier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,8 +40,32 @@ public final class CosmeticClientMod implements ClientModInitializer {
         reloadPets();
         CosmeticRegistry2.loadCosmetics();
         BackendClient.start();
+        // B opens the emote wheel.
+        emotesKey = KeyMappingHelper.registerKeyMapping(new KeyMapping("key.lormeren.emotes", 66, "key.categories.lormeren"));
+        // P opens the cosmetics menu.
+        KeyMapping menuKey = KeyMappingHelper.registerKeyMapping(new KeyMapping("key.lormeren.open", 80, "key.categories.lormeren"));
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            CosmeticRenderer.tick(client);
+            SpeechAnnouncer.tick(client);
+            // A key still held opens the wheel in hold mode (release picks); a tap opens it in toggle mode.
+            while (emotesKey.consumeClick()) client.gui.setScreen(new WheelScreen(emotesKey.isDown()));
+            while (menuKey.consumeClick()) client.gui.setScreen(new CosmeticScreen());
+        });
+        LevelRenderEvents.COLLECT_SUBMITS.register(context -> {
+            CosmeticRenderer.renderCosmetics(context);
+            SpeechAnnouncer.renderNameTag(context);
+        });
+        HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("lormeren", "speech"), SpeechAnnouncer::renderHud);
+        LivingEntityRenderLayerRegistrationCallback.EVENT.register((entityType, renderer, helper, context) -> {
+            if (renderer instanceof AvatarRenderer avatar) {
+                helper.register(new PlayerCosmeticLayer(avatar, context));
+                helper.register(new PetLayer(avatar));
+            }
+        });
+        PictureInPictureRendererRegistry.register(context -> new PlayerPreview.PlayerPreviewRenderer());
+        PictureInPictureRendererRegistry.register(context -> new PetPictureState.PetPictureRenderer());
         LormeRenUpdater.start();
-        // ClientTasks.startDevShots(); -- once ClientTasks compiles
+        ClientTasks.startDevShots();
     }
 
     static List<PetDefinition> getPets() {

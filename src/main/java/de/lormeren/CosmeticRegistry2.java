@@ -218,6 +218,10 @@ final class CosmeticRegistry2 {
                 cosmeticsBySlot.get(PetLoadout.ItemSlot.PETAURA).add(auraEntry.withSlot(PetLoadout.ItemSlot.PETAURA));
             }
         }
+
+        Map<PetLoadout.ItemSlot, Integer> counts = new EnumMap<>(PetLoadout.ItemSlot.class);
+        cosmeticsBySlot.forEach((slot, entries) -> counts.put(slot, entries.size()));
+        CosmeticClientMod.LOGGER.info("Cosmetics loaded per slot: {}", counts);
     }
 
     static List<CosmeticEntry> getCosmetics(PetLoadout.ItemSlot slot) {

@@ -85,6 +85,8 @@ final class CosmeticSyncTest {
      * FAILED".
      */
     private static void check(final boolean ok, final String what) {
+        PlayerCosmeticState dbg = puppetPlayer == null ? null : CosmeticRenderer.getDataByEntityId(puppetPlayer.getId());
+        System.err.println("DBG check " + what + " puppet=" + (dbg == null ? null : dbg.owner.toJson() + " em=" + dbg.renderer + "/" + dbg.activeSlot + " mv=" + dbg.animator.getCurrentMove()) + " own=" + CosmeticRenderer.getLocalData().owner.toJson());
         if (ok) {
             CosmeticClientMod.LOGGER.info("SYNC ok: {}", what);
         } else {

@@ -162,7 +162,7 @@ class BackendClientTest {
         sync();
         assertNull(EmoteAnimator.currentEmote(state));
 
-        PetEmote move = CompanionController.getAvailableMoves(CosmeticClientMod.getPet("nemoo")).get(0);
+        PetEmote move = CompanionController.getAvailableMoves(PetRegistry.getPet("nemoo")).get(0);
         admin("puppet_trick", "{\"uuid\":\"" + uuid + "\",\"id\":\"" + move.id() + "\"}");
         sync();
         assertEquals(move, state.animator.getCurrentMove());

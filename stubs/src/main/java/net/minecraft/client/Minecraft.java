@@ -97,6 +97,10 @@ public class Minecraft {
         this.lastInputType = lastInputType;
     }
 
+    public InputType getLastInputType() {
+        return lastInputType;
+    }
+
     /** Applies the GUI scale option and lays the open screen out again at the new size. */
     public void resizeGui() {
         window.setGuiScale(options.guiScale().get());

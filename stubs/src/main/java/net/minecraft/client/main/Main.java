@@ -17,14 +17,21 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
+import net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -40,12 +47,18 @@ import org.slf4j.LoggerFactory;
  * can until {@link Minecraft#stop()} or the tick limit.
  *
  * <p>A tick: START_CLIENT_TICK, the entities (unless a pause screen is open), the open screen's
- * {@code tick()}, END_CLIENT_TICK. A frame after each tick: {@link #LEVEL_RENDER_HOOKS} with a
- * {@link LevelRenderContext} whose camera sits at the player's eyes, then on a new GUI frame
- * {@link #HUD_HOOKS} (unless the HUD is hidden) and the open screen, then {@link #FRAME_HOOKS}.
+ * {@code tick()}, END_CLIENT_TICK. A frame after each tick: the players through the entity render
+ * dispatcher (their render layers; not the camera's player in first person), then
+ * {@link #LEVEL_RENDER_HOOKS}, both into one {@link LevelRenderContext} whose camera sits at the
+ * player's eyes; then on a new GUI frame {@link #HUD_HOOKS} (unless the HUD is hidden), the open
+ * screen and the queued pictures in picture through {@link #PIP_RENDERERS}; then {@link #FRAME_HOOKS}.
  *
  * <p>Arguments: {@code --gameDir <dir>} (default {@code run}), {@code --username <name>} (default
- * {@code Player}), {@code --ticks <n>} (default 12000, ten minutes of game time).
+ * {@code Player}), {@code --ticks <n>} (default 12000, ten minutes of game time), {@code --camera
+ * <CameraType>} (default {@code FIRST_PERSON}), {@code --walk <degrees>} (the player walks forward,
+ * turning this many degrees each tick).
+ *
+ * <p>Tests may step a started client further with {@link #tick} and {@link #frame}.
  */
 public final class Main {
     private static final Logger LOGGER = LoggerFactory.getLogger("Launcher");
@@ -54,8 +67,11 @@ public final class Main {
     public static final List<Consumer<LevelRenderContext>> LEVEL_RENDER_HOOKS = new CopyOnWriteArrayList<>();
     /** Called each frame while the HUD shows, with the GUI frame and the delta tracker (HUD callbacks). */
     public static final List<BiConsumer<GuiGraphicsExtractor, DeltaTracker>> HUD_HOOKS = new CopyOnWriteArrayList<>();
-    /** Called at the end of each frame (e.g. players' render layers). */
+    /** Called at the end of each frame. */
     public static final List<Runnable> FRAME_HOOKS = new CopyOnWriteArrayList<>();
+    /** The GUI's picture-in-picture renderers, each drawing the queued states of its class. */
+    public static final List<PictureInPictureRenderer<?>> PIP_RENDERERS = new CopyOnWriteArrayList<>();
+    private static final FeatureRenderDispatcher FEATURE_RENDER_DISPATCHER = new FeatureRenderDispatcher();
 
     private Main() {
     }
@@ -70,6 +86,7 @@ public final class Main {
         String gameDir = option(args, "--gameDir", "run");
         String username = option(args, "--username", "Player");
         int tickLimit = Integer.parseInt(option(args, "--ticks", "12000"));
+        String walk = option(args, "--walk", null);
         File directory = new File(gameDir).getAbsoluteFile();
         directory.mkdirs();
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8));
@@ -88,18 +105,23 @@ public final class Main {
         LocalPlayer player = new LocalPlayer(level, new GameProfile(uuid, username));
         player.setPos(0.5, ClientLevel.GROUND_Y, 0.5);
         minecraft.setLevel(level, player);
+        minecraft.options.setCameraType(CameraType.valueOf(option(args, "--camera", "FIRST_PERSON")));
+        if (walk != null) {
+            minecraft.options.keyUp.setDown(true);
+            ClientTickEvents.START_CLIENT_TICK.register(client -> player.setYRot(player.getYRot() + Float.parseFloat(walk)));
+        }
 
         int ticks = 0;
         while (minecraft.isRunning() && ticks < tickLimit) {
             tick(minecraft);
             ticks++;
-            frame(minecraft);
+            if (minecraft.isRunning()) frame(minecraft);
         }
         LOGGER.info("Stopped after {} ticks ({})", ticks, minecraft.isRunning() ? "tick limit" : "stop()");
         return ticks;
     }
 
-    private static void tick(Minecraft minecraft) {
+    public static void tick(Minecraft minecraft) {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(minecraft);
         Screen screen = minecraft.gui.screen();
         if (minecraft.level != null && (screen == null || !screen.isPauseScreen())) {
@@ -113,7 +135,7 @@ public final class Main {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
     }
 
-    private static void frame(Minecraft minecraft) {
+    public static void frame(Minecraft minecraft) {
         DeltaTracker deltaTracker = minecraft.getDeltaTracker();
         float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
         if (minecraft.level != null && minecraft.player != null) {
@@ -122,6 +144,14 @@ public final class Main {
             levelState.cameraRenderState.pos = new Vec3(feet.x, feet.y + minecraft.player.getEyeY() - minecraft.player.getY(), feet.z);
             levelState.cameraRenderState.orientation = new Quaternionf().rotationY((float) Math.toRadians(180.0F - minecraft.player.getYRot(partialTick)));
             LevelRenderContext context = new LevelRenderContext(levelState, new PoseStack(), new SubmitNodeStorage());
+            EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
+            Vec3 camera = levelState.cameraRenderState.pos;
+            for (AbstractClientPlayer player : minecraft.level.players()) {
+                if (player == minecraft.getCameraEntity() && minecraft.options.getCameraType().isFirstPerson()) continue;
+                Vec3 at = player.getPosition(partialTick);
+                dispatcher.submit(dispatcher.getRenderer(player).createRenderState(player, partialTick), levelState.cameraRenderState,
+                        at.x - camera.x, at.y - camera.y, at.z - camera.z, context.poseStack(), context.submitNodeCollector());
+            }
             for (Consumer<LevelRenderContext> hook : LEVEL_RENDER_HOOKS) {
                 hook.accept(context);
             }
@@ -138,9 +168,21 @@ public final class Main {
             screen.extractBackground(graphics, -1, -1, partialTick);
             screen.extractRenderState(graphics, -1, -1, partialTick);
         }
+        for (PictureInPictureRenderState state : List.copyOf(graphics.guiRenderState.picturesInPicture)) {
+            for (PictureInPictureRenderer<?> renderer : PIP_RENDERERS) {
+                if (renderer.getRenderStateClass().isInstance(state)) {
+                    prepare(renderer, state, graphics.guiRenderState, minecraft.getWindow().getGuiScale());
+                }
+            }
+        }
         for (Runnable hook : FRAME_HOOKS) {
             hook.run();
         }
+    }
+
+    private static <T extends PictureInPictureRenderState> void prepare(PictureInPictureRenderer<T> renderer,
+            PictureInPictureRenderState state, GuiRenderState guiState, int guiScale) {
+        renderer.prepare(renderer.getRenderStateClass().cast(state), guiState, FEATURE_RENDER_DISPATCHER, guiScale);
     }
 
     private static String option(String[] args, String name, String fallback) {

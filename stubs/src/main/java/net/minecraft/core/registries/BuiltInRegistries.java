@@ -21,7 +21,8 @@ public class BuiltInRegistries {
     };
 
     static {
-        // The particle types register themselves when their class loads.
-        ParticleTypes.SMOKE.getClass();
+        // The particle types register themselves when their class loads; a plain read, since that
+        // class may be the one loading this (its fields are still null then).
+        ParticleType<?> loaded = ParticleTypes.SMOKE;
     }
 }
