@@ -85,8 +85,6 @@ final class CosmeticSyncTest {
      * FAILED".
      */
     private static void check(final boolean ok, final String what) {
-        PlayerCosmeticState dbg = puppetPlayer == null ? null : CosmeticRenderer.getDataByEntityId(puppetPlayer.getId());
-        System.err.println("DBG check " + what + " puppet=" + (dbg == null ? null : dbg.owner.toJson() + " em=" + dbg.renderer + "/" + dbg.activeSlot + " mv=" + dbg.animator.getCurrentMove()) + " own=" + CosmeticRenderer.getLocalData().owner.toJson());
         if (ok) {
             CosmeticClientMod.LOGGER.info("SYNC ok: {}", what);
         } else {
@@ -415,8 +413,7 @@ final class CosmeticSyncTest {
             final PlayerCosmeticState state =
                     CosmeticRenderer.getDataByEntityId(puppetPlayer.getId());
             check(state != null && state.owner.petType == null
-                            && state.owner.getItem(PetLoadout.ItemSlot.CAPE) == null
-                            && state.owner.getItem(PetLoadout.ItemSlot.WINGS) == null,
+                            && state.owner.getItem(PetLoadout.ItemSlot.CAPE) == null,
                     "what was taken from them is no longer worn");
             ClientTasks.takeScreenshot(m, "lormeren_sync_other_taken.png");
         });

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
@@ -44,7 +45,8 @@ import org.slf4j.LoggerFactory;
  * Stand-in for the game client's main class; not the real one. It does the host's part only: reads
  * the mods' {@code fabric.mod.json} from the class path, calls their "client" entrypoints, fires
  * CLIENT_STARTED, opens a flat world with a local player, then runs ticks and frames as fast as it
- * can until {@link Minecraft#stop()} or the tick limit.
+ * can (or, with {@code --tps <n>}, at most n a second, as the game does at 20: the backend sync's waits
+ * count game ticks of real time) until {@link Minecraft#stop()} or the tick limit.
  *
  * <p>A tick: START_CLIENT_TICK, the entities (unless a pause screen is open), the open screen's
  * {@code tick()}, END_CLIENT_TICK. A frame after each tick: the players through the entity render
@@ -87,6 +89,7 @@ public final class Main {
         String username = option(args, "--username", "Player");
         int tickLimit = Integer.parseInt(option(args, "--ticks", "12000"));
         String walk = option(args, "--walk", null);
+        int tps = Integer.parseInt(option(args, "--tps", "0"));
         File directory = new File(gameDir).getAbsoluteFile();
         directory.mkdirs();
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8));
@@ -113,9 +116,11 @@ public final class Main {
 
         int ticks = 0;
         while (minecraft.isRunning() && ticks < tickLimit) {
+            long start = System.nanoTime();
             tick(minecraft);
             ticks++;
             if (minecraft.isRunning()) frame(minecraft);
+            if (tps > 0) LockSupport.parkNanos(start + 1_000_000_000L / tps - System.nanoTime());
         }
         LOGGER.info("Stopped after {} ticks ({})", ticks, minecraft.isRunning() ? "tick limit" : "stop()");
         return ticks;
