@@ -413,7 +413,8 @@ final class CosmeticSyncTest {
             final PlayerCosmeticState state =
                     CosmeticRenderer.getDataByEntityId(puppetPlayer.getId());
             check(state != null && state.owner.petType == null
-                            && state.owner.getItem(PetLoadout.ItemSlot.CAPE) == null,
+                            && state.owner.getItem(PetLoadout.ItemSlot.CAPE) == null
+                            && state.owner.getItem(PetLoadout.ItemSlot.WINGS) == null,
                     "what was taken from them is no longer worn");
             ClientTasks.takeScreenshot(m, "lormeren_sync_other_taken.png");
         });
