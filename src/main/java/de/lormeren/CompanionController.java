@@ -513,7 +513,7 @@ final class CompanionController {
 
         // Ambient particle effect of the species.
         PetDefinition.AmbientEffect ambient = pet.ambient();
-        // getEvery must be positive, or the modulo throws.
+        // every() must be positive, or the modulo throws.
         if (ambient != null && this.age % ambient.every() == 0 && isVisibleToPlayer(minecraft, pet)) {
             ParticleType<?> particleType = BuiltInRegistries.PARTICLE_TYPE.getValue(Identifier.tryParse(ambient.particle()));
             if (particleType instanceof ParticleOptions options) {

@@ -28,8 +28,6 @@ public final class CosmeticClientMod implements ClientModInitializer {
 
     public static final Logger LOGGER = LoggerFactory.getLogger("lormeren");
 
-    /** The pets in load order: bundled, procedural, the user's folder, then addons. */
-    private static final List<PetDefinition> pets = new ArrayList<>();
     private static KeyMapping emotesKey;
 
     @Override
@@ -68,8 +66,9 @@ public final class CosmeticClientMod implements ClientModInitializer {
         ClientTasks.startDevShots();
     }
 
+    /** The pets in load order: bundled, procedural, the user's folder, then addons. */
     static List<PetDefinition> getPets() {
-        return pets;
+        return PetRegistry.getAll();
     }
 
     static KeyMapping getEmotesKey() {
@@ -79,7 +78,6 @@ public final class CosmeticClientMod implements ClientModInitializer {
     /** Loads every pet source again into the registry. */
     static void reloadPets() {
         PetRegistry.clear();
-        pets.clear();
         int builtIn = registerAll(PetLoader.loadBuiltInPets());
         List<PetDefinition> species = new ArrayList<>();
         for (CreatureCatalog.Species s : CreatureCatalog.SPECIES) species.add(CreatureCatalog.buildModel(s));
@@ -88,9 +86,8 @@ public final class CosmeticClientMod implements ClientModInitializer {
         int user = registerAll(PetLoader.loadPetFolder(folder));
         int before = PetRegistry.getAll().size();
         PetAddons.loadAddons(Minecraft.getInstance());
-        pets.addAll(PetRegistry.getAll());
         LOGGER.info("Pets loaded: {} built in, {} procedural, {} from {}, {} from addons",
-                builtIn, procedural, user, folder, pets.size() - before);
+                builtIn, procedural, user, folder, PetRegistry.getAll().size() - before);
     }
 
     private static int registerAll(List<PetDefinition> loaded) {

@@ -47,7 +47,7 @@ record CosmeticEntry(PetLoadout.ItemSlot slot, String id, int color, int color2,
         return slot.toKey() + "/" + id;
     }
 
-    /** The bundled texture, next to the model file: {@code textures/cosmetics/<base slot>_<id>.png}. */
+    /** The bundled texture: {@code textures/cosmetics/<base slot>_<id>.png}. */
     Identifier texture() {
         return Identifier.fromNamespaceAndPath("lormeren",
                 "textures/cosmetics/" + slot.baseSlot().toKey() + "_" + id + ".png");

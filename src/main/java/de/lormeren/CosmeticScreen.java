@@ -393,13 +393,10 @@ public class CosmeticScreen extends Screen {
 
 	/** Takes hue, saturation and brightness from the colour being edited; an unset one counts as white. */
 	private void loadHsb() {
-		int rgb = colour() < 0 ? 0xFFFFFF : colour();
-		float r = (rgb >> 16 & 255) / 255.0F, g = (rgb >> 8 & 255) / 255.0F, b = (rgb & 255) / 255.0F;
-		float max = Math.max(r, Math.max(g, b));
-		float range = max - Math.min(r, Math.min(g, b));
-		brightness = max;
-		saturation = max == 0 ? 0 : range / max;
-		if (range > 0) hue = Mth.frac((max == r ? (g - b) / range : max == g ? 2 + (b - r) / range : 4 + (r - g) / range) / 6.0F + 1.0F);
+		float[] hsv = CosmeticTextures.rgbToHsv(colour() < 0 ? 0xFFFFFF : colour());
+		brightness = hsv[2];
+		saturation = hsv[1];
+		if (hsv[1] > 0) hue = hsv[0];
 	}
 
 	private void applyHsb() {

@@ -73,11 +73,14 @@ final class LormeRenUpdater {
                 CosmeticClientMod.LOGGER.warn("Update {} refused: its signature does not verify", version);
                 return;
             }
+            // From here on only what is signed counts: the version is read again from meta.
+            JsonObject signedMeta = JsonParser.parseString(meta).getAsJsonObject();
+            version = signedMeta.get("version").getAsString();
             if (!isNewer(version, localVersion())) return;
             UpdateNotifier.remoteVersion = version;
             byte[] file = http.send(HttpRequest.newBuilder(URI.create(release.get("url").getAsString())).build(),
                     HttpResponse.BodyHandlers.ofByteArray()).body();
-            if (!PetSignatures.sha256Hex(file).equalsIgnoreCase(JsonParser.parseString(meta).getAsJsonObject().get("sha256").getAsString())) {
+            if (!PetSignatures.sha256Hex(file).equalsIgnoreCase(signedMeta.get("sha256").getAsString())) {
                 CosmeticClientMod.LOGGER.warn("Update {} refused: the file does not match its signed hash", version);
                 return;
             }

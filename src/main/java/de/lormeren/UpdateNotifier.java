@@ -30,8 +30,8 @@ final class UpdateNotifier {
         String version = remote != null ? remote : localVersionRequested ? LormeRenUpdater.localVersion() : null;
         if (version == null) return;
         graphics.fill(x, y, x + width, y + font.lineHeight + 4, 0xC0202830);
-        graphics.centeredText(font, Component.translatable(remote != null
-                ? "lormeren.update.available" : "lormeren.update.done", version), x + width / 2, y + 2, 0xFFFFD75E);
+        graphics.centeredText(font, UiPainter.ellipsize(font, Component.translatable(remote != null
+                ? "lormeren.update.available" : "lormeren.update.done", version).getString(), width - 4), x + width / 2, y + 2, 0xFFFFD75E);
         latestVersion = version;
         CosmeticConfig config = CosmeticConfig.getInstance();
         // Saved only when the told version changes, not on every frame.

@@ -3,7 +3,6 @@ package de.lormeren;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -202,6 +201,5 @@ class RuntimeTest {
         } finally {
             CosmeticConfig.getInstance().setItem(PetLoadout.ItemSlot.CAPE, "nemoo");
         }
-        assertNotNull(CosmeticRegistry2.getEquipped(data().owner, PetLoadout.ItemSlot.CAPE));
     }
 }

@@ -67,9 +67,10 @@ class ScriptedModesTest {
     @Test
     void catalogOfASmallRegistryHoldsEachKindWithNamesAndRarities() throws Exception {
         // The small registry: the first pet and the first item of each slot.
-        List<PetDefinition> pets = CosmeticClientMod.getPets();
-        pets.subList(1, pets.size()).clear();
-        Map<String, String> expected = new HashMap<>(Map.of("pet/dino", CosmeticRarity.ofPet(pets.get(0)).lowerName(),
+        PetDefinition pet = CosmeticClientMod.getPets().get(0);
+        PetRegistry.clear();
+        PetRegistry.register(pet);
+        Map<String, String> expected = new HashMap<>(Map.of("pet/dino", CosmeticRarity.ofPet(pet).lowerName(),
                 "feature/text", "feature"));
         for (PetLoadout.ItemSlot slot : PetLoadout.ItemSlot.values()) {
             List<CosmeticEntry> entries = CosmeticRegistry2.getCosmetics(slot);

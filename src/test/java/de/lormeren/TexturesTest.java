@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 
 import com.mojang.blaze3d.platform.NativeImage;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
+import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,19 +35,41 @@ class TexturesTest {
         return out;
     }
 
+    /**
+     * Runs the mod's paint call, lets its painter thread finish the repaint it queued, and reads back the
+     * image the mod uploads to the texture registered under the returned id (the GPU stand-in keeps no pixels).
+     */
+    private static int[] paintAndRead(Supplier<Identifier> paint) throws Exception {
+        Identifier id = paint.get();
+        Thread.sleep(250);
+        AbstractTexture registered = Minecraft.getInstance().getTextureManager().getTexture(id);
+        for (String cache : List.of("capeCache", "paintCache")) {
+            Field field = CosmeticTextures.class.getDeclaredField(cache);
+            field.setAccessible(true);
+            for (Object entry : ((Map<?, ?>) field.get(null)).values()) {
+                if (read(entry, "texture") == registered) return pixels((NativeImage) read(entry, "image"));
+            }
+        }
+        throw new AssertionError("no painted image behind " + id);
+    }
+
+    private static Object read(Object entry, String name) throws ReflectiveOperationException {
+        Field field = entry.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(entry);
+    }
+
     private static void assertPainted(int[] pixels) {
         assertTrue(Arrays.stream(pixels).distinct().count() > 16, "blank or flat texture");
     }
 
     @Test
-    void shaderCapeIsPaintedAndMoves() {
-        // What CosmeticTextures.dynamicCape paints for a scene cape, at two moments of its pulse.
+    void shaderCapeIsPaintedAndMoves() throws Exception {
         CosmeticPattern cape = CosmeticRegistry2.findCosmetic(PetLoadout.ItemSlot.CAPE, "nemoo").cape();
         assertTrue(cape.transparent && cape.allowTrim);
-        int[] first = new int[40 * 64];
-        int[] later = new int[40 * 64];
-        ShaderMath.renderRgb(cape.resolveTexture(), cape.primary, cape.accent, 0f, 40, 64, first);
-        ShaderMath.renderRgb(cape.resolveTexture(), cape.primary, cape.accent, 2.5f, 40, 64, later);
+        Supplier<Identifier> paint = () -> CosmeticTextures.resolveCape(cape, cape.primary, cape.accent, HemShape.STRAIGHT, "");
+        int[] first = paintAndRead(paint);
+        int[] later = paintAndRead(paint);
         assertPainted(first);
         assertFalse(Arrays.equals(first, later));
     }
@@ -60,16 +87,14 @@ class TexturesTest {
     }
 
     @Test
-    void wingTextureIsPaintedAndMoves() {
-        // What CosmeticTextures.paintTexture runs for a painted cosmetic.
+    void wingTextureIsPaintedAndMoves() throws Exception {
         CosmeticEntry wing = CosmeticRegistry2.findCosmetic(PetLoadout.ItemSlot.WINGS, "ember");
         assertTrue(wing.animated());
-        PetTexture painting = wing.painting();
-        NativeImage first = new NativeImage(painting.getTextureWidth(), painting.getTextureHeight(), true);
-        NativeImage later = new NativeImage(painting.getTextureWidth(), painting.getTextureHeight(), true);
-        painting.getLoadCallback().onLoaded(wing.color(), wing.color2(), 0f, false, first);
-        painting.getLoadCallback().onLoaded(wing.color(), wing.color2(), 40f, false, later);
-        assertPainted(pixels(first));
-        assertFalse(Arrays.equals(pixels(first), pixels(later)));
+        Object owner = new Object();
+        Supplier<Identifier> paint = () -> CosmeticTextures.colourCosmetic(wing, owner, wing.color(), wing.color2());
+        int[] first = paintAndRead(paint);
+        int[] later = paintAndRead(paint);
+        assertPainted(first);
+        assertFalse(Arrays.equals(first, later));
     }
 }

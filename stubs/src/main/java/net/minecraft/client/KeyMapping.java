@@ -6,22 +6,16 @@ import net.minecraft.client.input.KeyEvent;
 public class KeyMapping {
     private final String name;
     private final int key;
-    private final String category;
     private boolean down;
     private int clicks;
 
     public KeyMapping(String name, int key, String category) {
         this.name = name;
         this.key = key;
-        this.category = category;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getCategory() {
-        return category;
     }
 
     public boolean matches(KeyEvent event) {

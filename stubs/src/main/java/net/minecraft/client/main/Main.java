@@ -53,7 +53,7 @@ import org.slf4j.LoggerFactory;
  * dispatcher (their render layers; not the camera's player in first person), then
  * {@link #LEVEL_RENDER_HOOKS}, both into one {@link LevelRenderContext} whose camera sits at the
  * player's eyes; then on a new GUI frame {@link #HUD_HOOKS} (unless the HUD is hidden), the open
- * screen and the queued pictures in picture through {@link #PIP_RENDERERS}; then {@link #FRAME_HOOKS}.
+ * screen and the queued pictures in picture through {@link #PIP_RENDERERS}.
  *
  * <p>Arguments: {@code --gameDir <dir>} (default {@code run}), {@code --username <name>} (default
  * {@code Player}), {@code --ticks <n>} (default 12000, ten minutes of game time), {@code --camera
@@ -69,8 +69,6 @@ public final class Main {
     public static final List<Consumer<LevelRenderContext>> LEVEL_RENDER_HOOKS = new CopyOnWriteArrayList<>();
     /** Called each frame while the HUD shows, with the GUI frame and the delta tracker (HUD callbacks). */
     public static final List<BiConsumer<GuiGraphicsExtractor, DeltaTracker>> HUD_HOOKS = new CopyOnWriteArrayList<>();
-    /** Called at the end of each frame. */
-    public static final List<Runnable> FRAME_HOOKS = new CopyOnWriteArrayList<>();
     /** The GUI's picture-in-picture renderers, each drawing the queued states of its class. */
     public static final List<PictureInPictureRenderer<?>> PIP_RENDERERS = new CopyOnWriteArrayList<>();
     private static final FeatureRenderDispatcher FEATURE_RENDER_DISPATCHER = new FeatureRenderDispatcher();
@@ -179,9 +177,6 @@ public final class Main {
                     prepare(renderer, state, graphics.guiRenderState, minecraft.getWindow().getGuiScale());
                 }
             }
-        }
-        for (Runnable hook : FRAME_HOOKS) {
-            hook.run();
         }
     }
 

@@ -29,10 +29,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Sizes the screen and lays it out again from {@link #init()}. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
