@@ -113,8 +113,7 @@ public class CosmeticScreen extends Screen {
 					Component.translatable("lormeren.tab." + name.toLowerCase(Locale.ROOT)), () -> {
 						tab = name;
 						firstRow = 0;
-						secondColour = false;
-						loadHsb();
+						editColour(false);
 					}, () -> tab.equals(name)));
 		}
 		layoutPanel(panelX, panelWidth);
@@ -222,14 +221,10 @@ public class CosmeticScreen extends Screen {
 					() -> worn().height, value -> worn().height = (float) value));
 		}
 		y += sliders * 11;
-		addRenderableWidget(new Button(x, y, width / 3 - 1, 11, Component.translatable("lormeren.option.color"), () -> {
-			secondColour = false;
-			loadHsb();
-		}, () -> !secondColour));
-		addRenderableWidget(new Button(x + width / 3, y, width / 3 - 1, 11, Component.translatable("lormeren.option.color2"), () -> {
-			secondColour = true;
-			loadHsb();
-		}, () -> secondColour));
+		addRenderableWidget(new Button(x, y, width / 3 - 1, 11, Component.translatable("lormeren.option.color"), () -> editColour(false),
+				() -> !secondColour));
+		addRenderableWidget(new Button(x + width / 3, y, width / 3 - 1, 11, Component.translatable("lormeren.option.color2"), () -> editColour(true),
+				() -> secondColour));
 		addRenderableWidget(new Button(x + width * 2 / 3, y, width / 3 - 1, 11, Component.translatable("lormeren.option.color.reset"),
 				() -> {
 					setColour(PetLoadout.NO_COLOR);
@@ -329,11 +324,11 @@ public class CosmeticScreen extends Screen {
 	}
 
 	private boolean isChosen(Entry entry) {
-		PetLoadout.ItemSlot slot = slotOf(tab);
+		PetLoadout.EquippedItem worn = worn();
 		return switch (entry.item()) {
-			case null -> slot == null ? outfit().petType == null : outfit().getItem(slot) == null;
+			case null -> slotOf(tab) == null ? outfit().petType == null : worn == null;
 			case PetDefinition pet -> pet.id().equals(outfit().petType);
-			case CosmeticEntry item -> outfit().getItem(slot) != null && item.id().equals(outfit().getItem(slot).itemId);
+			case CosmeticEntry item -> worn != null && item.id().equals(worn.itemId);
 			case Emote emote -> EmoteAnimator.currentEmote(CosmeticRenderer.getLocalData()) == emote;
 			default -> false;
 		};
@@ -359,8 +354,7 @@ public class CosmeticScreen extends Screen {
 			default -> {
 			}
 		}
-		secondColour = false;
-		loadHsb();
+		editColour(false);
 		config.save();
 	}
 
@@ -389,6 +383,12 @@ public class CosmeticScreen extends Screen {
 		else if (secondColour) outfit().petColor2 = rgb;
 		else outfit().petColor = rgb;
 		CosmeticConfig.getInstance().save();
+	}
+
+	/** Switches between the first and the second colour and takes its hue, saturation and brightness. */
+	private void editColour(boolean second) {
+		secondColour = second;
+		loadHsb();
 	}
 
 	/** Takes hue, saturation and brightness from the colour being edited; an unset one counts as white. */

@@ -18,7 +18,6 @@ import com.google.gson.JsonParser;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
@@ -177,14 +176,14 @@ class CosmeticScreenTest {
         CosmeticConfig.getInstance().setPet("fox");
         for (String tab : CosmeticScreen.TABS) {
             CosmeticScreen screen = open(tab);
-            render();
+            Main.frame(Minecraft.getInstance());
             label("lormeren.tab." + tab.toLowerCase(Locale.ROOT), 0);
             assertEquals(tab.equals("SETTINGS"), screen.entryTitles().isEmpty(), tab);
         }
         CosmeticScreen.sheetLayout = new int[]{64, 64, 0};
         try {
             CosmeticScreen screen = open("PETS");
-            render();
+            Main.frame(Minecraft.getInstance());
             assertEquals(screen.width / 64, screen.gridSize()[0]);
         } finally {
             CosmeticScreen.sheetLayout = null;
@@ -233,13 +232,6 @@ class CosmeticScreenTest {
 
     private static void type(String text) {
         text.chars().forEach(c -> Minecraft.getInstance().gui.screen().charTyped(new CharacterEvent(c)));
-    }
-
-    private static void render() {
-        Screen screen = Minecraft.getInstance().gui.screen();
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
-        screen.extractBackground(graphics, -1, -1, 0.0F);
-        screen.extractRenderState(graphics, -1, -1, 0.0F);
     }
 
     private static String file() throws IOException {

@@ -36,18 +36,20 @@ class TexturesTest {
     }
 
     /**
-     * Runs the mod's paint call, lets its painter thread finish the repaint it queued, and reads back the
-     * image the mod uploads to the texture registered under the returned id (the GPU stand-in keeps no pixels).
+     * Runs the mod's paint call, waits (at most ten seconds) until its painter thread has finished the repaint
+     * the call queued, and reads back the image the mod uploads to the texture registered under the returned
+     * id (the GPU stand-in keeps no pixels).
      */
     private static int[] paintAndRead(Supplier<Identifier> paint) throws Exception {
         Identifier id = paint.get();
-        Thread.sleep(250);
         AbstractTexture registered = Minecraft.getInstance().getTextureManager().getTexture(id);
         for (String cache : List.of("capeCache", "paintCache")) {
             Field field = CosmeticTextures.class.getDeclaredField(cache);
             field.setAccessible(true);
             for (Object entry : ((Map<?, ?>) field.get(null)).values()) {
-                if (read(entry, "texture") == registered) return pixels((NativeImage) read(entry, "image"));
+                if (read(entry, "texture") != registered) continue;
+                for (int i = 0; i < 1000 && (boolean) read(entry, "busy"); i++) Thread.sleep(10);
+                return pixels((NativeImage) read(entry, "image"));
             }
         }
         throw new AssertionError("no painted image behind " + id);
@@ -63,15 +65,23 @@ class TexturesTest {
         assertTrue(Arrays.stream(pixels).distinct().count() > 16, "blank or flat texture");
     }
 
+    /** Paints, then paints again until the next frame's picture is read back (at most five seconds). */
+    private static void assertPaintedAndMoves(Supplier<Identifier> paint) throws Exception {
+        int[] first = paintAndRead(paint);
+        assertPainted(first);
+        int[] later = first;
+        for (int i = 0; i < 100 && Arrays.equals(first, later); i++) {
+            Thread.sleep(50);
+            later = paintAndRead(paint);
+        }
+        assertFalse(Arrays.equals(first, later));
+    }
+
     @Test
     void shaderCapeIsPaintedAndMoves() throws Exception {
         CosmeticPattern cape = CosmeticRegistry2.findCosmetic(PetLoadout.ItemSlot.CAPE, "nemoo").cape();
         assertTrue(cape.transparent && cape.allowTrim);
-        Supplier<Identifier> paint = () -> CosmeticTextures.resolveCape(cape, cape.primary, cape.accent, HemShape.STRAIGHT, "");
-        int[] first = paintAndRead(paint);
-        int[] later = paintAndRead(paint);
-        assertPainted(first);
-        assertFalse(Arrays.equals(first, later));
+        assertPaintedAndMoves(() -> CosmeticTextures.resolveCape(cape, cape.primary, cape.accent, HemShape.STRAIGHT, ""));
     }
 
     @Test
@@ -91,10 +101,6 @@ class TexturesTest {
         CosmeticEntry wing = CosmeticRegistry2.findCosmetic(PetLoadout.ItemSlot.WINGS, "ember");
         assertTrue(wing.animated());
         Object owner = new Object();
-        Supplier<Identifier> paint = () -> CosmeticTextures.colourCosmetic(wing, owner, wing.color(), wing.color2());
-        int[] first = paintAndRead(paint);
-        int[] later = paintAndRead(paint);
-        assertPainted(first);
-        assertFalse(Arrays.equals(first, later));
+        assertPaintedAndMoves(() -> CosmeticTextures.colourCosmetic(wing, owner, wing.color(), wing.color2()));
     }
 }

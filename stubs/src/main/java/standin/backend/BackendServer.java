@@ -73,8 +73,6 @@ public final class BackendServer {
     private final Map<UUID, Player> players = new HashMap<>();
     /** Link codes handed out and not yet taken, with the account each belongs to. */
     private final Map<String, UUID> codes = new HashMap<>();
-    /** Ids hidden from everybody not granted them; no admin op fills it. */
-    private final Set<String> restricted = new LinkedHashSet<>();
     private final SecureRandom random = new SecureRandom();
     private final String adminKey;
     private final String releaseVersion;
@@ -196,7 +194,8 @@ public final class BackendServer {
         out.addProperty("site", site);
         out.addProperty("coins", p.coins);
         out.add("rights", strings(p.rights));
-        out.add("restricted", strings(restricted));
+        // Ids hidden from everybody not granted them: no admin op restricts any.
+        out.add("restricted", new JsonArray());
         out.addProperty("rev", p.rev);
         out.add("look", p.look == null ? new JsonObject() : p.look);
         JsonArray around = new JsonArray();

@@ -4,18 +4,12 @@ import net.minecraft.client.input.KeyEvent;
 
 /** Stand-in for the host game's KeyMapping, written from the mod's calls; not the real class. */
 public class KeyMapping {
-    private final String name;
     private final int key;
     private boolean down;
     private int clicks;
 
     public KeyMapping(String name, int key, String category) {
-        this.name = name;
         this.key = key;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public boolean matches(KeyEvent event) {

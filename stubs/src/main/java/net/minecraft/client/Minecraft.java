@@ -25,7 +25,7 @@ public class Minecraft {
     public final GameRenderer gameRenderer = new GameRenderer();
     public LocalPlayer player;
     public ClientLevel level;
-    private User user;
+    private final User user;
     private final Window window;
     private final DeltaTracker deltaTracker = new DeltaTracker();
     private final TextureManager textureManager = new TextureManager();

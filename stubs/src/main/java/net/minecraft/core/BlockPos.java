@@ -1,27 +1,15 @@
 package net.minecraft.core;
 
-/** Stand-in for the host game's BlockPos, written from the mod's calls; not the real class. */
+/** Stand-in for the host game's BlockPos, written from the mod's calls; not the real class. The flat stand-in world reads only the height. */
 public class BlockPos {
-    protected int x;
     protected int y;
-    protected int z;
 
     public BlockPos(int x, int y, int z) {
-        this.x = x;
         this.y = y;
-        this.z = z;
-    }
-
-    public int getX() {
-        return x;
     }
 
     public int getY() {
         return y;
-    }
-
-    public int getZ() {
-        return z;
     }
 
     /** A block position that can be moved in place. */
@@ -31,9 +19,7 @@ public class BlockPos {
         }
 
         public MutableBlockPos set(int x, int y, int z) {
-            this.x = x;
             this.y = y;
-            this.z = z;
             return this;
         }
 

@@ -15,6 +15,6 @@ public class Registry<T> {
 
     /** The value registered under this id, or null. */
     public T getValue(Identifier id) {
-        return id == null ? null : values.get(id);
+        return values.get(id);
     }
 }

@@ -61,10 +61,7 @@ public class Mth {
     }
 
     public static float wrapDegrees(float degrees) {
-        float wrapped = degrees % 360.0F;
-        if (wrapped >= 180.0F) wrapped -= 360.0F;
-        if (wrapped < -180.0F) wrapped += 360.0F;
-        return wrapped;
+        return (float) wrapDegrees((double) degrees);
     }
 
     public static double wrapDegrees(double degrees) {

@@ -1,5 +1,5 @@
 package com.mojang.blaze3d.pipeline;
 
 /** Stand-in for the host game's RenderPipeline, written from the mod's calls; not the real class. */
-public record RenderPipeline(String name) {
+public class RenderPipeline {
 }

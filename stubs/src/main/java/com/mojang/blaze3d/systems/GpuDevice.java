@@ -9,7 +9,7 @@ import com.mojang.blaze3d.textures.GpuTextureView;
 /** Stand-in for the host game's GpuDevice, written from the mod's calls; not the real class. No GPU behind it. */
 public class GpuDevice {
     public GpuTexture createTexture(String label, int usage, GpuFormat format, int width, int height, int depth, int mipLevels) {
-        return new GpuTexture(label, format, width, height);
+        return new GpuTexture(width, height);
     }
 
     public GpuTexture createTexture(Supplier<String> label, int usage, GpuFormat format, int width, int height, int depth, int mipLevels) {
@@ -17,7 +17,7 @@ public class GpuDevice {
     }
 
     public GpuTextureView createTextureView(GpuTexture texture) {
-        return new GpuTextureView(texture);
+        return new GpuTextureView();
     }
 
     public CommandEncoder createCommandEncoder() {

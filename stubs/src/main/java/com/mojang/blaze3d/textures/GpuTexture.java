@@ -1,18 +1,11 @@
 package com.mojang.blaze3d.textures;
 
-import com.mojang.blaze3d.GpuFormat;
-
 /** Stand-in for the host game's GpuTexture, written from the mod's calls; not the real class. Holds no pixels. */
 public class GpuTexture implements AutoCloseable {
-    public final String label;
-    public final GpuFormat format;
     private final int width;
     private final int height;
-    public boolean closed;
 
-    public GpuTexture(String label, GpuFormat format, int width, int height) {
-        this.label = label;
-        this.format = format;
+    public GpuTexture(int width, int height) {
         this.width = width;
         this.height = height;
     }
@@ -27,6 +20,5 @@ public class GpuTexture implements AutoCloseable {
 
     @Override
     public void close() {
-        closed = true;
     }
 }

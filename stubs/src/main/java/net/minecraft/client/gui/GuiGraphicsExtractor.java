@@ -51,10 +51,6 @@ public class GuiGraphicsExtractor {
         return currentFrame;
     }
 
-    public BufferedImage frame() {
-        return frame;
-    }
-
     public int guiWidth() {
         return frame.getWidth();
     }
@@ -75,8 +71,7 @@ public class GuiGraphicsExtractor {
 
     public void text(Font font, String text, int x, int y, int argb, boolean shadow) {
         calls.add("text " + x + " " + y + " " + Integer.toHexString(argb) + " " + text);
-        if (shadow) drawString(text, x + 1, y + 1, (argb & 0xFF000000) | (argb & 0xFCFCFC) >> 2);
-        drawString(text, x, y, argb);
+        drawString(text, x, y, argb, shadow);
     }
 
     public void centeredText(Font font, String text, int x, int y, int argb) {
@@ -90,14 +85,15 @@ public class GuiGraphicsExtractor {
         int[] cursor = {left};
         text.visit((Style style, String piece) -> {
             int color = style.color() == null ? argb : (argb & 0xFF000000) | style.color();
-            drawString(piece, cursor[0] + 1, y + 1, (color & 0xFF000000) | (color & 0xFCFCFC) >> 2);
-            drawString(piece, cursor[0], y, color);
+            drawString(piece, cursor[0], y, color, true);
             cursor[0] += font.width(piece);
             return Optional.empty();
         }, Style.EMPTY);
     }
 
-    private void drawString(String text, int x, int y, int argb) {
+    /** The shadow is the colour at a quarter brightness, one pixel right and down. */
+    private void drawString(String text, int x, int y, int argb, boolean shadow) {
+        if (shadow) drawString(text, x + 1, y + 1, (argb & 0xFF000000) | (argb & 0xFCFCFC) >> 2, false);
         paint(argb);
         int column = 0;
         for (int i = 0; i < text.length(); i += Character.charCount(text.codePointAt(i))) {

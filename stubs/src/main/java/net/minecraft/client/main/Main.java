@@ -8,7 +8,6 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BiConsumer;
-import java.util.function.Consumer;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -17,6 +16,7 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.DeltaTracker;
@@ -50,10 +50,10 @@ import org.slf4j.LoggerFactory;
  *
  * <p>A tick: START_CLIENT_TICK, the entities (unless a pause screen is open), the open screen's
  * {@code tick()}, END_CLIENT_TICK. A frame after each tick: the players through the entity render
- * dispatcher (their render layers; not the camera's player in first person), then
- * {@link #LEVEL_RENDER_HOOKS}, both into one {@link LevelRenderContext} whose camera sits at the
- * player's eyes; then on a new GUI frame {@link #HUD_HOOKS} (unless the HUD is hidden), the open
- * screen and the queued pictures in picture through {@link #PIP_RENDERERS}.
+ * dispatcher (their render layers; not the camera's player in first person), then COLLECT_SUBMITS,
+ * both into one {@link LevelRenderContext} whose camera sits at the player's eyes; then on a new GUI
+ * frame {@link #HUD_HOOKS} (unless the HUD is hidden), the open screen and the queued pictures in
+ * picture through {@link #PIP_RENDERERS}.
  *
  * <p>Arguments: {@code --gameDir <dir>} (default {@code run}), {@code --username <name>} (default
  * {@code Player}), {@code --ticks <n>} (default 12000, ten minutes of game time), {@code --camera
@@ -65,8 +65,6 @@ import org.slf4j.LoggerFactory;
 public final class Main {
     private static final Logger LOGGER = LoggerFactory.getLogger("Launcher");
 
-    /** Called each frame with the level's render context (level-render callbacks). */
-    public static final List<Consumer<LevelRenderContext>> LEVEL_RENDER_HOOKS = new CopyOnWriteArrayList<>();
     /** Called each frame while the HUD shows, with the GUI frame and the delta tracker (HUD callbacks). */
     public static final List<BiConsumer<GuiGraphicsExtractor, DeltaTracker>> HUD_HOOKS = new CopyOnWriteArrayList<>();
     /** The GUI's picture-in-picture renderers, each drawing the queued states of its class. */
@@ -155,9 +153,7 @@ public final class Main {
                 dispatcher.submit(dispatcher.getRenderer(player).createRenderState(player, partialTick), levelState.cameraRenderState,
                         at.x - camera.x, at.y - camera.y, at.z - camera.z, context.poseStack(), context.submitNodeCollector());
             }
-            for (Consumer<LevelRenderContext> hook : LEVEL_RENDER_HOOKS) {
-                hook.accept(context);
-            }
+            LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(context);
         }
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(minecraft.getWindow().getGuiScaledWidth(),
                 minecraft.getWindow().getGuiScaledHeight());

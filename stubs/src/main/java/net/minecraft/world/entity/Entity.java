@@ -61,8 +61,7 @@ public abstract class Entity {
     }
 
     public double distanceToSqr(double x, double y, double z) {
-        double dx = this.x - x, dy = this.y - y, dz = this.z - z;
-        return dx * dx + dy * dy + dz * dz;
+        return new Vec3(this.x, this.y, this.z).distanceToSqr(x, y, z);
     }
 
     public float getYRot() {
@@ -116,10 +115,6 @@ public abstract class Entity {
 
     public EntityAttachments getAttachments() {
         return new EntityAttachments(getBbHeight());
-    }
-
-    public boolean isAlive() {
-        return true;
     }
 
     // The stand-in world has no invisibility, vehicles, water or spectators.

@@ -29,7 +29,6 @@ public abstract class LivingEntity extends Entity {
         return health <= 0.0F;
     }
 
-    @Override
     public boolean isAlive() {
         return !isDeadOrDying();
     }

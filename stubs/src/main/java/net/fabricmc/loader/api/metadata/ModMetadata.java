@@ -25,10 +25,6 @@ public class ModMetadata {
         return () -> version;
     }
 
-    public String getName() {
-        return json.has("name") ? json.get("name").getAsString() : getId();
-    }
-
     public boolean containsCustomValue(String key) {
         return json.has("custom") && json.getAsJsonObject("custom").has(key);
     }

@@ -4,8 +4,8 @@ import com.mojang.blaze3d.textures.GpuSampler;
 import com.mojang.blaze3d.textures.GpuTextureView;
 
 /** Stand-in for the host game's TextureSetup, written from the mod's calls; not the real class. */
-public record TextureSetup(GpuTextureView texture, GpuSampler sampler) {
+public class TextureSetup {
     public static TextureSetup singleTexture(GpuTextureView texture, GpuSampler sampler) {
-        return new TextureSetup(texture, sampler);
+        return new TextureSetup();
     }
 }

@@ -18,7 +18,6 @@ import net.minecraft.network.chat.Component;
  * {@link #tick()} each tick, and {@link #extractBackground} then {@link #extractRenderState} each frame.
  */
 public abstract class Screen {
-    protected final Component title;
     protected Minecraft minecraft;
     protected Font font;
     public int width;
@@ -26,7 +25,6 @@ public abstract class Screen {
     private final List<AbstractWidget> children = new ArrayList<>();
 
     protected Screen(Component title) {
-        this.title = title;
     }
 
     /** Sizes the screen and lays it out again from {@link #init()}. */

@@ -1,6 +1,5 @@
 package net.fabricmc.fabric.api.client.rendering.v1;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
 import net.minecraft.client.main.Main;
 
@@ -13,7 +12,7 @@ public final class PictureInPictureRendererRegistry {
     }
 
     public static void register(Factory factory) {
-        Main.PIP_RENDERERS.add(factory.create(Minecraft::getInstance));
+        Main.PIP_RENDERERS.add(factory.create(new Context() {}));
     }
 
     @FunctionalInterface
@@ -21,8 +20,6 @@ public final class PictureInPictureRendererRegistry {
         PictureInPictureRenderer<?> create(Context context);
     }
 
-    @FunctionalInterface
     public interface Context {
-        Minecraft client();
     }
 }
