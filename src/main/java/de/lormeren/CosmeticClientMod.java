@@ -54,6 +54,7 @@ public final class CosmeticClientMod implements ClientModInitializer {
             SpeechAnnouncer.renderNameTag(context);
         });
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("lormeren", "speech"), SpeechAnnouncer::renderHud);
+        HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("lormeren", "update"), UpdateNotifier::renderHud);
         LivingEntityRenderLayerRegistrationCallback.EVENT.register((entityType, renderer, helper, context) -> {
             if (renderer instanceof AvatarRenderer avatar) {
                 helper.register(new PlayerCosmeticLayer(avatar, context));
@@ -62,6 +63,7 @@ public final class CosmeticClientMod implements ClientModInitializer {
         });
         PictureInPictureRendererRegistry.register(context -> new PlayerPreview.PlayerPreviewRenderer());
         PictureInPictureRendererRegistry.register(context -> new PetPictureState.PetPictureRenderer());
+        UpdateNotifier.checkRunningVersion();
         LormeRenUpdater.start();
         ClientTasks.startDevShots();
     }

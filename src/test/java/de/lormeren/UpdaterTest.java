@@ -17,16 +17,17 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The updater against a tiny release server on a free loopback port, and the notice's states. */
+/** The updater against a tiny release server on a free loopback port, and the update banner's states. */
 class UpdaterTest {
     private static final byte[] FILE = "not a real jar".getBytes(StandardCharsets.UTF_8);
     private static final List<String> requests = new CopyOnWriteArrayList<>();
@@ -36,7 +37,10 @@ class UpdaterTest {
     @BeforeAll
     static void serve() throws Exception {
         gameDir = Files.createTempDirectory("lormeren-update");
-        new FabricLoader(gameDir);
+        // The mod ran last as 0.9.0: this start is the first after an update.
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/lormeren.json"), "{\"lastVersion\": \"0.9.0\"}");
+        Main.run(new String[]{"--gameDir", gameDir.toString(), "--ticks", "0"});
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         String site = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/", exchange -> {
@@ -74,7 +78,13 @@ class UpdaterTest {
     void reset() {
         requests.clear();
         UpdateNotifier.remoteVersion = null;
-        UpdateNotifier.localVersionRequested = false;
+    }
+
+    /** The HUD's calls for one frame, through the elements the entrypoint registered. */
+    private static List<String> hud() {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(427, 240);
+        for (var element : Main.HUD_HOOKS) element.accept(graphics, Minecraft.getInstance().getDeltaTracker());
+        return graphics.calls;
     }
 
     @Test
@@ -99,22 +109,30 @@ class UpdaterTest {
     }
 
     @Test
-    void noticeFollowsRemoteAndLocalVersion() {
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(320, 240);
-        UpdateNotifier.render(graphics, new Font(), 10, 10, 200);
-        assertTrue(graphics.calls.isEmpty(), "nothing to tell, nothing drawn");
+    void hudBannerTellsTheUpdateAndTheAnnouncedVersion() throws Exception {
+        String running = LormeRenUpdater.localVersion();
+        assertTrue(hud().stream().anyMatch(call -> call.endsWith(" LormeRen was updated to " + running)));
+        assertEquals(running, UpdateNotifier.getLatestVersion());
+        assertTrue(Files.readString(gameDir.resolve("config/lormeren.json")).contains("\"lastVersion\": \"" + running + "\""));
 
         UpdateNotifier.remoteVersion = "9.9.9";
-        UpdateNotifier.render(graphics, new Font(), 10, 10, 200);
-        assertFalse(graphics.calls.isEmpty());
+        assertTrue(hud().stream().anyMatch(call -> call.endsWith(" LormeRen 9.9.9 is available")));
         assertEquals("9.9.9", UpdateNotifier.getLatestVersion());
-        assertEquals("9.9.9", CosmeticConfig.getInstance().lastVersion);
+        assertEquals(running, CosmeticConfig.getInstance().lastVersion, "an announced version never ran");
+        // Too narrow for one line, as on the menu's tabs: the words wrap, none is cut.
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(427, 240);
+        UpdateNotifier.render(graphics, new Font(), 10, 10, 110);
+        assertEquals(List.of("LormeRen 9.9.9 is", "available"), graphics.calls.stream()
+                .filter(call -> call.startsWith("text ")).map(call -> call.split(" ", 5)[4]).toList());
 
+        // A second start of the same version, and a first start, tell nothing.
         UpdateNotifier.remoteVersion = null;
-        UpdateNotifier.localVersionRequested = true;
-        UpdateNotifier.render(graphics, new Font(), 10, 10, 200);
-        String running = LormeRenUpdater.localVersion();
-        assertEquals(running, UpdateNotifier.getLatestVersion());
+        UpdateNotifier.localVersionRequested = false;
+        UpdateNotifier.checkRunningVersion();
+        assertTrue(hud().isEmpty(), "nothing to tell, nothing drawn");
+        CosmeticConfig.getInstance().lastVersion = "";
+        UpdateNotifier.checkRunningVersion();
+        assertFalse(UpdateNotifier.localVersionRequested);
         assertEquals(running, CosmeticConfig.getInstance().lastVersion);
     }
 }
