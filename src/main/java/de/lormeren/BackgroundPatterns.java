@@ -1041,6 +1041,8 @@ final class BackgroundPatterns {
         // Baked RGBA per cell
         private float[] cache;
         private int bakedW, bakedH;
+        // Cell grid size the cache was baked for
+        private int cacheW, cacheH;
         // Interleaved {x, y, brightness} per glint
         private final float[] pts = new float[N * 3];
 
@@ -1064,8 +1066,10 @@ final class BackgroundPatterns {
             }
             // The bake reads startColor, endColor and blue as they are at bake time. Only a change
             // of width, height, w or h triggers a new bake.
-            if (cache == null || cache.length != width * height * 4 || bakedW != w || bakedH != h) {
+            if (cache == null || cacheW != width || cacheH != height || bakedW != w || bakedH != h) {
                 cache = new float[width * height * 4];
+                cacheW = width;
+                cacheH = height;
                 bakedW = w;
                 bakedH = h;
                 float[] cell = new float[4];
