@@ -153,6 +153,10 @@ final class CosmeticRenderer {
 	}
 
 	static void setAccessory(UUID playerId, Emote emote) {
+		// The local player's emote comes from its own wheel, so incoming emotes for its id are
+		// ignored.
+		if (playerId.equals(Minecraft.getInstance().getUser().getProfileId()))
+			return;
 		PlayerCosmeticState data = playersByUuid.get(playerId);
 		if (data == null) {
 			// This is a placeholder with no pet, so an emote can run before the profile arrives.
