@@ -2317,6 +2317,8 @@ final class CosmeticShaders {
         private int cachedCell = Integer.MIN_VALUE;
         private int cachedW;
         private int cachedH;
+        private int cachedStart;
+        private int cachedEnd;
         private float blend;
 
         private float flashX;
@@ -2340,9 +2342,10 @@ final class CosmeticShaders {
             int cell = (int) Math.floor(amount / cellSize);
             blend = amount / cellSize - cell;
             int area = this.width * this.height * 3;
-            // Any change of buffer length or of the setup size discards both buffers, so stale
-            // frames are never blended across a resize.
-            boolean resized = bufferCur == null || bufferCur.length != area || cachedW != width || cachedH != height;
+            // Any change of buffer length, of the setup size or of the colours discards both
+            // buffers, so stale frames are never blended across a resize or a recolour.
+            boolean resized = bufferCur == null || bufferCur.length != area || cachedW != this.width || cachedH != this.height
+                    || cachedStart != width || cachedEnd != height;
             if (resized) {
                 bufferCur = new float[area];
                 bufferNext = new float[area];
@@ -2363,8 +2366,10 @@ final class CosmeticShaders {
                 // The cache key is recorded only after both buffers hold the noise for cell and
                 // cell + 1.
                 cachedCell = cell;
-                cachedW = width;
-                cachedH = height;
+                cachedW = this.width;
+                cachedH = this.height;
+                cachedStart = width;
+                cachedEnd = height;
             }
 
             // Each period starts a new flash whose origin is hashed from the cycle index. The
