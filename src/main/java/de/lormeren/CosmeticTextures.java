@@ -324,19 +324,26 @@ final class CosmeticTextures {
             // The first paint runs synchronously at reduced resolution.
             int samples = Math.max(1, size / 4);
             int[] low = new int[10 * samples * 16 * samples];
-            // This first paint uses its own painter rather than the entry's, and it has no guard.
-            // An exception here reaches the caller, and nothing is cached or registered.
-            ShaderMath.PixelShader painter = pattern.resolveTexture();
-            painter.label = tint;
-            ShaderMath.renderRgb(painter, primary, secondary, time, 10 * samples, 16 * samples, low);
-            // Nearest-neighbour scale up to the full resolution.
-            int repeat = size / samples;
-            for (int py = 0; py < 16 * size; py++) {
-                for (int px = 0; px < 10 * size; px++) {
-                    entry.pixels[py * 10 * size + px] = low[py / repeat * 10 * samples + px / repeat];
+            // This first paint uses its own painter rather than the entry's. An exception here
+            // releases the new texture and image and reaches the caller, and nothing is cached or
+            // registered.
+            try {
+                ShaderMath.PixelShader painter = pattern.resolveTexture();
+                painter.label = tint;
+                ShaderMath.renderRgb(painter, primary, secondary, time, 10 * samples, 16 * samples, low);
+                // Nearest-neighbour scale up to the full resolution.
+                for (int py = 0; py < 16 * size; py++) {
+                    for (int px = 0; px < 10 * size; px++) {
+                        entry.pixels[py * 10 * size + px] =
+                                low[py * samples / size * 10 * samples + px * samples / size];
+                    }
                 }
+                CosmeticPattern.paintSideBorders(entry.image, size, entry.pixels, blend);
+            } catch (RuntimeException ex) {
+                entry.texture.close();
+                entry.image.close();
+                throw ex;
             }
-            CosmeticPattern.paintSideBorders(entry.image, size, entry.pixels, blend);
             // Marking the entry ready lets the upload below show the low-resolution image at once.
             // Because frame is still -1, the same call then queues a full-resolution repaint.
             entry.ready = true;
