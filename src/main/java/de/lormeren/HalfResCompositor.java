@@ -188,7 +188,7 @@ final class HalfResCompositor {
                         HORIZON_POINTS[i], HORIZON_POINTS[i + 1],
                         HORIZON_POINTS[i], 1f, null);
                 float f2 = ShaderMath.segmentDistance(u, v,
-                        HORIZON_POINTS[i], HORIZON_POINTS[i + 1],
+                        HORIZON_POINTS[i + 2], HORIZON_POINTS[i + 3],
                         HORIZON_POINTS[i + 2], 1f, null);
                 // The 0.004 offset keeps these edge lines dimmer than the outline itself.
                 dist = Math.min(dist, Math.min(f1, f2) + 0.004f);
@@ -310,6 +310,7 @@ final class HalfResCompositor {
         private float[] tileCache;
         private int cachedWidth;
         private int cachedHeight;
+        private int cachedTileWidth;
         private final float[] scratchPair = new float[2];
         private final float[] tmpRgb = new float[3]; // scratch
         private final float[] tmpRgb2 = new float[3]; // scratch
@@ -324,13 +325,15 @@ final class HalfResCompositor {
                     height, -0.03f, 1.6f, 0.7f);
             this.shadeB = ShaderMath.lerpVec(
                     this.endColor, WHITE_VEC3, 0.65f);
-            // The background is baked only when the size changes. Changes to amount never rebuild
-            // it, so everything animated must be drawn in sample.
+            // The background is baked only when the size or the colours change. Changes to amount
+            // never rebuild it, so everything animated must be drawn in sample.
             if (this.tileCache == null
                     || this.tileCache.length != this.width * this.height * 3
+                    || this.cachedTileWidth != this.width
                     || this.cachedWidth != width
                     || this.cachedHeight != height) {
                 this.tileCache = new float[this.width * this.height * 3];
+                this.cachedTileWidth = this.width;
                 this.cachedWidth = width;
                 this.cachedHeight = height;
                 for (int y = 0; y < this.height; y++) {
@@ -362,8 +365,8 @@ final class HalfResCompositor {
                 float angle = this.amount * (0.03f + 0.04f * ShaderMath.hashUnit(i, 6))
                         * (i % 2 == 0 ? 1f : -1f)
                         + i;
-                this.ringData[i * 6] = v;
-                this.ringData[i * 6 + 1] = u;
+                this.ringData[i * 6] = u;
+                this.ringData[i * 6 + 1] = v;
                 this.ringData[i * 6 + 2] = ShaderMath.cos(angle);
                 this.ringData[i * 6 + 3] = ShaderMath.sin(angle);
                 // Squash ranges from 0.3 to 1.0 and scales the ring's minor axis.
