@@ -159,7 +159,7 @@ final class HatModels {
             ShaderMath.lerpInto(o, BLACK, 0.55f * ShaderMath.edgeFalloff(gem - 0.5f, 0.08f));
             ShaderMath.lerpInto(o, ShaderMath.lerpVec(c.uvTo, WHITE, 0.55f * ShaderMath.smoothstep(0.3f, 0, (float) Math.hypot(gp + 0.12f, (v - 0.8f) * height + 0.14f))), ShaderMath.edgeFalloff(gem - 0.4f, 0.08f));
             // small highlight at the gems
-            float ix = (float) Math.hypot(tri / 6 * TAU * 3.7f * 0.5f, (v - 0.8f) * height);
+            float ix = (float) Math.hypot((1 - tri) / 6 * TAU * 3.7f * 0.5f, (v - 0.8f) * height);
             ShaderMath.lerpInto(o, WHITE, 0.8f * ShaderMath.edgeFalloff(ix - 0.17f, 0.08f));
         });
         // inner cap
@@ -841,9 +841,9 @@ final class HatModels {
         // dome with raised ribs, a brim line and a brim stretched at the back
         model.addRevolvedRange(new float[]{0, -3.7f, 2.4f, -3.4f, 4, -2.4f, 4.85f, -0.9f, 4.95f, 0.3f, 5.9f, 0.75f, 5.9f, 1}, 28, 0, 1,
                 (uu, o) -> {
-                    // Only brim beyond radius 5 with z < 0 is affected. |sin|³ puts the stretch,
+                    // Only brim beyond radius 5 with z > 0 is affected. |sin|³ puts the stretch,
                     // up to 20%, where |sin| is near 1.
-                    if ((float) Math.hypot(o[0], o[2]) > 5f && o[2] < 0) {
+                    if ((float) Math.hypot(o[0], o[2]) > 5f && o[2] > 0) {
                         o[2] *= 1 + 0.2f * (float) Math.pow(Math.abs(Math.sin(uu * Math.PI * 2.0)), 3.0);
                     }
                 },
