@@ -845,7 +845,7 @@ final class SignPainter {
         @Override
         void sample(float x, float y, float[] out) {
             float flatten = 1.6f;
-            float checker = ShaderMath.length2((x - 0.5f) * 1.3f, (y - 0.80f) / flatten * flatten);
+            float checker = ShaderMath.length2((x - 0.5f) * 1.3f, (y - 0.80f) / flatten);
             float checker2 = ShaderMath.smoothstep(0.75f, 0.0f, checker);
             out[0] = ShaderMath.mix(plateDark[0], plateLight[0], checker2);
             out[1] = ShaderMath.mix(plateDark[1], plateLight[1], checker2);
