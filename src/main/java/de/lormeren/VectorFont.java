@@ -58,7 +58,7 @@ final class VectorFont {
         defineGlyph('+', 3.00f, "M0 3.2 L3 3.2 M1.5 1.7 L1.5 4.7");
         defineGlyph('=', 3.00f, "M0 2.3 L3 2.3 M0 4.1 L3 4.1");
         defineGlyph('#', 3.80f, "M1.3 0.5 L0.8 5.5 M3.1 0.5 L2.6 5.5 M0.1 2.1 L3.8 2.1 M0 3.9 L3.7 3.9");
-        defineGlyph('&', 3.00f, "M0 3.2 L3 3.2 M1.5 1.7 L1.5 4.7");
+        defineGlyph('&', 4.00f, "M4 6 L0.92 2.22 A1.7 1.3 1.1 1.3 135 405 L0.37 3.7 A1.6 4.6 1.6 1.4 220 -20 L4 3.2");
         defineGlyph(':', 0.00f, "D0 2.2 D0 5.7");
         defineGlyph('\'', 0.20f, "M0.2 0 L0 1.5");
         defineGlyph('/', 3.00f, "M3 0 L0 6");
