@@ -196,6 +196,20 @@ class BackendClientTest {
     }
 
     @Test
+    void ownIdAmongThePlayersAroundGetsNoSecondState() throws Exception {
+        ClientLevel level = mc.level;
+        mc.level = new ClientLevel();
+        RemotePlayer self = puppet(SELF, -4203);
+        CosmeticRenderer.tick(mc);
+        BackendClient.sendEmote(Emote.DAB);
+        sync();
+        sync();
+        PlayerCosmeticState state = CosmeticRenderer.getDataByEntityId(self.getId());
+        mc.level = level;
+        assertNull(state);
+    }
+
+    @Test
     void ownEmoteAndTrickReachTheServer() throws Exception {
         BackendClient.sendEmote(Emote.DAB);
         BackendClient.sendTrick(PetEmote.FLIP);

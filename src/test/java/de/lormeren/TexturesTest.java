@@ -1,5 +1,6 @@
 package de.lormeren;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -94,6 +95,24 @@ class TexturesTest {
         Thread.sleep(250); // animated pattern capes step every 100 ms
         assertEquals(id, CosmeticTextures.resolveCape(cape, cape.primary, cape.accent, HemShape.STRAIGHT, ""));
         assertFalse(Arrays.equals(first, pixels(image)));
+    }
+
+    private static int[] render(ShaderMath.PixelShader shader, int primary, int secondary, int width, int height) {
+        int[] out = new int[width * height];
+        ShaderMath.renderRgb(shader, primary, secondary, 5f, width, height, out);
+        return out;
+    }
+
+    /** A baking shader used again at the transposed size, or with other colours, paints what a fresh one paints. */
+    @Test
+    void bakedShadersFollowSizeAndColourChanges() {
+        for (String name : List.of("nebula", "sakura", "pixie")) {
+            Supplier<ShaderMath.PixelShader> fresh = () -> name.equals("pixie") ? BackgroundPatterns.byName(name) : CosmeticShaders.create(name);
+            ShaderMath.PixelShader reused = fresh.get();
+            render(reused, 0x3366CC, 0xCC3366, 12, 20);
+            assertArrayEquals(render(fresh.get(), 0x3366CC, 0xCC3366, 20, 12), render(reused, 0x3366CC, 0xCC3366, 20, 12), name);
+            assertArrayEquals(render(fresh.get(), 0x22AA44, 0xFFCC00, 20, 12), render(reused, 0x22AA44, 0xFFCC00, 20, 12), name);
+        }
     }
 
     @Test
