@@ -164,8 +164,8 @@ final class CosmeticTextures {
         if (pet.painting() != null) {
             PetTexture painting = pet.painting();
             return paintTexture("pet/" + pet.id(), painting, owner,
-                    primaryColour == -1 ? painting.getFrameCount() : primaryColour,
-                    secondaryColour == -1 ? painting.getFrameHeight() : secondaryColour, "");
+                    primaryColour == -1 ? painting.color() : primaryColour,
+                    secondaryColour == -1 ? painting.color2() : secondaryColour, "");
         }
         boolean tintSecondary = secondaryColour != -1 && hasSecondaryTint(pet);
         // When there is nothing to tint, the unmodified texture is returned and no cache entry is
@@ -546,8 +546,8 @@ final class CosmeticTextures {
 
     private static TintInfo[] computeTints(PetDefinition pet) {
         if (pet.painting() != null) {
-            return new TintInfo[]{tintFrom(0xFF000000 | pet.painting().getFrameCount()),
-                    tintFrom(0xFF000000 | pet.painting().getFrameHeight())};
+            return new TintInfo[]{tintFrom(0xFF000000 | pet.painting().color()),
+                    tintFrom(0xFF000000 | pet.painting().color2())};
         }
         try (NativeImage skin = readPetImage(pet);
              NativeImage maskA = readTintImage(pet, 1);

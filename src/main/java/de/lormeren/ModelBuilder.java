@@ -469,11 +469,11 @@ final class ModelBuilder {
                 texture.getTextureWidth(), texture.getTextureHeight(), parts, emotes, Map.of(), shadowDrop, null, null, null, Map.of(), null, texture);
     }
 
-    PetTexture createAtlas(boolean tintable, int frameCount, int frameSize) {
-        return createAtlasWithOptions(tintable, frameCount, frameSize, false);
+    PetTexture createAtlas(boolean tintable, int color, int color2) {
+        return createAtlasWithOptions(tintable, color, color2, false);
     }
 
-    PetTexture createAtlasWithOptions(boolean tintable, int frameCount, int frameSize, boolean tintOverlay) {
+    PetTexture createAtlasWithOptions(boolean tintable, int color, int color2, boolean tintOverlay) {
         // Snapshots the regions and the atlas size now, so shapes added afterward are not painted
         // by this texture. Height is the current row's top plus its tallest region, with a minimum
         // of 4.
@@ -484,8 +484,8 @@ final class ModelBuilder {
             @Override public int getTextureWidth() { return width; }
             @Override public int getTextureHeight() { return height; }
             @Override public boolean isAnimated() { return tintable; }
-            @Override public int getFrameCount() { return frameCount; }
-            @Override public int getFrameHeight() { return frameSize; }
+            @Override public int color() { return color; }
+            @Override public int color2() { return color2; }
             @Override public boolean hasOverlay() { return tintOverlay; }
 
             @Override

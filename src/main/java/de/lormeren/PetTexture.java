@@ -13,9 +13,9 @@ interface PetTexture {
 
     boolean isAnimated();
 
-    int getFrameCount();
+    int color();
 
-    int getFrameHeight();
+    int color2();
 
     default boolean hasOverlay() {
         return false;

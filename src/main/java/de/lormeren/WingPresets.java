@@ -42,8 +42,6 @@ final class WingPresets {
             return dragon ? height + 2 + 32 + 2 + 16 : height;
         }
         @Override public boolean isAnimated() { return animated; }
-        @Override public int getFrameCount() { return color; }
-        @Override public int getFrameHeight() { return color2; }
 
         @Override
         public LoadCallback getLoadCallback() {
