@@ -247,7 +247,7 @@ final class BackgroundPatterns {
         private boolean built;
 
         @Override
-        protected void onSetup(int w, int h) {
+        protected void onSetup(int start, int end) {
             // Recomputed on every setup, so a new start colour takes effect even though the
             // segment layout is built only once.
             pal = ShaderMath.lerpVec(ShaderMath.scaleVec(startColor, 1.12f), WHITE, 0.06f);
@@ -358,9 +358,9 @@ final class BackgroundPatterns {
         private boolean built;
 
         @Override
-        protected void onSetup(int w, int h) {
-            tip = ShaderMath.adjustHsv(w, -0.13f, 0.80f, 1.30f);
-            earth = ShaderMath.lerpVec(ShaderMath.adjustHsv(h, -0.10f, 1.0f, 1.60f), WHITE, 0.12f);
+        protected void onSetup(int start, int end) {
+            tip = ShaderMath.adjustHsv(start, -0.13f, 0.80f, 1.30f);
+            earth = ShaderMath.lerpVec(ShaderMath.adjustHsv(end, -0.10f, 1.0f, 1.60f), WHITE, 0.12f);
             acid = ShaderMath.scaleVec(endColor, 0.42f);
             crown = ShaderMath.scaleVec(endColor, 0.9f);
             // The build guard keeps the segments from being appended twice, as in the archangel.
@@ -467,8 +467,8 @@ final class BackgroundPatterns {
         private float bt, bw;
 
         @Override
-        protected void onSetup(int w, int h) {
-            pal = ShaderMath.adjustHsv(w, 0.025f, 1.10f, 1.70f);
+        protected void onSetup(int start, int end) {
+            pal = ShaderMath.adjustHsv(start, 0.025f, 1.10f, 1.70f);
             focus = ShaderMath.lerpVec(endColor, WHITE, 0.14f);
         }
 
@@ -611,9 +611,9 @@ final class BackgroundPatterns {
         private float bu, bv;
 
         @Override
-        protected void onSetup(int w, int h) {
-            hi = ShaderMath.adjustHsv(w, 0.02f, 0.9f, 1.25f);
-            lo = ShaderMath.adjustHsv(w, -0.02f, 1.15f, 0.72f);
+        protected void onSetup(int start, int end) {
+            hi = ShaderMath.adjustHsv(start, 0.02f, 0.9f, 1.25f);
+            lo = ShaderMath.adjustHsv(start, -0.02f, 1.15f, 0.72f);
             gem = ShaderMath.lerpVec(endColor, WHITE, 0.25f);
         }
 
@@ -732,8 +732,8 @@ final class BackgroundPatterns {
         private final float[] dot = new float[3];
 
         @Override
-        protected void onSetup(int w, int h) {
-            breast = ShaderMath.adjustHsv(w, -0.03f, 1.20f, 0.50f);
+        protected void onSetup(int start, int end) {
+            breast = ShaderMath.adjustHsv(start, -0.03f, 1.20f, 0.50f);
             embers = ShaderMath.lerpVec(endColor, WHITE, 0.60f);
             // Sparks are recomputed from amount on every setup, so they move between setups even
             // though the strokes are built once.
@@ -864,7 +864,7 @@ final class BackgroundPatterns {
         private final float[] dot = new float[4];
 
         @Override
-        protected void onSetup(int w, int h) {
+        protected void onSetup(int start, int end) {
             frost = ShaderMath.lerpVec(startColor, WHITE, 0.72f);
             deep = ShaderMath.lerpVec(endColor, startColor, 0.25f);
         }
@@ -947,7 +947,7 @@ final class BackgroundPatterns {
         private final float[] dot = new float[3];
 
         @Override
-        protected void onSetup(int w, int h) {
+        protected void onSetup(int start, int end) {
             edge = ShaderMath.scaleVec(startColor, 0.8f);
             core = ShaderMath.lerpVec(startColor, WHITE, 0.45f);
             tracePale = ShaderMath.lerpVec(endColor, WHITE, 0.35f);
@@ -1040,14 +1040,14 @@ final class BackgroundPatterns {
         private final float[] dot = new float[3];
         // Baked RGBA per cell
         private float[] cache;
-        private int bakedW, bakedH;
+        private int bakedStart, bakedEnd;
         // Cell grid size the cache was baked for
         private int cacheW, cacheH;
         // Interleaved {x, y, brightness} per glint
         private final float[] pts = new float[N * 3];
 
         @Override
-        protected void onSetup(int w, int h) {
+        protected void onSetup(int start, int end) {
             blue = ShaderMath.lerpVec(ShaderMath.lerpVec(startColor, endColor, 0.5f), WHITE, 0.65f);
             for (int i = 0; i < N; i++) {
                 // Glints alternate between the two streaks.
@@ -1065,13 +1065,13 @@ final class BackgroundPatterns {
                 pts[i * 3 + 2] = tw > 0f ? tw * tw : 0f;
             }
             // The bake reads startColor, endColor and blue as they are at bake time. Only a change
-            // of width, height, w or h triggers a new bake.
-            if (cache == null || cacheW != width || cacheH != height || bakedW != w || bakedH != h) {
+            // of width, height, start or end triggers a new bake.
+            if (cache == null || cacheW != width || cacheH != height || bakedStart != start || bakedEnd != end) {
                 cache = new float[width * height * 4];
                 cacheW = width;
                 cacheH = height;
-                bakedW = w;
-                bakedH = h;
+                bakedStart = start;
+                bakedEnd = end;
                 float[] cell = new float[4];
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
@@ -1151,7 +1151,7 @@ final class BackgroundPatterns {
         private float[] core;
 
         @Override
-        protected void onSetup(int w, int h) {
+        protected void onSetup(int start, int end) {
             core = ShaderMath.lerpVec(endColor, WHITE, 0.70f);
         }
 
@@ -1309,7 +1309,7 @@ final class BackgroundPatterns {
         }
 
         @Override
-        protected void onSetup(int w, int h) {
+        protected void onSetup(int start, int end) {
             // The grid depends on size only, not on colours, so it is rebuilt only when width or
             // height change.
             if (grid == null || gridW != width || gridH != height) buildGrid();
@@ -1329,7 +1329,7 @@ final class BackgroundPatterns {
                 default -> null;
             };
             if (variant == Variant.NEMOO) {
-                nemooMid = ShaderMath.adjustHsv(w, 0.03f, 1.10f, 0.40f);
+                nemooMid = ShaderMath.adjustHsv(start, 0.03f, 1.10f, 0.40f);
                 contour = ShaderMath.lerpVec(startColor, WHITE, 0.4f);
                 // The pulse repeats every 96 units of amount. It peaks between 2 and 3 and has
                 // fallen back to 0.1 by 6. At cyc 2.5 it is 1.0, and at cyc 10 it is 0.1.

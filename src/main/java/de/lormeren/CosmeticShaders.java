@@ -1119,12 +1119,12 @@ final class CosmeticShaders {
         private final float[] blobOut = new float[1];
 
         @Override
-        protected void onSetup(int seed, int resolution) {
-            noiseA = adjustHsv(seed, 0.02f, 1.1f, 0.3f);
+        protected void onSetup(int start, int end) {
+            noiseA = adjustHsv(start, 0.02f, 1.1f, 0.3f);
             tintFront = lerpVec(WHITE, BLACK, 0.7f);
             tintMid = lerpVec(BLACK, WHITE, 0.8f);
             colorFrom = lerpVec(lerpVec(WHITE, BLACK, 0.45f), WHITE, 0.08f);
-            colorTo = adjustHsv(seed, 0f, 1f, 0.1f);
+            colorTo = adjustHsv(start, 0f, 1f, 0.1f);
             highlight = lerpVec(BLACK, WHITE, 0.88f);
         }
 
@@ -1607,10 +1607,10 @@ final class CosmeticShaders {
         private final float[] scratch = new float[3];
 
         @Override
-        protected void onSetup(int w, int h) {
-            bandsX = de.lormeren.ShaderMath.adjustHsv(w, 0.03f, 1.2f, 0.62f);
+        protected void onSetup(int start, int end) {
+            bandsX = de.lormeren.ShaderMath.adjustHsv(start, 0.03f, 1.2f, 0.62f);
             background = de.lormeren.ShaderMath.lerpVec(startColor, CosmeticShaders.WHITE, 0.88f);
-            bandsY = de.lormeren.ShaderMath.adjustHsv(h, 0.02f, 1.1f, 0.55f);
+            bandsY = de.lormeren.ShaderMath.adjustHsv(end, 0.02f, 1.1f, 0.55f);
             ringCenterX = 0.36f + 0.06f * de.lormeren.ShaderMath.sin(amount * 0.013f);
             ringCenterY = 0.44f + 0.05f * de.lormeren.ShaderMath.cos(amount * 0.011f + 1f);
             angleOffset = amount * 0.006f;
@@ -1847,11 +1847,11 @@ final class CosmeticShaders {
         private final float[] tempColor = new float[3];
 
         @Override
-        protected void onSetup(int width, int height) {
-            baseColor = ShaderMath.adjustHsv(width, 0.0F, 1.0F, 0.5F);
-            midColor = ShaderMath.lerpVec(ShaderMath.adjustHsv(width, 0.0F, 0.6F, 2.6F), WHITE, 0.14F);
-            shadowColor = ShaderMath.lerpVec(ShaderMath.adjustHsv(width, 0.0F, 0.5F, 3.0F), WHITE, 0.12F);
-            highlightColor = ShaderMath.adjustHsv(width, 0.0F, 1.0F, 0.22F);
+        protected void onSetup(int start, int end) {
+            baseColor = ShaderMath.adjustHsv(start, 0.0F, 1.0F, 0.5F);
+            midColor = ShaderMath.lerpVec(ShaderMath.adjustHsv(start, 0.0F, 0.6F, 2.6F), WHITE, 0.14F);
+            shadowColor = ShaderMath.lerpVec(ShaderMath.adjustHsv(start, 0.0F, 0.5F, 3.0F), WHITE, 0.12F);
+            highlightColor = ShaderMath.adjustHsv(start, 0.0F, 1.0F, 0.22F);
             groundColor = ShaderMath.lerpVec(BLACK, WHITE, 0.55F);
             rimColor = ShaderMath.lerpVec(shadowColor, WHITE, 0.6F);
 
@@ -2032,8 +2032,8 @@ final class CosmeticShaders {
         private final float[] scratch = new float[2];
 
         @Override
-        protected void onSetup(int width, int height) {
-            ringBTint = ShaderMath.adjustHsv(height, 0.42F, 0.9F, 1.1F);
+        protected void onSetup(int start, int end) {
+            ringBTint = ShaderMath.adjustHsv(end, 0.42F, 0.9F, 1.1F);
             baseTint = ShaderMath.scaleVec(startColor, 0.45F);
 
             // Now and then the outer ring dims for a short moment.
@@ -2128,10 +2128,10 @@ final class CosmeticShaders {
         private final float[] bumps = new float[bumpCount * 4]; // x, y, radius, intensity
 
         @Override
-        protected void onSetup(int width, int height) {
+        protected void onSetup(int start, int end) {
             colorA = ShaderMath.scaleVec(startColor, 0.55f);
-            colorB = ShaderMath.adjustHsv(height, -0.045f, 1.25f, 0.45f);
-            colorC = ShaderMath.adjustHsv(height, 0.065f, 0.9f, 1.5f);
+            colorB = ShaderMath.adjustHsv(end, -0.045f, 1.25f, 0.45f);
+            colorC = ShaderMath.adjustHsv(end, 0.065f, 0.9f, 1.5f);
             colorD = ShaderMath.lerpVec(ShaderMath.scaleVec(startColor, 1.6f), colorB, 0.25f);
             for (int i = 0; i < bumpCount; i++) {
                 float speed = 0.012f + 0.014f * ShaderMath.hashUnit(i, 2);
@@ -2202,9 +2202,9 @@ final class CosmeticShaders {
         private final float[] scratch = new float[3];
 
         @Override
-        protected void onSetup(int width, int height) {
+        protected void onSetup(int start, int end) {
             layerA = ShaderMath.scaleVec(startColor, 0.45f);
-            layerB = ShaderMath.adjustHsv(height, 0.36f, 0.9f, 1f);
+            layerB = ShaderMath.adjustHsv(end, 0.36f, 0.9f, 1f);
             layerC = ShaderMath.scaleVec(startColor, 0.3f);
             layerD = ShaderMath.lerpVec(startColor, WHITE, 0.55f);
         }
@@ -2330,11 +2330,11 @@ final class CosmeticShaders {
         private final float[] tmpRgb = new float[3];
 
         @Override
-        protected void onSetup(int width, int height) {
+        protected void onSetup(int start, int end) {
             tintBase = ShaderMath.scaleVec(startColor, 0.2f);
-            tintX = ShaderMath.adjustHsv(width, 0f, 1f, 2.6f);
-            tintY = ShaderMath.adjustHsv(height, 0f, 1f, 1f);
-            tintZ = ShaderMath.adjustHsv(height, -0.2f, 0.85f, 0.95f);
+            tintX = ShaderMath.adjustHsv(start, 0f, 1f, 2.6f);
+            tintY = ShaderMath.adjustHsv(end, 0f, 1f, 1f);
+            tintZ = ShaderMath.adjustHsv(end, -0.2f, 0.85f, 0.95f);
 
             // Whole cells of amount pick two cached noise frames and the remainder is the
             // crossfade between them. For example, amount 100 with cellSize 40 gives cell 2 and
@@ -2345,7 +2345,7 @@ final class CosmeticShaders {
             // Any change of buffer length, of the setup size or of the colours discards both
             // buffers, so stale frames are never blended across a resize or a recolour.
             boolean resized = bufferCur == null || bufferCur.length != area || cachedW != this.width || cachedH != this.height
-                    || cachedStart != width || cachedEnd != height;
+                    || cachedStart != start || cachedEnd != end;
             if (resized) {
                 bufferCur = new float[area];
                 bufferNext = new float[area];
@@ -2368,8 +2368,8 @@ final class CosmeticShaders {
                 cachedCell = cell;
                 cachedW = this.width;
                 cachedH = this.height;
-                cachedStart = width;
-                cachedEnd = height;
+                cachedStart = start;
+                cachedEnd = end;
             }
 
             // Each period starts a new flash whose origin is hashed from the cycle index. The
@@ -2854,15 +2854,15 @@ final class CosmeticShaders {
         private final int[] cellCoords = new int[2];
 
         @Override
-        protected void onSetup(int texW, int texH) {
+        protected void onSetup(int start, int end) {
             baseColor = ShaderMath.lerpVec(endColor, WHITE, 0.60f);
-            accentColor = ShaderMath.adjustHsv(texH, -0.07f, 1.15f, 0.4f);
+            accentColor = ShaderMath.adjustHsv(end, -0.07f, 1.15f, 0.4f);
             wobble = 0.020f + 0.034f * (0.5f + 0.5f * ShaderMath.sinLookup(amount * 0.035f));
             pulse = ShaderMath.sinLookup(amount * 0.06f);
 
             // Baking happens only when ensureBuffer returns true. wobble and pulse are recomputed
             // on every call and are only read in sample.
-            if (buffer.ensureBuffer(width, height, texW, texH, 4)) {
+            if (buffer.ensureBuffer(width, height, start, end, 4)) {
                 float[] pixel = new float[4];
                 float[] shade = ShaderMath.scaleVec(startColor, 0.16f);
                 for (int row = 0; row < height; row++) {
@@ -3015,7 +3015,7 @@ final class CosmeticShaders {
         private float[] tint;
 
         @Override
-        protected void onSetup(int texW, int texH) {
+        protected void onSetup(int start, int end) {
             tint = ShaderMath.scaleVec(startColor, 0.55f);
             // ridges holds three floats per layer: centre x, centre y, and the lean passed to
             // petalDistance.
@@ -3025,7 +3025,7 @@ final class CosmeticShaders {
                 ridges[layer * 3 + 1] = 0.46f + 0.20f * ShaderMath.sinLookup(phase * 1.3f + layer * 2.0f) + 0.07f * layer;
                 ridges[layer * 3 + 2] = ShaderMath.sinLookup(amount * 0.6f + layer * 1.3f);
             }
-            if (buffer.ensureBuffer(width, height, texW, texH, 4)) {
+            if (buffer.ensureBuffer(width, height, start, end, 4)) {
                 float[] pixel = new float[4];
                 float[] rimColor = ShaderMath.scaleVec(endColor, 0.5f);
                 for (int row = 0; row < height; row++) {
@@ -3149,9 +3149,9 @@ final class CosmeticShaders {
          * the colours.
          */
         @Override
-        protected void onSetup(int texW, int texH) {
-            skyColor = ShaderMath.adjustHsv(texW, -0.22f, 0.95f, 0.32f);
-            hillColor = ShaderMath.adjustHsv(texW, 0.07f, 0.95f, 1.5f);
+        protected void onSetup(int start, int end) {
+            skyColor = ShaderMath.adjustHsv(start, -0.22f, 0.95f, 0.32f);
+            hillColor = ShaderMath.adjustHsv(start, 0.07f, 0.95f, 1.5f);
             treeColor = ShaderMath.lerpVec(hillColor, WHITE, 0.72f);
             grassColor = ShaderMath.lerpVec(skyColor, startColor, 0.42f);
             trunkColor = ShaderMath.lerpVec(startColor, WHITE, 0.72f);
@@ -3642,7 +3642,7 @@ final class CosmeticShaders {
         }
 
         @Override
-        protected void onSetup(int w, int h) {
+        protected void onSetup(int start, int end) {
             for (int i = 0; i < POINT_COUNT; i++) {
                 float speed = 0.011f + 0.005f * ShaderMath.hashUnit(i, 1);
                 float phase = amount * speed + ShaderMath.hashUnit(i, 2);
@@ -3756,11 +3756,11 @@ final class CosmeticShaders {
         private static final float SCALE = 1.2f;
 
         @Override
-        protected void onSetup(int w, int h) {
-            skinBase = ShaderMath.adjustHsv(w, 0.00f, 1.00f, 1.70f);
+        protected void onSetup(int start, int end) {
+            skinBase = ShaderMath.adjustHsv(start, 0.00f, 1.00f, 1.70f);
             skinGlow = ShaderMath.scaleVec(startColor, 0.50f);
             goggleCore = ShaderMath.lerpVec(ShaderMath.scaleVec(startColor, 3.00f), CosmeticShaders.WHITE, 0.60f);
-            goggleLens = ShaderMath.adjustHsv(w, 0.00f, 1.10f, 1.10f);
+            goggleLens = ShaderMath.adjustHsv(start, 0.00f, 1.10f, 1.10f);
             outline = ShaderMath.scaleVec(startColor, 0.30f);
             goggleRim = ShaderMath.lerpVec(endColor, CosmeticShaders.WHITE, 0.35f);
             // These are cos and sin of one angle, so smileTilt² + sway² = 1. The pose repeats
@@ -3913,9 +3913,9 @@ final class CosmeticShaders {
         };
 
         @Override
-        protected void onSetup(int w, int h) {
+        protected void onSetup(int start, int end) {
             gelBase = ShaderMath.scaleVec(startColor, 0.30f);
-            gelRim = ShaderMath.adjustHsv(w, 0.03f, 0.90f, 1.90f);
+            gelRim = ShaderMath.adjustHsv(start, 0.03f, 0.90f, 1.90f);
             spark = ShaderMath.lerpVec(endColor, CosmeticShaders.WHITE, 0.45f);
             for (int i = 0; i < BLOB_PARAMS.length; i++) {
                 // Java % keeps the sign, so travel stays in [0, 1) only for non-negative amount.
@@ -4030,7 +4030,7 @@ final class CosmeticShaders {
         private final float[] scratch = new float[3];
 
         @Override
-        protected void onSetup(int width, int height) {
+        protected void onSetup(int start, int end) {
             edgeColor = scaleVec(startColor, 0.55f);
             rimColor = lerpVec(scaleVec(startColor, 3.2f), WHITE, 0.45f);
             shadowColor = lerpVec(endColor, WHITE, 0.4f);
@@ -4139,10 +4139,10 @@ final class CosmeticShaders {
         private float[] glowColor;
 
         @Override
-        protected void onSetup(int width, int height) {
+        protected void onSetup(int start, int end) {
             baseColor = scaleVec(startColor, 0.8f);
-            gradientColor = ShaderMath.adjustHsv(height, -0.1f, 1.6f, 0.9f);
-            fillColor = ShaderMath.adjustHsv(height, -0.04f, 1.4f, 0.7f);
+            gradientColor = ShaderMath.adjustHsv(end, -0.1f, 1.6f, 0.9f);
+            fillColor = ShaderMath.adjustHsv(end, -0.04f, 1.4f, 0.7f);
             glowColor = scaleVec(startColor, 0.14f);
         }
 
@@ -4222,10 +4222,10 @@ final class CosmeticShaders {
         private final float[] pointScratch = new float[2];
 
         @Override
-        protected void onSetup(int width, int height) {
-            backColor = ShaderMath.adjustHsv(width, -0.02f, 0.9f, 0.8f);
+        protected void onSetup(int start, int end) {
+            backColor = ShaderMath.adjustHsv(start, -0.02f, 0.9f, 0.8f);
             midColor = lerpVec(lerpVec(startColor, WHITE, 0.4f), endColor, 0.4f);
-            glowColor = ShaderMath.adjustHsv(width, 0.03f, 1.2f, 0.1f);
+            glowColor = ShaderMath.adjustHsv(start, 0.03f, 1.2f, 0.1f);
         }
 
         private static float rippleEdge(float x, float y, float surface, float amount, float spacing, int salt, float edgeWidth) {
@@ -4310,9 +4310,9 @@ final class CosmeticShaders {
         private final float[] scratch = new float[3];
 
         @Override
-        protected void onSetup(int width, int height) {
-            skyColor = ShaderMath.adjustHsv(width, 0f, 1f, 0.5f);
-            groundColor = ShaderMath.adjustHsv(height, -0.02f, 0.85f, 0.6f);
+        protected void onSetup(int start, int end) {
+            skyColor = ShaderMath.adjustHsv(start, 0f, 1f, 0.5f);
+            groundColor = ShaderMath.adjustHsv(end, -0.02f, 0.85f, 0.6f);
             lightColor = lerpVec(groundColor, endColor, 0.6f);
             darkColor = lerpVec(scaleVec(groundColor, 0.3f), startColor, 0.4f);
             cheekColor = lerpVec(endColor, WHITE, 0.7f);

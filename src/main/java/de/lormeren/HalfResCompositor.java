@@ -63,12 +63,12 @@ final class HalfResCompositor {
         private final float[] segmentParam = new float[1];
 
         @Override
-        protected void onSetup(int width, int height) {
+        protected void onSetup(int start, int end) {
             // These colours are derived once per setup rather than per sample.
             this.bg = ShaderMath.scaleVec(this.startColor, 0.45f);
             this.glow = ShaderMath.lerpVec(this.startColor, this.endColor, 0.62f);
             this.soft = ShaderMath.lerpVec(this.endColor, WHITE_VEC3, 0.30f);
-            this.skylineGlow = ShaderMath.adjustHsv(height, -0.4f, 0.85f, 1.25f);
+            this.skylineGlow = ShaderMath.adjustHsv(end, -0.4f, 0.85f, 1.25f);
             this.skylineBody = ShaderMath.scaleVec(this.startColor, 0.3f);
         }
 
@@ -308,34 +308,34 @@ final class HalfResCompositor {
         private final float[] ringData = new float[RING_COUNT * 6];
         // baked background, one RGB triple per pixel
         private float[] tileCache;
+        private int cachedStart;
+        private int cachedEnd;
         private int cachedWidth;
-        private int cachedHeight;
-        private int cachedTileWidth;
         private final float[] scratchPair = new float[2];
         private final float[] tmpRgb = new float[3]; // scratch
         private final float[] tmpRgb2 = new float[3]; // scratch
 
         @Override
-        protected void onSetup(int width, int height) {
+        protected void onSetup(int start, int end) {
             this.sky = ShaderMath.scaleVec(this.startColor, 0.60f);
             this.rimColor = ShaderMath.lerpVec(
                     ShaderMath.lerpVec(this.endColor, WHITE_VEC3, 0.80f),
                     this.startColor, 0.12f);
             this.shadeA = ShaderMath.adjustHsv(
-                    height, -0.03f, 1.6f, 0.7f);
+                    end, -0.03f, 1.6f, 0.7f);
             this.shadeB = ShaderMath.lerpVec(
                     this.endColor, WHITE_VEC3, 0.65f);
             // The background is baked only when the size or the colours change. Changes to amount
             // never rebuild it, so everything animated must be drawn in sample.
             if (this.tileCache == null
                     || this.tileCache.length != this.width * this.height * 3
-                    || this.cachedTileWidth != this.width
-                    || this.cachedWidth != width
-                    || this.cachedHeight != height) {
+                    || this.cachedWidth != this.width
+                    || this.cachedStart != start
+                    || this.cachedEnd != end) {
                 this.tileCache = new float[this.width * this.height * 3];
-                this.cachedTileWidth = this.width;
-                this.cachedWidth = width;
-                this.cachedHeight = height;
+                this.cachedWidth = this.width;
+                this.cachedStart = start;
+                this.cachedEnd = end;
                 for (int y = 0; y < this.height; y++) {
                     for (int x = 0; x < this.width; x++) {
                         // Samples pixel centres. Both axes are scaled by invWidth, so v spans

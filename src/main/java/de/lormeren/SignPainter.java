@@ -149,7 +149,7 @@ final class SignPainter {
         private final float[] scratchVec3 = new float[3];
 
         @Override
-        protected void onSetup(int width, int height) {
+        protected void onSetup(int start, int end) {
             // columns = width, rows = height and cellSize = invWidth give one baked cell per
             // pixel, the same grid as the pixel caches.
             timerText.configure("RAID TIME", new String[]{"RAID", "TIME"}, CX, 0.4f, 0.86f, 0.56f, 0.10f, 0.0f, this.width, this.height, invWidth);
@@ -158,9 +158,9 @@ final class SignPainter {
             // set before the cache loop below.
             tint = ShaderMath.scaleVec(startColor, 0.35f);
             glow = ShaderMath.lerpVec(endColor, WHITE, 0.6f);
-            long seed = ((long) this.width << 48) ^ ((long) width << 24) ^ height;
-            // Both layers are rebuilt only when the buffer length or the packed size key changes;
-            // otherwise the previous bake is kept.
+            long seed = ((long) this.width << 48) ^ ((long) start << 24) ^ end;
+            // Both layers are rebuilt only when the buffer length or the key packed from the width
+            // and both colours changes; otherwise the previous bake is kept.
             if (cachePixelColor == null || cachePixelColor.length != this.width * this.height * 3 || seed != cacheSeed) {
                 cacheSeed = seed;
                 cachePixelColor = new float[this.width * this.height * 3];
@@ -305,13 +305,13 @@ final class SignPainter {
         private final float[] scratch = new float[3];
 
         @Override
-        protected void onSetup(int width, int height) {
+        protected void onSetup(int start, int end) {
             float label = 0.125f;
             fuseText.configure("BOOM!", new String[]{"BOOM!"}, CX, CY, TW, TH, label, DX, this.width, this.height, invWidth);
             flameLo = ShaderMath.lerpVec(startColor, WHITE, 0.22f);
             flameHi = ShaderMath.scaleVec(startColor, 0.60f);
             float[] whiteCore = ShaderMath.lerpVec(endColor, WHITE, 0.55f);
-            sparkPoint = ShaderMath.adjustHsv(height, -0.08f, 1.2f, 0.85f);
+            sparkPoint = ShaderMath.adjustHsv(end, -0.08f, 1.2f, 0.85f);
             flameC = whiteCore;
         }
 
@@ -403,7 +403,7 @@ final class SignPainter {
         private float[] mortar;
 
         @Override
-        protected void onSetup(int width, int height) {
+        protected void onSetup(int start, int end) {
             // The three empty lines open a vertical gap between NICE and WALLS around the blast at
             // CY.
             textText.configure("NICE WALLS", new String[]{"NICE", "", "", "", "WALLS"}, CX, 0.8f, 0.84f, 1.36f, 0.10f, -0.04f, this.width, this.height, invWidth);
@@ -507,11 +507,11 @@ final class SignPainter {
         private final float[] scratch = new float[3];
 
         @Override
-        protected void onSetup(int width, int height) {
+        protected void onSetup(int start, int end) {
             float stroke = 0.05f;
             ggText.configure("GG", new String[]{"GG"}, 0.5f, 0.56f, 0.80f, 0.46f, stroke, 0f, this.width, this.height, invWidth);
             ezText.configure("EZ", new String[]{"EZ"}, 0.5f, 1.12f, 0.56f, 0.34f, 0.055f, 0f, this.width, this.height, invWidth);
-            color = ShaderMath.adjustHsv(height, 0.42f, 1.0f, 1.0f);
+            color = ShaderMath.adjustHsv(end, 0.42f, 1.0f, 1.0f);
             mint = ShaderMath.lerpVec(endColor, WHITE, 0.82f);
             white = ShaderMath.lerpVec(color, WHITE, 0.82f);
             float cycle = amount % 90f;
@@ -567,7 +567,7 @@ final class SignPainter {
         private final float[] scratch = new float[3];
 
         @Override
-        protected void onSetup(int width, int height) {
+        protected void onSetup(int start, int end) {
             float label = 0.105f;
             patchText.configure("PATCH FASTER", new String[]{"PATCH", "FASTER"}, 0.5f, 1.02f, 0.84f, 0.50f, label, 0.0f, this.width, this.height, invWidth);
             bangText.configure("!", new String[]{"!"}, 0.5f, 0.535f, 0.20f, 0.17f, 0.14f, 0.0f, this.width, this.height, invWidth);
@@ -631,13 +631,13 @@ final class SignPainter {
         private final float[] sparks = new float[SPARKS * 3];
 
         @Override
-        protected void onSetup(int width, int height) {
+        protected void onSetup(int start, int end) {
             float w = 0.085f;
             textText.configure("F TOP", new String[]{"F TOP"}, 0.5f, 0.30f, 0.60f, 0.20f, w, 0f, this.width, this.height, invWidth);
             numberText.configure("#1", new String[]{"#1"}, CX, TOP, 0.44f, 0.36f, 0.115f, 0f, this.width, this.height, invWidth);
             floor = ShaderMath.scaleVec(startColor, 0.3f);
             rim = ShaderMath.lerpVec(endColor, WHITE, 0.6f);
-            color = ShaderMath.adjustHsv(height, -0.04f, 1.1f, 0.5f);
+            color = ShaderMath.adjustHsv(end, -0.04f, 1.1f, 0.5f);
 
             // leaves along the ring, in pairs that get smaller toward its end
             for (int i = 0; i < PINS; i++) {
@@ -657,7 +657,7 @@ final class SignPainter {
                 pin[i * 4 + 3] = 0.110f - 0.03f * st;
             }
 
-            long numeral = ((long) this.width << 48) ^ ((long) width << 24) ^ height;
+            long numeral = ((long) this.width << 48) ^ ((long) start << 24) ^ end;
             if (cacheFloorBase == null || cacheFloorBase.length != this.width * this.height * 3 || numeral != cacheNumeral) {
                 cacheNumeral = numeral;
                 cacheFloorBase = new float[this.width * this.height * 3];
@@ -832,7 +832,7 @@ final class SignPainter {
         private final float[] scratch = new float[3];
 
         @Override
-        protected void onSetup(int width, int height) {
+        protected void onSetup(int start, int end) {
             // An empty label falls back to TEXT. With no lines, the font fits the label to the box
             // aspect 1.12 / 0.74 ≈ 1.51.
             String labelText = label.isEmpty() ? "TEXT" : label;
@@ -902,7 +902,7 @@ final class SignPainter {
         }
 
         @Override
-        protected void onSetup(int width, int height) {
+        protected void onSetup(int start, int end) {
             float letterHeight = 0.11f;
             textText.configure(String.join(" ", lines), lines, 0.5f, 0.80f, 0.68f, 0.44f, letterHeight, RAID_OR_DIE_ANGLE, this.width, this.height, invWidth);
         }
@@ -947,7 +947,7 @@ final class SignPainter {
         }
 
         @Override
-        protected void onSetup(int width, int height) {
+        protected void onSetup(int start, int end) {
             float letterHeight = 0.125f;
             textText.configure(String.join(" ", lines), lines, 0.5f, 0.80f, 0.60f, 0.40f, letterHeight, -0.09f, this.width, this.height, invWidth);
             color = ShaderMath.lerpVec(startColor, WHITE, 0.30f);
