@@ -420,9 +420,9 @@ final class HalfResCompositor {
         @Override
         void sample(float u, float v, float[] out) {
             // The clamp keeps an index at the far edge inside the cache.
-            int cellX = Math.min(this.height - 1, (int) (v / this.invWidth));
-            int cellY = Math.min(this.width - 1, (int) (u / this.invWidth));
-            int i = (cellX * this.width + cellY) * 3;
+            int row = Math.min(this.height - 1, (int) (v / this.invWidth));
+            int column = Math.min(this.width - 1, (int) (u / this.invWidth));
+            int i = (row * this.width + column) * 3;
             out[0] = this.tileCache[i];
             out[1] = this.tileCache[i + 1];
             out[2] = this.tileCache[i + 2];

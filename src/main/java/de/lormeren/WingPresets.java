@@ -60,9 +60,9 @@ final class WingPresets {
                         for (int x = 0; x < width; x++) {
                             // The clamps keep the last coarse row and column in range when height
                             // or width is not a multiple of 4.
-                            int sx = Math.min(coarseHeight - 1, y / 4);
-                            int sy = Math.min(coarseWidth - 1, x / 4);
-                            source[y * width + x] = coarse[sx * coarseWidth + sy];
+                            int coarseRow = Math.min(coarseHeight - 1, y / 4);
+                            int coarseColumn = Math.min(coarseWidth - 1, x / 4);
+                            source[y * width + x] = coarse[coarseRow * coarseWidth + coarseColumn];
                         }
                     }
                 } else {
