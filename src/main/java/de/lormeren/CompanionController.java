@@ -156,7 +156,7 @@ final class CompanionController {
     boolean shouldShow(PetDefinition pet) {
         // Ground pets are hidden while the owner is off the ground. Flying pets only need follow
         // on.
-        return pet != null && this.owner.owner.follow && (pet.flying() || this.onGround);
+        return pet != null && this.owner.loadout.follow && (pet.flying() || this.onGround);
     }
 
     boolean isActive() {
@@ -171,7 +171,7 @@ final class CompanionController {
     /** Render scale; a shown ground pet is drawn larger. */
     float getScale(PetDefinition pet) {
         // The 1.4 factor applies only to shown ground pets, so effect offsets grow with it.
-        return pet.scale() * this.owner.owner.petSize * (shouldShow(pet) && !pet.flying() ? unfocusedScale : 1F);
+        return pet.scale() * this.owner.loadout.petSize * (shouldShow(pet) && !pet.flying() ? unfocusedScale : 1F);
     }
 
     /** Rendered body height in blocks. */
@@ -240,12 +240,12 @@ final class CompanionController {
      * Tries to start a move — either their favourite, or a pool-drawn one.
      */
     void tryStartMove() {
-        PetDefinition pet = PetRegistry.getPet(this.owner.owner.petType);
+        PetDefinition pet = PetRegistry.getPet(this.owner.loadout.petType);
         // A running move is never replaced.
         if (pet == null || this.currentMove != null) {
             return;
         }
-        PetEmote favorite = PetEmote.fromName(this.owner.owner.favorite);
+        PetEmote favorite = PetEmote.fromName(this.owner.loadout.favorite);
         // The favourite wins when the species can play it, even if the loadout filter would
         // exclude it.
         if (favorite != null && getAvailableMoves(pet).contains(favorite)) {
@@ -256,7 +256,7 @@ final class CompanionController {
     }
 
     private PetEmote pickMove(PetDefinition pet) {
-        List<PetEmote> moves = getFilteredMoves(pet, this.owner.owner);
+        List<PetEmote> moves = getFilteredMoves(pet, this.owner.loadout);
         if (moves.isEmpty()) {
             return null;
         }
@@ -413,7 +413,7 @@ final class CompanionController {
             AbstractClientPlayer player = this.owner.clientPlayer;
             float bodyYaw = player.yBodyRot;
             double yawRad = bodyYaw * Mth.DEG_TO_RAD;
-            double side = this.owner.owner.leftSide ? 0.62 : -0.62;
+            double side = this.owner.loadout.leftSide ? 0.62 : -0.62;
             return new double[]{
                     player.getX() + Math.cos(yawRad) * side,
                     player.getY() + player.getBbHeight() * chestRatio,
@@ -428,7 +428,7 @@ final class CompanionController {
         this.age++;
         AbstractClientPlayer player = this.owner.clientPlayer;
 
-        PetDefinition pet = PetRegistry.getPet(this.owner.owner.petType);
+        PetDefinition pet = PetRegistry.getPet(this.owner.loadout.petType);
 
         // A move started for another species is dropped once the species changes or no pet is set.
         if (pet == null || this.currentMove != null && !pet.id().equals(this.companionId)) {
@@ -499,7 +499,7 @@ final class CompanionController {
         // Auto tricks run only for the local player and only while no screen is open
         if (this.currentMove == null
                 && this.owner.localPlayer
-                && this.owner.owner.autoTricks
+                && this.owner.loadout.autoTricks
                 && this.age >= this.nextMoveTime
                 && minecraft.gui.screen() == null) {
             // Auto moves wait while stressed, but the timer below still advances, so no move is
@@ -541,7 +541,7 @@ final class CompanionController {
     }
 
     private void updateFollow(Minecraft minecraft, AbstractClientPlayer player, PetDefinition pet) {
-        if (!this.owner.owner.follow) {
+        if (!this.owner.loadout.follow) {
             this.active = false;
             return;
         }
@@ -582,7 +582,7 @@ final class CompanionController {
 
         float yawRad = this.bodyYaw * Mth.DEG_TO_RAD;
         // Left or right side in the owner's frame of reference
-        double side = this.owner.owner.leftSide ? -unit : unit;
+        double side = this.owner.loadout.leftSide ? -unit : unit;
         double forward;
         double right;
         double hover = 0.0;
@@ -924,7 +924,7 @@ final class CompanionController {
 
     void render(LevelRenderContext worldRenderContext, Minecraft minecraft, float partialTick) {
         AbstractClientPlayer player = this.owner.clientPlayer;
-        PetDefinition pet = PetRegistry.getPet(this.owner.owner.petType);
+        PetDefinition pet = PetRegistry.getPet(this.owner.loadout.petType);
         if (!this.active || player == null || !shouldShow(pet) || player.isSpectator() || player.isInvisible()) {
             return;
         }
@@ -972,20 +972,20 @@ final class CompanionController {
 
         worldRenderContext.submitNodeCollector().submitModel(model, state, poseStack,
                 model.renderType(CosmeticTextures.recolourPet(
-                        pet, this.owner, this.owner.owner.petColor, this.owner.owner.petColor2)),
+                        pet, this.owner, this.owner.loadout.petColor, this.owner.loadout.petColor2)),
                 light, CreatureModel.hurtOverlay(state), getTintColor(partialTick),
                 null, 0, null);
 
-        PetModelRenderer.renderHat(worldRenderContext.submitNodeCollector(), poseStack, model, state, this.owner.owner, this.owner, light, getTintColor(partialTick));
+        PetModelRenderer.renderHat(worldRenderContext.submitNodeCollector(), poseStack, model, state, this.owner.loadout, this.owner, light, getTintColor(partialTick));
         // Popped before the name tag, so the tag is neither rotated nor scaled with the model.
         poseStack.popPose();
 
         // Name tags show within 7 blocks (7² = 49) and not while a speech message is shown.
-        if (!this.owner.owner.petName.isEmpty()
+        if (!this.owner.loadout.petName.isEmpty()
                 && cameraPos.distanceToSqr(x, y, z) < 49.0
                 && !SpeechAnnouncer.hasMessage()) {
             worldRenderContext.submitNodeCollector().submitNameTag(poseStack, new Vec3(0.0, size - 0.25, 0.0),
-                    0, Component.literal(this.owner.owner.petName), false,
+                    0, Component.literal(this.owner.loadout.petName), false,
                     0xF000F0, worldRenderContext.levelState().cameraRenderState);
         }
 

@@ -433,7 +433,7 @@ final class CosmeticCapture {
             int size = Math.round(large ? Math.min(height / 1.25F, column / 1.1F)
                     : compact ? Math.min(height / 4.4F, column / 2.6F) : Math.min(height / 2.9F, column / 2.6F));
             for (int index = 0; index < angles.length; index++) {
-                EntityPreview.drawEntityWithYaw(graphics, index * column, 0, (index + 1) * column, height, size,
+                EntityPreview.drawEntityWithPitch(graphics, index * column, 0, (index + 1) * column, height, size,
                         large ? 1.82F : compact ? 1.9F : 1.05F, angles[index], 0F, yaw, minecraft.player, false);
             }
         }

@@ -192,11 +192,11 @@ final class CosmeticIconExporter {
         // Throws ClassCastException if the open screen is not a CosmeticScreen.
         CosmeticScreen screen = (CosmeticScreen) minecraft.gui.screen();
         java.util.List<String> titles = screen.entryTitles();
-        int[] columns = screen.gridSize();
+        int[] grid = screen.gridSize();
         int page = CosmeticScreen.sheetLayout[2];
         // The grid comes from the screen, not the spec. For example, 8 by 5 is 40 per page, so 95
         // titles give pages starting at 0, 40 and 80, the last holding 15.
-        int perPage = columns[0] * columns[1];
+        int perPage = grid[0] * grid[1];
         // The counter is never reset, so file numbers run on across all tabs.
         String fileName = "lormeren_icons_" + (sheetCount++) + ".png";
         // Columns are file name, GUI scale, spec columns, spec rows, grid columns, half the screen
@@ -205,7 +205,7 @@ final class CosmeticIconExporter {
                 .append('\t').append(minecraft.getWindow().getGuiScale())
                 .append('\t').append(CosmeticScreen.sheetLayout[0])
                 .append('\t').append(CosmeticScreen.sheetLayout[1])
-                .append('\t').append(columns[0])
+                .append('\t').append(grid[0])
                 .append('\t').append(screen.height / 2);
         for (int index = page; index < Math.min(titles.size(), page + perPage); index++) {
             row.append('\t').append(titles.get(index) == null ? "-" : titles.get(index));

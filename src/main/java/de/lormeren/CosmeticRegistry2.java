@@ -255,20 +255,20 @@ final class CosmeticRegistry2 {
     // Damped spring that sways the balloon against the player's local movement and body turning
     private static void updateWingPhysics(PlayerCosmeticState state, double deltaX, double deltaZ) {
         float bodyYaw = state.clientPlayer.yBodyRot;
-        // bobAmount holds last tick's body yaw, so this is the turn since then, wrapped into ±180
+        // lastBodyYaw holds last tick's body yaw, so this is the turn since then, wrapped into ±180
         // degrees.
-        float deltaYaw = Mth.wrapDegrees(bodyYaw - state.bobAmount);
+        float deltaYaw = Mth.wrapDegrees(bodyYaw - state.lastBodyYaw);
         // The yaw and previous values are stored before the early return, so equipping a balloon
         // later does not start with a jump.
-        state.bobAmount = bodyYaw;
-        state.prevBodyYaw = state.bodyYaw;
-        state.prevHeadYaw = state.headYaw;
+        state.lastBodyYaw = bodyYaw;
+        state.prevBalloonPitch = state.balloonPitch;
+        state.prevBalloonRoll = state.balloonRoll;
 
-        if (getEquipped(state.owner, PetLoadout.ItemSlot.BALLOON) == null) {
-            state.prevSwing = 0.0F;
-            state.swing = 0.0F;
-            state.headYaw = 0.0F;
-            state.bodyYaw = 0.0F;
+        if (getEquipped(state.loadout, PetLoadout.ItemSlot.BALLOON) == null) {
+            state.balloonRollVelocity = 0.0F;
+            state.balloonPitchVelocity = 0.0F;
+            state.balloonRoll = 0.0F;
+            state.balloonPitch = 0.0F;
             return;
         }
 
@@ -281,13 +281,13 @@ final class CosmeticRegistry2 {
         float targetZ = Mth.clamp(-localDeltaZ * 2.7F, -0.95F, 0.95F);
         float yawLag = Mth.clamp(deltaYaw, -40.0F, 40.0F);
         // Turning feeds the second axis: each degree adds 0.0045, up to 0.18 at the 40 degree cap.
-        state.prevSwing += yawLag * 0.0045F;
+        state.balloonRollVelocity += yawLag * 0.0045F;
         // Spring step: velocity moves 11% toward the target gap and then keeps 87%. The offsets
         // below are capped at ±1.2.
-        state.swing = (state.swing + (targetX - state.bodyYaw) * 0.11F) * 0.87F;
-        state.prevSwing = (state.prevSwing + (targetZ - state.headYaw) * 0.11F) * 0.87F;
-        state.bodyYaw = Mth.clamp(state.bodyYaw + state.swing, -1.2F, 1.2F);
-        state.headYaw = Mth.clamp(state.headYaw + state.prevSwing, -1.2F, 1.2F);
+        state.balloonPitchVelocity = (state.balloonPitchVelocity + (targetX - state.balloonPitch) * 0.11F) * 0.87F;
+        state.balloonRollVelocity = (state.balloonRollVelocity + (targetZ - state.balloonRoll) * 0.11F) * 0.87F;
+        state.balloonPitch = Mth.clamp(state.balloonPitch + state.balloonPitchVelocity, -1.2F, 1.2F);
+        state.balloonRoll = Mth.clamp(state.balloonRoll + state.balloonRollVelocity, -1.2F, 1.2F);
     }
 
     static void updatePlayerState(Minecraft minecraft, PlayerCosmeticState state) {
@@ -300,35 +300,35 @@ final class CosmeticRegistry2 {
         // Speed is capped at 1 block per tick and is zero on teleports.
         float speed = teleport ? 0.0F : (float)Math.min(1.0, Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ));
 
-        state.positionHistory.recordPosition(player);
-        state.poseState.recordPose(player);
+        state.wingAnimator.recordPosition(player);
+        state.capePhysics.recordPose(player);
         EmoteAnimator.tickEmote(state);
         // Teleports pass zero movement so the sway and steps do not jump.
         updateWingPhysics(state, teleport ? 0.0 : deltaX, teleport ? 0.0 : deltaZ);
-        FootstepRenderer.recordStep(state, getEquipped(state.owner, PetLoadout.ItemSlot.STEPS), teleport ? 0.0F : (float)Math.sqrt(deltaX * deltaX + deltaZ * deltaZ));
+        FootstepRenderer.recordStep(state, getEquipped(state.loadout, PetLoadout.ItemSlot.STEPS), teleport ? 0.0F : (float)Math.sqrt(deltaX * deltaX + deltaZ * deltaZ));
 
         if (!player.isInvisible() && !player.isSpectator()) {
-            CosmeticEntry aura = getEquipped(state.owner, PetLoadout.ItemSlot.AURA);
+            CosmeticEntry aura = getEquipped(state.loadout, PetLoadout.ItemSlot.AURA);
             if (aura != null && aura.effect() != null) {
-                PetLoadout.EquippedItem auraItem = state.owner.getItem(PetLoadout.ItemSlot.AURA);
+                PetLoadout.EquippedItem auraItem = state.loadout.getItem(PetLoadout.ItemSlot.AURA);
                 aura.effect().renderForPlayer(minecraft, state, auraItem.size, aura.primaryColor(auraItem));
             }
 
-            CosmeticEntry trail = getEquipped(state.owner, PetLoadout.ItemSlot.TRAIL);
+            CosmeticEntry trail = getEquipped(state.loadout, PetLoadout.ItemSlot.TRAIL);
             // Trails only emit while moving faster than 0.04 blocks per tick.
             if (trail != null && speed > 0.04F) {
-                PetLoadout.EquippedItem trailItem = state.owner.getItem(PetLoadout.ItemSlot.TRAIL);
+                PetLoadout.EquippedItem trailItem = state.loadout.getItem(PetLoadout.ItemSlot.TRAIL);
                 trail.effect().renderForPlayer(minecraft, state, trailItem.size, trail.primaryColor(trailItem));
             }
 
-            CosmeticEntry petAura = getEquipped(state.owner, PetLoadout.ItemSlot.PETAURA);
-            PetDefinition pet = PetRegistry.getPet(state.owner.petType);
+            CosmeticEntry petAura = getEquipped(state.loadout, PetLoadout.ItemSlot.PETAURA);
+            PetDefinition pet = PetRegistry.getPet(state.loadout.petType);
             if (petAura != null && petAura.effect() != null && pet != null && state.animator.isVisibleToPlayer(minecraft, pet)) {
-                PetLoadout.EquippedItem petAuraItem = state.owner.getItem(PetLoadout.ItemSlot.PETAURA);
+                PetLoadout.EquippedItem petAuraItem = state.loadout.getItem(PetLoadout.ItemSlot.PETAURA);
                 double[] petPosition = state.animator.getAnchorPos(pet);
                 // Height is at least 0.3. A pet of height 0.6 at size 1 gives 0.6 and a particle
                 // size of 0.4; height 3 gives 2.0 clamped to 1.0.
-                float height = Math.max(0.3F, pet.height() * state.owner.petSize);
+                float height = Math.max(0.3F, pet.height() * state.loadout.petSize);
                 petAura.effect().renderParticles(
                     minecraft,
                     new CosmeticParticle.PlayerState(

@@ -55,7 +55,7 @@ final class CosmeticRenderer {
 			selfData = new PlayerCosmeticState(uuid, CosmeticConfig.getInstance().outfit, true);
 		}
 		// Filter the configured outfit on every read.
-		selfData.owner = AllowList.filterLoadout(CosmeticConfig.getInstance().outfit);
+		selfData.loadout = AllowList.filterLoadout(CosmeticConfig.getInstance().outfit);
 		return selfData;
 	}
 
@@ -73,7 +73,7 @@ final class CosmeticRenderer {
 
 	/** True when a cape we equipped is actually visible on this player. */
 	private static boolean hasVisibleCape(PlayerCosmeticState data, AbstractClientPlayer player) {
-		if (data == null || CosmeticRegistry2.getEquipped(data.owner, PetLoadout.ItemSlot.CAPE) == null) {
+		if (data == null || CosmeticRegistry2.getEquipped(data.loadout, PetLoadout.ItemSlot.CAPE) == null) {
 			return false;
 		}
 		// A null player counts as visible. When an elytra is worn, this returns false and the
@@ -148,7 +148,7 @@ final class CosmeticRenderer {
 		if (data == null) {
 			playersByUuid.put(playerId, new PlayerCosmeticState(playerId, outfit, false));
 		} else {
-			data.owner = outfit;
+			data.loadout = outfit;
 		}
 	}
 
@@ -162,7 +162,7 @@ final class CosmeticRenderer {
 			// This is a placeholder with no pet, so an emote can run before the profile arrives.
 			// setProfile later swaps only owner and keeps the running animator.
 			data = new PlayerCosmeticState(playerId, new PetLoadout(), false);
-			data.owner.petType = null;
+			data.loadout.petType = null;
 			playersByUuid.put(playerId, data);
 		}
 		if (emote == null) {
@@ -174,7 +174,7 @@ final class CosmeticRenderer {
 
 	static void applyItemAction(UUID playerId, PetEmote move) {
 		PlayerCosmeticState data = playersByUuid.get(playerId);
-		PetDefinition definition = data == null ? null : PetRegistry.getPet(data.owner.petType);
+		PetDefinition definition = data == null ? null : PetRegistry.getPet(data.loadout.petType);
 		// The move is ignored unless it is one the equipped pet's definition offers.
 		if (definition != null && move != null && CompanionController.getAvailableMoves(definition).contains(move)) {
 			data.animator.startMove(definition, move);
@@ -211,7 +211,7 @@ final class CosmeticRenderer {
 				data.lastX = player.getX();
 				data.lastY = player.getY();
 				data.lastZ = player.getZ();
-				data.bobAmount = player.yBodyRot;
+				data.lastBodyYaw = player.yBodyRot;
 			}
 		}
 		data.tickCount++;
@@ -236,8 +236,8 @@ final class CosmeticRenderer {
 	private static void renderLocalNameTag(LevelRenderContext ctx, Minecraft mc, PlayerCosmeticState data,
 			float partialTick) {
 		AbstractClientPlayer player = data.clientPlayer;
-		CosmeticEntry nameRecord = CosmeticRegistry2.getEquipped(data.owner, PetLoadout.ItemSlot.NAME);
-		CosmeticEntry tagRecord = CosmeticRegistry2.getEquipped(data.owner, PetLoadout.ItemSlot.TAG);
+		CosmeticEntry nameRecord = CosmeticRegistry2.getEquipped(data.loadout, PetLoadout.ItemSlot.NAME);
+		CosmeticEntry tagRecord = CosmeticRegistry2.getEquipped(data.loadout, PetLoadout.ItemSlot.TAG);
 		if (nameRecord != null && nameRecord.name() == null) {
 			nameRecord = null;
 		}
@@ -346,7 +346,7 @@ final class CosmeticRenderer {
 
 		Component line = vanillaName;
 		if (nameRecord != null) {
-			PetLoadout.EquippedItem equipped = data.owner.getItem(PetLoadout.ItemSlot.NAME);
+			PetLoadout.EquippedItem equipped = data.loadout.getItem(PetLoadout.ItemSlot.NAME);
 			scale = equipped.size;
 			Component styledName = nameRecord.name().toComponent(
 					playerName,
@@ -359,7 +359,7 @@ final class CosmeticRenderer {
 		submitLine(collector, pose, font, line, 9.0F, scale, outline, 0, covered, light);
 
 		if (tagRecord != null) {
-			PetLoadout.EquippedItem equipped = data.owner.getItem(PetLoadout.ItemSlot.TAG);
+			PetLoadout.EquippedItem equipped = data.loadout.getItem(PetLoadout.ItemSlot.TAG);
 			int primary = tagRecord.primaryColor(equipped);
 			int secondary = tagRecord.secondaryColor(equipped);
 			Component tagText = CosmeticTags.tagComponent(
@@ -382,8 +382,8 @@ final class CosmeticRenderer {
 		PlayerCosmeticState data = getDataByEntityId(entityId);
 		if (data == null || data.clientPlayer == null)
 			return false;
-		CosmeticEntry name = CosmeticRegistry2.getEquipped(data.owner, PetLoadout.ItemSlot.NAME);
-		CosmeticEntry tag = CosmeticRegistry2.getEquipped(data.owner, PetLoadout.ItemSlot.TAG);
+		CosmeticEntry name = CosmeticRegistry2.getEquipped(data.loadout, PetLoadout.ItemSlot.NAME);
+		CosmeticEntry tag = CosmeticRegistry2.getEquipped(data.loadout, PetLoadout.ItemSlot.TAG);
 		return (name != null && name.name() != null) || (tag != null && tag.tag() != null);
 	}
 
@@ -402,8 +402,8 @@ final class CosmeticRenderer {
 		// path draws the local tag.
 		if (data.localPlayer)
 			lastActivityMillis = Util.getMillis();
-		CosmeticEntry nameRecord = CosmeticRegistry2.getEquipped(data.owner, PetLoadout.ItemSlot.NAME);
-		CosmeticEntry tagRecord = CosmeticRegistry2.getEquipped(data.owner, PetLoadout.ItemSlot.TAG);
+		CosmeticEntry nameRecord = CosmeticRegistry2.getEquipped(data.loadout, PetLoadout.ItemSlot.NAME);
+		CosmeticEntry tagRecord = CosmeticRegistry2.getEquipped(data.loadout, PetLoadout.ItemSlot.TAG);
 		if (nameRecord != null && nameRecord.name() == null) {
 			nameRecord = null;
 		}
@@ -485,7 +485,7 @@ final class CosmeticRenderer {
 
 		// Body-locked local aura only while using first-person.
 		AbstractClientPlayer player = selfData.clientPlayer;
-		CosmeticEntry auraRecord = CosmeticRegistry2.getEquipped(selfData.owner, PetLoadout.ItemSlot.AURA);
+		CosmeticEntry auraRecord = CosmeticRegistry2.getEquipped(selfData.loadout, PetLoadout.ItemSlot.AURA);
 		if (auraRecord == null || auraRecord.model() == null
 				|| !AuraShapes.isNearPreset(auraRecord.id())
 				|| !mc.options.getCameraType().isFirstPerson()
@@ -494,7 +494,7 @@ final class CosmeticRenderer {
 			return;
 		}
 
-		PetLoadout.EquippedItem equipped = selfData.owner.getItem(PetLoadout.ItemSlot.AURA);
+		PetLoadout.EquippedItem equipped = selfData.loadout.getItem(PetLoadout.ItemSlot.AURA);
 		Vec3 cam = ctx.levelState().cameraRenderState.pos;
 		double x = Mth.lerp(partialTick, player.xo, player.getX()) - cam.x();
 		double y = Mth.lerp(partialTick, player.yo, player.getY()) - cam.y();

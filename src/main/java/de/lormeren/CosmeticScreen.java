@@ -537,13 +537,13 @@ public class CosmeticScreen extends Screen {
 	/** The player with the pet beside, or the pet alone (standing or walking), as the view says. */
 	private void drawPreview(GuiGraphicsExtractor graphics, int x0, int y0, int x1, int y1, float[] hero, float partialTick, float time) {
 		PlayerCosmeticState local = CosmeticRenderer.getLocalData();
-		PetDefinition pet = PetRegistry.getPet(local.owner.petType);
+		PetDefinition pet = PetRegistry.getPet(local.loadout.petType);
 		float turn = hero != null ? hero[0] : zoom != null ? zoom : List.of("WINGS", "CAPES", "BACKS").contains(tab) ? 200.0F : 20.0F;
 		int w = x1 - x0;
 		int h = y1 - y0;
 		if (hero == null && !shownView().equals("player") || this.minecraft.player == null) {
 			if (pet != null) drawPet(graphics, local, pet, x0, y0, x1, y1, turn, shownView().equals("walk"),
-					fit(pet, w, h) * local.owner.petSize / PetLoadout.MAX_PET_SIZE, partialTick, time);
+					fit(pet, w, h) * local.loadout.petSize / PetLoadout.MAX_PET_SIZE, partialTick, time);
 			return;
 		}
 		EntityPreview.drawEntity(graphics, x0, y0, x1, y1, hero != null ? h / hero[2] : Math.min(h / 2.9F, w / 1.6F),
@@ -551,7 +551,7 @@ public class CosmeticScreen extends Screen {
 		if (pet != null) {
 			int centre = hero != null ? x0 + w / 2 - Math.round(w / hero[3]) : x0 + w / 4;
 			drawPet(graphics, local, pet, centre - w / 4, y0 + h / 2, centre + w / 4, y1, turn, false,
-					hero != null ? h / hero[1] : fit(pet, w / 2, h / 2) * local.owner.petSize / PetLoadout.MAX_PET_SIZE, partialTick, time);
+					hero != null ? h / hero[1] : fit(pet, w / 2, h / 2) * local.loadout.petSize / PetLoadout.MAX_PET_SIZE, partialTick, time);
 		}
 	}
 
@@ -567,7 +567,7 @@ public class CosmeticScreen extends Screen {
 			anim.walkAmount = 1.0F;
 			anim.walkPhase = time * 0.6F;
 		}
-		PetPictureState.submitPet(graphics, pet, local.owner, anim, local.animator.getMovePose(partialTick, time, true), turn, 13.0F,
+		PetPictureState.submitPet(graphics, pet, local.loadout, anim, local.animator.getMovePose(partialTick, time, true), turn, 13.0F,
 				pixelsPerBlock, 0.0F, 0.0F, 1.0F, x0, y0, x1, y1);
 	}
 

@@ -94,7 +94,7 @@ final class CosmeticSyncTest {
 
     /** Whether the local player wears the item with this id in the slot. */
     private static boolean isWorn(final PetLoadout.ItemSlot slot, final String id) {
-        final PetLoadout.EquippedItem item = CosmeticRenderer.getLocalData().owner.getItem(slot);
+        final PetLoadout.EquippedItem item = CosmeticRenderer.getLocalData().loadout.getItem(slot);
         // An empty slot counts as not worn rather than failing with a null pointer.
         return item != null && item.itemId.equals(id);
     }
@@ -141,7 +141,7 @@ final class CosmeticSyncTest {
         ClientTasks.schedule(80, m -> {
             check(BackendClient.getState() == BackendClient.State.ONLINE,
                     "online: " + BackendClient.getState());
-            final PetLoadout child = CosmeticRenderer.getLocalData().owner;
+            final PetLoadout child = CosmeticRenderer.getLocalData().loadout;
             check(child.petType == null && child.getItem(PetLoadout.ItemSlot.CAPE) == null
                             && child.getItem(PetLoadout.ItemSlot.WINGS) == null,
                     "what is locked is not worn");
@@ -171,7 +171,7 @@ final class CosmeticSyncTest {
         ClientTasks.schedule(30, m -> {
             check(isWorn(PetLoadout.ItemSlot.CAPE, "wolf"),
                     "a cape given is worn at once");
-            check(CosmeticRenderer.getLocalData().owner
+            check(CosmeticRenderer.getLocalData().loadout
                             .getItem(PetLoadout.ItemSlot.WINGS) == null,
                     "and nothing else");
             ClientTasks.takeScreenshot(m, "lormeren_sync_capes_one.png");
@@ -181,7 +181,7 @@ final class CosmeticSyncTest {
         ClientTasks.schedule(4, m ->
                 sendAdminRequest("grant", "{\"player\":\"" + player + "\",\"what\":\"*\"}"));
         ClientTasks.schedule(30, m -> {
-            final PetLoadout child = CosmeticRenderer.getLocalData().owner;
+            final PetLoadout child = CosmeticRenderer.getLocalData().loadout;
             check("nemoo".equals(child.petType)
                             && isWorn(PetLoadout.ItemSlot.WINGS, "nemoo")
                             && isWorn(PetLoadout.ItemSlot.TAG, "breach"),
@@ -239,17 +239,17 @@ final class CosmeticSyncTest {
                     "the website takes the code for this account");
 
             // The outfit is changed on the website.
-            final JsonObject site = CosmeticRenderer.getLocalData().owner.toJson();
+            final JsonObject site = CosmeticRenderer.getLocalData().loadout.toJson();
             site.addProperty("pet", "dragon");
             sendAdminRequest("puppet_site_look",
                     "{\"uuid\":\"" + m.getUser().getProfileId() + "\",\"look\":" + site + "}");
         });
         ClientTasks.schedule(20, m -> {
             check("dragon".equals(CosmeticConfig.getInstance().outfit.petType)
-                            && "dragon".equals(CosmeticRenderer.getLocalData().owner.petType),
+                            && "dragon".equals(CosmeticRenderer.getLocalData().loadout.petType),
                     "an outfit changed on the website is the game's own at once");
             check(isWorn(PetLoadout.ItemSlot.WINGS, "nemoo")
-                            && CosmeticRenderer.getLocalData().owner.petName.equals("Rex"),
+                            && CosmeticRenderer.getLocalData().loadout.petName.equals("Rex"),
                     "with everything else as it was");
             // Matches the exact text `"pet": "dragon"`, so it depends on the file being written
             // with a colon followed by one space.
@@ -326,9 +326,9 @@ final class CosmeticSyncTest {
         ClientTasks.schedule(50, m -> {
             final PlayerCosmeticState state =
                     CosmeticRenderer.getDataByEntityId(puppetPlayer.getId());
-            check(state != null && "dragon".equals(state.owner.petType)
-                            && state.owner.getItem(PetLoadout.ItemSlot.CAPE) != null
-                            && state.owner.getItem(PetLoadout.ItemSlot.WINGS).color == 16724787,
+            check(state != null && "dragon".equals(state.loadout.petType)
+                            && state.loadout.getItem(PetLoadout.ItemSlot.CAPE) != null
+                            && state.loadout.getItem(PetLoadout.ItemSlot.WINGS).color == 16724787,
                     "what somebody else wears is known");
             check(state != null && !state.localPlayer && state.clientPlayer == puppetPlayer,
                     "and they are found in the world");
@@ -412,9 +412,9 @@ final class CosmeticSyncTest {
         ClientTasks.schedule(30, m -> {
             final PlayerCosmeticState state =
                     CosmeticRenderer.getDataByEntityId(puppetPlayer.getId());
-            check(state != null && state.owner.petType == null
-                            && state.owner.getItem(PetLoadout.ItemSlot.CAPE) == null
-                            && state.owner.getItem(PetLoadout.ItemSlot.WINGS) == null,
+            check(state != null && state.loadout.petType == null
+                            && state.loadout.getItem(PetLoadout.ItemSlot.CAPE) == null
+                            && state.loadout.getItem(PetLoadout.ItemSlot.WINGS) == null,
                     "what was taken from them is no longer worn");
             ClientTasks.takeScreenshot(m, "lormeren_sync_other_taken.png");
         });
@@ -431,7 +431,7 @@ final class CosmeticSyncTest {
         ClientTasks.schedule(4, m ->
                 sendAdminRequest("revoke_all", "{\"player\":\"" + player + "\"}"));
         ClientTasks.schedule(30, m -> {
-            final PetLoadout child = CosmeticRenderer.getLocalData().owner;
+            final PetLoadout child = CosmeticRenderer.getLocalData().loadout;
             check(child.petType == null && child.getItem(PetLoadout.ItemSlot.CAPE) == null
                             && child.getItem(PetLoadout.ItemSlot.WINGS) == null
                             && isWorn(PetLoadout.ItemSlot.HAT, "top_hat"),
@@ -471,7 +471,7 @@ final class CosmeticSyncTest {
             check(info.has("result") && !info.getAsJsonObject("result").getAsJsonObject("player")
                             .get("last_seen").isJsonNull(),
                     "as the new account");
-            final PetLoadout child = CosmeticRenderer.getLocalData().owner;
+            final PetLoadout child = CosmeticRenderer.getLocalData().loadout;
             check(child.getItem(PetLoadout.ItemSlot.CAPE) == null
                             && isWorn(PetLoadout.ItemSlot.HAT, "top_hat"),
                     "with what the new account may have");

@@ -34,7 +34,7 @@ final class CosmeticTags {
             CosmeticRarity rarity
     ) {}
 
-    /** Symbol frame drawn around a tag: a prefix {@code x} and a suffix {@code y}. */
+    /** Symbol frame drawn around a tag: a prefix and a suffix. */
     enum TagFrame {
         NONE("", ""),
         BRACKETS("[", "]"),
@@ -60,10 +60,10 @@ final class CosmeticTags {
         CLOVER("♣ ", " ♣"),
         CODE("</", ">");
 
-        final String x;
-        final String y;
+        final String prefix;
+        final String suffix;
 
-        TagFrame(String x, String y) { this.x = x; this.y = y; }
+        TagFrame(String prefix, String suffix) { this.prefix = prefix; this.suffix = suffix; }
     }
 
     /**
@@ -139,12 +139,12 @@ final class CosmeticTags {
         MutableComponent out = Component.empty();
         // Empty prefixes and suffixes are skipped, so NONE and one-sided frames such as CROWN or
         // SLEEP add no empty sibling component.
-        if (!tag.frame.x.isEmpty()) {
-            out.append(Component.literal(tag.frame.x).withStyle(frameStyle));
+        if (!tag.frame.prefix.isEmpty()) {
+            out.append(Component.literal(tag.frame.prefix).withStyle(frameStyle));
         }
         out.append(tag.letters().toComponent(name, renderColor, color2, scale, false));
-        if (!tag.frame.y.isEmpty()) {
-            out.append(Component.literal(tag.frame.y).withStyle(frameStyle));
+        if (!tag.frame.suffix.isEmpty()) {
+            out.append(Component.literal(tag.frame.suffix).withStyle(frameStyle));
         }
         return out;
     }
@@ -154,9 +154,9 @@ final class CosmeticTags {
         // Unlike tagComponent, this always appends both frame parts, even empty ones, and uses the
         // single colour for the frame and the name.
         return Component.empty()
-                .append(Component.literal(tag.frame.x).withStyle(Style.EMPTY.withColor(color)))
+                .append(Component.literal(tag.frame.prefix).withStyle(Style.EMPTY.withColor(color)))
                 .append(Component.literal(name).withStyle(Style.EMPTY.withColor(color).withBold(tag.letters().bold)))
-                .append(Component.literal(tag.frame.y).withStyle(Style.EMPTY.withColor(color)));
+                .append(Component.literal(tag.frame.suffix).withStyle(Style.EMPTY.withColor(color)));
     }
 
     /**

@@ -52,7 +52,7 @@ public class CreatureModel extends Model<CreatureModel.AnimState> {
             // hurtAmount is nonzero only during BOOM, so hurtOverlay shows an overlay only during
             // that move.
             state.hurtAmount = state.action == PetEmote.BOOM
-                    ? PetEmote.jumpLift(state.actionProgress) : 0f;
+                    ? PetEmote.boomFlash(state.actionProgress) : 0f;
             return state;
         }
     }
@@ -383,7 +383,7 @@ public class CreatureModel extends Model<CreatureModel.AnimState> {
     // Simpler steady flap for classic-style wings.
     private void glideWings(WingAnimator.WingPose pose) {
         WingStyle style = pose.style();
-        float level = 1f + 0.15f * pose.keen();
+        float level = 1f + 0.15f * pose.airBlend();
         float swing = Mth.sin(pose.steady()) * 0.4f * level
                 + pose.drag() * style.give();
         float beat = -Mth.cos(pose.steady()) * 0.2f * level;

@@ -38,23 +38,23 @@ public final class EmoteAnimator {
     static void startEmote(PlayerCosmeticState state, Emote type) {
         // Re-selecting the same free emote while it plays toggles it off; a non-free one, or one
         // already fading out, restarts instead.
-        if (type == null || (state.renderer == type && state.activeSlot < 0 && type.isFree())) {
+        if (type == null || (state.emote == type && state.emoteStopTick < 0 && type.isFree())) {
             stopEmote(state);
             return;
         }
-        state.renderer = type;
+        state.emote = type;
         // animationTick anchors the animation time; activeSlot -1 marks playing, and any value >=
         // 0 is the tick fade-out began.
-        state.animationTick = state.tickCount;
-        state.activeSlot = -1;
+        state.emoteStartTick = state.tickCount;
+        state.emoteStopTick = -1;
         if (state.localPlayer) BackendClient.sendEmote(type);
     }
 
     static void stopEmote(PlayerCosmeticState state) {
         // Only the first stop records a fade-out start, so repeated calls while fading do not
         // restart the fade.
-        if (state.renderer != null && state.activeSlot < 0) {
-            state.activeSlot = state.tickCount;
+        if (state.emote != null && state.emoteStopTick < 0) {
+            state.emoteStopTick = state.tickCount;
             if (state.localPlayer) BackendClient.sendEmote(null);
         }
     }
@@ -62,24 +62,24 @@ public final class EmoteAnimator {
     /** The emote a state should actually render right now, or null if nothing should. */
     static Emote currentEmote(PlayerCosmeticState state) {
         // Fading-out emotes still render in applyToModel but count as no current emote here.
-        return state.activeSlot < 0 ? state.renderer : null;
+        return state.emoteStopTick < 0 ? state.emote : null;
     }
 
     static void tickEmote(PlayerCosmeticState state) {
-        Emote emote = state.renderer;
+        Emote emote = state.emote;
         if (emote == null) return;
 
-        if (state.activeSlot >= 0) {
+        if (state.emoteStopTick >= 0) {
             // Cleared once FADE_OUT_TIME ticks have passed since the stop, e.g. stopped at tick
             // 100, cleared at tick 105.
-            if (state.tickCount - state.activeSlot >= FADE_OUT_TIME) state.renderer = null;
+            if (state.tickCount - state.emoteStopTick >= FADE_OUT_TIME) state.emote = null;
             return;
         }
 
         // Non-free emotes run for emote.price ticks, then end at once; applyToModel has already
         // faded them over the last FADE_OUT_TIME ticks.
-        if (!emote.isFree() && state.tickCount - state.animationTick >= emote.price) {
-            state.renderer = null;
+        if (!emote.isFree() && state.tickCount - state.emoteStartTick >= emote.price) {
+            state.emote = null;
             return;
         }
 
@@ -121,16 +121,16 @@ public final class EmoteAnimator {
             animationTime = preview.time();
             blend = 1.0F;
         } else {
-            PlayerCosmeticState renderState = CosmeticRenderer.getDataByEntityId(avatarState.id);
-            emote = renderState == null ? null : renderState.renderer;
+            PlayerCosmeticState cosmeticState = CosmeticRenderer.getDataByEntityId(avatarState.id);
+            emote = cosmeticState == null ? null : cosmeticState.emote;
             if (emote == null) return;
             // The partial tick keeps fades and animation smooth between ticks.
-            float totalTime = renderState.tickCount
+            float totalTime = cosmeticState.tickCount
                     + Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
-            animationTime = totalTime - renderState.animationTick;
+            animationTime = totalTime - cosmeticState.emoteStartTick;
             blend = smoothstep(0.0F, FADE_IN_TIME, animationTime);
-            if (renderState.activeSlot >= 0) {
-                blend *= 1.0F - smoothstep(0.0F, FADE_OUT_TIME, totalTime - renderState.activeSlot);
+            if (cosmeticState.emoteStopTick >= 0) {
+                blend *= 1.0F - smoothstep(0.0F, FADE_OUT_TIME, totalTime - cosmeticState.emoteStopTick);
             } else if (!emote.isFree()) {
                 // Reversed edges: 1 until price - 5 ticks, 0 at price. With price 40, full at 35
                 // and gone at 40.

@@ -42,10 +42,10 @@ public final class EntityPreview {
             GuiGraphicsExtractor guiGraphics, int x0, int y0, int x1, int y1, float scale, float yOffset,
             float mouseYaw, float yaw, LivingEntity entity, boolean hatPreview
     ) {
-        drawEntityWithYaw(guiGraphics, x0, y0, x1, y1, scale, yOffset, mouseYaw, yaw, 0, entity, hatPreview);
+        drawEntityWithPitch(guiGraphics, x0, y0, x1, y1, scale, yOffset, mouseYaw, yaw, 0, entity, hatPreview);
     }
 
-    public static void drawEntityWithYaw(
+    public static void drawEntityWithPitch(
             GuiGraphicsExtractor guiGraphics, int x0, int y0, int x1, int y1, float scale, float yOffset,
             float mouseYaw, float yaw, float pitch, LivingEntity entity, boolean hatPreview
     ) {

@@ -36,11 +36,11 @@ final class FootstepRenderer {
         if (definition == null || !player.onGround() || horizontalSpeed < 0.030F
                 || player.isInvisible() || player.isSpectator()) return;
 
-        Footstep previous = state.pendingEffects.isEmpty() ? null
-                : state.pendingEffects.get(state.pendingEffects.size() - 1);
+        Footstep previous = state.footsteps.isEmpty() ? null
+                : state.footsteps.get(state.footsteps.size() - 1);
         // Stride scales with slot size clamped to 0.80..1.30, i.e. 0.656 to 1.066 blocks.
         float baseStride = STRIDE * Mth.clamp(
-                state.owner.getItem(PetLoadout.ItemSlot.STEPS).size, 0.80F, 1.30F
+                state.loadout.getItem(PetLoadout.ItemSlot.STEPS).size, 0.80F, 1.30F
         );
         // 3D distance to the last print, with 0.0225 (0.15 squared) of slack; at size 1 prints
         // land at least about 0.834 blocks apart.
@@ -52,33 +52,33 @@ final class FootstepRenderer {
         float yaw = (float) (Mth.atan2(
                 player.getZ() - state.lastZ, player.getX() - state.lastX
         ) * 57.2957763671875D) - 90.0F;
-        // dirty flips after every print, so feet alternate; right prints go to side -1.
-        boolean right = state.dirty;
-        float side = right ? -1.0F : 1.0F;
+        // nextStepLeft flips after every print, so feet alternate; left prints go to side -1.
+        boolean left = state.nextStepLeft;
+        float side = left ? -1.0F : 1.0F;
         double sideYaw = (yaw + 90.0F) * 0.017453292F;
         double footX = player.getX() - Math.sin(sideYaw) * SIDE_OFFSET * side;
         double footY = player.getY();
         double footZ = player.getZ() + Math.cos(sideYaw) * SIDE_OFFSET * side;
-        state.pendingEffects.add(
-                new Footstep(footX, footY, footZ, yaw, state.tickCount, right, definition)
+        state.footsteps.add(
+                new Footstep(footX, footY, footZ, yaw, state.tickCount, left, definition)
         );
         // After flipping, the oldest prints are dropped to keep at most 48.
-        state.dirty = !state.dirty;
-        while (state.pendingEffects.size() > MAX_STEPS) state.pendingEffects.remove(0);
+        state.nextStepLeft = !state.nextStepLeft;
+        while (state.footsteps.size() > MAX_STEPS) state.footsteps.remove(0);
     }
 
     static void renderSteps(LevelRenderContext context, Minecraft mc, PlayerCosmeticState state, float partialTick) {
-        if (state.pendingEffects.isEmpty() || mc.level == null) return;
+        if (state.footsteps.isEmpty() || mc.level == null) return;
         CosmeticEntry equipped = CosmeticRegistry2.getEquipped(
-                state.owner, PetLoadout.ItemSlot.STEPS
+                state.loadout, PetLoadout.ItemSlot.STEPS
         );
-        PetLoadout.EquippedItem slot = state.owner.getItem(PetLoadout.ItemSlot.STEPS);
+        PetLoadout.EquippedItem slot = state.loadout.getItem(PetLoadout.ItemSlot.STEPS);
         Vec3 camera = context.levelState().cameraRenderState.pos;
         PoseStack pose = context.poseStack();
 
         float now = state.tickCount + partialTick;
         int rendered = 0;
-        Iterator<Footstep> it = state.pendingEffects.iterator();
+        Iterator<Footstep> it = state.footsteps.iterator();
         while (it.hasNext()) {
             Footstep effect = it.next();
             float age = now - effect.born;

@@ -33,7 +33,7 @@ public enum PetEmote {
     public static final List<PetEmote> STANDARD = List.of(
             HOP, SPIN, FLIP, BACKFLIP, DANCE, NOD, SHAKE, CHEER, SIT, PLAY_DEAD, CHASE_TAIL, SNEEZE);
 
-    /** Stationary emotes (sit / lie down), refused by {@link #allowedFor} when its flag is set. */
+    /** Stationary emotes (sit / lie down), refused by {@link #allowedFor} for a flying pet. */
     private static final List<PetEmote> STATIONARY = List.of(SIT, PLAY_DEAD);
 
     public final int duration;
@@ -58,11 +58,11 @@ public enum PetEmote {
         return name().toLowerCase(Locale.ROOT);
     }
 
-    /** Whether this emote may be used; stationary emotes are refused when the flag is set. */
-    public boolean allowedFor(boolean quickPlay) {
-        // With quickPlay false every emote is allowed; with it true, SIT and PLAY_DEAD are
+    /** Whether this emote may be used; stationary emotes are refused for a flying pet. */
+    public boolean allowedFor(boolean flying) {
+        // With flying false every emote is allowed; with it true, SIT and PLAY_DEAD are
         // refused.
-        return !quickPlay || !STATIONARY.contains(this);
+        return !flying || !STATIONARY.contains(this);
     }
 
     /** Pose offsets applied to a pet during a trick. */
@@ -163,7 +163,7 @@ public enum PetEmote {
     private static final float BOOM_SETTLE = 0.87F;
 
     /** On/off flash factor during {@link #BOOM}'s build-up; zero from the peak on. */
-    public static float jumpLift(float t) {
+    public static float boomFlash(float t) {
         if (t >= BOOM_PEAK) {
             return 0F;
         }

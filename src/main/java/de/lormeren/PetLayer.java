@@ -37,14 +37,14 @@ public class PetLayer extends RenderLayer<AvatarRenderState, PlayerModel> {
         PlayerCosmeticState cosmeticState =
                 CosmeticRenderer.getDataByEntityId(state.id);
         PetDefinition petDef = cosmeticState == null ? null
-                : PetRegistry.getPet(cosmeticState.owner.petType);
+                : PetRegistry.getPet(cosmeticState.loadout.petType);
         CreatureModel model = petDef == null ? null : PetRegistry.getModel(petDef);
         // A null model also covers a missing cosmetic state, so cosmeticState is non-null from
         // here on.
         if (model == null) return;
         CompanionController animator = cosmeticState.animator;
 
-        Boolean preview = (Boolean) state.getData(EntityPreview.PREVIEW_KEY);
+        Boolean preview = state.getData(EntityPreview.PREVIEW_KEY);
         // In a preview the preview flag decides visibility instead of the animator.
         if (preview != null ? !preview : animator.isHidden(petDef)) {
             return;
@@ -52,20 +52,20 @@ public class PetLayer extends RenderLayer<AvatarRenderState, PlayerModel> {
 
         float time = state.ageInTicks;
         // Left side is +1 and right side is -1 on the x axis.
-        float side = cosmeticState.owner.leftSide ? 1f : -1f;
+        float side = cosmeticState.loadout.leftSide ? 1f : -1f;
         // Gentle idle bob.
         float bob = Mth.sin(time * 0.08f) * 0.05f;
         float partial = Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
         // Current trick pose offsets and rotations.
         PetEmote.PetPose pose = animator.getMovePose(partial, time, false);
 
-        float unitScale = petDef.scale() * cosmeticState.owner.petSize;
+        float unitScale = petDef.scale() * cosmeticState.loadout.petSize;
         // Half the scaled height is the pivot height for the pose rotations.
-        float heightUnits = petDef.height() * cosmeticState.owner.petSize * 0.5f;
+        float heightUnits = petDef.height() * cosmeticState.loadout.petSize * 0.5f;
         poseStack.pushPose();
         // Sideways offset to the owner's chosen side, growing with the pet's size;
         // the vertical offset changes while crouching.
-        float lateral = 0.62f + (cosmeticState.owner.petSize - 1f) * 0.3f;
+        float lateral = 0.62f + (cosmeticState.loadout.petSize - 1f) * 0.3f;
         // For example, pet size 2 gives a lateral offset of 0.62 + 0.3 = 0.92 before the trick's
         // side offset.
         poseStack.translate(side * (lateral + pose.side()),
@@ -88,7 +88,7 @@ public class PetLayer extends RenderLayer<AvatarRenderState, PlayerModel> {
         // 15728880 is full brightness.
         nodeCollector.submitModel(model, anim, poseStack,
                 model.renderType(CosmeticTextures.recolourPet(petDef, cosmeticState,
-                        cosmeticState.owner.petColor, cosmeticState.owner.petColor2)),
+                        cosmeticState.loadout.petColor, cosmeticState.loadout.petColor2)),
                 petDef.glow() ? 15728880 : lightCoords,
                 CreatureModel.hurtOverlay(anim),
                 animator.getTintColor(partial),
@@ -96,7 +96,7 @@ public class PetLayer extends RenderLayer<AvatarRenderState, PlayerModel> {
                 state.outlineColor, null);
         // Still inside the pet's pose, so the hat follows the pet's translation, rotation and
         // scale.
-        PetModelRenderer.renderHat(nodeCollector, poseStack, model, anim, cosmeticState.owner,
+        PetModelRenderer.renderHat(nodeCollector, poseStack, model, anim, cosmeticState.loadout,
                 cosmeticState, lightCoords, animator.getTintColor(partial));
 
         poseStack.popPose();

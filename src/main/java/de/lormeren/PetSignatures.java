@@ -24,18 +24,18 @@ final class PetSignatures {
     private PetSignatures() {
     }
 
-    static String petPayload(String sender, String petId, String petColor, String petColor2, String pose) {
+    static String petPayload(String petId, String owner, String name, String modelHash, String settingsHash) {
         // The leading domain tag keeps a signature over one payload kind from verifying another.
         // Fields are joined without escaping, so the signed bytes are only unambiguous when no
         // field contains a newline.
-        return String.join("\n", PET_DOMAIN, sender, petId, petColor, petColor2, pose);
+        return String.join("\n", PET_DOMAIN, petId, owner, name, modelHash, settingsHash);
     }
 
     /**
      * Same fields as petPayload under the older domain tag.
      */
-    static String legacyPetPayload(String sender, String petId, String petColor, String petColor2, String pose) {
-        return String.join("\n", LEGACY_PET_DOMAIN, sender, petId, petColor, petColor2, pose);
+    static String legacyPetPayload(String petId, String owner, String name, String modelHash, String settingsHash) {
+        return String.join("\n", LEGACY_PET_DOMAIN, petId, owner, name, modelHash, settingsHash);
     }
 
     static String updatePayload(String uuid, String tag, String metaJson) {

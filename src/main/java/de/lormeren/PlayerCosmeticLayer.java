@@ -22,8 +22,8 @@ public class PlayerCosmeticLayer extends RenderLayer<AvatarRenderState, PlayerMo
     static final float HALF_SCALE = 0.5F;
     private static final float AURA_HEIGHT = 1.501F;
     private static final float WING_Y_OFFSET = 0.1875F;
-    private final CapeModel straightWingModel = new CapeModel(false);
-    private final CapeModel spreadWingModel = new CapeModel(true);
+    private final CapeModel singleSidedCapeModel = new CapeModel(false);
+    private final CapeModel doubleSidedCapeModel = new CapeModel(true);
 
     public PlayerCosmeticLayer(RenderLayerParent<AvatarRenderState, PlayerModel> renderLayerParent, EntityRendererProvider.Context context) {
         super(renderLayerParent);
@@ -35,7 +35,7 @@ public class PlayerCosmeticLayer extends RenderLayer<AvatarRenderState, PlayerMo
         // BARE_KEY data. A null from the lookup also means there is no cosmetic state to draw.
         PlayerCosmeticState cosmeticState = !state.isInvisible && !state.isSpectator && state.getData(EntityPreview.BARE_KEY) == null ? CosmeticRenderer.getDataByEntityId(state.id) : null;
         if (cosmeticState == null) return;
-        PetLoadout loadout = cosmeticState.owner;
+        PetLoadout loadout = cosmeticState.loadout;
         Minecraft mc = Minecraft.getInstance();
         @SuppressWarnings("deprecation")
         float partialTick = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
@@ -52,13 +52,13 @@ public class PlayerCosmeticLayer extends RenderLayer<AvatarRenderState, PlayerMo
             this.getParentModel().body.translateAndRotate(poseStack);
             // Each height step lowers the wings by 0.1875; height 2 gives y = 0.17 - 0.375 =
             // -0.205. Chest armour pushes them from 0.19 to 0.26 back.
-            poseStack.translate(0.0F, 0.17F - wingItem.height * 0.1875F, wearChest ? 0.26F : 0.19F);
+            poseStack.translate(0.0F, 0.17F - wingItem.height * WING_Y_OFFSET, wearChest ? 0.26F : 0.19F);
             // For example, definition scale 1 and size 2 give 0.5 * 1 * 2 = 1.0.
-            float scale = 0.5F * wings.definition().scale() * wingItem.size;
+            float scale = HALF_SCALE * wings.definition().scale() * wingItem.size;
             poseStack.scale(scale, scale, scale);
             CreatureModel.AnimState wingAnimState = new CreatureModel.AnimState();
             wingAnimState.time = cosmeticState.tickCount + partialTick;
-            wingAnimState.flight = cosmeticState.positionHistory.sampleFlight(wings.wing(), partialTick, cosmeticState.tickCount + partialTick);
+            wingAnimState.flight = cosmeticState.wingAnimator.sampleFlight(wings.wing(), partialTick, cosmeticState.tickCount + partialTick);
             renderCosmetic(submitNodeCollector, poseStack, wings, cosmeticState, wingItem, wingAnimState, light, state.outlineColor);
             poseStack.popPose();
         }
@@ -72,7 +72,7 @@ public class PlayerCosmeticLayer extends RenderLayer<AvatarRenderState, PlayerMo
             // The back offset stacks: chest armour adds 0.065 and an equipped cape adds 0.07, so
             // both give 0.129 + 0.065 + 0.07 = 0.264.
             poseStack.translate(0.0F, 0.375F, 0.129F + (wearChest ? 0.065F : 0.0F) + (hasCape ? 0.07F : 0.0F));
-            float backScale = 0.5F * back.definition().scale() * backItem.size;
+            float backScale = HALF_SCALE * back.definition().scale() * backItem.size;
             poseStack.scale(backScale, backScale, backScale);
             CreatureModel.AnimState backAnimState = new CreatureModel.AnimState();
             backAnimState.time = cosmeticState.tickCount + partialTick;
@@ -110,14 +110,14 @@ public class PlayerCosmeticLayer extends RenderLayer<AvatarRenderState, PlayerMo
             Vector3f balloonPos = armStack.last().pose().transformPosition(new Vector3f(0.0625F, 0.6F, 0.0F));
             poseStack.pushPose();
             poseStack.translate(balloonPos.x, balloonPos.y, balloonPos.z);
-            float balloonScale = 0.5F * balloon.definition().scale() * balloonItem.size;
+            float balloonScale = HALF_SCALE * balloon.definition().scale() * balloonItem.size;
             poseStack.scale(balloonScale, balloonScale, balloonScale);
             CreatureModel.AnimState balloonAnimState = new CreatureModel.AnimState();
             balloonAnimState.time = cosmeticState.tickCount + partialTick;
             // pitch and roll come from the sway offsets that updateWingPhysics keeps in bodyYaw
             // and headYaw, interpolated between ticks.
-            balloonAnimState.pitch = Mth.lerp(partialTick, cosmeticState.prevBodyYaw, cosmeticState.bodyYaw);
-            balloonAnimState.roll = Mth.lerp(partialTick, cosmeticState.prevHeadYaw, cosmeticState.headYaw);
+            balloonAnimState.pitch = Mth.lerp(partialTick, cosmeticState.prevBalloonPitch, cosmeticState.balloonPitch);
+            balloonAnimState.roll = Mth.lerp(partialTick, cosmeticState.prevBalloonRoll, cosmeticState.balloonRoll);
             renderCosmetic(submitNodeCollector, poseStack, balloon, cosmeticState, balloonItem, balloonAnimState, light, state.outlineColor);
             poseStack.popPose();
         }
@@ -149,7 +149,7 @@ public class PlayerCosmeticLayer extends RenderLayer<AvatarRenderState, PlayerMo
             poseStack.pushPose();
             this.getParentModel().head.translateAndRotate(poseStack);
             poseStack.translate(0.0F, -HALF_SCALE, 0.0F);
-            float hatScale = 0.5F * hat.definition().scale() * hatItem.size;
+            float hatScale = HALF_SCALE * hat.definition().scale() * hatItem.size;
             poseStack.scale(hatScale, hatScale, hatScale);
             CreatureModel.AnimState hatAnimState = new CreatureModel.AnimState();
             // The hat animates on the render state's ageInTicks, not on tickCount plus partialTick
@@ -166,7 +166,7 @@ public class PlayerCosmeticLayer extends RenderLayer<AvatarRenderState, PlayerMo
             PetLoadout.EquippedItem auraItem = loadout.getItem(PetLoadout.ItemSlot.AURA);
             poseStack.pushPose();
             poseStack.translate(0.0F, AURA_HEIGHT, 0.0F);
-            float auraScale = 0.5F * aura.definition().scale() * auraItem.size;
+            float auraScale = HALF_SCALE * aura.definition().scale() * auraItem.size;
             poseStack.scale(auraScale, auraScale, auraScale);
             CreatureModel.AnimState auraAnimState = new CreatureModel.AnimState();
             auraAnimState.time = cosmeticState.tickCount + partialTick;
@@ -190,12 +190,12 @@ public class PlayerCosmeticLayer extends RenderLayer<AvatarRenderState, PlayerMo
             CapeModel.CapeState capeState = new CapeModel.CapeState();
             // The angle is built in degrees and then converted; lean 10 and flap 0 give 6 + 5 + 0
             // = 11 degrees, about 0.192 rad.
-            cosmeticState.poseState.fillCapeState(capeState, partialTick, (6.0F + state.capeLean / 2.0F + state.capeFlap) * Mth.DEG_TO_RAD, state.capeLean2 / 2.0F * Mth.DEG_TO_RAD);
-            CapeModel wingModel = capeItem.cut == HemShape.STRAIGHT ? this.straightWingModel : this.spreadWingModel;
+            cosmeticState.capePhysics.fillCapeState(capeState, partialTick, (6.0F + state.capeLean / 2.0F + state.capeFlap) * Mth.DEG_TO_RAD, state.capeLean2 / 2.0F * Mth.DEG_TO_RAD);
+            CapeModel capeModel = capeItem.cut == HemShape.STRAIGHT ? this.singleSidedCapeModel : this.doubleSidedCapeModel;
             int primaryColor = cape.primaryColor(capeItem);
             int secondaryColor = cape.secondaryColor(capeItem);
             Identifier texture = CosmeticTextures.resolveCape(cape.cape(), primaryColor, secondaryColor, capeItem.cut, cape.labelText(capeItem));
-            submitNodeCollector.submitModel(wingModel, capeState, poseStack, RenderTypes.entityCutoutCull(texture), light, OverlayTexture.NO_OVERLAY, state.outlineColor, null);
+            submitNodeCollector.submitModel(capeModel, capeState, poseStack, RenderTypes.entityCutoutCull(texture), light, OverlayTexture.NO_OVERLAY, state.outlineColor, null);
             poseStack.popPose();
         }
 

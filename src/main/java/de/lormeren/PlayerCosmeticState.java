@@ -11,7 +11,7 @@ import net.minecraft.world.entity.player.PlayerSkin;
 final class PlayerCosmeticState {
     final UUID playerId;
     /** The loadout shown for this player; swapped when a new profile arrives. */
-    PetLoadout owner;
+    PetLoadout loadout;
     final boolean localPlayer;
     /** The player entity, or null until the player is seen in the world. */
     AbstractClientPlayer clientPlayer;
@@ -21,30 +21,30 @@ final class PlayerCosmeticState {
     /** Position at the last tick. */
     double lastX, lastY, lastZ;
     /** Body yaw at the last tick. */
-    float bobAmount;
+    float lastBodyYaw;
     int tickCount;
     final CompanionController animator;
-    final WingAnimator positionHistory = new WingAnimator();
-    final CapePhysics poseState = new CapePhysics();
+    final WingAnimator wingAnimator = new WingAnimator();
+    final CapePhysics capePhysics = new CapePhysics();
 
-    // Balloon sway: pitch (bodyYaw) and roll (headYaw) with their velocities (swing, prevSwing).
-    float bodyYaw, prevBodyYaw;
-    float headYaw, prevHeadYaw;
-    float swing, prevSwing;
+    // Balloon sway: pitch and roll with their velocities.
+    float balloonPitch, prevBalloonPitch;
+    float balloonRoll, prevBalloonRoll;
+    float balloonPitchVelocity, balloonRollVelocity;
 
     // Emote: the running emote, the tick it started and the tick it was stopped (-1 while playing).
-    Emote renderer;
-    int animationTick;
-    int activeSlot = -1;
+    Emote emote;
+    int emoteStartTick;
+    int emoteStopTick = -1;
 
     /** Footprints still on the ground, oldest first. */
-    final List<FootstepRenderer.Footstep> pendingEffects = new ArrayList<>();
+    final List<FootstepRenderer.Footstep> footsteps = new ArrayList<>();
     /** Side of the next footprint. */
-    boolean dirty;
+    boolean nextStepLeft;
 
-    PlayerCosmeticState(UUID playerId, PetLoadout owner, boolean localPlayer) {
+    PlayerCosmeticState(UUID playerId, PetLoadout loadout, boolean localPlayer) {
         this.playerId = playerId;
-        this.owner = owner;
+        this.loadout = loadout;
         this.localPlayer = localPlayer;
         this.animator = new CompanionController(this);
     }

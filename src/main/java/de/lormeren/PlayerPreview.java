@@ -27,7 +27,7 @@ record PlayerPreview(
         ScreenRectangle scissorArea,
         ScreenRectangle bounds,
         Matrix3x2f poseMatrix,
-        int samplingMode
+        int resolutionScale
 ) implements PipRenderer.PipState {
 
     public Vector3f translation() {
@@ -40,11 +40,11 @@ record PlayerPreview(
     }
 
     /**
-     * The PiP renderer receives samplingMode as its resolution scale.
+     * The PiP renderer receives resolutionScale as its resolution scale.
      */
     @Override
     public int getResolutionScale() {
-        return this.samplingMode;
+        return this.resolutionScale;
     }
 
     /**

@@ -26,10 +26,10 @@ final class RainbowColors {
     }
 
     // Color sentinels: -1 = the fallback color, -2 = animated rainbow.
-    static int resolveColor(final int encoded, final int wearerColor, final boolean twistedThird) {
+    static int resolveColor(final int encoded, final int defaultColor, final boolean twistedThird) {
         if (encoded == -2) {
             return rainbowColor(twistedThird ? 0.33333334f : 0f);
         }
-        return encoded == -1 ? wearerColor : encoded;
+        return encoded == -1 ? defaultColor : encoded;
     }
 }

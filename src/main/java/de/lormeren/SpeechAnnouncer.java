@@ -102,7 +102,7 @@ public final class SpeechAnnouncer {
     static void say(SpeechTrigger trigger, Object... args) {
         // Does nothing, not even the repeat bookkeeping, unless a pet is equipped and speech is
         // enabled in the config.
-        PetDefinition pet = PetRegistry.getPet(CosmeticRenderer.getLocalData().owner.petType);
+        PetDefinition pet = PetRegistry.getPet(CosmeticRenderer.getLocalData().loadout.petType);
         if (pet == null || !CosmeticConfig.getInstance().speech) {
             return;
         }
@@ -229,7 +229,7 @@ public final class SpeechAnnouncer {
 
     /** Fires the cheer move if a pet is equipped, auto tricks are on, and no other move is playing. */
     private static void playCheer() {
-        PetLoadout loadout = CosmeticRenderer.getLocalData().owner;
+        PetLoadout loadout = CosmeticRenderer.getLocalData().loadout;
         PetDefinition pet = PetRegistry.getPet(loadout.petType);
         CompanionController controller = CosmeticRenderer.getLocalData().animator;
         if (pet == null || !loadout.autoTricks || controller.getCurrentMove() != null) {
@@ -262,7 +262,7 @@ public final class SpeechAnnouncer {
     static void renderNameTag(LevelRenderContext context) {
         Minecraft mc = Minecraft.getInstance();
         LocalPlayer player = mc.player;
-        PetLoadout loadout = CosmeticRenderer.getLocalData().owner;
+        PetLoadout loadout = CosmeticRenderer.getLocalData().loadout;
         PetDefinition pet = PetRegistry.getPet(loadout.petType);
         if (currentMessage == null || pet == null || player == null || player.isSpectator() || player.isInvisible()) {
             return;
@@ -305,7 +305,7 @@ public final class SpeechAnnouncer {
     /** Draws the quip as a sticky toast just above the action bar in first person, where nametags are hidden. */
     static void renderHud(GuiGraphicsExtractor graphics, DeltaTracker tickCounter) {
         Minecraft mc = Minecraft.getInstance();
-        PetLoadout loadout = CosmeticRenderer.getLocalData().owner;
+        PetLoadout loadout = CosmeticRenderer.getLocalData().loadout;
         PetDefinition pet = PetRegistry.getPet(loadout.petType);
         if (currentMessage == null || pet == null || mc.player == null) {
             return;

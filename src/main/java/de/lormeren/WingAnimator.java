@@ -19,7 +19,7 @@ final class WingAnimator {
     record WingPose(WingStyle style,
             float cycle, float power, float spread, float lift, float drag, float turn,
             float time, float flurry, float flurryCycle, float steady,
-            float keen) {
+            float airBlend) {
         /** A pose of the style at the given time, without a live entity. */
         static WingPose ofStyle(WingStyle style, float time) {
             // Without an entity there is no tick history: cycle runs at 0.13 rad per time unit
@@ -128,7 +128,7 @@ final class WingAnimator {
         // A take-off burst of 1.0 falls to about 0.22 after ten ticks (0.86^10).
         flurryBurst *= 0.86f;
         flurry += (flurryBurst - flurry) * 0.30f;
-        flurryPhase += 0.63f;
+        flurryPhase += FLUTTER_BASE;
         power += (powerTarget - power) * 0.20f;
         stroke += (strokeTarget - stroke) * 0.25f;
         spread += (spreadTarget - spread) * 0.15f;
@@ -147,8 +147,7 @@ final class WingAnimator {
         flapPhase += stroke;
         airBlend += ((flying ? 1.0f : 0.0f) - airBlend) * 0.15f;
         // Steady cycle, faster in the air.
-        final float positionStep = PHASE_STEP * (1.0f + PHASE_BOOST * airBlend);
-        steadyPhase += positionStep;
+        steadyPhase += PHASE_STEP * (1.0f + PHASE_BOOST * airBlend);
     }
 
     WingPose sampleFlight(WingStyle style, float partialTicks, float time) {

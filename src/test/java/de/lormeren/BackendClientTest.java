@@ -151,9 +151,9 @@ class BackendClientTest {
         PlayerCosmeticState state = CosmeticRenderer.getDataByEntityId(player.getId());
         assertNotNull(state);
         assertFalse(state.localPlayer);
-        assertEquals("nemoo", state.owner.petType);
-        assertEquals("wolf", state.owner.getItem(PetLoadout.ItemSlot.CAPE).itemId);
-        assertEquals(16724787, state.owner.getItem(PetLoadout.ItemSlot.WINGS).color);
+        assertEquals("nemoo", state.loadout.petType);
+        assertEquals("wolf", state.loadout.getItem(PetLoadout.ItemSlot.CAPE).itemId);
+        assertEquals(16724787, state.loadout.getItem(PetLoadout.ItemSlot.WINGS).color);
 
         admin("puppet_emote", "{\"uuid\":\"" + uuid + "\",\"id\":\"dab\"}");
         sync();
@@ -170,7 +170,7 @@ class BackendClientTest {
         // What is taken from them is no longer seen on them.
         admin("revoke", "{\"player\":\"" + uuid + "\",\"what\":\"*\"}");
         sync();
-        assertNull(CosmeticRenderer.getDataByEntityId(player.getId()).owner.petType);
+        assertNull(CosmeticRenderer.getDataByEntityId(player.getId()).loadout.petType);
 
         // Out of range: dropped.
         ClientLevel level = mc.level;

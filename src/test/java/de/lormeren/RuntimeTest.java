@@ -84,7 +84,7 @@ class RuntimeTest {
         run(1);
         for (PetLoadout.ItemSlot slot : List.of(PetLoadout.ItemSlot.WINGS, PetLoadout.ItemSlot.BACK, PetLoadout.ItemSlot.BAND,
                 PetLoadout.ItemSlot.BALLOON, PetLoadout.ItemSlot.HAT, PetLoadout.ItemSlot.AURA)) {
-            CosmeticEntry entry = CosmeticRegistry2.getEquipped(data().owner, slot);
+            CosmeticEntry entry = CosmeticRegistry2.getEquipped(data().loadout, slot);
             assertTrue(frame.nodes.stream().anyMatch(node -> node.model() == entry.model()), slot + " submitted");
         }
         CapeModel.CapeState cape = (CapeModel.CapeState) frame.nodes.stream()
@@ -103,7 +103,7 @@ class RuntimeTest {
         assertTrue(player.getZ() > 10.0, "the player walked");
         assertTrue(Math.hypot(pet[0] - player.getX(), pet[2] - player.getZ()) < 3.0, "the pet kept up");
         assertEquals(player.getY(), pet[1], 0.01, "on the ground");
-        assertFalse(data().pendingEffects.isEmpty(), "footsteps");
+        assertFalse(data().footsteps.isEmpty(), "footsteps");
         assertTrue(mc.level.particles.size() > particles, "trail and pet aura particles");
 
         data().animator.startMove(dino, PetEmote.SPIN);
@@ -157,9 +157,9 @@ class RuntimeTest {
         assertNotEquals(rest, model.rightArm.xRot + model.leftArm.xRot + model.rightArm.zRot + model.leftArm.zRot);
 
         run(Emote.WAVE.price - 11);
-        assertSame(Emote.WAVE, data().renderer);
+        assertSame(Emote.WAVE, data().emote);
         run(1);
-        assertNull(data().renderer);
+        assertNull(data().emote);
         model.setupAnim(state);
         EmoteAnimator.applyToModel(model, state);
         assertEquals(rest, model.rightArm.xRot + model.leftArm.xRot + model.rightArm.zRot + model.leftArm.zRot);
@@ -179,8 +179,8 @@ class RuntimeTest {
         assertEquals(player.getName().getString(), name.getString());
         assertTrue(name.visit((style, text) -> style.color() != null ? Optional.of(text) : Optional.empty(), Style.EMPTY)
                 .isPresent(), "styled");
-        CosmeticEntry tag = CosmeticRegistry2.getEquipped(data().owner, PetLoadout.ItemSlot.TAG);
-        String tagLine = CosmeticTags.tagComponent(tag.tag(), tag.labelText(data().owner.getItem(PetLoadout.ItemSlot.TAG)),
+        CosmeticEntry tag = CosmeticRegistry2.getEquipped(data().loadout, PetLoadout.ItemSlot.TAG);
+        String tagLine = CosmeticTags.tagComponent(tag.tag(), tag.labelText(data().loadout.getItem(PetLoadout.ItemSlot.TAG)),
                 0, 0, 0.0F).getString();
         assertTrue(lines.stream().anyMatch(line -> line.getString().equals(tagLine)), tagLine);
         assertFalse(tagLine.isBlank());
