@@ -80,7 +80,7 @@ final class AuraShapes {
     // === Ring groups ================================================
 
     private static void drawRunes(ModelBuilder builder) {
-        builder.beginPart("outer", null, 0, -0.3f, 0, 0, 0, 0).addGlyph('S', 0, 0.012f, 0);
+        builder.beginPart("outer", null, 0, -0.3f, 0, 0, 0, 0).addWave('S', 0, 0.012f, 0);
         builder.addQuadXZ(-15, -15, 15, 15, 0, (u, v, p, out) -> {
             // u and v span the 30-unit quad, so x, z and r are in model units centred on 0. lineAA
             // is scaled by the same span.
@@ -119,7 +119,7 @@ final class AuraShapes {
             // half width of 15 and the corners stay transparent.
             out[3] = ShaderMath.clamp01(shape) * ShaderMath.smoothstep(15f, 14.6f, r);
         });
-        builder.beginPart("inner", null, 0, -0.45f, 0, 0, 0, 0).addGlyph('S', 0, -0.02f, 0);
+        builder.beginPart("inner", null, 0, -0.45f, 0, 0, 0, 0).addWave('S', 0, -0.02f, 0);
         builder.addQuadXZ(-10.5f, -10.5f, 10.5f, 10.5f, 0, (u, v, p, out) -> {
             float x = (u - 0.5f) * 21f;
             float z = (v - 0.5f) * 21f;
@@ -174,7 +174,7 @@ final class AuraShapes {
     }
 
     private static void drawShield(ModelBuilder builder) {
-        builder.beginPart("shield", null, 0, -16.5f, 0, 0, 0, 0).addGlyph('S', 0, 0.004f, 0);
+        builder.beginPart("shield", null, 0, -16.5f, 0, 0, 0, 0).addWave('S', 0, 0.004f, 0);
         builder.addEllipsoid(0, 0, 0, 12.5f, 19f, 12.5f, 28, 16, (u, v, p, out) -> {
             // side is 0 at v = 0 and v = 1 and 1 at v = 0.5, so multiplying alpha by it fades the
             // shell out at both ends.
@@ -246,7 +246,7 @@ final class AuraShapes {
             // The three tilts share the first angle and differ by a third of a turn in the second.
             builder.beginPart("tilt" + i, null, 0, -17f, 0, 1.15f, TAU * i / 3f, 0);
             builder.beginPart("ring" + i, "tilt" + i, 0, 0, 0, 0, 0, 0)
-                    .addGlyph('S', 0, 0.085f + 0.02f * i, i * 2.1f);
+                    .addWave('S', 0, 0.085f + 0.02f * i, i * 2.1f);
             builder.addRevolved(tubeRing, 36, (u, v, p, out) -> {
                 // dim is 1 at u = 0 and 0 at u = 1, so each orbit fades along its length; u = 0.5
                 // gives about 0.22.
@@ -270,7 +270,7 @@ final class AuraShapes {
 
     private static void drawGalaxy(ModelBuilder builder) {
         builder.beginPart("tilt", null, 0, -13f, 0, 0.2f, 0, 0.12f);
-        builder.beginPart("wheel", "tilt", 0, 0, 0, 0, 0, 0).addGlyph('S', 0, 0.014f, 0);
+        builder.beginPart("wheel", "tilt", 0, 0, 0, 0, 0, 0).addWave('S', 0, 0.014f, 0);
         builder.addQuadXZ(-18, -18, 18, 18, 0, (u, v, p, out) -> {
             // x and z are normalised to [-1, 1], so r is 1 at the quad edge. The disk fades
             // between 0.72 and 1 and has a hole inside 0.08 to 0.26 that the bulge fills.
@@ -314,7 +314,7 @@ final class AuraShapes {
     }
 
     private static void drawBlades(ModelBuilder builder) {
-        builder.beginPart("orbit", null, 0, -15f, 0, 0, 0, 0).addGlyph('S', 0, 0.07f, 0);
+        builder.beginPart("orbit", null, 0, -15f, 0, 0, 0, 0).addWave('S', 0, 0.07f, 0);
         ModelBuilder.Shader bladeShader = (u, v, p, out) -> {
             // The panel is 3.6 units wide and 11.4 tall, so bx and by are in model units centred
             // on the panel.
@@ -398,7 +398,7 @@ final class AuraShapes {
         for (int lane = 0; lane < 2; lane++) {
             float scale = lane == 0 ? 1f : 0.7f;
             builder.beginPart("wind" + lane, null, 0, 0, 0, 0, 0, 0)
-                    .addGlyph('S', 0, lane == 0 ? 0.16f : -0.11f, 0);
+                    .addWave('S', 0, lane == 0 ? 0.16f : -0.11f, 0);
             // The profile is widest at y = -32 and narrows to radius 3.6 at y = 0; the second lane
             // is 0.7 of that size.
             builder.addRevolved(new float[]{13.5f * scale, -32f, 10.2f * scale, -22f,
@@ -457,7 +457,7 @@ final class AuraShapes {
             builder.beginPart("tilt" + i, null, 0, -8 - 9 * i, 0, 0.14f * (i - 1),
                     TAU * i / 3f, 0);
             builder.beginPart("orbit" + i, "tilt" + i, 0, 0, 0, 0, 0, 0)
-                    .addGlyph('S', 0, up ? 0.07f : -0.085f, i * 2.1f);
+                    .addWave('S', 0, up ? 0.07f : -0.085f, i * 2.1f);
             builder.addRevolved(circleOutline(r, 0.22f), 40, (u, v, p, out) -> {
                 // up flips which end of the trail is bright. The sixth power keeps the trail
                 // short; 0.5 gives about 0.016.
@@ -477,7 +477,7 @@ final class AuraShapes {
     }
 
     private static void drawDna(ModelBuilder builder) {
-        builder.beginPart("helix", null, 0, 0, 0, 0, 0, 0).addGlyph('S', 0, 0.03f, 0);
+        builder.beginPart("helix", null, 0, 0, 0, 0, 0, 0).addWave('S', 0, 0.03f, 0);
         int segments = 44;
         for (int strand = 0; strand < 2; strand++) {
             boolean a = strand == 0;
@@ -504,7 +504,7 @@ final class AuraShapes {
     }
 
     private static void drawStarcrown(ModelBuilder builder) {
-        builder.beginPart("crown", null, 0, -37.5f, 0, 0, 0, 0).addGlyph('S', 0, 0.05f, 0);
+        builder.beginPart("crown", null, 0, -37.5f, 0, 0, 0, 0).addWave('S', 0, 0.05f, 0);
         ModelBuilder.Shader blob = (u, v, p, out) -> {
             float gx = (u - 0.5f) * 2f;
             float gz = (v - 0.5f) * 2f;
@@ -540,7 +540,7 @@ final class AuraShapes {
     }
 
     private static void drawLove(ModelBuilder builder) {
-        builder.beginPart("orbit", null, 0, -20f, 0, 0, 0, 0).addGlyph('S', 0, 0.045f, 0);
+        builder.beginPart("orbit", null, 0, -20f, 0, 0, 0, 0).addWave('S', 0, 0.045f, 0);
         ModelBuilder.Shader blob = (u, v, p, out) -> {
             float x = (u - 0.5f) * 2.5f;
             // y grows as v shrinks, shifted by 0.42 to place the heart within the panel.
@@ -583,7 +583,7 @@ final class AuraShapes {
     }
 
     private static void drawVortex(ModelBuilder builder) {
-        builder.beginPart("swirl", null, 0, -0.3f, 0, 0, 0, 0).addGlyph('S', 0, -0.035f, 0);
+        builder.beginPart("swirl", null, 0, -0.3f, 0, 0, 0, 0).addWave('S', 0, -0.035f, 0);
         builder.addQuadXZ(-16, -16, 16, 16, 0, (u, v, p, out) -> {
             float x = (u - 0.5f) * 2f;
             float z = (v - 0.5f) * 2f;
@@ -599,7 +599,7 @@ final class AuraShapes {
             out[3] = ShaderMath.clamp01((0.1f + 0.85f * arm * breathe)
                     * ShaderMath.smoothstep(1f, 0.8f, r) + ShaderMath.exp(-r * r / 0.02f));
         });
-        builder.beginPart("rise", null, 0, 0, 0, 0, 0, 0).addGlyph('S', 0, 0.02f, 0);
+        builder.beginPart("rise", null, 0, 0, 0, 0, 0, 0).addWave('S', 0, 0.02f, 0);
         builder.addRevolved(new float[]{9f, -15f, 11.5f, 0}, 24, (u, v, p, out) -> {
             int col = (int) Math.floor(u * 18f);
             // Each of the 18 columns gets its own speed and phase from hashUnit of its index.

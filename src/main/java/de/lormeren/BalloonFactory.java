@@ -63,14 +63,14 @@ final class BalloonFactory {
         };
 
         modelBuilder.beginPart("string", null, 0, 0, 0, 0, 0, 0)
-                .addGlyph('x', 0.035f, 0.06f, 0f).addGlyph('z', 0.03f, 0.047f, 1.3f);
+                .addWave('x', 0.035f, 0.06f, 0f).addWave('z', 0.03f, 0.047f, 1.3f);
         // Four floats per point. Here there are two points 11 units apart with 0.15 as the fourth
         // value, which matches the -ELEVEN pivot of "string2" below.
         modelBuilder.addTube(new float[] {0, 0, 0, 0.15f, 0, -ELEVEN, 0, 0.15f}, 4, staticColor);
         // Pivoted at -ELEVEN, the lower end of the first segment, so the two segments join end to
         // end.
         modelBuilder.beginPart("string2", "string", 0, -ELEVEN, 0, 0, 0, 0)
-                .addGlyph('x', 0.03f, 0.052f, 2f);
+                .addWave('x', 0.03f, 0.052f, 2f);
         modelBuilder.addTube(new float[] {0, 0, 0, 0.15f, 0, -ELEVEN, 0, 0.15f}, 4, staticColor);
 
         // The shape runs only after both string parts exist, so every shape can name "string2" as
@@ -93,7 +93,7 @@ final class BalloonFactory {
     private static void addBalloonBase(ModelBuilder modelBuilder) {
         // Pivoted at -ELEVEN on "string2", so the balloon hangs 22 units below the string's root.
         modelBuilder.beginPart("balloon", "string2", 0, -ELEVEN, 0, 0, 0, 0)
-                .addGlyph('z', 0.05f, 0.05f, 0.6f).addGlyph('y', 0.25f, 0.021f, 0f);
+                .addWave('z', 0.05f, 0.05f, 0.6f).addWave('y', 0.25f, 0.021f, 0f);
     }
 
     private static void buildClassic(ModelBuilder modelBuilder) {

@@ -190,8 +190,8 @@ final class BandStyles {
             float drop = side > 0 ? 6.4F : 5.2F;
             builder.beginPart(side > 0 ? "end_l" : "end_r", "knot",
                             side * 0.3F, 0.2F, 0.3F, 0.5F, 0, -0.32F * side)
-                    .addGlyph('x', 0.13F, 0.11F, side)
-                    .addGlyph('z', 0.1F, 0.083F, side * TWO);
+                    .addWave('x', 0.13F, 0.11F, side)
+                    .addWave('z', 0.1F, 0.083F, side * TWO);
             builder.addPanel(new float[]{-0.8F, 0, 0, 0.8F, 0, 0, 0.8F, drop, 0, -0.8F, drop, 0}, (u, v, c, o) -> {
                 shader.shade(0.25F + (side > 0 ? 0.03F : -0.05F) + v * 0.02F, u, c, o);
                 ShaderMath.scaleInPlace(o, 0.86F + 0.14F * ShaderMath.sin(v * 9.0F + side));

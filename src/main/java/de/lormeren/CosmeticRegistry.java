@@ -370,7 +370,7 @@ final class CosmeticRegistry {
             });
         }
 
-        b.beginPart("spark", "sticks", 0.3F, -7.5F, 1.8F, 0, 0, 0).addGlyph('S', 0.0F, 0.45F, 0.0F);
+        b.beginPart("spark", "sticks", 0.3F, -7.5F, 1.8F, 0, 0, 0).addWave('S', 0.0F, 0.45F, 0.0F);
         ModelBuilder.Shader hiss = (u, v, ctx, out) -> {
             float left = Math.abs(u - 0.5F) * TWO;
             float top = Math.abs(v - 0.5F) * TWO;
@@ -574,7 +574,7 @@ final class CosmeticRegistry {
             // Each strip hangs from the previous one, offset by fabric in x, so the three panels
             // chain edge to edge. Only strip 0 attaches to the pole, near its top at y -21.9.
             b.beginPart("cloth" + strip, strip == 0 ? "pole" : "cloth" + (strip - 1), strip == 0 ? 0.3F : fabric, strip == 0 ? -21.9F : 0, 0, 0, 0, 0)
-                .addGlyph('y', 0.2F + 0.08F * strip, 0.13F, -strip * 1.1F);
+                .addWave('y', 0.2F + 0.08F * strip, 0.13F, -strip * 1.1F);
             b.addPanel(new float[]{0.0F, 0.0F, 0.0F, fabric, 0.0F, 0.0F, fabric, lift, 0.0F, 0.0F, lift, 0.0F}, (u, v, ctx, out) -> {
                 // slot runs 0..1 across all three strips, strip 0 covering 0..1/3, so the stripe,
                 // border and text continue across the strip joints. The strips must stay three,
@@ -801,7 +801,7 @@ final class CosmeticRegistry {
         b.translate2(0, 0, 0);
         // Attached at the tip of the rod tube, (0, -12.4, 0.4). The bobber is at 5.7, past the 5.0
         // end of the line.
-        b.beginPart("line", "rod", 0, -12.4F, 0.4F, 0, 0, -0.5F).addGlyph('z', 0.14F, 0.07F, 0.0F).addGlyph('x', 0.09F, 0.05F, 1.0F);
+        b.beginPart("line", "rod", 0, -12.4F, 0.4F, 0, 0, -0.5F).addWave('z', 0.14F, 0.07F, 0.0F).addWave('x', 0.09F, 0.05F, 1.0F);
         b.addTube(new float[]{0.0F, 0.0F, 0.0F, 0.05F, 0.0F, 5.0F, 0.0F, 0.05F}, 4, (u, v, ctx, out) -> {
             ShaderMath.copyVec3(out, WHITE);
             out[3] = 0.8F;
@@ -871,7 +871,7 @@ final class CosmeticRegistry {
         };
         b.addQuadXY(-1.35F, -14.6F, 1.35F, -9.0F, 0.4F, blade);
         b.addPanel(new float[]{0.0F, -14.6F, -0.3F, 0.0F, -14.6F, 1.1F, 0.0F, -9.0F, 1.1F, 0.0F, -9.0F, -0.3F}, blade);
-        b.beginPart("tassel", "spear", 0, -8.6F, 0.4F, 0, 0, -0.48F).addGlyph('z', 0.16F, 0.08F, 0.0F).addGlyph('x', 0.1F, 0.06F, 1.2F);
+        b.beginPart("tassel", "spear", 0, -8.6F, 0.4F, 0, 0, -0.48F).addWave('z', 0.16F, 0.08F, 0.0F).addWave('x', 0.1F, 0.06F, 1.2F);
         b.addRevolved(new float[]{0.3F, 0.0F, 0.75F, 1.2F, 0.5F, 3.4F, 0.1F, 4.0F}, 8, (u, v, ctx, out) -> {
             ShaderMath.copyVec3(out, ctx.uvTo);
             ShaderMath.scaleInPlace(out, 0.7F + 0.4F * (float)Math.pow(0.5 + 0.5 * Math.sin(u * TAU * 9.0F), 2.0));

@@ -253,7 +253,7 @@ final class CosmeticRegistry2 {
     }
 
     // Damped spring that sways the balloon against the player's local movement and body turning
-    private static void updateWingPhysics(PlayerCosmeticState state, double deltaX, double deltaZ) {
+    private static void updateBalloonPhysics(PlayerCosmeticState state, double deltaX, double deltaZ) {
         float bodyYaw = state.clientPlayer.yBodyRot;
         // lastBodyYaw holds last tick's body yaw, so this is the turn since then, wrapped into ±180
         // degrees.
@@ -304,7 +304,7 @@ final class CosmeticRegistry2 {
         state.capePhysics.recordPose(player);
         EmoteAnimator.tickEmote(state);
         // Teleports pass zero movement so the sway and steps do not jump.
-        updateWingPhysics(state, teleport ? 0.0 : deltaX, teleport ? 0.0 : deltaZ);
+        updateBalloonPhysics(state, teleport ? 0.0 : deltaX, teleport ? 0.0 : deltaZ);
         FootstepRenderer.recordStep(state, getEquipped(state.loadout, PetLoadout.ItemSlot.STEPS), teleport ? 0.0F : (float)Math.sqrt(deltaX * deltaX + deltaZ * deltaZ));
 
         if (!player.isInvisible() && !player.isSpectator()) {

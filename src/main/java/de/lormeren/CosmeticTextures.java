@@ -66,7 +66,7 @@ final class CosmeticTextures {
         final int size;
         final int[] pixels;
         final NativeImage image;
-        int tileX, tileY;
+        int primary, secondary;
         HemShape blend = HemShape.STRAIGHT;
         /** Extra paint parameter these pixels were painted with. */
         String tint = "";
@@ -129,9 +129,9 @@ final class CosmeticTextures {
         final PetTexture.LoadCallback source;
         final NativeImage image;
         /** Colours the pixels were last painted with. */
-        int amountA, amountB;
+        int primary, secondary;
         /** Extra paint parameter the pixels were last painted with. */
-        String key = "";
+        String tint = "";
         /** Animation frame the pixels were last painted for. */
         long frame = -1L;
         volatile boolean busy;
@@ -200,7 +200,7 @@ final class CosmeticTextures {
         }, pet.textureLocation());
     }
 
-    private static Identifier paintTexture(String keyBase, PetTexture pet, Object owner, int amountA, int amountB,
+    private static Identifier paintTexture(String keyBase, PetTexture pet, Object owner, int primary, int secondary,
             String tint) {
         long now = Util.getMillis();
         boolean cardKeyed = owner == CARD_KEY;
@@ -216,9 +216,9 @@ final class CosmeticTextures {
             entry = new PaintEntry(location, new PaintTexture("LormeRen " + cacheKey, pet.getTextureWidth(),
                     pet.getTextureHeight()), pet);
             try {
-                entry.source.onError(tint);
+                entry.source.setLabel(tint);
                 // First paint is synchronous.
-                entry.source.onLoaded(amountA, amountB, time, true, entry.image);
+                entry.source.onLoaded(primary, secondary, time, true, entry.image);
                 entry.ready = true;
             } catch (RuntimeException ex) {
                 entry.failed = true;
@@ -245,20 +245,20 @@ final class CosmeticTextures {
         // any earlier paint has finished and been uploaded. A new entry's frame is -1, so the
         // first call also queues a second paint right after the synchronous one. A failed entry is
         // not painted again until it is evicted.
-        if (!entry.busy && !entry.ready && !entry.failed && (entry.frame != frame || entry.amountA != amountA
-                || entry.amountB != amountB || !entry.key.equals(tint))) {
+        if (!entry.busy && !entry.ready && !entry.failed && (entry.frame != frame || entry.primary != primary
+                || entry.secondary != secondary || !entry.tint.equals(tint))) {
             entry.frame = frame;
-            entry.amountA = amountA;
-            entry.amountB = amountB;
-            entry.key = tint;
+            entry.primary = primary;
+            entry.secondary = secondary;
+            entry.tint = tint;
             entry.busy = true;
             final PaintEntry captured = entry;
             // At most one task per entry is queued, because busy stays set until the task ends.
             // The task writes only to this entry's image and flags.
             PAINT_EXECUTOR.execute(() -> {
                 try {
-                    captured.source.onError(tint);
-                    captured.source.onLoaded(amountA, amountB, time, false, captured.image);
+                    captured.source.setLabel(tint);
+                    captured.source.onLoaded(primary, secondary, time, false, captured.image);
                     captured.ready = true;
                 } catch (RuntimeException ex) {
                     captured.failed = true;
@@ -360,11 +360,11 @@ final class CosmeticTextures {
         // Only allowTrim patterns animate: with colour set the frame advances every 50 ms,
         // otherwise every 100 ms. Other patterns stay on frame 0.
         long frame = pattern.allowTrim ? now / (colour ? FRAME_MILLIS : FRAME_PERIOD) : 0L;
-        if (!entry.busy && !entry.ready && !entry.failed && (entry.frame != frame || entry.tileX != primary
-                || entry.tileY != secondary || entry.blend != blend || !entry.tint.equals(tint))) {
+        if (!entry.busy && !entry.ready && !entry.failed && (entry.frame != frame || entry.primary != primary
+                || entry.secondary != secondary || entry.blend != blend || !entry.tint.equals(tint))) {
             entry.frame = frame;
-            entry.tileX = primary;
-            entry.tileY = secondary;
+            entry.primary = primary;
+            entry.secondary = secondary;
             entry.blend = blend;
             entry.tint = tint;
             entry.busy = true;
@@ -727,7 +727,7 @@ final class CosmeticTextures {
      * and its red and green excess above that base take the primary and
      * secondary colour. The alpha channel passes through.
      */
-    private static NativeImage colourise(NativeImage source, NativeImage target, int amountA, int amountB) {
+    private static NativeImage colourise(NativeImage source, NativeImage target, int primary, int secondary) {
         for (int y = 0; y < source.getHeight(); y++) {
             for (int x = 0; x < source.getWidth(); x++) {
                 int argb = source.getPixel(x, y);
@@ -738,11 +738,11 @@ final class CosmeticTextures {
                 float t = (ARGB.red(argb) - brightness) / 255F;
                 float u = (ARGB.green(argb) - brightness) / 255F;
                 int red = Math.min(255,
-                        Math.round(brightness + t * ARGB.red(amountA) + u * ARGB.red(amountB)));
+                        Math.round(brightness + t * ARGB.red(primary) + u * ARGB.red(secondary)));
                 int green = Math.min(255,
-                        Math.round(brightness + t * ARGB.green(amountA) + u * ARGB.green(amountB)));
+                        Math.round(brightness + t * ARGB.green(primary) + u * ARGB.green(secondary)));
                 int blue = Math.min(255,
-                        Math.round(brightness + t * ARGB.blue(amountA) + u * ARGB.blue(amountB)));
+                        Math.round(brightness + t * ARGB.blue(primary) + u * ARGB.blue(secondary)));
                 target.setPixel(x, y, ARGB.color(ARGB.alpha(argb), red, green, blue));
             }
         }

@@ -280,7 +280,7 @@ final class CosmeticTypes {
             float shine = i * 2.1F;
             float s = f[3];
             b.beginPart("star" + i, null, f[0], f[1], f[2], 0.0F, 0.0F, 0.0F)
-                    .addGlyph('y', 0.6F, 0.16F, shine);
+                    .addWave('y', 0.6F, 0.16F, shine);
             ModelBuilder.Shader shaderFor = (u, v, c, out) -> {
                 float aqx = Math.abs(u - 0.5F) * 2.0F;
                 float aqy = Math.abs(v - 0.5F) * 2.0F;

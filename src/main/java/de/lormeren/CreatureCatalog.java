@@ -130,7 +130,7 @@ final class CreatureCatalog {
    }
 
    private static void buildFish(ModelBuilder m) {
-      m.beginPart("swim", null, 0.0F, 18.9F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('y', 0.1F, 0.3F, (float)Math.PI).addGlyph('x', 0.05F, 0.11F, 0.0F);
+      m.beginPart("swim", null, 0.0F, 18.9F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('y', 0.1F, 0.3F, (float)Math.PI).addWave('x', 0.05F, 0.11F, 0.0F);
       SwimTailModel.buildBody(m, "body", "swim", 0.0F, 0.0F, 0.0F, 6.5F);
    }
 
@@ -162,7 +162,7 @@ final class CreatureCatalog {
    }
 
    private static void buildJellyfish(ModelBuilder jelly) {
-      jelly.beginPart("body", null, 0.0F, 13.5F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('x', 0.07F, 0.07F, 0.0F).addGlyph('z', 0.06F, 0.05F, 1.0F);
+      jelly.beginPart("body", null, 0.0F, 13.5F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('x', 0.07F, 0.07F, 0.0F).addWave('z', 0.06F, 0.05F, 1.0F);
       jelly.addRevolved(CreatureCatalog.TAIL_PATH, 28, CreatureCatalog::shadeJellyBody);
 
       for (int i = 0; i < 8; i++) {
@@ -171,8 +171,8 @@ final class CreatureCatalog {
          double angle = Math.PI * 2 * (i + 0.5) / 8.0;
          float len = i % 2 == 0 ? 9.0F : 7.2F;
          jelly.beginPart("tentacle" + i, "body", 4.7F * (float)Math.cos(angle), 0.3F, 4.7F * (float)Math.sin(angle), 0.0F, 0.0F, 0.0F)
-            .addGlyph('x', 0.17F, 0.09F, i * 0.9F)
-            .addGlyph('z', 0.17F, 0.075F, i * 1.7F);
+            .addWave('x', 0.17F, 0.09F, i * 0.9F)
+            .addWave('z', 0.17F, 0.075F, i * 1.7F);
          // Four floats per node; the fourth shrinks toward the tip.
          float[] path = new float[]{
             0.0F, 0.0F, 0.0F, 0.42F, 0.3F, len * 0.33F, 0.12F, 0.34F, -0.25F, len * 0.66F, -0.12F, 0.25F, 0.1F, len, 0.06F, 0.1F
@@ -185,7 +185,7 @@ final class CreatureCatalog {
          });
       }
 
-      jelly.beginPart("arms", "body", 0.0F, -0.2F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('y', 0.3F, 0.06F, 0.0F).addGlyph('x', 0.08F, 0.08F, 2.0F);
+      jelly.beginPart("arms", "body", 0.0F, -0.2F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('y', 0.3F, 0.06F, 0.0F).addWave('x', 0.08F, 0.08F, 2.0F);
 
       for (int a = 0; a < 2; a++) {
          float dx = a == 0 ? 1.7F : 0.0F;
@@ -244,7 +244,7 @@ final class CreatureCatalog {
    }
 
    private static void buildPlanet(ModelBuilder planet) {
-      planet.beginPart("body", null, 0.0F, 15.5F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('z', 0.07F, 0.05F, 0.0F);
+      planet.beginPart("body", null, 0.0F, 15.5F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('z', 0.07F, 0.05F, 0.0F);
       // x, y and z are the unit-sphere position of the texel. Sampling 3D noise there avoids a
       // visible seam where u wraps from 1 back to 0.
       planet.addEllipsoid(0.0F, 0.0F, 0.0F, 5.4F, 5.2F, 5.4F, 28, 16, (u, v, ctx, rgba) -> {
@@ -269,7 +269,7 @@ final class CreatureCatalog {
          rgba[3] = 1.0F;
       });
       planet.beginPart("ring_tilt", "body", 0.0F, 0.0F, 0.0F, 0.34F, 0.0F, 0.17F);
-      planet.beginPart("ring", "ring_tilt", 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('S', 0.0F, 0.012F, 0.0F);
+      planet.beginPart("ring", "ring_tilt", 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('S', 0.0F, 0.012F, 0.0F);
       planet.addQuadXZ(-8.2F, -8.2F, 8.2F, 8.2F, 0.0F, (u, v, ctx, rgba) -> {
          // The quad spans 16.4 units, so this is the radius in model units.
          float radius = (float)Math.hypot(u - 0.5F, v - 0.5F) * 16.4F;
@@ -285,7 +285,7 @@ final class CreatureCatalog {
          rgba[3] = band * 0.92F;
       });
       planet.beginPart("orbit_tilt", "body", 0.0F, 0.0F, 0.0F, -0.22F, 0.0F, -0.3F);
-      planet.beginPart("orbit", "orbit_tilt", 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('S', 0.0F, 0.05F, 0.0F);
+      planet.beginPart("orbit", "orbit_tilt", 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('S', 0.0F, 0.05F, 0.0F);
       planet.addEllipsoid(9.6F, 0.0F, 0.0F, 1.05F, 1.05F, 1.05F, 12, 8, (u, v, ctx, rgba) -> {
          ShaderMath.copyVec3(rgba, ShaderMath.lerpVec(ctx.uvFrom, WHITE, 0.72F));
          ShaderMath.scaleInPlace(rgba, 0.8F + 0.14F * ShaderMath.gradientNoise2(u * 9.0F, v * 5.0F));
@@ -303,7 +303,7 @@ final class CreatureCatalog {
    }
 
    private static void buildUfo(ModelBuilder ufo) {
-      ufo.beginPart("body", null, 0.0F, 15.0F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('z', 0.09F, 0.06F, 0.0F).addGlyph('x', 0.06F, 0.045F, 1.3F);
+      ufo.beginPart("body", null, 0.0F, 15.0F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('z', 0.09F, 0.06F, 0.0F).addWave('x', 0.06F, 0.045F, 1.3F);
       ufo.addEllipsoid(0.0F, -2.7F, 0.0F, 1.45F, 1.65F, 1.45F, 14, 10, (u, v, ctx, rgba) -> {
          ShaderMath.copyVec3(rgba, ctx.uvTo);
          ShaderMath.scaleInPlace(rgba, 0.7F + 0.3F * ShaderMath.smoothstep(0.8F, 0.1F, v));
@@ -335,7 +335,7 @@ final class CreatureCatalog {
          ShaderMath.lerpInto(rgba, WHITE, 0.6F * ShaderMath.smoothstep(0.93F, 1.0F, v));
          rgba[3] = 1.0F;
       });
-      ufo.beginPart("lights", "body", 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('S', 0.0F, 0.06F, 0.0F);
+      ufo.beginPart("lights", "body", 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('S', 0.0F, 0.06F, 0.0F);
       ufo.addRevolved(new float[]{6.75F, -0.42F, 7.55F, 0.02F, 6.75F, 0.46F}, 32, (u, v, ctx, rgba) -> {
          ShaderMath.copyVec3(rgba, ctx.uvFrom);
          ShaderMath.scaleInPlace(rgba, 0.4F);
@@ -363,7 +363,7 @@ final class CreatureCatalog {
    }
 
    private static void buildBomb(ModelBuilder bomb) {
-      bomb.beginPart("body", null, 0.0F, 17.0F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('z', 0.08F, 0.07F, 0.0F);
+      bomb.beginPart("body", null, 0.0F, 17.0F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('z', 0.08F, 0.07F, 0.0F);
       bomb.addEllipsoid(0.0F, 0.0F, 0.0F, 5.0F, 4.9F, 5.0F, 28, 16, (u, v, ctx, rgba) -> {
          ShaderMath.copyVec3(rgba, ctx.uvFrom);
          float lat = (float)Math.sin(v * Math.PI);
@@ -408,7 +408,7 @@ final class CreatureCatalog {
          ShaderMath.scaleInPlace(rgba, (0.8F + 0.2F * (float)Math.sin((u + v * 3.0F) * TAU * 2.0F)) * (1.0F - 0.6F * ShaderMath.smoothstep(0.7F, 1.0F, v)));
          rgba[3] = 1.0F;
       });
-      bomb.beginPart("spark", "body", 2.9F, -8.35F, 0.55F, 0.0F, 0.0F, 0.0F).addGlyph('S', 0.0F, 0.4F, 0.0F);
+      bomb.beginPart("spark", "body", 2.9F, -8.35F, 0.55F, 0.0F, 0.0F, 0.0F).addWave('S', 0.0F, 0.4F, 0.0F);
 
       for (int b = 0; b < 2; b++) {
          float dx = b == 0 ? 1.7F : 0.0F;
@@ -436,7 +436,7 @@ final class CreatureCatalog {
    }
 
    private static void buildPuffer(ModelBuilder ball) {
-      ball.beginPart("swim", null, 0.0F, 16.0F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('y', 0.12F, 0.07F, 0.0F).addGlyph('z', 0.06F, 0.05F, 1.0F);
+      ball.beginPart("swim", null, 0.0F, 16.0F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('y', 0.12F, 0.07F, 0.0F).addWave('z', 0.06F, 0.05F, 1.0F);
       ball.beginPart("body", "swim", 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F);
       ball.addEllipsoid(0.0F, 0.0F, 0.0F, 4.6F, 4.4F, 4.8F, 28, 16, (u, v, ctx, rgba) -> {
          float lat = (float)Math.sin(v * Math.PI);
@@ -499,7 +499,7 @@ final class CreatureCatalog {
       }
 
       ball.translate2(0.0F, 0.0F, 0.0F);
-      ball.beginPart("tail", "body", 0.0F, 0.0F, 4.5F, 0.0F, 0.0F, 0.0F).addGlyph('y', 0.45F, 0.3F, 0.0F);
+      ball.beginPart("tail", "body", 0.0F, 0.0F, 4.5F, 0.0F, 0.0F, 0.0F).addWave('y', 0.45F, 0.3F, 0.0F);
       ball.addPanel(
          new float[]{0.0F, -1.7F, 0.0F, 0.0F, -1.7F, 2.7F, 0.0F, 1.7F, 2.7F, 0.0F, 1.7F, 0.0F},
          (u, v, ctx, rgba) -> shadeFin(
@@ -515,7 +515,7 @@ final class CreatureCatalog {
       for (int side = -1; side <= 1; side += 2) {
          String name = side > 0 ? "fin_l" : "fin_r";
          // Fins are mirrored by side, and the right fin's glyph phase is π.
-         ball.beginPart(name, "body", 4.3F * side, 0.6F, -0.4F, 0.0F, 1.1F * side, 0.0F).addGlyph('y', 0.4F, 0.33F, side > 0 ? 0.0F : (float)Math.PI);
+         ball.beginPart(name, "body", 4.3F * side, 0.6F, -0.4F, 0.0F, 1.1F * side, 0.0F).addWave('y', 0.4F, 0.33F, side > 0 ? 0.0F : (float)Math.PI);
          ball.addPanel(
             new float[]{0.0F, -1.2F, 0.0F, 0.0F, -1.2F, 2.3F, 0.0F, 1.2F, 2.3F, 0.0F, 1.2F, 0.0F},
             (u, v, ctx, rgba) -> shadeFin(
@@ -537,7 +537,7 @@ final class CreatureCatalog {
    }
 
    private static void buildCrystal(ModelBuilder crystal) {
-      crystal.beginPart("body", null, 0.0F, 15.5F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('S', 0.0F, 0.03F, 0.0F);
+      crystal.beginPart("body", null, 0.0F, 15.5F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('S', 0.0F, 0.03F, 0.0F);
       crystal.addRevolved(new float[]{0.0F, -3.4F, 1.25F, -1.1F, 1.35F, 1.3F, 0.0F, 3.4F}, 6, (u, v, ctx, rgba) -> {
          ShaderMath.copyVec3(rgba, ShaderMath.lerpVec(ctx.uvTo, WHITE, 0.55F));
          ShaderMath.scaleInPlace(rgba, scaleBand(u, v, 6, 3));
@@ -553,7 +553,7 @@ final class CreatureCatalog {
          rgba[3] = 0.62F + 0.3F * ShaderMath.smoothstep(0.3F, 0.5F, Math.abs(seam - (float)Math.floor(seam) - 0.5F));
       });
       // A separate root with its own glyph, so the shards move apart from the core.
-      crystal.beginPart("orbit", null, 0.0F, 15.5F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('S', 0.0F, -0.045F, 0.0F);
+      crystal.beginPart("orbit", null, 0.0F, 15.5F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('S', 0.0F, -0.045F, 0.0F);
 
       for (int i = 0; i < 3; i++) {
          // Three shards 120 degrees apart, each 1.6 higher than the last.
@@ -573,7 +573,7 @@ final class CreatureCatalog {
    }
 
    private static void buildWisp(ModelBuilder wisp) {
-      wisp.beginPart("body", null, 0.0F, 17.0F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('z', 0.09F, 0.08F, 0.0F);
+      wisp.beginPart("body", null, 0.0F, 17.0F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('z', 0.09F, 0.08F, 0.0F);
       float[] swim = new float[]{0.0F, -6.8F, 0.7F, -5.2F, 1.9F, -3.0F, 3.1F, -0.6F, 3.3F, 1.2F, 2.6F, 2.9F, 1.3F, 3.9F, 0.0F, 4.2F};
       wisp.addRevolvedRange(swim, 24, 0.0F, 1.0F, (t, p) -> {
          // Only the tail below y = -2 bends. tail runs from 0 at y = -2 to 1 at the tip (y =
@@ -597,7 +597,7 @@ final class CreatureCatalog {
 
          rgba[3] = 0.3F + 0.65F * ShaderMath.smoothstep(0.0F, 0.35F, v);
       });
-      wisp.beginPart("sparks", "body", 0.0F, 0.6F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('S', 0.0F, 0.12F, 0.0F);
+      wisp.beginPart("sparks", "body", 0.0F, 0.6F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('S', 0.0F, 0.12F, 0.0F);
 
       for (int s = 0; s < 2; s++) {
          float side = s == 0 ? 4.7F : -4.7F;
@@ -623,7 +623,7 @@ final class CreatureCatalog {
    }
 
    private static void buildStar(ModelBuilder star) {
-      star.beginPart("body", null, 0.0F, 16.3F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('z', 0.13F, 0.05F, 0.0F);
+      star.beginPart("body", null, 0.0F, 16.3F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('z', 0.13F, 0.05F, 0.0F);
       float width = 5.0F;
       float depth = 1.9F;
       star.setTransform(0.0F, 0.0F, 0.0F, (float) (Math.PI / 2), 0.0F, 0.0F, 1.0F, 1.0F, 1.0F);
@@ -676,7 +676,7 @@ final class CreatureCatalog {
    }
 
    private static void buildCloud(ModelBuilder cloud) {
-      cloud.beginPart("body", null, 0.0F, 16.0F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('z', 0.05F, 0.05F, 0.0F);
+      cloud.beginPart("body", null, 0.0F, 16.0F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('z', 0.05F, 0.05F, 0.0F);
       float[][] blobs = new float[][]{
          {0.0F, 0.0F, 0.0F, 4.3F, 3.4F, 3.6F},
          {-3.5F, 0.9F, 0.0F, 2.9F, 2.6F, 2.9F},
@@ -705,7 +705,7 @@ final class CreatureCatalog {
    }
 
    private static void buildDonut(ModelBuilder donut) {
-      donut.beginPart("body", null, 0.0F, 16.6F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('z', 0.1F, 0.06F, 0.0F).addGlyph('y', 0.25F, 0.03F, 1.0F);
+      donut.beginPart("body", null, 0.0F, 16.6F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('z', 0.1F, 0.06F, 0.0F).addWave('y', 0.25F, 0.03F, 1.0F);
       float major = 3.3F;
       float minor = 2.05F;
       int steps = 16;
@@ -757,7 +757,7 @@ final class CreatureCatalog {
    }
 
    private static void buildSpook(ModelBuilder spook) {
-      spook.beginPart("body", null, 0.0F, 16.4F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('z', 0.08F, 0.07F, 0.0F).addGlyph('x', 0.06F, 0.05F, 1.2F);
+      spook.beginPart("body", null, 0.0F, 16.4F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('z', 0.08F, 0.07F, 0.0F).addWave('x', 0.06F, 0.05F, 1.2F);
       float[] form = new float[]{0.0F, -6.0F, 2.2F, -5.6F, 3.6F, -4.4F, 4.2F, -2.6F, 4.3F, 0.0F, 4.5F, 2.4F, 4.8F, 4.4F};
       spook.addRevolvedRange(form, 28, 0.0F, 1.0F, (t, p) -> {
          // Only the skirt (y > 0) ripples. It has 7 scallops, and the effect grows to full at y =
@@ -791,7 +791,7 @@ final class CreatureCatalog {
       // a = +1 is the left arm and a = -1 the right arm; x offsets and glyph amplitude flip with
       // a.
       for (int a = -1; a <= 1; a += 2) {
-         spook.beginPart(a > 0 ? "arm_l" : "arm_r", "body", 3.9F * a, -1.0F, -1.2F, 0.0F, 0.0F, 0.0F).addGlyph('z', 0.22F * a, 0.11F, a > 0 ? 0.0F : 1.3F);
+         spook.beginPart(a > 0 ? "arm_l" : "arm_r", "body", 3.9F * a, -1.0F, -1.2F, 0.0F, 0.0F, 0.0F).addWave('z', 0.22F * a, 0.11F, a > 0 ? 0.0F : 1.3F);
          spook.addEllipsoid(
             0.9F * a,
             -0.4F,
@@ -811,7 +811,7 @@ final class CreatureCatalog {
    }
 
    private static void buildSnowman(ModelBuilder snow) {
-      snow.beginPart("body", null, 0.0F, 17.6F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('z', 0.06F, 0.06F, 0.0F);
+      snow.beginPart("body", null, 0.0F, 17.6F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('z', 0.06F, 0.06F, 0.0F);
       float[] shade = ShaderMath.unpackColor(12572912);
       ModelBuilder.Shader bodyShade = (u, v, ctx, rgba) -> {
          ShaderMath.copyVec3(rgba, ctx.uvFrom);
@@ -897,7 +897,7 @@ final class CreatureCatalog {
 
       for (int a = -1; a <= 1; a += 2) {
          snow.beginPart(a > 0 ? "arm_l" : "arm_r", "body", 2.3F * a, -1.5F, 0.0F, 0.0F, 0.0F, 0.0F)
-            .addGlyph('z', 0.16F * a, 0.09F, a > 0 ? 0.0F : 1.5F);
+            .addWave('z', 0.16F * a, 0.09F, a > 0 ? 0.0F : 1.5F);
          ModelBuilder.Shader limb = (u, v, ctx, rgba) -> {
             ShaderMath.copyVec3(rgba, ShaderMath.unpackColor(7031342));
             float bark = 0.8F + 0.3F * (float)Math.sin((u + 0.1F) * TAU) * 0.5F + 0.1F;
@@ -914,7 +914,7 @@ final class CreatureCatalog {
    }
 
    private static void buildShroom(ModelBuilder shroom) {
-      shroom.beginPart("body", null, 0.0F, 17.2F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('z', 0.07F, 0.06F, 0.0F).addGlyph('x', 0.04F, 0.05F, 1.0F);
+      shroom.beginPart("body", null, 0.0F, 17.2F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('z', 0.07F, 0.06F, 0.0F).addWave('x', 0.04F, 0.05F, 1.0F);
       float[] stalk = new float[]{2.1F, -1.2F, 2.5F, 1.2F, 2.9F, 3.4F, 2.4F, 4.4F, 0.0F, 4.6F};
       shroom.addRevolved(stalk, 22, (u, v, ctx, rgba) -> {
          ShaderMath.copyVec3(rgba, ctx.uvTo);
@@ -971,7 +971,7 @@ final class CreatureCatalog {
    }
 
    private static void buildMoon(ModelBuilder moon) {
-      moon.beginPart("body", null, 0.0F, 16.6F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('z', 0.07F, 0.045F, 0.0F).addGlyph('x', 0.05F, 0.04F, 1.4F);
+      moon.beginPart("body", null, 0.0F, 16.6F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('z', 0.07F, 0.045F, 0.0F).addWave('x', 0.05F, 0.04F, 1.4F);
       moon.addEllipsoid(0.0F, 0.0F, 0.0F, 4.9F, 4.8F, 4.9F, 28, 16, (u, v, ctx, rgba) -> {
          float lat = (float)Math.sin(v * Math.PI);
          ShaderMath.copyVec3(rgba, ctx.uvFrom);
@@ -1026,7 +1026,7 @@ final class CreatureCatalog {
          rgba[3] = 1.0F;
       });
       moon.addRevolved(new float[]{3.0F, -0.3F, 2.3F, -2.4F, 1.2F, -4.2F}, 16, cheese);
-      moon.beginPart("tip", "cap", 0.0F, -4.2F, 0.0F, 0.0F, 0.0F, 1.0F).addGlyph('z', 0.12F, 0.06F, 0.0F);
+      moon.beginPart("tip", "cap", 0.0F, -4.2F, 0.0F, 0.0F, 0.0F, 1.0F).addWave('z', 0.12F, 0.06F, 0.0F);
       moon.addRevolved(new float[]{1.2F, 0.0F, 0.7F, -1.8F, 0.3F, -3.2F}, 12, cheese);
       moon.addEllipsoid(0.0F, -3.7F, 0.0F, 0.85F, 0.85F, 0.85F, 10, 8, (u, v, ctx, rgba) -> {
          ShaderMath.copyVec3(rgba, WHITE);
@@ -1036,7 +1036,7 @@ final class CreatureCatalog {
    }
 
    private static void buildPotion(ModelBuilder potion) {
-      potion.beginPart("body", null, 0.0F, 17.0F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('z', 0.09F, 0.06F, 0.0F).addGlyph('x', 0.06F, 0.05F, 1.1F);
+      potion.beginPart("body", null, 0.0F, 17.0F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('z', 0.09F, 0.06F, 0.0F).addWave('x', 0.06F, 0.05F, 1.1F);
       potion.addEllipsoid(0.0F, 0.4F, 0.0F, 3.7F, 3.6F, 3.7F, 24, 14, (u, v, ctx, rgba) -> {
          float lat = (float)Math.sin(v * Math.PI);
          ShaderMath.copyVec3(rgba, ctx.uvFrom);
@@ -1090,7 +1090,7 @@ final class CreatureCatalog {
    }
 
    private static void buildPumpkin(ModelBuilder pumpkin) {
-      pumpkin.beginPart("body", null, 0.0F, 17.4F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('z', 0.08F, 0.06F, 0.0F);
+      pumpkin.beginPart("body", null, 0.0F, 17.4F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('z', 0.08F, 0.06F, 0.0F);
       float steps = 12.0F;
       // 13 points of a half ellipse, 5.2 wide and 4.4 tall, revolved into the body.
       float[] rim = new float[(int)(steps + 1.0F) * 2];
@@ -1136,7 +1136,7 @@ final class CreatureCatalog {
          ShaderMath.scaleInPlace(rgba, bark);
          rgba[3] = 1.0F;
       });
-      pumpkin.beginPart("leaf", "body", 0.3F, -4.4F, 0.0F, 0.0F, 0.0F, 0.0F).addGlyph('z', 0.1F, 0.07F, 0.0F);
+      pumpkin.beginPart("leaf", "body", 0.3F, -4.4F, 0.0F, 0.0F, 0.0F, 0.0F).addWave('z', 0.1F, 0.07F, 0.0F);
       float[] tongue = new float[]{0.0F, -1.2F, -0.9F, 3.0F, -0.4F, -0.9F, 3.0F, -0.4F, 0.9F, 0.0F, -1.2F, 0.9F};
       pumpkin.addPanel(tongue, (u, v, ctx, rgba) -> {
          float center = Math.abs(v - 0.5F) * 2.0F;

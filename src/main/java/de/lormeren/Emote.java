@@ -50,15 +50,15 @@ enum Emote {
     SWING(0, true, CosmeticRarity.LEGENDARY),
     SHUFFLE(0, true, CosmeticRarity.LEGENDARY);
     /**
-     * A price of exactly 0 makes the emote free.
+     * Length in ticks; exactly 0 makes the emote endless.
      */
-    final int price;
-    final boolean repeatable;
+    final int durationTicks;
+    final boolean stopsOnMove;
     final CosmeticRarity rarity;
 
-    Emote(int price, boolean repeatable, CosmeticRarity rarity) {
-        this.price = price;
-        this.repeatable = repeatable;
+    Emote(int durationTicks, boolean stopsOnMove, CosmeticRarity rarity) {
+        this.durationTicks = durationTicks;
+        this.stopsOnMove = stopsOnMove;
         this.rarity = rarity;
     }
 
@@ -89,8 +89,8 @@ enum Emote {
         return "emote/" + getId();
     }
 
-    boolean isFree() {
-        return price == 0;
+    boolean isEndless() {
+        return durationTicks == 0;
     }
 
     /**
@@ -105,10 +105,10 @@ enum Emote {
         float torsoTwist;
         float shoulderRoll;
         float headTilt;
-        float headYaw;
+        float headWeight;
         float headPitch;
+        float headYaw;
         float headRoll;
-        float headDepth;
         float leftArmSet;
         float leftArmX;
         float leftArmY;
@@ -136,10 +136,10 @@ enum Emote {
             torsoTwist = 0;
             shoulderRoll = 0;
             headTilt = 0;
-            headYaw = 0;
+            headWeight = 0;
             headPitch = 0;
+            headYaw = 0;
             headRoll = 0;
-            headDepth = 0;
             leftArmSet = 0;
             leftArmX = 0;
             leftArmY = 0;
@@ -174,11 +174,11 @@ enum Emote {
         /**
          * Unlike the arm and leg setters, this raises no flag.
          */
-        void setHead(float yaw, float pitch, float roll, float depth) {
-            headYaw = yaw;
+        void setHead(float weight, float pitch, float yaw, float roll) {
+            headWeight = weight;
             headPitch = pitch;
+            headYaw = yaw;
             headRoll = roll;
-            headDepth = depth;
         }
 
         void setLegs(float leftX, float leftY, float leftZ,

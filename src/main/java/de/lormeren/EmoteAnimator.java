@@ -34,11 +34,11 @@ public final class EmoteAnimator {
     record EmoteState(Emote emote, float time) {
     }
 
-    /** Start {@code type} for a player; null, or re-selecting the running free emote, stops it. */
+    /** Start {@code type} for a player; null, or re-selecting the running endless emote, stops it. */
     static void startEmote(PlayerCosmeticState state, Emote type) {
-        // Re-selecting the same free emote while it plays toggles it off; a non-free one, or one
+        // Re-selecting the same endless emote while it plays toggles it off; a timed one, or one
         // already fading out, restarts instead.
-        if (type == null || (state.emote == type && state.emoteStopTick < 0 && type.isFree())) {
+        if (type == null || (state.emote == type && state.emoteStopTick < 0 && type.isEndless())) {
             stopEmote(state);
             return;
         }
@@ -76,9 +76,9 @@ public final class EmoteAnimator {
             return;
         }
 
-        // Non-free emotes run for emote.price ticks, then end at once; applyToModel has already
+        // Timed emotes run for emote.durationTicks ticks, then end at once; applyToModel has already
         // faded them over the last FADE_OUT_TIME ticks.
-        if (!emote.isFree() && state.tickCount - state.emoteStartTick >= emote.price) {
+        if (!emote.isEndless() && state.tickCount - state.emoteStartTick >= emote.durationTicks) {
             state.emote = null;
             return;
         }
@@ -94,7 +94,7 @@ public final class EmoteAnimator {
             if (player.getPose() != Pose.STANDING
                     || player.isPassenger()
                     || player.isSpectator()
-                    || (emote.repeatable && moving)) {
+                    || (emote.stopsOnMove && moving)) {
                 stopEmote(state);
             }
         }
@@ -131,10 +131,10 @@ public final class EmoteAnimator {
             blend = smoothstep(0.0F, FADE_IN_TIME, animationTime);
             if (cosmeticState.emoteStopTick >= 0) {
                 blend *= 1.0F - smoothstep(0.0F, FADE_OUT_TIME, totalTime - cosmeticState.emoteStopTick);
-            } else if (!emote.isFree()) {
-                // Reversed edges: 1 until price - 5 ticks, 0 at price. With price 40, full at 35
+            } else if (!emote.isEndless()) {
+                // Reversed edges: 1 until durationTicks - 5 ticks, 0 at durationTicks. With 40, full at 35
                 // and gone at 40.
-                blend *= smoothstep(emote.price, emote.price - FADE_OUT_TIME, animationTime);
+                blend *= smoothstep(emote.durationTicks, emote.durationTicks - FADE_OUT_TIME, animationTime);
             }
         }
         // Below 0.001 the emote would not show, so the vanilla pose is left untouched.
@@ -171,12 +171,12 @@ public final class EmoteAnimator {
 
         ModelPart head = model.head;
         head.x += bodyX; head.y += bodyY; head.z += depth;
-        // headYaw * blend of 1 fully replaces the vanilla head rotation; 0 keeps it and only adds
+        // headWeight * blend of 1 fully replaces the vanilla head rotation; 0 keeps it and only adds
         // the pose.
-        float retain = 1.0F - pose.headYaw * blend;
+        float retain = 1.0F - pose.headWeight * blend;
         head.xRot = head.xRot * retain + pose.headPitch * blend + tilt;
-        head.yRot = head.yRot * retain + pose.headRoll  * blend;
-        head.zRot = head.zRot * retain + pose.headDepth * blend + roll;
+        head.yRot = head.yRot * retain + pose.headYaw  * blend;
+        head.zRot = head.zRot * retain + pose.headRoll * blend + roll;
 
         applyArm(model.rightArm, -5.0F, pose.leftArmSet * blend,  pose.leftArmX,  pose.leftArmY,  pose.leftArmZ,  pose.bodyLift * blend, lean, rise, turn, roll);
         applyArm(model.leftArm,   5.0F, pose.rightArmSet * blend, pose.rightArmX, pose.rightArmY, pose.rightArmZ, pose.bodyLift * blend, lean, rise, turn, roll);

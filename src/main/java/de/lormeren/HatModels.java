@@ -108,7 +108,7 @@ final class HatModels {
             ring[i * 2] = ringRadius + tube * (float) Math.cos(theta);
             ring[i * 2 + 1] = tube * (float) Math.sin(theta);
         }
-        model.beginPart("halo", null, 0, -3.6f, 0.6f, -0.16f, 0, 0).addGlyph('x', 0.03f, 0.05f, 0);
+        model.beginPart("halo", null, 0, -3.6f, 0.6f, -0.16f, 0, 0).addWave('x', 0.03f, 0.05f, 0);
         // ring lit by a sharp glint that travels around it over time
         model.addRevolved(ring, 32, (u, v, c, o) -> {
             ShaderMath.copyVec3(o, c.uvFrom);
@@ -204,7 +204,7 @@ final class HatModels {
         });
         // The tip is parented to "hat" at y -6.6, the height where the crown profile and its
         // closing cap end.
-        model.beginPart("tip", "hat", 0, -6.6f, 0, 0.25f, 0, 0.75f).addGlyph('z', 0.06f, 0.07f, 0);
+        model.beginPart("tip", "hat", 0, -6.6f, 0, 0.25f, 0, 0.75f).addWave('z', 0.06f, 0.07f, 0);
         // cone
         model.addRevolved(new float[]{0, -3.6f, 0.4f, -3.0f, 1.05f, -1.6f, 1.75f, 0}, 14, (u, v, c, o) -> {
             addGlint(u, 9.6f + (1 - v) * 3.8f, c, o);
@@ -649,7 +649,7 @@ final class HatModels {
 
     private static void buildDuck(ModelBuilder model) {
         // body, tail, wings, head and beak
-        model.beginPart("duck", null, 0, 0, 0.2f, 0, 0, 0).addGlyph('z', 0.05f, 0.06f, 0);
+        model.beginPart("duck", null, 0, 0, 0.2f, 0, 0, 0).addWave('z', 0.05f, 0.06f, 0);
         // bodyShader sets o[3] itself, so the head shader that calls it does not have to.
         ModelBuilder.Shader bodyShader = (u, v, c, o) -> {
             ShaderMath.copyVec3(o, c.uvFrom);
@@ -889,7 +889,7 @@ final class HatModels {
         // ears: flat pointed sheets with a colored lining
         for (int side = -1; side <= 1; side += 2) {
             model.beginPart(side > 0 ? "ear_l" : "ear_r", null, 2.9f * side, 0.2f, 0.6f, 0, -0.5f * side, 0.35f * side)
-                    .addGlyph('z', 0.05f * side, 0.07f, side > 0 ? 0 : 1.4f);
+                    .addWave('z', 0.05f * side, 0.07f, side > 0 ? 0 : 1.4f);
             model.addQuadXY(-1.25f, -3.4f, 1.25f, 0, 0, (u, v, c, o) -> {
                 float edge = Math.abs(u - 0.5f) * 2;
                 // curl is the ear's half-width along v. The lining fills the inner 55% from v 0.18
@@ -902,7 +902,7 @@ final class HatModels {
             });
         }
         // flowing rainbow mane trailing back
-        model.beginPart("mane", null, 0, 0, 1, 0, 0, 0).addGlyph('x', 0.04f, 0.06f, 0.5f);
+        model.beginPart("mane", null, 0, 0, 1, 0, 0, 0).addWave('x', 0.04f, 0.06f, 0.5f);
         model.addPanel(new float[]{0, -3, -1.2f, 0, -3, 4.6f, 0, 0.2f, 4.6f, 0, 0.2f, -1.2f}, (u, v, c, o) -> {
             // wide > 0 is outside the mane outline.
             float wide = 1 - v - (float) Math.pow(Math.sin(Math.PI * Math.min(1f, u * 1.05f)), 0.6) * (0.9f - 0.3f * u);

@@ -75,15 +75,15 @@ final class ModelBuilder {
      */
     private static final class ModelPart {
         final String name;
-        final String label;
+        final String parent;
         final float[] origin;
         final float[] rotation;
         final List<PetDefinition.QuadDef> quads = new ArrayList<>();
         final List<PetDefinition.WaveDef> waves = new ArrayList<>();
 
-        ModelPart(String name, String label, float[] origin, float[] rotation) {
+        ModelPart(String name, String parent, float[] origin, float[] rotation) {
             this.name = name;
-            this.label = label;
+            this.parent = parent;
             this.origin = origin;
             this.rotation = rotation;
         }
@@ -106,7 +106,7 @@ final class ModelBuilder {
     private final Matrix4f matrix = new Matrix4f();
 
     /**
-     * Must be set by beginPart before any shape is added, because quad() and addGlyph dereference
+     * Must be set by beginPart before any shape is added, because quad() and addWave dereference
      * it.
      */
     private ModelPart currentPart;
@@ -129,15 +129,15 @@ final class ModelBuilder {
      * Starts a new part and makes it the target of all later geometry and waves. The matrix is
      * reset, so placement from the previous part does not carry over.
      */
-    ModelBuilder beginPart(String name, String label, float originX, float originY, float originZ, float rotationX, float rotationY, float rotationZ) {
-        currentPart = new ModelPart(name, label, new float[]{originX, originY, originZ}, new float[]{rotationX, rotationY, rotationZ});
+    ModelBuilder beginPart(String name, String parent, float originX, float originY, float originZ, float rotationX, float rotationY, float rotationZ) {
+        currentPart = new ModelPart(name, parent, new float[]{originX, originY, originZ}, new float[]{rotationX, rotationY, rotationZ});
         parts.add(currentPart);
         matrix.identity();
         return this;
     }
 
-    ModelBuilder addGlyph(char layer, float period, float amplitude, float phase) {
-        currentPart.waves.add(new PetDefinition.WaveDef(layer, period, amplitude, phase));
+    ModelBuilder addWave(char axis, float amp, float speed, float phase) {
+        currentPart.waves.add(new PetDefinition.WaveDef(axis, amp, speed, phase));
         return this;
     }
 
@@ -456,24 +456,24 @@ final class ModelBuilder {
         raw[index * 3 + 2] = vertex[2];
     }
 
-    PetDefinition build(String identifier, float scale, boolean visibleDefault, boolean bobsDefault, boolean crawlsDefault, List<PetEmote> emotes, PetTexture texture) {
+    PetDefinition build(String identifier, float scale, boolean translucent, boolean flying, boolean glow, List<PetEmote> emotes, PetTexture texture) {
         List<PetDefinition.PartDef> parts = new ArrayList<>();
         for (ModelPart part : this.parts) {
-            parts.add(new PetDefinition.PartDef(part.name, part.label, part.origin, part.rotation, List.of(), List.copyOf(part.waves), List.copyOf(part.quads)));
+            parts.add(new PetDefinition.PartDef(part.name, part.parent, part.origin, part.rotation, List.of(), List.copyOf(part.waves), List.copyOf(part.quads)));
         }
         // Scales the model's height in part space by scale/16. For example, a span from 0 to 8
         // with scale 1 gives 0.5. With no geometry, or with a flat model, maxY is not above minY
         // and the result is the fixed 0.5.
-        float shadowDrop = maxY > minY ? (maxY - minY) / 16.0F * scale : 0.5F;
-        return new PetDefinition(identifier, identifier, scale, visibleDefault, bobsDefault, crawlsDefault,
-                texture.getTextureWidth(), texture.getTextureHeight(), parts, emotes, Map.of(), shadowDrop, null, null, null, Map.of(), null, texture);
+        float height = maxY > minY ? (maxY - minY) / 16.0F * scale : 0.5F;
+        return new PetDefinition(identifier, identifier, scale, translucent, flying, glow,
+                texture.getTextureWidth(), texture.getTextureHeight(), parts, emotes, Map.of(), height, null, null, null, Map.of(), null, texture);
     }
 
-    PetTexture createAtlas(boolean tintable, int color, int color2) {
-        return createAtlasWithOptions(tintable, color, color2, false);
+    PetTexture createAtlas(boolean animated, int color, int color2) {
+        return createAtlasWithOptions(animated, color, color2, false);
     }
 
-    PetTexture createAtlasWithOptions(boolean tintable, int color, int color2, boolean tintOverlay) {
+    PetTexture createAtlasWithOptions(boolean animated, int color, int color2, boolean tintOverlay) {
         // Snapshots the regions and the atlas size now, so shapes added afterward are not painted
         // by this texture. Height is the current row's top plus its tallest region, with a minimum
         // of 4.
@@ -483,7 +483,7 @@ final class ModelBuilder {
         return new PetTexture() {
             @Override public int getTextureWidth() { return width; }
             @Override public int getTextureHeight() { return height; }
-            @Override public boolean isAnimated() { return tintable; }
+            @Override public boolean isAnimated() { return animated; }
             @Override public int color() { return color; }
             @Override public int color2() { return color2; }
             @Override public boolean hasOverlay() { return tintOverlay; }
@@ -491,28 +491,28 @@ final class ModelBuilder {
             @Override
             public LoadCallback getLoadCallback() {
                 // A new context, color scratch and per-region pixel cache is made for each
-                // callback. Repeated onLoaded calls reuse the pixel arrays, and onError only
-                // stores the message in context.label.
+                // callback. Repeated onLoaded calls reuse the pixel arrays, and setLabel only
+                // stores the label in context.label.
                 ShaderContext context = new ShaderContext();
                 float[] rgba = new float[4];
                 int[][] regionPixels = new int[regions.size()][];
 
                 return new LoadCallback() {
                     @Override
-                    public void onError(String error) {
-                        context.label = error;
+                    public void setLabel(String label) {
+                        context.label = label;
                     }
 
                     @Override
-                    public void onLoaded(int color1, int color2, float offset, boolean flat, NativeImage image) {
+                    public void onLoaded(int color1, int color2, float time, boolean coarse, NativeImage image) {
                         ShaderMath.unpackRgb(context.uvFrom, color1);
                         ShaderMath.unpackRgb(context.uvTo, color2);
-                        context.intensity = offset;
+                        context.intensity = time;
 
-                        // Flat mode shades once per 4×4 block at the block's center and fills the
+                        // A coarse paint shades once per 4×4 block at the block's center and fills the
                         // block. For a width of 10, samples fall at x 0, 4 and 8, and the last
                         // block is clipped to columns 8–9. Edge bleeding is also skipped.
-                        int resolutionStep = flat ? 4 : 1;
+                        int resolutionStep = coarse ? 4 : 1;
                         for (int index = 0; index < regions.size(); index++) {
                             Region region = regions.get(index);
                             context.stepU = (float) resolutionStep / region.pixelWidth();
@@ -546,7 +546,7 @@ final class ModelBuilder {
                                 }
                             }
 
-                            if (!flat) {
+                            if (!coarse) {
                                 ShaderMath.bleedEdges(pixels, region.pixelWidth(), region.pixelHeight());
                             }
 

@@ -27,13 +27,13 @@ interface PetTexture {
     interface LoadCallback {
 
         /**
-         * This is called once the image is loaded. Failures go to onError, which does nothing
-         * unless overridden.
+         * Paints the image with the two colours at the given animation time; a coarse paint may
+         * shade fewer samples.
          */
-        void onLoaded(int width, int height, float aspect, boolean animated, NativeImage image);
+        void onLoaded(int color, int color2, float time, boolean coarse, NativeImage image);
 
-        /** Receives an error message; ignored by default. */
-        default void onError(String message) {
+        /** Receives the label text for the next paints; ignored by default. */
+        default void setLabel(String label) {
         }
     }
 }

@@ -114,8 +114,8 @@ public class PlayerCosmeticLayer extends RenderLayer<AvatarRenderState, PlayerMo
             poseStack.scale(balloonScale, balloonScale, balloonScale);
             CreatureModel.AnimState balloonAnimState = new CreatureModel.AnimState();
             balloonAnimState.time = cosmeticState.tickCount + partialTick;
-            // pitch and roll come from the sway offsets that updateWingPhysics keeps in bodyYaw
-            // and headYaw, interpolated between ticks.
+            // pitch and roll come from the sway offsets that updateBalloonPhysics keeps,
+            // interpolated between ticks.
             balloonAnimState.pitch = Mth.lerp(partialTick, cosmeticState.prevBalloonPitch, cosmeticState.balloonPitch);
             balloonAnimState.roll = Mth.lerp(partialTick, cosmeticState.prevBalloonRoll, cosmeticState.balloonRoll);
             renderCosmetic(submitNodeCollector, poseStack, balloon, cosmeticState, balloonItem, balloonAnimState, light, state.outlineColor);

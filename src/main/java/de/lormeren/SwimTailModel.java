@@ -69,7 +69,7 @@ final class SwimTailModel {
         // Alpha is 0 everywhere, so this quad never shows.
         builder.addQuadXZ(-spread, -spread, spread, spread, 0.0F, (u, v, ctx, out) -> out[3] = 0.0F);
         builder.beginPart("tail", root, 0.0F, 0.0F, length * 0.88F, 0.0F, 0.0F, 0.0F)
-                .addGlyph('y', 0.42F, 0.30F, 0.0F);
+                .addWave('y', 0.42F, 0.30F, 0.0F);
         float[] caudal = {
                 0.0F, -length * 0.52F, 0.0F,
                 0.0F, -length * 0.52F, length * 0.70F,
@@ -87,7 +87,7 @@ final class SwimTailModel {
         // side -1 builds fin_r, its glyph turned by PI; side 1 builds fin_l.
         for (int side = -1; side <= 1; side += 2) {
             builder.beginPart(side > 0 ? "fin_l" : "fin_r", root, side * spread * 0.86F, radius * 0.20F, -length * 0.22F, 0.0F, side * 0.95F, 0.0F)
-                    .addGlyph('y', 0.30F, 0.24F, side > 0 ? 0.0F : (float) Math.PI);
+                    .addWave('y', 0.30F, 0.24F, side > 0 ? 0.0F : (float) Math.PI);
             float[] paddle = {0.0F, -length * 0.20F, 0.0F, 0.0F, -length * 0.20F, length * 0.46F, 0.0F, length * 0.20F, length * 0.46F, 0.0F, length * 0.20F, 0.0F};
             builder.addPanel(paddle, (u, v, ctx, out) -> applyFade((float) Math.hypot((u - 0.48F) / 0.50F, (v - 0.50F) / 0.48F) - 1.0F, v, ctx, out));
         }

@@ -131,8 +131,8 @@ public class WheelScreen extends Screen {
 			// No model preview until the wheel is past 60% of its open animation.
 			if (this.minecraft.player != null && eased > 0.6F) {
 				float previewScale = 18.039215F * (1.0F + 0.06F * hover);
-				// For emotes that are not free, the preview phase wraps every price + 16 ticks.
-				float phase = emote.isFree() ? animationTick : animationTick % (emote.price + 16.0F);
+				// For timed emotes, the preview phase wraps every durationTicks + 16 ticks.
+				float phase = emote.isEndless() ? animationTick : animationTick % (emote.durationTicks + 16.0F);
 				EntityPreview.drawEntityState(graphics, x + 1, y + 1, x + SLOT_WIDTH - 1, y + SLOT_HEIGHT - 13, previewScale,
 						1.1F, 22.0F - hover * 30.0F, 0.0F, 5.0F, this.minecraft.player, false,
 						new EmoteAnimator.EmoteState(emote, phase));

@@ -49,13 +49,13 @@ final class WingPresets {
             // Allocated once per callback and reused every call; each branch below rewrites every
             // entry before painting.
             int[] source = new int[width * height];
-            return (tick, partial, time, rotation, dest) -> {
+            return (primary, secondary, time, coarsePaint, dest) -> {
                 // Renders at a quarter of the size and scales it up.
-                if (rotation) {
+                if (coarsePaint) {
                     int coarseWidth = width / 4;
                     int coarseHeight = height / 4;
                     int[] coarse = new int[coarseWidth * coarseHeight];
-                    ShaderMath.renderArgb(pattern, tick, partial, time, coarseWidth, coarseHeight, coarse);
+                    ShaderMath.renderArgb(pattern, primary, secondary, time, coarseWidth, coarseHeight, coarse);
                     for (int y = 0; y < height; y++) {
                         for (int x = 0; x < width; x++) {
                             // The clamps keep the last coarse row and column in range when height
@@ -66,7 +66,7 @@ final class WingPresets {
                         }
                     }
                 } else {
-                    ShaderMath.renderArgb(pattern, tick, partial, time, width, height, source);
+                    ShaderMath.renderArgb(pattern, primary, secondary, time, width, height, source);
                 }
                 paintTexture(this, pattern, source, dest);
             };

@@ -156,7 +156,7 @@ class RuntimeTest {
         EmoteAnimator.applyToModel(model, state);
         assertNotEquals(rest, model.rightArm.xRot + model.leftArm.xRot + model.rightArm.zRot + model.leftArm.zRot);
 
-        run(Emote.WAVE.price - 11);
+        run(Emote.WAVE.durationTicks - 11);
         assertSame(Emote.WAVE, data().emote);
         run(1);
         assertNull(data().emote);
