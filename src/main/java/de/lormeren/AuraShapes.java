@@ -14,7 +14,7 @@ final class AuraShapes {
                       boolean animated, boolean near, Consumer<ModelBuilder> shape) {
     }
 
-    private static final float LINE_WIDTH = 2f;
+    private static final float DEFINITION_SCALE = 2f;
     private static final float DEFAULT_SIZE = 8f;
     private static final float TAU = (float) (Math.PI * 2);
     private static final float[] WHITE = {1f, 1f, 1f};
@@ -46,7 +46,7 @@ final class AuraShapes {
         preset.shape.accept(builder);
         PetTexture texture = builder.createAtlasWithOptions(
                 preset.animated, preset.color, preset.color2, true);
-        PetDefinition def = builder.build(preset.id, LINE_WIDTH,
+        PetDefinition def = builder.build(preset.id, DEFINITION_SCALE,
                 true, false, true, List.of(), texture);
         return new CosmeticEntry(PetLoadout.ItemSlot.AURA, preset.id, preset.color,
                 preset.color2, preset.colors, new CreatureModel(def.buildModel(), def),

@@ -466,10 +466,10 @@ final class BandStyles {
     private static void dotsShader(float u, float v, ModelBuilder.ShaderContext c, float[] o) {
         baseShade(u, v, c.uvFrom, c, o);
         float tile = u * 30.0F;
-        int row = (int)Math.floor(tile);
-        float sx = (tile - row - 0.5F) * UV_SPAN / 30.0F;
+        int column = (int)Math.floor(tile);
+        float sx = (tile - column - 0.5F) * UV_SPAN / 30.0F;
         // Odd and even columns sit 0.45 above or below centre, which staggers the dots.
-        float sy = scaledV(v) + ((row & 1) == 0 ? 0.45F : -0.45F);
+        float sy = scaledV(v) + ((column & 1) == 0 ? 0.45F : -0.45F);
         ShaderMath.lerpInto(o, c.uvTo, ShaderMath.edgeFalloff((float)Math.hypot(sx, sy) - 0.36F, 0.05F));
         o[3] = 1;
     }

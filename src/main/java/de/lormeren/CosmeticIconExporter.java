@@ -38,7 +38,7 @@ final class CosmeticIconExporter {
             {"holo", "24", "ghost", "wings:holo,hat:headset,aura:scanner,name:holo,tag:legend,band:neon,cape:neon"},
             {"gold", "-22", "star", "wings:gold,hat:royal_crown,aura:starcrown,name:gold,tag:king,cape:eclipse"}};
 
-    // name, tab, zoom, base pet, loadout
+    // name, tab, turn, base pet, loadout
     private static final String[][] SITE_SPECS = {
             {"wings", "WINGS", "208", "dragon",
                     "wings:lava,cape:inferno,hat:fire_crown,aura:firering,name:fire,tag:finalboss,band:lava,steps:flames"},
@@ -133,7 +133,7 @@ final class CosmeticIconExporter {
 
     private static void exportSiteShots() {
         for (String[] site : SITE_SPECS) {
-            // The WORLD zoom value is never read; this shot is taken in the world with no screen
+            // The WORLD turn value is never read; this shot is taken in the world with no screen
             // open.
             if (site[1].equals("WORLD")) {
                 ClientTasks.schedule(4, minecraft -> {
@@ -171,7 +171,7 @@ final class CosmeticIconExporter {
                 ClientTasks.schedule(4, minecraft -> {
                     applySettings(site[3], site[4]);
                     CosmeticScreen.clickTarget = NO_POSITION;
-                    CosmeticScreen.zoom = Float.valueOf(site[2]);
+                    CosmeticScreen.siteTurn = Float.valueOf(site[2]);
                     CosmeticScreen.setTab(site[1]);
                     ClientTasks.setScreen(minecraft, new CosmeticScreen());
                 });
@@ -182,7 +182,7 @@ final class CosmeticIconExporter {
         // Clears the static overrides so they do not outlast the export.
         ClientTasks.schedule(10, minecraft -> {
             CosmeticScreen.clickTarget = null;
-            CosmeticScreen.zoom = null;
+            CosmeticScreen.siteTurn = null;
             CosmeticConfig.getInstance().outfit = new PetLoadout();
             minecraft.stop();
         });

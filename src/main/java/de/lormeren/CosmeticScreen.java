@@ -51,7 +51,7 @@ public class CosmeticScreen extends Screen {
 	 */
 	static float[] layoutScales;
 	/** The preview's turn for the site shots, or null. */
-	static Float zoom;
+	static Float siteTurn;
 	private static String tab = "PETS";
 	private static String search = "";
 
@@ -538,7 +538,7 @@ public class CosmeticScreen extends Screen {
 	private void drawPreview(GuiGraphicsExtractor graphics, int x0, int y0, int x1, int y1, float[] hero, float partialTick, float time) {
 		PlayerCosmeticState local = CosmeticRenderer.getLocalData();
 		PetDefinition pet = PetRegistry.getPet(local.loadout.petType);
-		float turn = hero != null ? hero[0] : zoom != null ? zoom : List.of("WINGS", "CAPES", "BACKS").contains(tab) ? 200.0F : 20.0F;
+		float turn = hero != null ? hero[0] : siteTurn != null ? siteTurn : List.of("WINGS", "CAPES", "BACKS").contains(tab) ? 200.0F : 20.0F;
 		int w = x1 - x0;
 		int h = y1 - y0;
 		if (hero == null && !shownView().equals("player") || this.minecraft.player == null) {

@@ -563,7 +563,7 @@ final class CosmeticTextures {
             PetRegistry.LOGGER.debug("No colour for pet {}", pet.id(), ex);
             // This result is cached too, so an unreadable pet keeps the fallback tint and no
             // secondary tint for as long as the same definition object is used.
-            return new TintInfo[]{tintFrom(0xFF8FB4FF), null};
+            return new TintInfo[]{tintFrom(DEFAULT_COLOR), null};
         }
     }
 
@@ -642,7 +642,7 @@ final class CosmeticTextures {
             }
         }
         return weight > 0 ? ARGB.color(255, (int) (r / weight), (int) (g / weight), (int) (b / weight))
-                : 0xFF8FB4FF;
+                : DEFAULT_COLOR;
     }
 
     /** A pet's base texture, from its own PNG data or from the resource manager. */

@@ -501,12 +501,12 @@ final class CosmeticTypes {
                 ShaderMath.copyVec3(out, c.uvFrom);
                 if (span < r) {
                     float fr = span / r;
-                    ShaderMath.scaleInPlace(out, 0.82F + 0.26F * ShaderMath.sin(u * 6.2831855F + 0.8F));
+                    ShaderMath.scaleInPlace(out, 0.82F + 0.26F * ShaderMath.sin(u * TAU + 0.8F));
                     ShaderMath.scaleInPlace(out, 1.0F - 0.32F * ShaderMath.smoothstep(0.07F, 0.0F, Math.abs(fr - 0.8F)));
                     ShaderMath.lerpInto(out, c.uvTo, 0.6F * ShaderMath.smoothstep(0.55F, 0.4F, fr));
                     ShaderMath.scaleInPlace(out, 1.0F - 0.25F * ShaderMath.smoothstep(0.05F, 0.0F, Math.abs(fr - 0.5F)));
                 } else {
-                    float teeth = (float) Math.pow(0.5D + 0.5D * Math.sin(u * 6.2831855F * 22.0F), 2.0D);
+                    float teeth = (float) Math.pow(0.5D + 0.5D * Math.sin(u * TAU * 22.0F), 2.0D);
                     ShaderMath.scaleInPlace(out, 0.55F + 0.3F * teeth);
                 }
                 out[3] = 1.0F;
@@ -527,7 +527,7 @@ final class CosmeticTypes {
                     -1.2F, 0.85F, 0.0F
             }, 8, (u, v, c, out) -> {
                 ShaderMath.copyVec3(out, ShaderMath.lerpVec(c.uvTo, BLACK, 0.08F));
-                ShaderMath.scaleInPlace(out, 0.78F + 0.25F * ShaderMath.sin((u + 0.1F) * 6.2831855F) * 0.5F + 0.12F * (1.0F - v));
+                ShaderMath.scaleInPlace(out, 0.78F + 0.25F * ShaderMath.sin((u + 0.1F) * TAU) * 0.5F + 0.12F * (1.0F - v));
                 out[3] = 1.0F;
             });
             b.addRevolved(new float[]{
@@ -539,7 +539,7 @@ final class CosmeticTypes {
                 // rest gets five spots round the cap and a band below v 0.09.
                 if (v > 0.72F) {
                     ShaderMath.copyVec3(out, c.uvTo);
-                    ShaderMath.scaleInPlace(out, 0.62F + 0.2F * ShaderMath.sin(u * 6.2831855F * 20.0F));
+                    ShaderMath.scaleInPlace(out, 0.62F + 0.2F * ShaderMath.sin(u * TAU * 20.0F));
                 } else {
                     ShaderMath.copyVec3(out, c.uvFrom);
                     ShaderMath.scaleInPlace(out, 0.75F + 0.35F * ShaderMath.smoothstep(0.7F, 0.0F, v));

@@ -43,12 +43,12 @@ public class CreatureModel extends Model<CreatureModel.AnimState> {
         float roll;
 
         /** Builds the state from the pet's current move and timing. */
-        public static AnimState create(CompanionController lightLevels, float time, float partialTick) {
+        public static AnimState create(CompanionController controller, float time, float partialTick) {
             AnimState state = new AnimState();
             state.time = time;
-            state.action = lightLevels.getCurrentMove();
-            state.actionProgress = lightLevels.getMoveProgress(partialTick);
-            state.idleAmount = lightLevels.getHurtLerp(partialTick);
+            state.action = controller.getCurrentMove();
+            state.actionProgress = controller.getMoveProgress(partialTick);
+            state.idleAmount = controller.getHurtLerp(partialTick);
             // hurtAmount is nonzero only during BOOM, so hurtOverlay shows an overlay only during
             // that move.
             state.hurtAmount = state.action == PetEmote.BOOM

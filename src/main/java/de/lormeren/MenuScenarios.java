@@ -305,12 +305,12 @@ final class MenuScenarios {
             if (pet.flying()) {
                 continue;
             }
-            for (int age : new int[]{90, 30}) {
-                // The enhanced for variables pet and age are effectively final, so each task
-                // captures its own pet and age. Each age gets a fresh screen.
-                ClientTasks.schedule(2, minecraft -> ClientTasks.setScreen(minecraft, new StepCycleScreen(pet, age)));
+            for (int yaw : new int[]{90, 30}) {
+                // The enhanced for variables pet and yaw are effectively final, so each task
+                // captures its own pet and yaw. Each yaw gets a fresh screen.
+                ClientTasks.schedule(2, minecraft -> ClientTasks.setScreen(minecraft, new StepCycleScreen(pet, yaw)));
                 ClientTasks.schedule(8, minecraft -> ClientTasks.takeScreenshot(
-                        minecraft, "lormeren_steps_" + pet.id() + "_" + age + ".png"));
+                        minecraft, "lormeren_steps_" + pet.id() + "_" + yaw + ".png"));
             }
         }
 
@@ -636,12 +636,12 @@ final class MenuScenarios {
      */
     private static final class StepCycleScreen extends Screen {
         private final PetDefinition pet;
-        private final float age;
+        private final float yaw;
 
-        StepCycleScreen(PetDefinition pet, float age) {
+        StepCycleScreen(PetDefinition pet, float yaw) {
             super(Component.literal("Step cycle"));
             this.pet = pet;
-            this.age = age;
+            this.yaw = yaw;
         }
 
         @Override
@@ -664,9 +664,8 @@ final class MenuScenarios {
             for (int i = 0; i < 8; i++) {
                 int x0 = (i % 4) * cellWidth;
                 int y0 = (i / 4) * cellHeight;
-                // This local shadows the age field. The eight phases step by pi/4 from 0 to 7pi/4,
-                // one full walk cycle; the field is passed below as this.age.
-                float age = i * (float) Math.PI / 4.0f;
+                // The eight phases step by pi/4 from 0 to 7pi/4, one full walk cycle.
+                float phase = i * (float) Math.PI / 4.0f;
 
                 // The ground line, for proportion.
                 int groundY = Math.round(y0 + cellHeight / 2.0f + (1.5f - bounds.cy()) * scale);
@@ -675,10 +674,10 @@ final class MenuScenarios {
 
                 CreatureModel.AnimState anim = new CreatureModel.AnimState();
                 anim.walkAmount = 1.0f;
-                anim.walkPhase = age;
+                anim.walkPhase = phase;
 
                 PetPictureState.submitPetAt(graphics, pet, -1, -1, anim, PetEmote.PetPose.ZERO,
-                        this.age, 0.0f, scale, 0.0f, 0.0f, 1.0f, x0, y0, x0 + cellWidth, y0 + cellHeight);
+                        this.yaw, 0.0f, scale, 0.0f, 0.0f, 1.0f, x0, y0, x0 + cellWidth, y0 + cellHeight);
                 graphics.text(font, i + "/8", x0 + 4, y0 + 4, 0xff33414f, false);
             }
         }
