@@ -484,18 +484,18 @@ final class BossTextures {
         private final Halo halo = new Halo();
 
         @Override
-        protected void onSetup(int theme, int seed) {
+        protected void onSetup(int start, int end) {
             // Brightness levels for materials 0–4; tiles[4] is the brightest and is also added to
             // bevel edges in drawTile.
             float[] piles = {0.24f, 0.40f, 0.64f, 1.0f, 1.6f};
             for (int i = 0; i < 5; i++) {
-                tiles[i] = ShaderMath.adjustHsv(theme, 0.0f, 0.85f + 0.05f * i, piles[i] * 0.62f);
+                tiles[i] = ShaderMath.adjustHsv(start, 0.0f, 0.85f + 0.05f * i, piles[i] * 0.62f);
             }
-            // Derived colors depend on theme and endColor, so they are rebuilt on every setup
+            // Derived colors depend on start and endColor, so they are rebuilt on every setup
             // rather than cached.
             wallColor = ShaderMath.lerpVec(endColor, WHITE, 0.08f);
             ridgeColor = ShaderMath.lerpVec(
-                ShaderMath.adjustHsv(theme, 0.0f, 0.25f, 0.9f), ShaderMath.scaleVec(WHITE, 0.25f), 0.6f);
+                ShaderMath.adjustHsv(start, 0.0f, 0.25f, 0.9f), ShaderMath.scaleVec(WHITE, 0.25f), 0.6f);
             groundColor = ShaderMath.lerpVec(ShaderMath.scaleVec(tiles[0], 0.35f), ShaderMath.scaleVec(endColor, 0.03f), 0.4f);
             trimColor = ShaderMath.unpackColor(0x3E4752);
 
@@ -868,18 +868,18 @@ final class BossTextures {
         private final float[] scratch = new float[3];
 
         @Override
-        protected void onSetup(int theme, int seed) {
-            // The colors depend on theme and endColor, so they are rebuilt every setup along with
+        protected void onSetup(int start, int end) {
+            // The colors depend on start and endColor, so they are rebuilt every setup along with
             // the motion state.
-            bodyColor = ShaderMath.adjustHsv(theme, 0.0f, 1.0f, 0.75f);
-            rimColor = ShaderMath.lerpVec(ShaderMath.adjustHsv(theme, 0.02f, 0.8f, 1.6f), endColor, 0.3f);
+            bodyColor = ShaderMath.adjustHsv(start, 0.0f, 1.0f, 0.75f);
+            rimColor = ShaderMath.lerpVec(ShaderMath.adjustHsv(start, 0.02f, 0.8f, 1.6f), endColor, 0.3f);
             glowColor = ShaderMath.lerpVec(endColor, WHITE, 0.05f);
             trimColor = ShaderMath.lerpVec(
-                ShaderMath.adjustHsv(theme, 0.0f, 0.2f, 0.8f), ShaderMath.scaleVec(WHITE, 0.2f), 0.6f);
+                ShaderMath.adjustHsv(start, 0.0f, 0.2f, 0.8f), ShaderMath.scaleVec(WHITE, 0.2f), 0.6f);
             blastColor = ShaderMath.unpackColor(0xF4F1DC);
             float[] piles = {0.20f, 0.32f, 0.50f, 0.78f, 1.20f};
             for (int i = 0; i < 5; i++) {
-                windowColors[i] = ShaderMath.adjustHsv(theme, 0.03f, 0.6f + 0.05f * i, piles[i] * 0.5f);
+                windowColors[i] = ShaderMath.adjustHsv(start, 0.03f, 0.6f + 0.05f * i, piles[i] * 0.5f);
             }
 
             fuse = 0.0f;
@@ -1136,17 +1136,17 @@ final class BossTextures {
         private final float[] scratch = new float[3];
 
         @Override
-        protected void onSetup(int theme, int seed) {
-            skyColor = ShaderMath.adjustHsv(theme, 0.0f, 1.0f, 0.8f);
+        protected void onSetup(int start, int end) {
+            skyColor = ShaderMath.adjustHsv(start, 0.0f, 1.0f, 0.8f);
             glowColor = ShaderMath.lerpVec(endColor, WHITE, 0.05f);
             cloudColor = ShaderMath.lerpVec(endColor, WHITE, 0.7f);
             hazeColor = ShaderMath.lerpVec(
-                ShaderMath.adjustHsv(theme, 0.05f, 0.3f, 1.2f), ShaderMath.unpackColor(0x3E3532), 0.65f);
+                ShaderMath.adjustHsv(start, 0.05f, 0.3f, 1.2f), ShaderMath.unpackColor(0x3E3532), 0.65f);
             edgeColor = ShaderMath.lerpVec(hazeColor, endColor, 0.12f);
-            groundColor = ShaderMath.adjustHsv(theme, 0.0f, 0.7f, 0.35f);
+            groundColor = ShaderMath.adjustHsv(start, 0.0f, 0.7f, 0.35f);
             float[] piles = {0.20f, 0.32f, 0.50f, 0.78f, 1.20f};
             for (int i = 0; i < 5; i++) {
-                stripes[i] = ShaderMath.adjustHsv(theme, 0.03f, 0.6f + 0.05f * i, piles[i] * 0.3f);
+                stripes[i] = ShaderMath.adjustHsv(start, 0.03f, 0.6f + 0.05f * i, piles[i] * 0.3f);
             }
 
             // phase runs 0..1. flash = (1 − phase/0.045)² during the first 0.045; e.g. phase 0.02
@@ -1370,12 +1370,12 @@ final class BossTextures {
         private final float[] scratch = new float[3];
 
         @Override
-        protected void onSetup(int theme, int seed) {
+        protected void onSetup(int start, int end) {
             for (int i = 0; i < 4; i++) {
-                stripeColors[i] = ShaderMath.adjustHsv(theme, 0.01f * (i - 1), 1.0f - 0.08f * i, 0.45f + 0.25f * i);
+                stripeColors[i] = ShaderMath.adjustHsv(start, 0.01f * (i - 1), 1.0f - 0.08f * i, 0.45f + 0.25f * i);
             }
-            // The background color is derived from seed rather than theme.
-            bgColor = ShaderMath.adjustHsv(seed, 0.05f, 0.6f, 0.2f);
+            // The background color is derived from end rather than start.
+            bgColor = ShaderMath.adjustHsv(end, 0.05f, 0.6f, 0.2f);
             shadowColor = ShaderMath.lerpVec(endColor, WHITE, 0.15f);
             greenColor = ShaderMath.unpackColor(0x6B6B70);
             glowColor = ShaderMath.unpackColor(0xFFC060);
@@ -1700,8 +1700,8 @@ final class BossTextures {
         private final float[] scratch = new float[3];
 
         @Override
-        protected void onSetup(int theme, int seed) {
-            floorColor = ShaderMath.adjustHsv(theme, 0.0f, 0.35f, 1.0f);
+        protected void onSetup(int start, int end) {
+            floorColor = ShaderMath.adjustHsv(start, 0.0f, 0.35f, 1.0f);
             dimColor = ShaderMath.lerpVec(ShaderMath.unpackColor(0x2B4FD6), floorColor, 0.15f);
             lineColor = ShaderMath.lerpVec(endColor, WHITE, 0.06f);
             shadowColor = ShaderMath.scaleVec(endColor, 0.12f);
@@ -1992,7 +1992,7 @@ final class BossTextures {
         private final float[] scratch = new float[3];
 
         @Override
-        protected void onSetup(int theme, int seed) {
+        protected void onSetup(int start, int end) {
             // configure must run before label2.sample is used. Setting it up here keeps the text
             // in step with resolution changes.
             label2.configure("RAID ALERT", new String[]{"RAID", "ALERT"},
@@ -2000,7 +2000,7 @@ final class BossTextures {
 
             float[] piles = {0.20f, 0.32f, 0.50f, 0.78f, 1.20f};
             for (int i = 0; i < 5; i++) {
-                stripes[i] = ShaderMath.adjustHsv(theme, 0.0f, 0.5f + 0.05f * i, piles[i] * 0.45f);
+                stripes[i] = ShaderMath.adjustHsv(start, 0.0f, 0.5f + 0.05f * i, piles[i] * 0.45f);
             }
             glowColor = ShaderMath.lerpVec(endColor, WHITE, 0.10f);
             bannerColor = ShaderMath.scaleVec(endColor, 0.45f);
@@ -2149,7 +2149,7 @@ final class BossTextures {
         private final float[] scratch = new float[3];
 
         @Override
-        protected void onSetup(int theme, int seed) {
+        protected void onSetup(int start, int end) {
             titleLabel.configure("RAID IN", new String[]{"RAID IN"},
                 center, 0.20f, 0.80f, 0.16f, 0.12f, 0.0f, width, height, invWidth);
             for (int i = 0; i < 3; i++) {
@@ -2159,7 +2159,7 @@ final class BossTextures {
             goLabel.configure("GET REKT!", new String[]{"GET", "REKT!"},
                 center, 0.84f, 0.78f, 0.42f, 0.13f, -0.14f, width, height, invWidth);
 
-            floorColor = ShaderMath.adjustHsv(theme, 0.0f, 1.0f, 1.0f);
+            floorColor = ShaderMath.adjustHsv(start, 0.0f, 1.0f, 1.0f);
             ledColor = ShaderMath.lerpVec(endColor, WHITE, 0.55f);
             coreColor = ShaderMath.unpackColor(0xFFB24A);
             dotColor = ShaderMath.unpackColor(0x77767A);
@@ -2315,7 +2315,7 @@ final class BossTextures {
         private final float[] scratch = new float[3];
 
         @Override
-        protected void onSetup(int theme, int seed) {
+        protected void onSetup(int start, int end) {
             cryLabel.configure("CRY", new String[]{"CRY"},
                 0.5f, 0.58f, 0.80f, 0.32f, 0.13f, 0.0f, width, height, invWidth);
             aboutLabel.configure("ABOUT IT", new String[]{"ABOUT IT"},
@@ -2323,7 +2323,7 @@ final class BossTextures {
 
             float[] piles = {0.20f, 0.32f, 0.50f, 0.78f, 1.20f};
             for (int i = 0; i < 5; i++) {
-                layers[i] = ShaderMath.adjustHsv(theme, 0.0f, 0.7f + 0.05f * i, piles[i] * 0.3f);
+                layers[i] = ShaderMath.adjustHsv(start, 0.0f, 0.7f + 0.05f * i, piles[i] * 0.3f);
             }
             shadowColor = ShaderMath.lerpVec(endColor, WHITE, 0.10f);
             glowColor = ShaderMath.lerpVec(endColor, WHITE, 0.60f);
@@ -2527,16 +2527,16 @@ final class BossTextures {
         private final float[] scratch = new float[3];
 
         @Override
-        protected void onSetup(int theme, int seed) {
+        protected void onSetup(int start, int end) {
             thxLabel.configure("THX 4 THE", new String[]{"THX 4 THE"},
                 center, 0.17f, 0.80f, 0.12f, 0.13f, 0.0f, width, height, invWidth);
             lootLabel.configure("LOOT", new String[]{"LOOT"},
                 center, 0.42f, 0.86f, 0.27f, 0.13f, 0.0f, width, height, invWidth);
 
-            skyColor = ShaderMath.adjustHsv(theme, 0.0f, 1.0f, 1.0f);
+            skyColor = ShaderMath.adjustHsv(start, 0.0f, 1.0f, 1.0f);
             lightColor = ShaderMath.lerpVec(endColor, WHITE, 0.25f);
-            // The label color comes from seed rather than theme.
-            ringColor = ShaderMath.adjustHsv(seed, -0.04f, 1.1f, 0.55f);
+            // The label color comes from end rather than start.
+            ringColor = ShaderMath.adjustHsv(end, -0.04f, 1.1f, 0.55f);
             bgColor = ShaderMath.lerpVec(endColor, WHITE, 0.4f);
 
             openness = fract(amount, period);

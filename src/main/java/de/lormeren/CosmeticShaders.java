@@ -908,14 +908,14 @@ final class CosmeticShaders {
     private final float[] colorScratch = new float[3];
 
     @Override
-    protected void onSetup(int paintHue, int paintVariant) {
-      this.skyColor = ShaderMath.adjustHsv(paintHue, -0.02F, 1.1F, 0.28F);
+    protected void onSetup(int start, int end) {
+      this.skyColor = ShaderMath.adjustHsv(start, -0.02F, 1.1F, 0.28F);
       this.glowColor = ShaderMath.lerpVec(BLACK, CosmeticShaders.WHITE, 0.7F);
-      this.haloColor = ShaderMath.adjustHsv(paintHue, 0.0F, 1.0F, 0.14F);
-      this.bodyColor = ShaderMath.adjustHsv(paintHue, 0.02F, 0.8F, 0.1F);
-      this.rimColor = ShaderMath.adjustHsv(paintHue, 0.0F, 0.5F, 0.42F);
+      this.haloColor = ShaderMath.adjustHsv(start, 0.0F, 1.0F, 0.14F);
+      this.bodyColor = ShaderMath.adjustHsv(start, 0.02F, 0.8F, 0.1F);
+      this.rimColor = ShaderMath.adjustHsv(start, 0.0F, 0.5F, 0.42F);
       this.shadeColor = ShaderMath.lerpVec(WHITE, BLACK, 0.5F);
-      this.ambientColor = ShaderMath.adjustHsv(paintHue, -0.03F, 0.9F, 0.36F);
+      this.ambientColor = ShaderMath.adjustHsv(start, -0.03F, 0.9F, 0.36F);
       // Triangle 0 fills indices 0 to 5 and triangle 1 fills 6 to 11 on the opposite side (sign
       // -1). The loop below fills 12 to 23.
       buildCurve(0, 0.34F, 0.5F, 0.4F, 0.1F, -0.035F, 1.0F);
@@ -946,10 +946,10 @@ final class CosmeticShaders {
         float t = (i == 0) ? d0 : ((i == 1) ? d1 : d2);
         float omt = 1.0F - t;
         // Bezier point at t; dx, dy below are its derivative, normalized to a unit tangent.
-        float cx = omt * omt * 0.2F + 2.0F * omt * t * 0.42F + t * t * 0.81F;
-        float cy = omt * omt * 0.86F + 2.0F * omt * t * 0.27F + t * t * 0.8F;
-        float dx = 2.0F * omt * (0.42F - 0.2F) + 2.0F * t * (0.81F - 0.42F);
-        float dy = 2.0F * omt * (0.27F - 0.86F) + 2.0F * t * (0.8F - 0.27F);
+        float cx = omt * omt * NOSE_X + 2.0F * omt * t * BEAK_X + t * t * BACK_X;
+        float cy = omt * omt * NOSE_Y + 2.0F * omt * t * BEAK_Y + t * t * BACK_Y;
+        float dx = 2.0F * omt * (BEAK_X - NOSE_X) + 2.0F * t * (BACK_X - BEAK_X);
+        float dy = 2.0F * omt * (BEAK_Y - NOSE_Y) + 2.0F * t * (BACK_Y - BEAK_Y);
         float dl = ShaderMath.length2(dx, dy);
         dx /= dl;
         dy /= dl;
@@ -971,7 +971,7 @@ final class CosmeticShaders {
     }
 
     private void shadeLayer(float ux, float uy, float[] out, boolean rim) {
-      float v = ShaderMath.clamp01(uy / 1.03F);
+      float v = ShaderMath.clamp01(uy / H);
       ShaderMath.copyVec3(out, this.skyColor);
       ShaderMath.lerpInto(out, WHITE, ShaderMath.smoothstep(0.0F, 0.6F, v));
       ShaderMath.lerpInto(out, BLACK, ShaderMath.pow(ShaderMath.smoothstep(0.35F, 1.0F, v), 1.3F) * 0.85F);
@@ -1012,11 +1012,11 @@ final class CosmeticShaders {
 
     @Override
     void sample(float ux, float uy, float[] out) {
-      if (uy < 1.03F) {
+      if (uy < H) {
         shadeLayer(ux, uy, out, true);
       } else {
         // Below the horizon: mirrored, wave-distorted reflection of the scene
-        float depth = uy - 1.03F;
+        float depth = uy - H;
         // 0.57 = 1.6 - 1.03, so depth01 reaches 1 at uy = 1.6.
         float depth01 = depth / 0.57000005F;
         // About 20 at the horizon and about 1.46 at depth 0.57, which compresses the noise near
@@ -1027,7 +1027,7 @@ final class CosmeticShaders {
         // The warp scale grows from 0.25 at the horizon to 1.25 at the bottom.
         float warp = (0.7F * warpCoarse + 0.3F * warpFine) * (0.25F + depth01);
         shadeLayer(ux + warp * 0.02F,
-            Math.max(0.02F, 1.03F - depth * 1.0F + warp * 0.05F), out, false);
+            Math.max(0.02F, H - depth * 1.0F + warp * 0.05F), out, false);
         ShaderMath.scaleInPlace(out, 0.5F - 0.15F * depth01);
         ShaderMath.lerpInto(out, this.haloColor, 0.3F + 0.4F * depth01);
         float glow = ShaderMath.exp(-CosmeticShaders.square((ux - 0.5F) / (0.2F + depth * 0.12F)));
@@ -1038,7 +1038,7 @@ final class CosmeticShaders {
         ShaderMath.addScaled(out, BLACK, ShaderMath.exp(-depth * 50.0F) * 0.25F);
         // Elliptical distance around (0.21, 1.065) with radii 0.16 and 0.03. It draws a ring at e
         // = 0.75 and a filled spot toward e = 0.
-        float e = ShaderMath.length2((ux - 0.21F) / 0.16F, (uy - 1.03F - 0.035F) / 0.03F);
+        float e = ShaderMath.length2((ux - 0.21F) / 0.16F, (uy - H - 0.035F) / 0.03F);
         ShaderMath.addScaled(out, CosmeticShaders.WHITE, ShaderMath.smoothstep(0.25F, 0.0F, Math.abs(e - 0.75F)) * (0.35F + 0.3F * warpFine));
         ShaderMath.addScaled(out, CosmeticShaders.WHITE, ShaderMath.smoothstep(0.5F, 0.0F, e) * 0.3F * (0.5F + 0.5F * warpCoarse));
       }
@@ -1065,7 +1065,7 @@ final class CosmeticShaders {
       // Bounding box of the body and triangles; outside it the costly distance search is skipped.
       if (ux < 0.06F || ux > 0.9F || uy < 0.25F || uy > 0.98F)
         return;
-      float sil = ShaderMath.quadraticBezierDistance(ux, uy, 0.2F, 0.86F, 0.42F, 0.27F, 0.81F, 0.8F, 24,
+      float sil = ShaderMath.quadraticBezierDistance(ux, uy, NOSE_X, NOSE_Y, BEAK_X, BEAK_Y, BACK_X, BACK_Y, 24,
           this.hitScratch);
       float t = this.hitScratch[0];
       float side = this.hitScratch[1];
@@ -1094,8 +1094,8 @@ final class CosmeticShaders {
       float etx = 0.9F;
       // At t = 0.9 this gives (0.7337, 0.7052). The offsets below move the highlight centre to
       // (0.7297, 0.6952), with radius 0.0055.
-      float ex = (1.0F - etx) * (1.0F - etx) * 0.2F + 2.0F * etx * (1.0F - etx) * 0.42F + etx * etx * 0.81F;
-      float ey = (1.0F - etx) * (1.0F - etx) * 0.86F + 2.0F * etx * (1.0F - etx) * 0.27F + etx * etx * 0.8F;
+      float ex = (1.0F - etx) * (1.0F - etx) * NOSE_X + 2.0F * etx * (1.0F - etx) * BEAK_X + etx * etx * BACK_X;
+      float ey = (1.0F - etx) * (1.0F - etx) * NOSE_Y + 2.0F * etx * (1.0F - etx) * BEAK_Y + etx * etx * BACK_Y;
       ShaderMath.addScaled(this.colorScratch, this.glowColor,
           ShaderMath.edgeFalloff(ShaderMath.length2(ux - ex + 0.004F, uy - ey + 0.01F) - 0.0055F * 1.0F, invWidth) * 0.8F);
       ShaderMath.lerpInto(out, this.colorScratch, band);
@@ -1564,11 +1564,11 @@ final class CosmeticShaders {
          * Returns true only when a new zero-filled array was allocated. On false the old contents
          * remain, so callers must rewrite every entry.
          */
-        boolean ensureBuffer(int w, int h, int scale, int extra, int channels) {
-            // Shift binds tighter than XOR, so the key is (w << 48) ^ (scale << 24) ^ extra.
-            // Values only stay apart while scale and extra are non-negative and below 2^24. Height
+        boolean ensureBuffer(int w, int h, int start, int end, int channels) {
+            // Shift binds tighter than XOR, so the key is (w << 48) ^ (start << 24) ^ end.
+            // Values only stay apart while start and end are non-negative and below 2^24. Height
             // and channels are not in the key; only the length check covers them.
-            long requestedKey = (long) w << 48 ^ (long) scale << 24 ^ extra;
+            long requestedKey = (long) w << 48 ^ (long) start << 24 ^ end;
             if (buffer != null && buffer.length == w * h * channels && requestedKey == key) {
                 return false;
             }
@@ -1657,9 +1657,9 @@ final class CosmeticShaders {
             // Max rather than sum, so overlapping shadows darken only once, by at most 30%.
             float shadowIntensity = Math.max(de.lormeren.ShaderMath.smoothstep(0.020f, -0.012f, shadowDist), de.lormeren.ShaderMath.smoothstep(0.200f, -0.100f, knobDist));
             de.lormeren.ShaderMath.scaleInPlace(out, 1f - 0.3f * shadowIntensity);
-            float shimmer = Math.min(((de.lormeren.ShaderMath.TileNoise) null).sampleTile(x * 0.95f + amount * 0.0016f + lensDistortionX * 3, y * 0.95f + amount * 0.0011f),
-                    ((de.lormeren.ShaderMath.TileNoise) null).sampleTile(x * 1.27f - amount * 0.0013f + 0.31f, y * 1.27f + amount * 0.0009f + 0.57f + lensDistortionY * 3)) * 1.5f
-                    + ((de.lormeren.ShaderMath.TileNoise) null).sampleTile(x * 0.60f + amount * 0.0007f + 0.2f, y * 0.60f - amount * 0.0009f) * 0.25f;
+            float shimmer = Math.min(ShaderMath.TileNoise.sampleTile(x * 0.95f + amount * 0.0016f + lensDistortionX * 3, y * 0.95f + amount * 0.0011f),
+                    ShaderMath.TileNoise.sampleTile(x * 1.27f - amount * 0.0013f + 0.31f, y * 1.27f + amount * 0.0009f + 0.57f + lensDistortionY * 3)) * 1.5f
+                    + ShaderMath.TileNoise.sampleTile(x * 0.60f + amount * 0.0007f + 0.2f, y * 0.60f - amount * 0.0009f) * 0.25f;
             // The ring is negative between 0.104 and 0.212 from its centre: radius 0.158 ± 0.054.
             float ringSdf = Math.abs(de.lormeren.ShaderMath.length2(x - ringCenterX, y - ringCenterY) - ringRadius) - ringWidth;
             float knobSdf = de.lormeren.ShaderMath.length2(x - knobCenterX, y - knobCenterY) - 0.100f;
@@ -2520,18 +2520,18 @@ final class CosmeticShaders {
         private final float[] scratch = new float[3];
 
         @Override
-        protected void onSetup(int startColor, int endColor) {
+        protected void onSetup(int start, int end) {
             rimColor = ShaderMath.lerpVec(BLACK, WHITE, 0.80f);
-            coolColor = ShaderMath.adjustHsv(endColor, -0.05f, 1.15f, 0.50f);
+            coolColor = ShaderMath.adjustHsv(end, -0.05f, 1.15f, 0.50f);
             waveOffset  = amount * 0.05f;
             waveOffset2 = amount * 0.031f;
 
             // The buffer is filled only when ensureBuffer returns true; otherwise the earlier fill
             // is reused. The stride of 3 must match the (y * width + x) * 3 indexing used here and
             // in sample.
-            if (cache.ensureBuffer(width, height, startColor, endColor, 3)) {
+            if (cache.ensureBuffer(width, height, start, end, 3)) {
                 float[] baseBg = ShaderMath.scaleVec(WHITE, 0.60f);
-                float[] accent = ShaderMath.adjustHsv(startColor, 0.05f, 0.9f, 5.00f);
+                float[] accent = ShaderMath.adjustHsv(start, 0.05f, 0.9f, 5.00f);
                 float[] texel = new float[3];
 
                 for (int py = 0; py < height; py++) {
@@ -2594,7 +2594,7 @@ final class CosmeticShaders {
                 // thin ellipse.
                 float diskR     = ShaderMath.length2(rx, ry / RING_B);
                 // Sides are drawn in two passes. The ry < 0 half goes in before the shadow scaling
-                // at 111, so the shadow darkens it. The ry >= 0 half is added after the shadow and
+                // below, so the shadow darkens it. The ry >= 0 half is added after the shadow and
                 // photon ring, so it stays in front of them.
                 float diskAngle = (float) Math.atan2(ry / RING_B, rx);
                 // Example: rx = diskR gives 0.55 and rx = -diskR gives 1.45. The 0.01 floor avoids
@@ -2664,9 +2664,9 @@ final class CosmeticShaders {
         private final float[] scratch = new float[3];
 
         @Override
-        protected void onSetup(int startColor, int endColor) {
-            baseColor   = ShaderMath.adjustHsv(startColor,  0.02f, 1.1f, 0.4f);
-            shadedColor = ShaderMath.adjustHsv(startColor, -0.03f, 0.85f, 1.35f);
+        protected void onSetup(int start, int end) {
+            baseColor   = ShaderMath.adjustHsv(start,  0.02f, 1.1f, 0.4f);
+            shadedColor = ShaderMath.adjustHsv(start, -0.03f, 0.85f, 1.35f);
             spin = amount * 0.012f;
         }
 
@@ -2751,7 +2751,7 @@ final class CosmeticShaders {
             float distFromCenter = ShaderMath.length2(px - HALF, (py - CENTER_Y) * 0.8f);
             ShaderMath.copyVec3(rgb, shadedColor);
             ShaderMath.lerpInto(rgb, baseColor, ShaderMath.smoothstep(0.08f, 0.72f, distFromCenter));
-            ShaderMath.addScaled(rgb, WHITE, 0.05f * ((ShaderMath.TileNoise) null).sampleTile(
+            ShaderMath.addScaled(rgb, WHITE, 0.05f * ShaderMath.TileNoise.sampleTile(
                     px * 1.5f + amount * 0.002f, py * 1.5f - amount * 0.0013f));
 
             float dx = px - HALF, dy = py - CENTER_Y;
@@ -3257,7 +3257,7 @@ final class CosmeticShaders {
 		 * cell[0] receives the building index and cell[1] the position inside that building
 		 * (0..1). The caller reads both after the call.
 		 */
-		private static float wave(int layer, float u, float[] cell) {
+		private static float buildingHeight(int layer, float u, float[] cell) {
 			float scale = layer == 0 ? 0.085f : layer == 1 ? 0.125f : 0.19f;
 			float t = u / scale + layer * 7.3f + 0.4f;
 			float i = (float) Math.floor(t);
@@ -3283,13 +3283,13 @@ final class CosmeticShaders {
 		private final float[] sample = new float[3];
 
 		@Override
-		protected void onSetup(int seed, int variantColor) {
-			MID_COLOR = ShaderMath.adjustHsv(variantColor, -0.33f, 1f, 1f);
+		protected void onSetup(int start, int end) {
+			MID_COLOR = ShaderMath.adjustHsv(end, -0.33f, 1f, 1f);
 			float roll = ShaderMath.hashUnit((int) (amount * 0.5f), 3);
 			// Brightness is not baked into the buffer but applied in sampleBuffer, so it can
 			// change on every setup without a rebake.
 			brightness = roll < 0.12f ? 0.25f : roll < 0.2f ? 0.7f : 1f;
-			if (buffer.ensureBuffer(width, height, seed, variantColor, 4)) {
+			if (buffer.ensureBuffer(width, height, start, end, 4)) {
 				float[] lit = new float[4];
 				float[] cell = new float[2];
 				float[] lowerSky = ShaderMath.lerpVec(startColor, endColor, 0.30f);
@@ -3306,7 +3306,7 @@ final class CosmeticShaders {
 						// Later layers overwrite earlier ones, so layer 2, with the lowest roofs
 						// and widest buildings, is drawn in front.
 						for (int layer = 0; layer < 3; layer++) {
-							float roofY = 1.3f - wave(layer, u, cell);
+							float roofY = SPLIT_Y - buildingHeight(layer, u, cell);
 							if (v > roofY) {
 								ShaderMath.scaleInto(lit, startColor, 0.50f - 0.15f * layer);
 								ShaderMath.lerpInto(lit, lowerSky, 0.26f - 0.11f * layer);
@@ -3447,12 +3447,12 @@ final class CosmeticShaders {
 		private final float[] layers = new float[LAYER_COUNT * 3];
 
 		@Override
-		protected void onSetup(int seed, int variantColor) {
+		protected void onSetup(int start, int end) {
 			// sky gradient colours
-			topColors = ShaderMath.adjustHsv(seed, 0.03f, 1.10f, 0.30f);
-			bottomColors = ShaderMath.adjustHsv(seed, -0.04f, 0.85f, 1.50f);
+			topColors = ShaderMath.adjustHsv(start, 0.03f, 1.10f, 0.30f);
+			bottomColors = ShaderMath.adjustHsv(start, -0.04f, 0.85f, 1.50f);
 			// bake the shaded shape once per appearance
-			long newKey = ((long) width << 48) ^ ((long) seed << 24) ^ variantColor;
+			long newKey = ((long) width << 48) ^ ((long) start << 24) ^ end;
 			if (table == null || table.length != width * height * 4 || newKey != tableKey) {
 				tableKey = newKey;
 				table = new float[width * height * 4];
@@ -3558,7 +3558,7 @@ final class CosmeticShaders {
 		private final float[] out = new float[2];
 
 		@Override
-		protected void onSetup(int seed, int variantColor) {
+		protected void onSetup(int start, int end) {
 			lineColor = ShaderMath.scaleVec(startColor, 0.10f);
 			highlightColor = ShaderMath.scaleVec(startColor, 0.42f);
 		}
@@ -4050,14 +4050,14 @@ final class CosmeticShaders {
             // This is 0 at v = 0.37 and 1 at v = 1.39, so the groove half width grows from 0.075
             // to 0.275. At v = 0.88 it is 0.5: half width 0.175, full strength within |u - 0.5| <
             // 0.105.
-            float heightAmount = clamp01((v - 0.34f - 0.03f) / 1.02f);
+            float heightAmount = clamp01((v - BALL_LEVEL - 0.03f) / 1.02f);
             float halfWidth = 0.075f + 0.20f * heightAmount;
             float groove = v > 0.37f ? smoothstep(halfWidth, halfWidth * 0.6f, Math.abs(fromCenter)) : 0f;
             if (groove > 0f) {
                 float grain = 0.75f + 0.25f * gradientNoise2(u * 16f, v * 5f + amount * 0.04f);
                 ShaderMath.addScaled(color, endColor, groove * (0.30f + 0.22f * (1f - heightAmount)) * grain);
             }
-            float bulge = 1.36f
+            float bulge = TOP_LEVEL
                 + 0.03f * sin(u * 5f + 1f)
                 + 0.012f * gradientNoise2(u * 30f, 1f);
             // The jag term lowers the line by at most 0.018, so rows with v more than 0.03 short
@@ -4092,7 +4092,7 @@ final class CosmeticShaders {
                     lerpInto(color, scratch, mark);
                 }
             }
-            float ballV = v - 0.34f;
+            float ballV = v - BALL_LEVEL;
             float body = ShaderMath.ellipseSdf(fromCenter, ballV, 0f, 0f, 0.30f, 0.062f);
             // The ellipse is cut to the part where ballV < -0.03.
             float ridge = Math.max(ShaderMath.ellipseSdf(fromCenter, ballV, 0f, -0.035f, 0.12f, 0.095f), ballV + 0.03f);

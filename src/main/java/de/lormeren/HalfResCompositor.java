@@ -19,11 +19,11 @@ final class HalfResCompositor {
          *
          * @return {@code true} if the buffer must be repainted
          */
-        boolean ensureBuffer(int width, int height, int changeKey, int version, int channels) {
+        boolean ensureBuffer(int width, int height, int start, int end, int channels) {
             // Height is not part of the key, so a change in height alone is caught only by the
-            // length check on the next line. Any change of width, changeKey or version yields a
+            // length check on the next line. Any change of width, start or end yields a
             // new key and forces a repaint.
-            long k = ((long) width << 48) ^ ((long) changeKey << 24) ^ version;
+            long k = ((long) width << 48) ^ ((long) start << 24) ^ end;
             // The length is width * height * channels, for example 64 * 32 * 3 = 6144 floats.
             if (buffer == null || buffer.length != width * height * channels || k != key) {
                 key = k;

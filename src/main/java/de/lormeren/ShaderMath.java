@@ -363,8 +363,7 @@ final class ShaderMath {
                     // The edges are reversed, so a band of 0 gives 1 and a band of 0.17 or more
                     // gives 0.
                     float cells = smoothstep(bias, 0f, band);
-                    float swell = cells * cells;
-                    TABLE[y * SIZE + x] = swell;
+                    TABLE[y * SIZE + x] = cells * cells;
                 }
             }
         }
@@ -377,14 +376,14 @@ final class ShaderMath {
             float u2 = u - floorInt(u), v2 = v - floorInt(v);
             // Subtracting half a texel lines the bilinear grid up with the texel centers used when
             // filling TABLE.
-            float texture = u2 * SIZE - 0.5f, host = v2 * SIZE - 0.5f;
-            int texture0 = floorInt(texture), host0 = floorInt(host);
-            float texelU = texture - texture0, texelV = host - host0;
+            float tx = u2 * SIZE - 0.5f, ty = v2 * SIZE - 0.5f;
+            int tx0 = floorInt(tx), ty0 = floorInt(ty);
+            float texelU = tx - tx0, texelV = ty - ty0;
             // The masks need SIZE to be a power of two. They wrap index -1 to 127, and index 128
             // to 0.
-            int taxBelt0 = texture0 & (SIZE - 1), taxBelt1 = (texture0 + 1) & (SIZE - 1), latitude0 = (host0 & (SIZE - 1)) * SIZE, latitude1 = ((host0 + 1) & (SIZE - 1)) * SIZE;
-            return mix(mix(TABLE[latitude0 + taxBelt0], TABLE[latitude0 + taxBelt1], texelU),
-                    mix(TABLE[latitude1 + taxBelt0], TABLE[latitude1 + taxBelt1], texelU), texelV);
+            int column0 = tx0 & (SIZE - 1), column1 = (tx0 + 1) & (SIZE - 1), rowOffset0 = (ty0 & (SIZE - 1)) * SIZE, rowOffset1 = ((ty0 + 1) & (SIZE - 1)) * SIZE;
+            return mix(mix(TABLE[rowOffset0 + column0], TABLE[rowOffset0 + column1], texelU),
+                    mix(TABLE[rowOffset1 + column0], TABLE[rowOffset1 + column1], texelU), texelV);
         }
     }
 
