@@ -901,9 +901,9 @@ final class CosmeticShaders {
 
     /**
      * Four triangles of three x,y points each; triangle s starts at index s * 6, which is how
-     * addRimLight reads them.
+     * drawBody reads them.
      */
-    private final float[] curvePoints = new float[24];
+    private final float[] finPoints = new float[24];
 
     private final float[] colorScratch = new float[3];
 
@@ -918,8 +918,8 @@ final class CosmeticShaders {
       this.ambientColor = ShaderMath.adjustHsv(start, -0.03F, 0.9F, 0.36F);
       // Triangle 0 fills indices 0 to 5 and triangle 1 fills 6 to 11 on the opposite side (sign
       // -1). The loop below fills 12 to 23.
-      buildCurve(0, 0.34F, 0.5F, 0.4F, 0.1F, -0.035F, 1.0F);
-      buildCurve(6, 0.62F, 0.73F, 0.6F, 0.085F, -0.03F, -1.0F);
+      buildFin(0, 0.34F, 0.5F, 0.4F, 0.1F, -0.035F, 1.0F);
+      buildFin(6, 0.62F, 0.73F, 0.6F, 0.085F, -0.03F, -1.0F);
       // Direction of the body curve where it leaves the nose point
       float tx0 = 0.21999998F;
       float ty0 = -0.59000003F;
@@ -931,17 +931,17 @@ final class CosmeticShaders {
       for (int s = 0; s < 2; s++) {
         float side = (s == 0) ? 1.0F : -1.0F;
         int b = 12 + s * 6;
-        this.curvePoints[b] = 0.2F + tx0 * 0.05F;
-        this.curvePoints[b + 1] = 0.86F + ty0 * 0.05F;
-        this.curvePoints[b + 2] = 0.2F - tx0 * 0.055F - ty0 * side * 0.12F;
-        this.curvePoints[b + 3] = 0.86F - ty0 * 0.055F + tx0 * side * 0.12F;
-        this.curvePoints[b + 4] = 0.2F - tx0 * 0.008F;
-        this.curvePoints[b + 5] = 0.86F - ty0 * 0.008F;
+        this.finPoints[b] = NOSE_X + tx0 * 0.05F;
+        this.finPoints[b + 1] = NOSE_Y + ty0 * 0.05F;
+        this.finPoints[b + 2] = NOSE_X - tx0 * 0.055F - ty0 * side * 0.12F;
+        this.finPoints[b + 3] = NOSE_Y - ty0 * 0.055F + tx0 * side * 0.12F;
+        this.finPoints[b + 4] = NOSE_X - tx0 * 0.008F;
+        this.finPoints[b + 5] = NOSE_Y - ty0 * 0.008F;
       }
     }
 
     // Builds a fin triangle from three points sampled along the body curve at d0, d1 and d2
-    private void buildCurve(int base, float d0, float d1, float d2, float bulge, float botBias, float sign) {
+    private void buildFin(int base, float d0, float d1, float d2, float bulge, float botBias, float sign) {
       for (int i = 0; i < 3; i++) {
         float t = (i == 0) ? d0 : ((i == 1) ? d1 : d2);
         float omt = 1.0F - t;
@@ -955,15 +955,15 @@ final class CosmeticShaders {
         dy /= dl;
         // Base points use 0.6 of the half thickness, so they stay inside the body. Only the tip (i
         // = 2) gets bulge and the botBias shift along the tangent.
-        float height = ((i == 2) ? (sampleWave(t) + bulge) : (sampleWave(t) * 0.6F)) * sign;
-        this.curvePoints[base + i * 2] = cx + dy * height + ((i == 2) ? (dx * botBias) : 0.0F);
-        this.curvePoints[base + i * 2 + 1] = cy - dx * height + ((i == 2) ? (dy * botBias) : 0.0F);
+        float height = ((i == 2) ? (bodyHalfThickness(t) + bulge) : (bodyHalfThickness(t) * 0.6F)) * sign;
+        this.finPoints[base + i * 2] = cx + dy * height + ((i == 2) ? (dx * botBias) : 0.0F);
+        this.finPoints[base + i * 2 + 1] = cy - dx * height + ((i == 2) ? (dy * botBias) : 0.0F);
       }
     }
 
     // Half thickness of the body at position t along its curve
-    private static float sampleWave(float t) {
-      // Never below 0.01, so addRimLight's sil / env cannot divide by zero. Past t = 0.92 the
+    private static float bodyHalfThickness(float t) {
+      // Never below 0.01, so drawBody's sil / env cannot divide by zero. Past t = 0.92 the
       // width blends to a constant 0.013, and there is a small bump centred at t = 0.86.
       return ShaderMath.mix(0.01F + 0.07F * ShaderMath.pow(ShaderMath.sin((float)Math.PI * ShaderMath.clamp01(t * 0.9F + 0.03F)), 0.8F) * (1.0F - 0.12F * t) +
           0.014F * ShaderMath.exp(-CosmeticShaders.square((t - 0.86F) / 0.05F)), 0.013F,
@@ -1052,7 +1052,7 @@ final class CosmeticShaders {
       }
       // The order matters: the body is lerped over the water and crest, the dots go on top, and
       // the vignette comes last.
-      addRimLight(ux, uy, out);
+      drawBody(ux, uy, out);
       for (float[] blob : BLOBS) {
         float bl = ShaderMath.length2(ux - blob[0], uy - blob[1]);
         if (bl < blob[2] + invWidth * 2.0F)
@@ -1061,7 +1061,7 @@ final class CosmeticShaders {
       CosmeticShaders.applyVignette(ux, uy, out, 0.36F);
     }
 
-    private void addRimLight(float ux, float uy, float[] out) {
+    private void drawBody(float ux, float uy, float[] out) {
       // Bounding box of the body and triangles; outside it the costly distance search is skipped.
       if (ux < 0.06F || ux > 0.9F || uy < 0.25F || uy > 0.98F)
         return;
@@ -1069,14 +1069,14 @@ final class CosmeticShaders {
           this.hitScratch);
       float t = this.hitScratch[0];
       float side = this.hitScratch[1];
-      float env = sampleWave(t);
+      float env = bodyHalfThickness(t);
       // Negative inside the body. The min joins in the triangles, and the + 0.003 shrinks each one
       // slightly.
       float sd = sil - env;
       for (int s = 0; s < 4; s++) {
         int b = s * 6;
-        sd = Math.min(sd, ShaderMath.triangleSdf(ux, uy, this.curvePoints[b], this.curvePoints[b + 1], this.curvePoints[b + 2],
-            this.curvePoints[b + 3], this.curvePoints[b + 4], this.curvePoints[b + 5]) + 0.003F);
+        sd = Math.min(sd, ShaderMath.triangleSdf(ux, uy, this.finPoints[b], this.finPoints[b + 1], this.finPoints[b + 2],
+            this.finPoints[b + 3], this.finPoints[b + 4], this.finPoints[b + 5]) + 0.003F);
       }
       float band = ShaderMath.edgeFalloff(sd, invWidth * 1.3F);
       if (band <= 0.0F)
@@ -1336,7 +1336,7 @@ final class CosmeticShaders {
         private float[] planetA, planetB, band, bandHot, storm, atmos, ringA, ringB;
 
         /**
-         * Shared scratch buffer used by paintBase, paintRim, paintStripe and paintHighlight. Each
+         * Shared scratch buffer used by paintBase, paintPlanet, paintRing and paintMoon. Each
          * caller consumes it before the next call overwrites it. One instance must not sample from
          * two threads at once.
          */
@@ -1377,15 +1377,15 @@ final class CosmeticShaders {
             // positive depth counts as in front.
             boolean infront = dy > xv * radius;
             // Rings behind the planet are drawn before it, rings in front of it after it.
-            if (!infront) paintStripe(pDist, rx, ry, outRGB);
+            if (!infront) paintRing(pDist, rx, ry, outRGB);
             // darkness of the atmosphere glow, higher on the side away from the light
             float shadeHere = clamp01(0.5f - (X * LX + Y * LY) * 0.5f / Math.max(flatten, (float) Math.sqrt(q)));
             // The glow exists only outside the disk and decays by e⁻¹⁶ per planet radius: at 0.1
             // radius out, exp(−1.6) ≈ 0.20.
             if (q >= 1.0f) addScaled(outRGB, atmos, exp(-((float) Math.sqrt(q) - 1.0f) * 16.0f) * 0.40f * (1.0f - shadeHere));
-            if (edge > 0.0f) { paintRim(X, Y, xv, tempColor); lerpInto(outRGB, tempColor, edge); }
-            if (infront) paintStripe(pDist, rx, ry, outRGB);
-            paintHighlight(x, y, outRGB);
+            if (edge > 0.0f) { paintPlanet(X, Y, xv, tempColor); lerpInto(outRGB, tempColor, edge); }
+            if (infront) paintRing(pDist, rx, ry, outRGB);
+            paintMoon(x, y, outRGB);
             applyVignette(x, y, outRGB, 0.28f);
         }
 
@@ -1443,7 +1443,7 @@ final class CosmeticShaders {
             }
         }
 
-        private void paintRim(float X, float Y, float xv, float[] outRGB) {
+        private void paintPlanet(float X, float Y, float xv, float[] outRGB) {
             // s: height along the planet's spin axis; az: angle around it.
             float s  = X * sinT * squash - Y * cosT * squash + xv * flatten;
             float ps = X * cosT + Y * sinT;
@@ -1480,7 +1480,7 @@ final class CosmeticShaders {
                 // Only hits on the light side of the surface cast a shadow.
                 if (t > 0.0f) {
                     float fps = X * radius + LX * t, fpt = Y * radius + LY * t, fpu = xv * radius + LZ * t;
-                    dshadow = stripeMask(length2(length2(fps, fpt), fpu)) * 0.60f;
+                    dshadow = ringOpacity(length2(length2(fps, fpt), fpu)) * 0.60f;
                 }
             }
             float diffuse = X * LX + Y * LY + xv * LZ;             // Lambert term for the fixed light
@@ -1495,7 +1495,7 @@ final class CosmeticShaders {
 
         // Ring opacity at a given distance from the planet center: 0 outside the ring band, with two gaps
         // inside it.
-        private static float stripeMask(float dist) {
+        private static float ringOpacity(float dist) {
             if (dist < ringInner || dist > ringOuter) return 0.0f;
             float p = (dist - ringInner) / (ringOuter - ringInner);
             // p = 0.62 (dist ≈ 0.462) is a full gap. p = 0.86 is a narrow gap that is only 80%
@@ -1508,8 +1508,8 @@ final class CosmeticShaders {
         }
 
         // Ring colour at a point of the ring plane, darkened where the planet shadows it.
-        private void paintStripe(float cd, float rx, float ry, float[] outRGB) {
-            float bandAmt = stripeMask(cd);
+        private void paintRing(float cd, float rx, float ry, float[] outRGB) {
+            float bandAmt = ringOpacity(cd);
             if (bandAmt <= 0.0f) return;
 
             // ring point in 3D; it lies in the planet's shadow when it is on the far side from the light and
@@ -1535,7 +1535,7 @@ final class CosmeticShaders {
         }
 
         // small shaded moon
-        private void paintHighlight(float x, float y, float[] outRGB) {
+        private void paintMoon(float x, float y, float[] outRGB) {
             float dx = (x - 0.17f) / 0.052f, dy = (y - 0.30f) / 0.052f;
             float ri = dx * dx + dy * dy;
             float dd = (float) Math.sqrt(ri) * 0.052f - 0.052f;
@@ -3416,7 +3416,7 @@ final class CosmeticShaders {
 	 * that shape and a few drifting glow particles.
 	 */
 	static final class LayeredScene extends ShaderMath.PixelShader {
-		private static final int LAYER_COUNT = 5;
+		private static final int PARTICLE_COUNT = 5;
 		// centre, scale and rotation of the frame the baked shape is drawn in
 		private static final float CX = 0.45f;
 		private static final float CY = 0.83f;
@@ -3439,18 +3439,18 @@ final class CosmeticShaders {
 			return ry / RADIUS;
 		}
 
-		private float[] topColors;
-		private float[] bottomColors;
+		private float[] bottomColor;
+		private float[] topColor;
 		private float strength;
 		private float[] table;
 		private long tableKey;
-		private final float[] layers = new float[LAYER_COUNT * 3];
+		private final float[] particles = new float[PARTICLE_COUNT * 3];
 
 		@Override
 		protected void onSetup(int start, int end) {
 			// sky gradient colours
-			topColors = ShaderMath.adjustHsv(start, 0.03f, 1.10f, 0.30f);
-			bottomColors = ShaderMath.adjustHsv(start, -0.04f, 0.85f, 1.50f);
+			bottomColor = ShaderMath.adjustHsv(start, 0.03f, 1.10f, 0.30f);
+			topColor = ShaderMath.adjustHsv(start, -0.04f, 0.85f, 1.50f);
 			// bake the shaded shape once per appearance
 			long newKey = ((long) width << 48) ^ ((long) start << 24) ^ end;
 			if (table == null || table.length != width * height * 4 || newKey != tableKey) {
@@ -3473,15 +3473,15 @@ final class CosmeticShaders {
 			float cycle = amount % 104f;
 			strength = ZERO + 1.0f * ShaderMath.smoothstep(0.0f, 2.0f, cycle)
 					* ShaderMath.smoothstep(6.0f, 3.0f, cycle);
-			for (int layer = 0; layer < LAYER_COUNT; layer++) {
-				float offset = (ShaderMath.hashUnit(layer, 1)
-						+ amount * (0.004f + 0.004f * ShaderMath.hashUnit(layer, 2))) % 1.0f;
-				layers[layer * 3] = 0.08f + 0.84f * ShaderMath.hashUnit(layer, 3)
-						+ 0.020f * ShaderMath.sin(offset * 22f + layer);
+			for (int particle = 0; particle < PARTICLE_COUNT; particle++) {
+				float offset = (ShaderMath.hashUnit(particle, 1)
+						+ amount * (0.004f + 0.004f * ShaderMath.hashUnit(particle, 2))) % 1.0f;
+				particles[particle * 3] = 0.08f + 0.84f * ShaderMath.hashUnit(particle, 3)
+						+ 0.020f * ShaderMath.sin(offset * 22f + particle);
 				// This runs from 1.68 at offset 0 down to -0.16 at offset 1, so the particle
 				// enters and leaves beyond the vertical range 0..1.6.
-				layers[layer * 3 + 1] = 1.6f * (1.05f - offset * 1.15f);
-				layers[layer * 3 + 2] = 0.012f + 0.02f * ShaderMath.hashUnit(layer, 4);
+				particles[particle * 3 + 1] = 1.6f * (1.05f - offset * 1.15f);
+				particles[particle * 3 + 2] = 0.012f + 0.02f * ShaderMath.hashUnit(particle, 4);
 			}
 		}
 
@@ -3490,9 +3490,9 @@ final class CosmeticShaders {
 			// vertical sky gradient
 			float g = y / 1.6f;
 			float gt = ShaderMath.smoothstep(0.0f, 1.0f, g);
-			rgb[0] = ShaderMath.mix(bottomColors[0], topColors[0], gt);
-			rgb[1] = ShaderMath.mix(bottomColors[1], topColors[1], gt);
-			rgb[2] = ShaderMath.mix(bottomColors[2], topColors[2], gt);
+			rgb[0] = ShaderMath.mix(topColor[0], bottomColor[0], gt);
+			rgb[1] = ShaderMath.mix(topColor[1], bottomColor[1], gt);
+			rgb[2] = ShaderMath.mix(topColor[2], bottomColor[2], gt);
 			// soft glow in the middle band
 			ShaderMath.lerpInto(rgb, startColor, 0.55f * ShaderMath.smoothstep(0.0f, 0.5f, g)
 					* ShaderMath.smoothstep(1.0f, 0.5f, g));
@@ -3516,8 +3516,8 @@ final class CosmeticShaders {
 				PetShading.shadeBlobs(rotX(x, y), rotY(x, y), endColor, strength, invWidth / RADIUS, false, rgb);
 			}
 			// drifting particles
-			for (int layer = 0; layer < LAYER_COUNT; layer++) {
-				PetShading.addGlow(x, y, layers[layer * 3], layers[layer * 3 + 1], layers[layer * 3 + 2],
+			for (int particle = 0; particle < PARTICLE_COUNT; particle++) {
+				PetShading.addGlow(x, y, particles[particle * 3], particles[particle * 3 + 1], particles[particle * 3 + 2],
 						invWidth, rgb);
 			}
 			CosmeticShaders.applyVignette(x, y, rgb, 0.30f);
