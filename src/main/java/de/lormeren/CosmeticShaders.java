@@ -97,7 +97,7 @@ final class CosmeticShaders {
     static final class SailboatScene extends ShaderMath.PixelShader {
         private static final float HORIZON = 1.07f;
         private static final float SUN_X = 0.33f, SUN_Y = 0.95f, SUN_HALO = 0.125f;
-        private static final float WAVE_X = 0.67f, WAVE_Y = 1.088f, WAVE_SCALE = 0.37f;
+        private static final float BOAT_X = 0.67f, BOAT_Y = 1.088f, BOAT_SCALE = 0.37f;
         private static final float[][] HILLS = {{0.6f, 0.33f, 0.046f}, {0.76f, 0.25f, 0.036f}, {0.7f, 0.42f, 0.03f}};
         /**
          * Set by onSetup, so sample relies on onSetup having run first.
@@ -107,7 +107,7 @@ final class CosmeticShaders {
          * Scratch arrays shared across calls, so one instance must not sample from several threads
          * at once.
          */
-        private final float[] wave = new float[2]; // [hull and mast, sails]
+        private final float[] boat = new float[2]; // [hull and mast, sails]
         private final float[] tmp = new float[2];
 
         @Override
@@ -156,26 +156,26 @@ final class CosmeticShaders {
             }
         }
 
-        /** Rasterizes the boat into wave = [hull and mast, sails]. */
-        private void waves(float x, float y) {
+        /** Rasterizes the boat into boat = [hull and mast, sails]. */
+        private void drawBoat(float x, float y) {
             // Cleared before the early return so callers read zero outside the boat's box.
-            wave[0] = wave[1] = 0f;
-            // Boat-local space in WAVE_SCALE units, with y growing downward, so sails have
+            boat[0] = boat[1] = 0f;
+            // Boat-local space in BOAT_SCALE units, with y growing downward, so sails have
             // negative py.
-            float px = (x - WAVE_X) / WAVE_SCALE, py = (y - WAVE_Y) / WAVE_SCALE;
+            float px = (x - BOAT_X) / BOAT_SCALE, py = (y - BOAT_Y) / BOAT_SCALE;
             if (px < -0.6f || px > 0.6f || py < -1.05f || py > 0.05f) {
                 return;
             }
-            // SDFs are measured in scaled units, so the pixel width is divided by WAVE_SCALE to
+            // SDFs are measured in scaled units, so the pixel width is divided by BOAT_SCALE to
             // keep about 1.3 pixels of edge.
-            float aa = invWidth / WAVE_SCALE * 1.3f;
+            float aa = invWidth / BOAT_SCALE * 1.3f;
             // The ellipse is cut to py ≥ −0.085, its lower half, then joined with the bow
             // triangle.
             float hulls = Math.min(
                     Math.max(ShaderMath.ellipseSdf(px, py, 0.02f, -0.085f, 0.50f, 0.15f), -0.085f - py),
                     ShaderMath.triangleSdf(px, py, 0.30f, -0.085f, 0.56f, -0.125f, 0.47f, -0.02f));
             float deck = ShaderMath.boxSdf(px, py, -0.03f, -0.53f, 0.009f, 0.46f, 0.004f);
-            wave[0] = Math.max(ShaderMath.edgeFalloff(hulls, aa), ShaderMath.edgeFalloff(deck, aa));
+            boat[0] = Math.max(ShaderMath.edgeFalloff(hulls, aa), ShaderMath.edgeFalloff(deck, aa));
 
             // Max with a negated circle subtracts it, curving each sail's trailing edge.
             float foreSail = Math.max(
@@ -184,7 +184,7 @@ final class CosmeticShaders {
             float mainSail = Math.max(
                     ShaderMath.triangleSdf(px, py, -0.012f, -0.88f, -0.012f, -0.12f, 0.52f, -0.10f),
                     -ShaderMath.circleSdf(px, py, 0.88f, -0.78f, 0.72f));
-            wave[1] = Math.max(ShaderMath.edgeFalloff(foreSail, aa), ShaderMath.edgeFalloff(mainSail, aa));
+            boat[1] = Math.max(ShaderMath.edgeFalloff(foreSail, aa), ShaderMath.edgeFalloff(mainSail, aa));
         }
 
         @Override
@@ -208,10 +208,10 @@ final class CosmeticShaders {
                 sky(x + waveAmp * (0.02f), Math.max(0.02f, HORIZON - e * 1.05f + waveAmp * 0.05f), out);
                 ShaderMath.scaleInPlace(out, 0.55f - 0.20f * perspective);
                 ShaderMath.lerpInto(out, farSeaColor, 0.30f + 0.45f * perspective);
-                // Fills wave with the boat mirrored about WAVE_Y. hw must be read before the
+                // Fills boat with the boat mirrored about BOAT_Y. hw must be read before the
                 // direct pass below overwrites it.
-                waves(x + waveAmp * 0.03f, WAVE_Y - (y - WAVE_Y) * 1.05f + waveAmp * 0.02f);
-                float hw = Math.max(wave[0], wave[1] * 0.8f);
+                drawBoat(x + waveAmp * 0.03f, BOAT_Y - (y - BOAT_Y) * 1.05f + waveAmp * 0.02f);
+                float hw = Math.max(boat[0], boat[1] * 0.8f);
                 ShaderMath.lerpInto(out, hillAngled, hw * (0.75f - 0.40f * perspective));
                 // The sun's glitter column widens from 0.035 at the horizon by 0.36 per unit of e.
                 float line = ShaderMath.exp(-CosmeticShaders.square((x - SUN_X) / (0.035f + e * 0.36f)));
@@ -222,19 +222,19 @@ final class CosmeticShaders {
             }
 
             // The direct boat is drawn over both sky and sea.
-            waves(x, y);
-            if (wave[1] > 0) {
-                // About 4.6 seams per WAVE_SCALE unit, each darkening the sail by up to 16%.
+            drawBoat(x, y);
+            if (boat[1] > 0) {
+                // About 4.6 seams per BOAT_SCALE unit, each darkening the sail by up to 16%.
                 float stripe = 1f - 0.16f * ShaderMath.smoothstep(0.012f, 0f,
-                        Math.abs((y - WAVE_Y) / WAVE_SCALE * 4.6f - Math.round((y - WAVE_Y) / WAVE_SCALE * 4.6f)) / 4.6f);
+                        Math.abs((y - BOAT_Y) / BOAT_SCALE * 4.6f - Math.round((y - BOAT_Y) / BOAT_SCALE * 4.6f)) / 4.6f);
                 // 0.75 at the waterline, rising to 1.25 at py = −1.
-                float above = 0.75f + 0.5f * ShaderMath.clamp01(-((y - WAVE_Y) / WAVE_SCALE));
-                out[0] += (hillReflect[0] * stripe * above - out[0]) * wave[1];
-                out[1] += (hillReflect[1] * stripe * above - out[1]) * wave[1];
-                out[2] += (hillReflect[2] * stripe * above - out[2]) * wave[1];
+                float above = 0.75f + 0.5f * ShaderMath.clamp01(-((y - BOAT_Y) / BOAT_SCALE));
+                out[0] += (hillReflect[0] * stripe * above - out[0]) * boat[1];
+                out[1] += (hillReflect[1] * stripe * above - out[1]) * boat[1];
+                out[2] += (hillReflect[2] * stripe * above - out[2]) * boat[1];
             }
             // Hull and mast go last so they cover the sails.
-            ShaderMath.lerpInto(out, hillAngled, wave[0]);
+            ShaderMath.lerpInto(out, hillAngled, boat[0]);
             CosmeticShaders.applyVignette(x, y, out, 0.34f);
         }
     }
@@ -2828,20 +2828,20 @@ final class CosmeticShaders {
         private static final float SIN_ROT = (float) Math.sin(-0.16);
         private static final float RADIUS = 0.47f;
         private static final float QUARTER = 0.25f;
-        private static final float RIM_RADIUS = 0.275f;
+        private static final float IRIS_RADIUS = 0.275f;
         private static final float RIM_HALF_WIDTH = 0.235f;
 
         /**
          * Upper lid curve. It is zero wherever |x| >= RADIUS. At x = 0 it gives 0.25.
          */
-        private static float rimGlow(float x) {
+        private static float upperLid(float x) {
             return QUARTER * ShaderMath.pow(Math.max(0.0f, 1.0f - square(x / RADIUS)), 0.75f);
         }
 
         /**
          * Lower lid curve. It peaks at 0.18 at x = 0 and is zero for |x| >= RADIUS.
          */
-        private static float sideGlow(float x) {
+        private static float lowerLid(float x) {
             return 0.18f * ShaderMath.pow(Math.max(0.0f, 1.0f - square(x / RADIUS)), 0.9f);
         }
 
@@ -2876,7 +2876,7 @@ final class CosmeticShaders {
                         float ry = -(x - CENTER_X) * SIN_ROT + (y - CENTER_Y) * COS_ROT;
                         // Positive only between the two lids. At rx = 0 that is -0.25 < ry < 0.18.
                         // At |rx| >= 0.47 it is min(ry, -ry) <= 0, so the shape closes there.
-                        float body = Math.min(ry + rimGlow(rx), sideGlow(rx) - ry);
+                        float body = Math.min(ry + upperLid(rx), lowerLid(rx) - ry);
                         float cell = ShaderMath.voronoi(x * 8.5f + 0.3f, y * 8.5f, cellCoords);
                         ShaderMath.scaleInto(pixel, startColor,
                                 (0.5f + 0.6f * ShaderMath.hashUnit(cellCoords[0], cellCoords[1]))
@@ -2925,7 +2925,7 @@ final class CosmeticShaders {
                 float len = ShaderMath.length2(rx, ry);
                 // norm < 1 means inside the iris disc. Outside it, a flat 22% of accentColor is
                 // used instead.
-                float norm = len / RIM_RADIUS;
+                float norm = len / IRIS_RADIUS;
                 if (norm < 1.0f) {
                     // The 0.0001 floor keeps the direction finite at the exact iris centre.
                     float nx = rx / Math.max(len, 0.0001f);
@@ -2955,10 +2955,10 @@ final class CosmeticShaders {
                         1.0f - 0.55f * ShaderMath.smoothstep(0.035f, 0.0f, tilt));
                 ShaderMath.lerpInto(scratch, BLACK,
                         ShaderMath.edgeFalloff(tilt, invWidth * 1.5f));
-                // Shades the upper part of the eye under the upper lid. Where ry + rimGlow(rx) is
+                // Shades the upper part of the eye under the upper lid. Where ry + upperLid(rx) is
                 // 0 the factor is 0.4, and it reaches 1 by 0.15.
                 ShaderMath.scaleInPlace(scratch,
-                        0.4f + 0.6f * ShaderMath.smoothstep(0.0f, 0.15f, ry + rimGlow(rx)));
+                        0.4f + 0.6f * ShaderMath.smoothstep(0.0f, 0.15f, ry + upperLid(rx)));
                 // Large catch-light of radius 0.040, up and to the left of centre.
                 ShaderMath.addScaled(scratch, WHITE, 0.95f
                         * ShaderMath.edgeFalloff(
