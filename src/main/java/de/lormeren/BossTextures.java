@@ -198,8 +198,8 @@ final class BossTextures {
      * pop. blobShade calls it with a different multiplier for each face (0.85 front, 1.15 top,
      * 0.45 side), so the three faces of one block always differ in brightness.
      */
-    private static void tintColor(float[] color, float multiplier, float pop, float accent) {
-        ShaderMath.scaleInPlace(color, multiplier * accent);
+    private static void tintColor(float[] color, float multiplier, float pop, float brightness) {
+        ShaderMath.scaleInPlace(color, multiplier * brightness);
         ShaderMath.lerpInto(color, WHITE, pop);
     }
 
@@ -217,8 +217,8 @@ final class BossTextures {
     }
 
     // Draws a pseudo-3D block (front face, top and right side) and returns its coverage.
-    static float blobShade(float x, float y, float cx, float cy, float cubeHalf, float sideHalf,
-                           float depth, float aa, float[] accent, float[] base) {
+    static float blobShade(float x, float y, float cx, float cy, float cubeHalf, float pop,
+                           float brightness, float aa, float[] out, float[] scratch) {
         // The top and side faces are slabs of this depth, with the side narrowed further to 70%.
         // For example, cubeHalf 0.1 gives a 0.055-deep top and a 0.0385-wide side.
         float thickness = cubeHalf * 0.55f;
@@ -238,13 +238,13 @@ final class BossTextures {
         if (face > 0.0f) {
             int idx = (clampCell((y - cy + cubeHalf) / (2.0f * cubeHalf)) * 16
                 + clampCell((x - cx + cubeHalf) / (2.0f * cubeHalf))) * 3;
-            // base is only scratch space here. accent is the color actually blended into, so
-            // callers pass their output array as accent and a spare array as base.
-            base[0] = tileColors[idx];
-            base[1] = tileColors[idx + 1];
-            base[2] = tileColors[idx + 2];
-            tintColor(base, 0.85f, sideHalf, depth);
-            ShaderMath.lerpInto(accent, base, face);
+            // scratch is only scratch space here. out is the color actually blended into, so
+            // callers pass their output array as out and a spare array as scratch.
+            scratch[0] = tileColors[idx];
+            scratch[1] = tileColors[idx + 1];
+            scratch[2] = tileColors[idx + 2];
+            tintColor(scratch, 0.85f, pop, brightness);
+            ShaderMath.lerpInto(out, scratch, face);
             coverage = face;
         }
         float top = cy - cubeHalf - y;
@@ -261,11 +261,11 @@ final class BossTextures {
                 // samples row 15 and the far edge samples row 0. Columns follow the sheared x.
                 int idx = (clampCell(1.0f - ShaderMath.clamp01(top / thickness)) * 16
                     + clampCell((x - shear - cx + cubeHalf) / (2.0f * cubeHalf))) * 3;
-                base[0] = tileEdges[idx];
-                base[1] = tileEdges[idx + 1];
-                base[2] = tileEdges[idx + 2];
-                tintColor(base, 1.15f, sideHalf, depth);
-                ShaderMath.lerpInto(accent, base, roof);
+                scratch[0] = tileEdges[idx];
+                scratch[1] = tileEdges[idx + 1];
+                scratch[2] = tileEdges[idx + 2];
+                tintColor(scratch, 1.15f, pop, brightness);
+                ShaderMath.lerpInto(out, scratch, roof);
                 coverage += roof;
             }
         }
@@ -282,11 +282,11 @@ final class BossTextures {
             if (flank > 0.0f) {
                 int idx = (clampCell((y + twist - cy + cubeHalf) / (2.0f * cubeHalf)) * 16
                     + clampCell(gap / (thickness * 0.7f))) * 3;
-                base[0] = tileColors[idx];
-                base[1] = tileColors[idx + 1];
-                base[2] = tileColors[idx + 2];
-                tintColor(base, 0.45f, sideHalf, depth);
-                ShaderMath.lerpInto(accent, base, flank);
+                scratch[0] = tileColors[idx];
+                scratch[1] = tileColors[idx + 1];
+                scratch[2] = tileColors[idx + 2];
+                tintColor(scratch, 0.45f, pop, brightness);
+                ShaderMath.lerpInto(out, scratch, flank);
                 coverage += flank;
             }
         }
@@ -347,7 +347,7 @@ final class BossTextures {
                 // The angle splits the turn into seven equal sectors and adds a hashed offset of
                 // up to 0.13 turn. The rays look irregular, but they are identical every frame for
                 // a given index.
-                float aim = TAU * ((i / 7.0f) + 0.13f * ShaderMath.hashUnit(i, 5));
+                float aim = TAU * ((i / (float) RAY_COUNT) + 0.13f * ShaderMath.hashUnit(i, 5));
                 float distance = radius * (0.25f + 0.75f * (float) Math.sqrt(t))
                     * (0.7f + 0.5f * ShaderMath.hashUnit(i, 6));
                 rays[i * 3] = x + ShaderMath.cos(aim) * distance;
@@ -462,7 +462,7 @@ final class BossTextures {
         private float[] groundColor;
         private float[] trimColor;
         private float progress;
-        private int cellX;
+        private int cycle;
         private int gapX;
         private int gapY;
         private float centerX;
@@ -471,9 +471,9 @@ final class BossTextures {
         private float fade;
         private float jitterX;
         private float jitterY;
-        private float smear;
-        private float cut;
-        private float rim;
+        private float blockX;
+        private float blockHalf;
+        private float blockY;
         /**
          * Per shard: x, y, half-size, rotation, opacity. Opacity 0 marks a shard that drawShard
          * skips.
@@ -499,15 +499,15 @@ final class BossTextures {
             groundColor = ShaderMath.lerpVec(ShaderMath.scaleVec(tiles[0], 0.35f), ShaderMath.scaleVec(endColor, 0.03f), 0.4f);
             trimColor = ShaderMath.unpackColor(0x3E4752);
 
-            // progress is the position within the current cycle and cellX counts cycles. For
-            // example, amount 100 gives progress ≈ 0.163 and cellX 1. cellX keys every hash below,
+            // progress is the position within the current cycle and cycle counts cycles. For
+            // example, amount 100 gives progress ≈ 0.163 and cycle 1. cycle keys every hash below,
             // so each cycle gets its own gap, outline and debris.
             progress = fract(amount, period);
-            cellX = floorIndex(amount, period);
+            cycle = floorIndex(amount, period);
             // Gap cell column 1–3 and row 2–5 for a non-negative hash, with centerX and centerY at
             // that cell's middle; e.g. gapX 2 gives centerX (2 + 0.5)·0.2 = 0.5.
-            gapX = 1 + ShaderMath.hash2(cellX, 11) % 3;
-            gapY = 2 + ShaderMath.hash2(cellX, 12) % 4;
+            gapX = 1 + ShaderMath.hash2(cycle, 11) % 3;
+            gapY = 2 + ShaderMath.hash2(cycle, 12) % 4;
             centerX = (gapX + 0.5f) * cell;
             centerY = (gapY + 0.5f) * cell;
 
@@ -522,15 +522,15 @@ final class BossTextures {
             // Approach of the falling block: arcT runs from 0 to 1 over the window, swell averages
             // linear and smoothstep easing, and bloom goes from 0.32 to 1. mix = (1/bloom −
             // 1)/2.125 is exactly 1 at bloom 0.32 (since 1/0.32 = 3.125) and 0 at bloom 1. The
-            // block therefore slides from (0.5, 1.95) onto the gap center while its half-size cut
+            // block therefore slides from (0.5, 1.95) onto the gap center while its half-size blockHalf
             // shrinks from 0.3125 to 0.1.
             float arcT = ShaderMath.clamp01(progress / window);
             float swell = 0.5f * arcT + 0.5f * (arcT * arcT * (3.0f - 2.0f * arcT));
             float bloom = ShaderMath.mix(0.32f, 1.0f, swell);
             float mix = (1.0f / bloom - 1.0f) / 2.125f;
-            cut = 0.1f / bloom;
-            smear = centerX + (0.5f - centerX) * mix;
-            rim = centerY + (1.95f - centerY) * mix;
+            blockHalf = 0.1f / bloom;
+            blockX = centerX + (0.5f - centerX) * mix;
+            blockY = centerY + (1.95f - centerY) * mix;
 
             // The halo reaches t = 1 at lift 0.42. Before impact its t is negative, so it stays
             // off.
@@ -539,14 +539,14 @@ final class BossTextures {
             for (int i = 0; i < rips; i++) {
                 // Each shard lives for 0.5–0.7 of the cycle after impact. An age outside 0..1
                 // zeroes the opacity slot, which is how drawShard knows to skip it.
-                float age = lift / (0.5f + 0.2f * ShaderMath.hashUnit(i, cellX));
+                float age = lift / (0.5f + 0.2f * ShaderMath.hashUnit(i, cycle));
                 int offset = i * 5;
                 if (age < 0.0f || age > 1.0f) {
                     shards[offset + 4] = 0.0f;
                     continue;
                 }
-                float aim = TAU * ShaderMath.hashUnit(i + 3, cellX + 7);
-                float arc = 0.3f + 0.45f * ShaderMath.hashUnit(i + 5, cellX + 2);
+                float aim = TAU * ShaderMath.hashUnit(i + 3, cycle + 7);
+                float arc = 0.3f + 0.45f * ShaderMath.hashUnit(i + 5, cycle + 2);
                 shards[offset] = centerX + ShaderMath.cos(aim) * arc * age;
                 // The vertical path adds −0.25·age + 0.9·age², so a shard first heads toward
                 // smaller y and then curves back past its start. For example, age 0.5 gives −0.125
@@ -555,29 +555,29 @@ final class BossTextures {
                     - 0.25f * age + 0.9f * age * age;
                 // Size grows up to 3.4× by the end of life. Opacity follows 1 − age⁴, so it stays
                 // near full until late: age 0.5 gives 0.9375.
-                shards[offset + 2] = cell * (0.10f + 0.10f * ShaderMath.hashUnit(i, cellX + 3))
+                shards[offset + 2] = cell * (0.10f + 0.10f * ShaderMath.hashUnit(i, cycle + 3))
                     * (1.0f + 2.4f * age * age);
-                shards[offset + 3] = TAU * ShaderMath.hashUnit(i, cellX + 9)
-                    + age * (4.0f + 6.0f * ShaderMath.hashUnit(i + 1, cellX));
+                shards[offset + 3] = TAU * ShaderMath.hashUnit(i, cycle + 9)
+                    + age * (4.0f + 6.0f * ShaderMath.hashUnit(i + 1, cycle));
                 shards[offset + 4] = 1.0f - ShaderMath.pow(age, 4.0f);
             }
         }
 
         /**
          * A cell joins the blast when its stretched distance from the gap cell is under a hashed
-         * radius between 1.1 and 1.85. The hash includes cellX, so the outline changes every
+         * radius between 1.1 and 1.85. The hash includes cycle, so the outline changes every
          * cycle.
          */
         private boolean inGap(int cx, int cy) {
             return ShaderMath.length2(cx - gapX, (cy - gapY) * 1.1f)
-                < 1.1f + 0.75f * ShaderMath.hashUnit(cx * 31 + cellX, cy * 17 + cellX * 7);
+                < 1.1f + 0.75f * ShaderMath.hashUnit(cx * 31 + cycle, cy * 17 + cycle * 7);
         }
 
         /**
          * Per-cell progress, between 0.62 and 0.92, at which a blasted cell starts to return.
          */
         private float gapSize(int cx, int cy) {
-            return 0.62f + 0.30f * ShaderMath.hashUnit(cx + cellX * 13, cy + 91);
+            return 0.62f + 0.30f * ShaderMath.hashUnit(cx + cycle * 13, cy + 91);
         }
 
         // 1 for an intact wall cell, 0..1 while the cell breaks away.
@@ -716,7 +716,7 @@ final class BossTextures {
         /**
          * Each shard is first tested against a 1.5·size box around its packed center. Only then is
          * the pixel rotated into local (u, v) and drawn as a square of half-size size, textured
-         * through drawTile with key (i, cellX).
+         * through drawTile with key (i, cycle).
          */
         private void drawShard(float x, float y, int i, float[] accent) {
             int offset = i * 5;
@@ -737,7 +737,7 @@ final class BossTextures {
             float grain = Math.max(Math.abs(u), Math.abs(v)) - size;
             float blade = ShaderMath.edgeFalloff(grain, invWidth) * opacity;
             if (blade > 0.0f) {
-                drawTile(i, cellX, ShaderMath.clamp01(0.5f + u / size * 0.5f),
+                drawTile(i, cycle, ShaderMath.clamp01(0.5f + u / size * 0.5f),
                     ShaderMath.clamp01(0.5f + v / size * 0.5f), scratch);
                 // Brightens the shard toward smaller v. Near the outline it adds a wallColor glow
                 // that dies away with fade.
@@ -808,16 +808,16 @@ final class BossTextures {
                 halo.addGlow(x, y, wallColor, out);
                 halo.drawRays(x, y, wallColor, ridgeColor, scratch, out);
             }
-            // Before impact the block is drawn at (smear, rim) with half-size cut. glowAt receives
+            // Before impact the block is drawn at (blockX, blockY) with half-size blockHalf. glowAt receives
             // progress/window as pop, so the block's pulse slows as it approaches. The trail is a
-            // segment from the block edge at rim + cut back to (0.5, 2.1).
+            // segment from the block edge at blockY + blockHalf back to (0.5, 2.1).
             if (progress < window) {
                 float warm = glowAt(amount, progress / window);
-                blobShade(x, y, smear, rim, cut, warm, 1.0f, invWidth, out, scratch);
-                float along = ShaderMath.segmentDistance(x, y, smear, rim + cut, 0.5f, 2.1f, scratch2);
+                blobShade(x, y, blockX, blockY, blockHalf, warm, 1.0f, invWidth, out, scratch);
+                float along = ShaderMath.segmentDistance(x, y, blockX, blockY + blockHalf, 0.5f, 2.1f, scratch2);
                 // scratch2[0] is read after segmentDistance fills it. The two smoothsteps on that
                 // value fade the trail near both ends of the segment.
-                ShaderMath.lerpInto(out, ridgeColor, 0.35f * ShaderMath.smoothstep(cut * 0.8f, 0.0f, along)
+                ShaderMath.lerpInto(out, ridgeColor, 0.35f * ShaderMath.smoothstep(blockHalf * 0.8f, 0.0f, along)
                     * (1.0f - scratch2[0]) * ShaderMath.smoothstep(0.0f, 0.3f, scratch2[0]));
             }
             if (lift >= 0.0f && lift < 0.045f) {
@@ -1131,7 +1131,7 @@ final class BossTextures {
         private float ringWidth;
         private float sparkAmount;
         private float hazeAmount;
-        private float fadeIn;
+        private float fadeOut;
         private float drift;
         private final float[] scratch = new float[3];
 
@@ -1168,9 +1168,9 @@ final class BossTextures {
             // sample checks.
             sparkAmount = phase < 0.22f ? phase / 0.22f : -1.0f;
             hazeAmount = ShaderMath.smoothstep(0.07f, 0.12f, phase) * ShaderMath.smoothstep(0.30f, 0.18f, phase);
-            // fadeIn drops from 1 to 0 over the last 20% of the cycle and multiplies every cloud
+            // fadeOut drops from 1 to 0 over the last 20% of the cycle and multiplies every cloud
             // and glow term. drift pushes the top sideways by up to 0.14 after phase 0.4.
-            fadeIn = ShaderMath.smoothstep(1.0f, 0.8f, phase);
+            fadeOut = ShaderMath.smoothstep(1.0f, 0.8f, phase);
             drift = 0.14f * ShaderMath.smoothstep(0.4f, 1.0f, phase);
         }
 
@@ -1183,14 +1183,14 @@ final class BossTextures {
             ShaderMath.lerpInto(out, skyColor, ShaderMath.smoothstep(0.0f, ground, y));
             CosmeticShaders.drawBump(x, y, 44.0f, 0.3f, out);
             float orb = ShaderMath.exp(-6.5f * ShaderMath.length2(dx, (y - mushroomTop) * 0.8f));
-            ShaderMath.addScaled(out, glowColor, (0.03f + 0.55f * heat + 0.10f * dust) * fadeIn * orb);
+            ShaderMath.addScaled(out, glowColor, (0.03f + 0.55f * heat + 0.10f * dust) * fadeOut * orb);
             // Below the ground line the sky is replaced by ground color and a central glow. While
             // sparkAmount ≥ 0 a flat ring also expands, its radius growing from 0.05 to 1.05 with
             // a vertical squash of 0.18.
             if (y > ground) {
                 ShaderMath.copyVec3(out, groundColor);
                 ShaderMath.scaleInPlace(out, 0.35f + 0.4f * ShaderMath.smoothstep(1.41f, ground, y));
-                ShaderMath.addScaled(out, glowColor, (0.15f + 1.1f * heat + 0.2f * dust) * fadeIn
+                ShaderMath.addScaled(out, glowColor, (0.15f + 1.1f * heat + 0.2f * dust) * fadeOut
                     * ShaderMath.exp(-4.0f * Math.abs(x - center)) * ShaderMath.smoothstep(1.41f, ground, y));
                 if (sparkAmount >= 0.0f) {
                     float span = 0.05f + 1.0f * sparkAmount;
@@ -1234,7 +1234,7 @@ final class BossTextures {
             // driven by heat, dust and flash.
             float rim = ShaderMath.smoothstep(0.012f, 0.004f, y - top)
                 + 0.07f * ShaderMath.smoothstep(0.12f, 0.0f, y - top);
-            ShaderMath.addScaled(scratch, glowColor, rim * (0.15f + 1.6f * heat + 0.3f * dust) * fadeIn);
+            ShaderMath.addScaled(scratch, glowColor, rim * (0.15f + 1.6f * heat + 0.3f * dust) * fadeOut);
             ShaderMath.addScaled(scratch, cloudColor, rim * 2.0f * flash);
             ShaderMath.lerpInto(out, scratch, inside);
         }
@@ -1242,7 +1242,7 @@ final class BossTextures {
         private void drawCloud(float x, float y, float dx, float[] out) {
             // Early out when the pixel lies beyond the cloud's vertical reach or outside the wider
             // of the stem and ring widths.
-            if (fadeIn <= 0.0f || y < mushroomTop - stemHeight * 1.6f) {
+            if (fadeOut <= 0.0f || y < mushroomTop - stemHeight * 1.6f) {
                 return;
             }
             float wide = Math.max(stemWidth * 1.6f, ringWidth * 1.2f);
@@ -1262,7 +1262,7 @@ final class BossTextures {
                     ShaderMath.copyVec3(scratch, edgeColor);
                     ShaderMath.addScaled(scratch, glowColor, (2.0f * heat + 0.3f * dust)
                         * ShaderMath.smoothstep(1.0f, 0.0f, radial));
-                    ShaderMath.lerpInto(out, scratch, 0.9f * seep * fadeIn);
+                    ShaderMath.lerpInto(out, scratch, 0.9f * seep * fadeOut);
                 }
             }
             if (y > mushroomTop && y < 1.17f) {
@@ -1280,7 +1280,7 @@ final class BossTextures {
                     float inner = (0.25f * dust + 2.6f * heat) * (0.6f + 0.4f * curl);
                     ShaderMath.addScaled(scratch, glowColor, inner * ShaderMath.smoothstep(1.05f, 0.0f, veil));
                     ShaderMath.addScaled(scratch, cloudColor, 1.5f * heat * heat * ShaderMath.smoothstep(0.6f, 0.0f, veil));
-                    ShaderMath.lerpInto(out, scratch, mask * fadeIn);
+                    ShaderMath.lerpInto(out, scratch, mask * fadeOut);
                 }
             }
             float low = y - mushroomTop;
@@ -1307,7 +1307,7 @@ final class BossTextures {
                     float inner = (heat * (0.5f + 0.5f * lift) + dust * 0.6f * lift) * ShaderMath.smoothstep(1.05f, 0.2f, veil);
                     ShaderMath.addScaled(scratch, glowColor, 2.6f * inner * (0.5f + 0.5f * wisp));
                     ShaderMath.addScaled(scratch, cloudColor, 2.6f * heat * heat * ShaderMath.smoothstep(0.85f, 0.0f, veil));
-                    ShaderMath.lerpInto(out, scratch, mask * fadeIn);
+                    ShaderMath.lerpInto(out, scratch, mask * fadeOut);
                 }
             }
             // Between phases 0.07 and 0.30 a noise-roughened white ring appears around the cloud

@@ -208,7 +208,7 @@ final class CosmeticShaders {
                 sky(x + waveAmp * (0.02f), Math.max(0.02f, HORIZON - e * 1.05f + waveAmp * 0.05f), out);
                 ShaderMath.scaleInPlace(out, 0.55f - 0.20f * perspective);
                 ShaderMath.lerpInto(out, farSeaColor, 0.30f + 0.45f * perspective);
-                // Fills boat with the boat mirrored about BOAT_Y. hw must be read before the
+                // Fills boat with the mirrored boat, about BOAT_Y. hw must be read before the
                 // direct pass below overwrites it.
                 drawBoat(x + waveAmp * 0.03f, BOAT_Y - (y - BOAT_Y) * 1.05f + waveAmp * 0.02f);
                 float hw = Math.max(boat[0], boat[1] * 0.8f);
