@@ -368,7 +368,7 @@ final class BossTextures {
             return progress >= 0.0f && progress <= 1.0f;
         }
 
-        void addGlow(float x, float y, float[] light, float[] accent) {
+        void addGlow(float x, float y, float[] light, float[] out) {
             if (!isActive()) {
                 return;
             }
@@ -376,10 +376,10 @@ final class BossTextures {
             float dy = (y - centerY) / radius;
             // Falloff measured in units of radius: the full glow is added at the center and glow /
             // 5 at one radius.
-            ShaderMath.addScaled(accent, light, glow / (1.0f + (dx * dx + dy * dy) * 4.0f));
+            ShaderMath.addScaled(out, light, glow / (1.0f + (dx * dx + dy * dy) * 4.0f));
         }
 
-        void drawRays(float x, float y, float[] light, float[] hot, float[] scratch, float[] accent) {
+        void drawRays(float x, float y, float[] light, float[] hot, float[] scratch, float[] out) {
             if (!isActive()) {
                 return;
             }
@@ -392,7 +392,7 @@ final class BossTextures {
             float base = ShaderMath.length2(dx, dy);
             if (shimmer > 0.0f) {
                 // exp(−3·d/radius), so at one radius the shimmer is about 5% of its central value.
-                ShaderMath.addScaled(accent, WHITE, shimmer * ShaderMath.exp(-base / radius * 3.0f));
+                ShaderMath.addScaled(out, WHITE, shimmer * ShaderMath.exp(-base / radius * 3.0f));
             }
             for (int i = 0; i < RAY_COUNT; i++) {
                 float blobRadius = rays[i * 3 + 2];
@@ -417,7 +417,7 @@ final class BossTextures {
                     ShaderMath.lerpInto(scratch, hot, tint);
                     ShaderMath.addScaled(scratch, light, strength * ShaderMath.smoothstep(1.0f, 0.0f, edge));
                     ShaderMath.scaleInPlace(scratch, 0.75f + 0.35f * ShaderMath.smoothstep(1.0f, 0.20f, edge));
-                    ShaderMath.lerpInto(accent, scratch, mask);
+                    ShaderMath.lerpInto(out, scratch, mask);
                 }
             }
             // The streak cloud appears only while spread > 0 (t below 0.35) and within 1.35·reach
@@ -431,7 +431,7 @@ final class BossTextures {
                     ShaderMath.copyVec3(scratch, light);
                     ShaderMath.lerpInto(scratch, WHITE, ShaderMath.smoothstep(0.7f, 0.1f, streak) * (0.5f + 0.5f * spread));
                     ShaderMath.addScaled(scratch, light, 0.6f * spread);
-                    ShaderMath.lerpInto(accent, scratch, coverage);
+                    ShaderMath.lerpInto(out, scratch, coverage);
                 }
             }
         }
@@ -487,9 +487,9 @@ final class BossTextures {
         protected void onSetup(int start, int end) {
             // Brightness levels for materials 0–4; tiles[4] is the brightest and is also added to
             // bevel edges in drawTile.
-            float[] piles = {0.24f, 0.40f, 0.64f, 1.0f, 1.6f};
+            float[] levels = {0.24f, 0.40f, 0.64f, 1.0f, 1.6f};
             for (int i = 0; i < 5; i++) {
-                tiles[i] = ShaderMath.adjustHsv(start, 0.0f, 0.85f + 0.05f * i, piles[i] * 0.62f);
+                tiles[i] = ShaderMath.adjustHsv(start, 0.0f, 0.85f + 0.05f * i, levels[i] * 0.62f);
             }
             // Derived colors depend on start and endColor, so they are rebuilt on every setup
             // rather than cached.
@@ -877,9 +877,9 @@ final class BossTextures {
             trimColor = ShaderMath.lerpVec(
                 ShaderMath.adjustHsv(start, 0.0f, 0.2f, 0.8f), ShaderMath.scaleVec(WHITE, 0.2f), 0.6f);
             blastColor = ShaderMath.unpackColor(0xF4F1DC);
-            float[] piles = {0.20f, 0.32f, 0.50f, 0.78f, 1.20f};
+            float[] levels = {0.20f, 0.32f, 0.50f, 0.78f, 1.20f};
             for (int i = 0; i < 5; i++) {
-                windowColors[i] = ShaderMath.adjustHsv(start, 0.03f, 0.6f + 0.05f * i, piles[i] * 0.5f);
+                windowColors[i] = ShaderMath.adjustHsv(start, 0.03f, 0.6f + 0.05f * i, levels[i] * 0.5f);
             }
 
             fuse = 0.0f;
@@ -898,16 +898,16 @@ final class BossTextures {
                 // ones at 1.22 − 0.051 ≈ 1.169, centered just above the track.
                 float restY = kind == 0 ? 1.03f + 0.03f * ShaderMath.hashUnit(i, round)
                     : kind == 1 ? 1.12f : trackLevel - carSizes[2] * 0.6f;
-                float riseFrac = 0.55f;
+                float fallFrac = 0.55f;
                 // The first 55% of each loop is the fall: y goes from −0.12 to restY with t². For
                 // example, loop 0.275 gives t 0.5 and y = −0.12 + (restY + 0.12)·0.25.
-                if (loop < riseFrac) {
-                    float t = loop / riseFrac;
+                if (loop < fallFrac) {
+                    float t = loop / fallFrac;
                     carData[offset + 1] = -0.12f + (restY + 0.12f) * t * t;
                     carData[offset + 3] = -1.0f + t;
                 } else {
                     carData[offset + 1] = restY;
-                    carData[offset + 3] = (loop - riseFrac) / (1.0f - riseFrac);
+                    carData[offset + 3] = (loop - fallFrac) / (1.0f - fallFrac);
                     // fuse sums (kind + 1)·(1 − elapsed)³ over every landed block, so a large
                     // block that has just landed adds 3. sample uses it to brighten the lower sky.
                     fuse += (kind + 1) * ShaderMath.pow(1.0f - carData[offset + 3], 3.0f);
@@ -1144,9 +1144,9 @@ final class BossTextures {
                 ShaderMath.adjustHsv(start, 0.05f, 0.3f, 1.2f), ShaderMath.unpackColor(0x3E3532), 0.65f);
             edgeColor = ShaderMath.lerpVec(hazeColor, endColor, 0.12f);
             groundColor = ShaderMath.adjustHsv(start, 0.0f, 0.7f, 0.35f);
-            float[] piles = {0.20f, 0.32f, 0.50f, 0.78f, 1.20f};
+            float[] levels = {0.20f, 0.32f, 0.50f, 0.78f, 1.20f};
             for (int i = 0; i < 5; i++) {
-                stripes[i] = ShaderMath.adjustHsv(start, 0.03f, 0.6f + 0.05f * i, piles[i] * 0.3f);
+                stripes[i] = ShaderMath.adjustHsv(start, 0.03f, 0.6f + 0.05f * i, levels[i] * 0.3f);
             }
 
             // phase runs 0..1. flash = (1 − phase/0.045)² during the first 0.045; e.g. phase 0.02
@@ -1998,9 +1998,9 @@ final class BossTextures {
             label2.configure("RAID ALERT", new String[]{"RAID", "ALERT"},
                 center, 0.98f, 0.84f, 0.60f, 0.125f, 0.0f, width, height, invWidth);
 
-            float[] piles = {0.20f, 0.32f, 0.50f, 0.78f, 1.20f};
+            float[] levels = {0.20f, 0.32f, 0.50f, 0.78f, 1.20f};
             for (int i = 0; i < 5; i++) {
-                stripes[i] = ShaderMath.adjustHsv(start, 0.0f, 0.5f + 0.05f * i, piles[i] * 0.45f);
+                stripes[i] = ShaderMath.adjustHsv(start, 0.0f, 0.5f + 0.05f * i, levels[i] * 0.45f);
             }
             glowColor = ShaderMath.lerpVec(endColor, WHITE, 0.10f);
             bannerColor = ShaderMath.scaleVec(endColor, 0.45f);
@@ -2321,9 +2321,9 @@ final class BossTextures {
             aboutLabel.configure("ABOUT IT", new String[]{"ABOUT IT"},
                 0.5f, 0.93f, 0.84f, 0.15f, 0.13f, 0.0f, width, height, invWidth);
 
-            float[] piles = {0.20f, 0.32f, 0.50f, 0.78f, 1.20f};
+            float[] levels = {0.20f, 0.32f, 0.50f, 0.78f, 1.20f};
             for (int i = 0; i < 5; i++) {
-                layers[i] = ShaderMath.adjustHsv(start, 0.0f, 0.7f + 0.05f * i, piles[i] * 0.3f);
+                layers[i] = ShaderMath.adjustHsv(start, 0.0f, 0.7f + 0.05f * i, levels[i] * 0.3f);
             }
             shadowColor = ShaderMath.lerpVec(endColor, WHITE, 0.10f);
             glowColor = ShaderMath.lerpVec(endColor, WHITE, 0.60f);
@@ -2349,9 +2349,9 @@ final class BossTextures {
 
             for (int i = 0; i < grid; i++) {
                 float span = 50.0f + 40.0f * ShaderMath.hashUnit(i, 1);
-                float period2 = amount + span * ShaderMath.hashUnit(i, 2);
-                float phase2 = fract(period2, span);
-                int round = floorIndex(period2, span);
+                float time = amount + span * ShaderMath.hashUnit(i, 2);
+                float phase = fract(time, span);
+                int round = floorIndex(time, span);
                 int offset = i * 4;
 
                 float originX;
@@ -2369,15 +2369,15 @@ final class BossTextures {
                 float lifetime = 0.30f;
                 teardrops[offset] = originX;
                 teardrops[offset + 2] = 0.015f + 0.007f * ShaderMath.hashUnit(i, 6);
-                if (phase2 < lifetime) {
+                if (phase < lifetime) {
                     // Growing: during the first 30% of the loop the drop moves down one radius and
-                    // grows from 40% to 100%. For example, phase2 0.15 gives half a radius down
+                    // grows from 40% to 100%. For example, phase 0.15 gives half a radius down
                     // and 0.7× size.
-                    teardrops[offset + 1] = originY + teardrops[offset + 2] * phase2 / lifetime;
-                    teardrops[offset + 2] *= 0.4f + 0.6f * phase2 / lifetime;
-                    teardrops[offset + 3] = phase2 / lifetime - 1.0f;
+                    teardrops[offset + 1] = originY + teardrops[offset + 2] * phase / lifetime;
+                    teardrops[offset + 2] *= 0.4f + 0.6f * phase / lifetime;
+                    teardrops[offset + 3] = phase / lifetime - 1.0f;
                 } else {
-                    float age = (phase2 - lifetime) / (1.0f - lifetime);
+                    float age = (phase - lifetime) / (1.0f - lifetime);
                     // Falling: y = origin + radius + 2.4·age², so a drop at age 0.5 is already 0.6
                     // below where it started falling.
                     teardrops[offset + 1] = originY + teardrops[offset + 2] + 2.40f * age * age;
@@ -2512,7 +2512,7 @@ final class BossTextures {
         private final SignPainter.TextField lootLabel = new SignPainter.TextField();
         private float[] skyColor;
         private float[] lightColor;
-        private float[] ringColor;
+        private float[] labelColor;
         private float[] bgColor;
         private final float[] goldColor = ShaderMath.unpackColor(0xA26E32);
         private final float[] darkGold = ShaderMath.unpackColor(0x6E4520);
@@ -2522,7 +2522,7 @@ final class BossTextures {
         private float glow;
         private float jitter;
         private float drift;
-        private float shake;
+        private float sweepLine;
         private final float[] slotData = new float[slots * 5];
         private final float[] scratch = new float[3];
 
@@ -2536,7 +2536,7 @@ final class BossTextures {
             skyColor = ShaderMath.adjustHsv(start, 0.0f, 1.0f, 1.0f);
             lightColor = ShaderMath.lerpVec(endColor, WHITE, 0.25f);
             // The label color comes from end rather than start.
-            ringColor = ShaderMath.adjustHsv(end, -0.04f, 1.1f, 0.55f);
+            labelColor = ShaderMath.adjustHsv(end, -0.04f, 1.1f, 0.55f);
             bgColor = ShaderMath.lerpVec(endColor, WHITE, 0.4f);
 
             openness = fract(amount, period);
@@ -2549,7 +2549,7 @@ final class BossTextures {
             drift = creak * 0.006f * ShaderMath.sinLookup(amount * 3.1f);
             // The highlight line x + 0.5·y sweeps from −0.4 to 1.4 every 70 units, independent of
             // the chest cycle.
-            shake = fract(amount, 70.0f) * 1.8f - 0.4f;
+            sweepLine = fract(amount, 70.0f) * 1.8f - 0.4f;
 
             for (int i = 0; i < slots; i++) {
                 int offset = i * 5;
@@ -2606,10 +2606,10 @@ final class BossTextures {
             ShaderMath.lerpInto(out, BLACK, 0.9f * ShaderMath.edgeFalloff(oa - edge * 1.75f, invWidth * 1.2f));
             float ink = ShaderMath.edgeFalloff(oa - edge, invWidth * 1.2f);
             if (ink > 0.0f) {
-                ShaderMath.copyVec3(scratch, ringColor);
+                ShaderMath.copyVec3(scratch, labelColor);
                 ShaderMath.lerpInto(scratch, lightColor, ShaderMath.smoothstep(-edge, edge * 0.6f, -(oa - edge) - (y - 0.3f) * 0.15f));
-                // Highlight band within 0.06 of the moving diagonal line x + 0.5y = shake.
-                float arrow = Math.abs(x + y * 0.5f - shake);
+                // Highlight band within 0.06 of the moving diagonal line x + 0.5y = sweepLine.
+                float arrow = Math.abs(x + y * 0.5f - sweepLine);
                 ShaderMath.addScaled(scratch, WHITE, 0.9f * ShaderMath.smoothstep(0.06f, 0.0f, arrow));
                 ShaderMath.lerpInto(out, scratch, ink);
             }
