@@ -92,7 +92,7 @@ final class BackgroundPatterns {
     private static final class SegmentList {
         /**
          * Eight floats per segment: {x, y, dirX, dirY, length, width, brightness, head}. Index 6
-         * comes from the tail argument of addSegment and index 7 from head.
+         * comes from the brightness argument of addSegment and index 7 from head.
          */
         private final float[] segs;
         private int count;
@@ -121,7 +121,7 @@ final class BackgroundPatterns {
          * The end point must differ from the start point: len is a divisor, and a zero length
          * would store non-finite direction values.
          */
-        void addSegment(float x0, float y0, float x1, float y1, float swell, float tail, float head) {
+        void addSegment(float x0, float y0, float x1, float y1, float swell, float brightness, float head) {
             float dx = x1 - x0, dy = y1 - y0;
             float len = ShaderMath.length2(dx, dy);
             int base = count++ * 8;
@@ -131,11 +131,11 @@ final class BackgroundPatterns {
             segs[base + 3] = dy / len;
             segs[base + 4] = len;
             segs[base + 5] = swell;
-            segs[base + 6] = tail;
+            segs[base + 6] = brightness;
             segs[base + 7] = head;
         }
 
-        float getBestAlpha() {
+        float getBestBrightness() {
             return segs[best * 8 + 6];
         }
 
@@ -143,7 +143,7 @@ final class BackgroundPatterns {
             return segs[best * 8 + 4];
         }
 
-        float getBestHeight() {
+        float getBestHead() {
             return segs[best * 8 + 7];
         }
 
@@ -194,14 +194,14 @@ final class BackgroundPatterns {
         // The colour stays at the tail colour until hitT reaches 0.45 and blends toward the head
         // colour only over the outer part. A head value of 0 keeps the whole stroke at the tail
         // colour.
-        float height = segments.getBestHeight() * ShaderMath.smoothstep(0.45f, 1f, segments.hitT);
-        out[0] = ShaderMath.mix(tail[0], head[0], height);
-        out[1] = ShaderMath.mix(tail[1], head[1], height);
-        out[2] = ShaderMath.mix(tail[2], head[2], height);
+        float headMix = segments.getBestHead() * ShaderMath.smoothstep(0.45f, 1f, segments.hitT);
+        out[0] = ShaderMath.mix(tail[0], head[0], headMix);
+        out[1] = ShaderMath.mix(tail[1], head[1], headMix);
+        out[2] = ShaderMath.mix(tail[2], head[2], headMix);
         // The brightness multiplier combines several terms: the stored brightness, a dimmer base
         // near hitT 0, a falloff toward both edges, a fine sine ripple along the stroke and a 0.93
         // darkening of the negative side.
-        ShaderMath.scaleInPlace(out, segments.getBestAlpha()
+        ShaderMath.scaleInPlace(out, segments.getBestBrightness()
                 * (0.66f + 0.34f * ShaderMath.smoothstep(0f, 0.5f, segments.hitT))
                 * (1f - 0.16f * segments.hitSide * segments.hitSide)
                 * (1f + 0.035f * ShaderMath.sin((segments.hitT * 2.6f - Math.abs(segments.hitSide) * 0.5f) * 130f))
@@ -402,7 +402,7 @@ final class BackgroundPatterns {
             if (segments.hit(u, v)) {
                 // faceBand selects the inner fans. Their head colour becomes tip instead of
                 // endColor.
-                boolean faceBand = segments.getBestHeight() > 0.5f;
+                boolean faceBand = segments.getBestHead() > 0.5f;
                 float t = segments.hitT, side = segments.hitSide, gap = segments.hitGap;
                 shadeSegment(segments, startColor, faceBand ? tip : endColor, invWidth, out);
                 if (!faceBand) {
@@ -795,7 +795,7 @@ final class BackgroundPatterns {
                 float t = segments.hitT;
                 // vert grows along the stroke and is capped by the head value. It drives the
                 // colour stages below.
-                float vert = t * segments.getBestHeight();
+                float vert = t * segments.getBestHead();
                 // Breast colour at the root, blending to startColor by t = 0.45.
                 out[0] = ShaderMath.mix(breast[0], startColor[0], ShaderMath.smoothstep(0f, 0.45f, t));
                 out[1] = ShaderMath.mix(breast[1], startColor[1], ShaderMath.smoothstep(0f, 0.45f, t));
@@ -805,7 +805,7 @@ final class BackgroundPatterns {
                 // The stroke index offsets the flicker phase, so neighbouring strokes pulse out of
                 // step.
                 float flicker = 0.5f + 0.5f * ShaderMath.sinLookup(t * 5f - amount * 0.09f + segments.getBest() * 1.7f);
-                ShaderMath.scaleInPlace(out, segments.getBestAlpha()
+                ShaderMath.scaleInPlace(out, segments.getBestBrightness()
                         * (0.72f + 0.28f * ShaderMath.smoothstep(0f, 0.5f, t))
                         * (1f - 0.14f * segments.hitSide * segments.hitSide)
                         * (0.90f + 0.28f * flicker * t)
@@ -1377,7 +1377,7 @@ final class BackgroundPatterns {
         }
 
         private void buildGrid() {
-            // Five floats per cell: {fillAlpha, ring, fillShade, sdf, shade}.
+            // Five floats per cell: {fillAlpha, ring, ringShade, sdf, shade}.
             grid = new float[width * height * 5];
             gridW = width;
             gridH = height;
@@ -1401,17 +1401,17 @@ final class BackgroundPatterns {
                             if (crossY > v) parity ^= 1;
                         }
                     }
-                    float ring = 0f, fillHue = 1f, holeD = 0f;
+                    float ring = 0f, ringShade = 1f, holeD = 0f;
                     // Holes are strokes from (10, 0.15) to three outline joints. Their radius
                     // narrows from 0.5 to the spec's third value. The hole with the strongest rim
-                    // sets ring and fillHue.
+                    // sets ring and ringShade.
                     for (float[] hole : HOLE_SPECS) {
                         float holeEdge = ShaderMath.segmentDistance(u, v, 10f, 0.15f, hole[0], hole[1], seg);
                         float holeRadius = ShaderMath.mix(0.5f, hole[2], seg[0]);
                         float rim = ShaderMath.edgeFalloff(holeEdge - holeRadius, cellPx * 1.2f);
                         if (rim > ring) {
                             ring = rim;
-                            fillHue = 1f - 0.36f * square(ShaderMath.clamp01(holeEdge / holeRadius));
+                            ringShade = 1f - 0.36f * square(ShaderMath.clamp01(holeEdge / holeRadius));
                         }
                         // holeD is 1 inside any hole and fades to 0 at 0.6 beyond its radius. It
                         // dims the relief shade by up to 15 percent.
@@ -1419,7 +1419,7 @@ final class BackgroundPatterns {
                     }
                     // Negative inside, positive outside. This local is a distance; grid[ci] below
                     // stores its coverage.
-                    float fillAlpha = parity != 0 ? -tubeDist : tubeDist;
+                    float signedDist = parity != 0 ? -tubeDist : tubeDist;
                     // Depth inside the outline, and 0 outside. Fill shaders read it as neckEdge.
                     float sdf = parity != 0 ? tubeDist : 0f;
                     float tight = 1f - 0.15f * holeD;
@@ -1429,9 +1429,9 @@ final class BackgroundPatterns {
                     float base = 1f - 0.30f * ShaderMath.smoothstep(cellPx * 2.4f, 0f, sdf);
                     float shade = (0.94f + 0.06f * ShaderMath.gradientNoise2(u * 1.7f, v * 1.7f)) * tight * rim * base;
                     int ci = (j * width + i) * 5;
-                    grid[ci] = ShaderMath.edgeFalloff(fillAlpha, cellPx * 1.2f);
+                    grid[ci] = ShaderMath.edgeFalloff(signedDist, cellPx * 1.2f);
                     grid[ci + 1] = ring;
-                    grid[ci + 2] = fillHue * (0.95f + 0.05f * ShaderMath.gradientNoise2(u * 4f + 31f, v * 4f));
+                    grid[ci + 2] = ringShade * (0.95f + 0.05f * ShaderMath.gradientNoise2(u * 4f + 31f, v * 4f));
                     grid[ci + 3] = sdf;
                     grid[ci + 4] = shade;
                 }
