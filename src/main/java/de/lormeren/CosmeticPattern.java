@@ -235,9 +235,9 @@ enum CosmeticPattern {
             "##.", "#.#", "#.#", "#.#", "##.", "###", ".#.", ".#.", ".#.", "###",
             "#.#", "###", "###", "#.#", "#.#", "###", "#..", "#.#", "#.#", "###"};
     // glyph index of the percent sign
-    private static final int DIGIT_BASE = 10;
+    private static final int PERCENT_GLYPH = 10;
     // glyph indices spelling LOADING
-    private static final int[] STAR_GLYPH = {11, 12, 13, 14, 15, 16, 17};
+    private static final int[] LOADING_GLYPHS = {11, 12, 13, 14, 15, 16, 17};
 
     /**
      * Returns a 24-bit RGB colour for pixel (x, y) of the W x H front face; callers add the alpha.
@@ -782,7 +782,7 @@ enum CosmeticPattern {
     private static int loadingColor(int x, int y, int colorA, int colorB, float t) {
         float phase = t % 200.0f;
         int percent = phase < 110.0f ? Math.round(phase / 110.0f * 99.0f) : phase < 160.0f ? 99 : 100;
-        if (drawsGlyph(STAR_GLYPH, x, y, 3, 17, 1)) {
+        if (drawsGlyph(LOADING_GLYPHS, x, y, 3, 17, 1)) {
             return 0xffffff;
         }
         // The three dots at x 31, 33 and 35 appear one by one, cycling through 0..3 visible dots
@@ -835,7 +835,7 @@ enum CosmeticPattern {
             // selects the percent glyph.
             int place = digits - 1 - cx / 4;
             // Example: for value 42 and place 1, 42 / 10 % 10 = 4.
-            int glyph = place < 0 ? DIGIT_BASE : value / (place == 2 ? 100 : place == 1 ? 10 : 1) % 10;
+            int glyph = place < 0 ? PERCENT_GLYPH : value / (place == 2 ? 100 : place == 1 ? 10 : 1) % 10;
             return DIGIT_GLYPHS[glyph * 5 + cy].charAt(cx % 4) == '#';
         }
         return false;
@@ -1277,13 +1277,13 @@ enum CosmeticPattern {
             int leftEdge = toByte(hull.visibility(0, v, edge)), rightEdge = toByte(hull.visibility(1, v, edge));
             for (int sx = 0; sx < hullWidth; sx++) {
                 float u = (sx + 0.5f) / hullWidth;
-                int side = toByte(hull.visibility(u, v, edge));
+                int alpha = toByte(hull.visibility(u, v, edge));
                 float shade = (0.96f + 0.04f * Mth.cos(u * Mth.TWO_PI * 1.5f)) * (1 - 0.07f * sy / hullHeight);
-                int left = ARGB.scaleRGB(0xff000000 | core[sy * hullWidth + sx], shade);
-                img.setPixel(px + sx, px + sy, ARGB.color(side, left));
+                int front = ARGB.scaleRGB(0xff000000 | core[sy * hullWidth + sx], shade);
+                img.setPixel(px + sx, px + sy, ARGB.color(alpha, front));
                 // The back copy is mirrored into x 12*px .. 22*px-1 and dimmed to 0.38 of the
                 // front colour.
-                img.setPixel(12 * px + hullWidth - 1 - sx, px + sy, ARGB.color(side, ARGB.scaleRGB(left, 0.38f)));
+                img.setPixel(12 * px + hullWidth - 1 - sx, px + sy, ARGB.color(alpha, ARGB.scaleRGB(front, 0.38f)));
                 // The first px iterations of sy also paint the top strip from core row 0 and the
                 // bottom cap from the last core row.
                 if (sy < px) {
@@ -1326,41 +1326,40 @@ enum CosmeticPattern {
     void paintTexture(NativeImage img, int previewPrimary, int previewAccent, float animTime, HemShape hull) {
         int backPanel = ARGB.scaleRGB(0xff000000 | previewPrimary, 0.55f);
         float edge = 0.01f;
-        // The outer loop walks y (0..H-1) and the inner loop walks x (0..W-1), whatever the loop
-        // variables are called.
-        for (int column = 0; column < H; column++) {
-            float v = (column + 0.5f) / H;
-            for (int row = 0; row < W; row++) {
-                int alpha = toByte(hull.visibility((row + 0.5f) / W, v, edge));
-                float weave = (0.93f + 0.07f * Mth.cos((row + 0.5f) / W * Mth.TWO_PI * 1.5f)) * (1 - 0.13f * column / H);
-                img.setPixel(S + row, S + column, ARGB.color(alpha,
-                        ARGB.scaleRGB(0xff000000 | colorAt(row, column, previewPrimary, previewAccent, animTime), weave)));
-                // The back panel is mirrored horizontally: (S + W) * 2 - 1 - row maps x = 0 to 87
+        // The outer loop walks y (0..H-1) and the inner loop walks x (0..W-1).
+        for (int y = 0; y < H; y++) {
+            float v = (y + 0.5f) / H;
+            for (int x = 0; x < W; x++) {
+                int alpha = toByte(hull.visibility((x + 0.5f) / W, v, edge));
+                float weave = (0.93f + 0.07f * Mth.cos((x + 0.5f) / W * Mth.TWO_PI * 1.5f)) * (1 - 0.13f * y / H);
+                img.setPixel(S + x, S + y, ARGB.color(alpha,
+                        ARGB.scaleRGB(0xff000000 | colorAt(x, y, previewPrimary, previewAccent, animTime), weave)));
+                // The back panel is mirrored horizontally: (S + W) * 2 - 1 - x maps x = 0 to 87
                 // and x = 39 to 48. It uses the darkened primary colour, not the pattern.
-                img.setPixel((S + W) * 2 - 1 - row, S + column, ARGB.color(alpha, ARGB.scaleRGB(backPanel, weave)));
+                img.setPixel((S + W) * 2 - 1 - x, S + y, ARGB.color(alpha, ARGB.scaleRGB(backPanel, weave)));
             }
         }
         // The top strip repeats pattern row 0 at 0.8 brightness with no hull alpha applied. The
         // bottom cap repeats row H - 1 at 0.7 brightness, using hull visibility at v = 1.
-        for (int row = 0; row < W; row++) {
-            int topAlpha = toByte(hull.visibility((row + 0.5f) / W, 1, edge));
+        for (int x = 0; x < W; x++) {
+            int bottomAlpha = toByte(hull.visibility((x + 0.5f) / W, 1, edge));
             for (int depth = 0; depth < S; depth++) {
-                img.setPixel(S + row, depth, ARGB.scaleRGB(0xff000000 | colorAt(row, 0, previewPrimary, previewAccent, animTime), 0.8f));
-                img.setPixel(S + W + row, depth, ARGB.color(topAlpha,
-                        ARGB.scaleRGB(0xff000000 | colorAt(row, H - 1, previewPrimary, previewAccent, animTime), 0.7f)));
+                img.setPixel(S + x, depth, ARGB.scaleRGB(0xff000000 | colorAt(x, 0, previewPrimary, previewAccent, animTime), 0.8f));
+                img.setPixel(S + W + x, depth, ARGB.color(bottomAlpha,
+                        ARGB.scaleRGB(0xff000000 | colorAt(x, H - 1, previewPrimary, previewAccent, animTime), 0.7f)));
             }
         }
         // The side strips stretch the pattern's first and last columns across S pixels of depth at
         // 0.75 brightness.
-        for (int column = 0; column < H; column++) {
-            float v = (column + 0.5f) / H;
+        for (int y = 0; y < H; y++) {
+            float v = (y + 0.5f) / H;
             int inner = toByte(hull.visibility(0, v, edge));
             int outer = toByte(hull.visibility(1, v, edge));
             for (int depth = 0; depth < S; depth++) {
-                img.setPixel(depth, S + column, ARGB.color(inner,
-                        ARGB.scaleRGB(0xff000000 | colorAt(0, column, previewPrimary, previewAccent, animTime), 0.75f)));
-                img.setPixel(S + W + depth, S + column, ARGB.color(outer,
-                        ARGB.scaleRGB(0xff000000 | colorAt(W - 1, column, previewPrimary, previewAccent, animTime), 0.75f)));
+                img.setPixel(depth, S + y, ARGB.color(inner,
+                        ARGB.scaleRGB(0xff000000 | colorAt(0, y, previewPrimary, previewAccent, animTime), 0.75f)));
+                img.setPixel(S + W + depth, S + y, ARGB.color(outer,
+                        ARGB.scaleRGB(0xff000000 | colorAt(W - 1, y, previewPrimary, previewAccent, animTime), 0.75f)));
             }
         }
     }
