@@ -20,7 +20,7 @@ final class SignPainter {
 
     /** The label fitted to a bounding box, baked once per layout. */
     static final class TextField {
-        private int variant;
+        private int cachedColumns;
         private int columns;
         private int rows;
         private float cellSize;
@@ -30,40 +30,40 @@ final class SignPainter {
         private String cachedKey;
         private float cachedLayout;
 
-        /** Fits the label (or the given lines) into a (box x boxHeight) box at
-         * (cx, cy) with `amount` padding, rotated by `angle`, and bakes its
+        /** Fits the label (or the given lines) into a (boxWidth x boxHeight) box at
+         * (cx, cy) with `padding`, rotated by `angle`, and bakes its
          * distance field into a (columns x rows) grid of `cellSize` cells.
          * Nothing is rebaked while the label, layout and column count stay the
          * same. */
         void configure(String label, String[] lines, float cx, float cy,
-                       float box, float boxHeight, float amount,
-                       float angle, int variant, int rows, float cellSize) {
+                       float boxWidth, float boxHeight, float padding,
+                       float angle, int columnCount, int rows, float cellSize) {
             // A cheap layout key: the six placement values are folded into one weighted sum. For
             // example, the RAID timer gives 0.5·3.1 + 0.4·5.3 + 0.86·7.7 + 0.56·11.9 + 0.1·13.1 =
             // 18.266. Two layouts with the same sum count as equal.
-            float layout = cx * 3.1f + cy * 5.3f + box * 7.7f + boxHeight * 11.9f + amount * 13.1f + angle * 17.3f;
+            float layout = cx * 3.1f + cy * 5.3f + boxWidth * 7.7f + boxHeight * 11.9f + padding * 13.1f + angle * 17.3f;
             // The bake is reused only when the label, that sum and the column count (kept in
-            // variant) all match. The lines, rows and cellSize are not part of the key.
-            if (values != null && label.equals(cachedKey) && layout == cachedLayout && variant == this.variant) {
+            // cachedColumns) all match. The lines, rows and cellSize are not part of the key.
+            if (values != null && label.equals(cachedKey) && layout == cachedLayout && columnCount == this.cachedColumns) {
                 return;
             }
             cachedKey = label;
             cachedLayout = layout;
-            this.variant = variant;
+            this.cachedColumns = columnCount;
             this.cellSize = cellSize;
 
             // Given lines are used as they are, and the label then only keys the cache. Otherwise
-            // the font fits the label to the box aspect boxHeight / box.
-            VectorFont font = lines != null ? new VectorFont(lines) : VectorFont.fitText(label, boxHeight / box);
+            // the font fits the label to the box aspect boxHeight / boxWidth.
+            VectorFont font = lines != null ? new VectorFont(lines) : VectorFont.fitText(label, boxHeight / boxWidth);
             // Largest scale at which the padded text fits both ways. For example, a font 4 wide
-            // and 1 tall with amount 0.1 in a 0.86 by 0.56 box gives min(0.86/4.2, 0.56/1.2) ≈
+            // and 1 tall with padding 0.1 in a 0.86 by 0.56 box gives min(0.86/4.2, 0.56/1.2) ≈
             // 0.205, and inset ≈ 0.020.
-            float size = Math.min(box / (font.getWidth() + 2f * amount), boxHeight / (font.getHeight() + 2f * amount));
+            float size = Math.min(boxWidth / (font.getWidth() + 2f * padding), boxHeight / (font.getHeight() + 2f * padding));
             // Together with the minus in ly, this puts cy on the middle of the text height.
             float offsetY = -font.getHeight() / 2f;
             float ca = (float) Math.cos(angle);
             float sa = (float) Math.sin(angle);
-            columns = variant;
+            columns = columnCount;
             this.rows = rows;
             values = new float[columns * rows];
             for (int row = 0; row < rows; row++) {
@@ -79,9 +79,9 @@ final class SignPainter {
                 }
             }
             this.scale = size;
-            // The fit reserved amount on every side in font units, so strokes grown by inset (the
+            // The fit reserved padding on every side in font units, so strokes grown by inset (the
             // same padding in sign units) still fit the box.
-            this.inset = amount * size;
+            this.inset = padding * size;
         }
 
         /** Baked distance of the grid cell holding (x, y). */
@@ -133,7 +133,7 @@ final class SignPainter {
         private static final float GLOW_Y = 0.74f;
         private static final float[] TNT_LIGHT = ShaderMath.unpackColor(0xD23A2A);
         private static final float[] TNT_DARK = ShaderMath.unpackColor(0x7A1A14);
-        private static final int CELLS = 16;
+        private static final int SPARKS = 16;
 
         private final TextField timerText = new TextField();
         private final TextField tntText = new TextField();
@@ -143,8 +143,8 @@ final class SignPainter {
         private float glowStrength;
         private float[] cachePixelColor;
         private float[] cachePixelGlow;
-        private long cacheSeed;
-        private final float[] sparks = new float[CELLS * 3];
+        private long cacheKey;
+        private final float[] sparks = new float[SPARKS * 3];
         private final float[] scratch = new float[2];
         private final float[] scratchVec3 = new float[3];
 
@@ -153,16 +153,16 @@ final class SignPainter {
             // columns = width, rows = height and cellSize = invWidth give one baked cell per
             // pixel, the same grid as the pixel caches.
             timerText.configure("RAID TIME", new String[]{"RAID", "TIME"}, CX, 0.4f, 0.86f, 0.56f, 0.10f, 0.0f, this.width, this.height, invWidth);
-            tntText.configure("TNT", new String[]{"TNT"}, CX, 1.14f, 0.40500003f, 0.1134f, 0.11f, 0.0f, this.width, this.height, invWidth);
+            tntText.configure("TNT", new String[]{"TNT"}, CX, TNT, 0.40500003f, 0.1134f, 0.11f, 0.0f, this.width, this.height, invWidth);
             // shadePixel reads tint and glow as well as both text fields, so all of them must be
             // set before the cache loop below.
             tint = ShaderMath.scaleVec(startColor, 0.35f);
             glow = ShaderMath.lerpVec(endColor, WHITE, 0.6f);
-            long seed = ((long) this.width << 48) ^ ((long) start << 24) ^ end;
+            long key = ((long) this.width << 48) ^ ((long) start << 24) ^ end;
             // Both layers are rebuilt only when the buffer length or the key packed from the width
             // and both colours changes; otherwise the previous bake is kept.
-            if (cachePixelColor == null || cachePixelColor.length != this.width * this.height * 3 || seed != cacheSeed) {
-                cacheSeed = seed;
+            if (cachePixelColor == null || cachePixelColor.length != this.width * this.height * 3 || key != cacheKey) {
+                cacheKey = key;
                 cachePixelColor = new float[this.width * this.height * 3];
                 cachePixelGlow = new float[this.width * this.height * 3];
                 float[] pixel = new float[3];
@@ -179,7 +179,7 @@ final class SignPainter {
                 }
             }
             glowStrength = 0.75f + 0.25f * ShaderMath.sinLookup(amount * 0.9f) * ShaderMath.sinLookup(amount * 0.37f + 1f);
-            for (int spark = 0; spark < CELLS; spark++) {
+            for (int spark = 0; spark < SPARKS; spark++) {
                 // Each spark loops through age 0..1 at its own speed, offset by a per-spark hash
                 // so the sparks do not start together.
                 float age = (ShaderMath.hashUnit(spark, 1) + amount * (0.03f + 0.03f * ShaderMath.hashUnit(spark, 2))) % 1f;
@@ -207,7 +207,7 @@ final class SignPainter {
             out[1] = ShaderMath.mix(cachePixelColor[pixel + 1], cachePixelGlow[pixel + 1], pulse);
             out[2] = ShaderMath.mix(cachePixelColor[pixel + 2], cachePixelGlow[pixel + 2], pulse);
 
-            for (int spark = 0; spark < CELLS; spark++) {
+            for (int spark = 0; spark < SPARKS; spark++) {
                 float dx = x - sparks[spark * 3];
                 float dy = y - sparks[spark * 3 + 1];
                 // Cheap box reject; the core fades out by 0.014, well inside this 0.03 box.
@@ -263,7 +263,7 @@ final class SignPainter {
 
             float fuseX = 0.56f, fuseY = 0.87f;
             float kx = 0.60f, ky = 0.74f;
-            float tipX = 0.72f, tipY = 0.74f;
+            float tipX = GLOW_X, tipY = GLOW_Y;
             // The curve ends at (GLOW_X, GLOW_Y), where the glow and the sparks start, so move
             // them together.
             float fuseDist = ShaderMath.quadraticBezierDistance(x, y, fuseX, fuseY, kx, ky, tipX, tipY, 10, scratch) - 0.011f;
@@ -292,27 +292,26 @@ final class SignPainter {
     static final class BoomSign extends ShaderMath.PixelShader {
         private static final float CX = 0.5f;
         private static final float CY = 0.80f;
-        private static final float DX = -0.16f;
+        private static final float ANGLE = -0.16f;
         private static final float TW = 0.74f;
         private static final float TH = 0.30f;
         private static final int WAVES = 13;
         private static final float[] INK = ShaderMath.unpackColor(0x14121C);
 
-        private final TextField fuseText = new TextField();
+        private final TextField labelText = new TextField();
         private float[] flameLo;
         private float[] flameHi;
-        private float[] sparkPoint;
+        private float[] sparkColor;
         private final float[] scratch = new float[3];
 
         @Override
         protected void onSetup(int start, int end) {
-            float label = 0.125f;
-            fuseText.configure("BOOM!", new String[]{"BOOM!"}, CX, CY, TW, TH, label, DX, this.width, this.height, invWidth);
+            float padding = 0.125f;
+            labelText.configure("BOOM!", new String[]{"BOOM!"}, CX, CY, TW, TH, padding, ANGLE, this.width, this.height, invWidth);
             flameLo = ShaderMath.lerpVec(startColor, WHITE, 0.22f);
             flameHi = ShaderMath.scaleVec(startColor, 0.60f);
-            float[] whiteCore = ShaderMath.lerpVec(endColor, WHITE, 0.55f);
-            sparkPoint = ShaderMath.adjustHsv(end, -0.08f, 1.2f, 0.85f);
-            flameC = whiteCore;
+            sparkColor = ShaderMath.adjustHsv(end, -0.08f, 1.2f, 0.85f);
+            flameC = ShaderMath.lerpVec(endColor, WHITE, 0.55f);
         }
 
         private float[] flameC;
@@ -367,9 +366,9 @@ final class SignPainter {
             if (boardCover > 0f) {
                 float shade = ShaderMath.smoothstep(0.42f, 0.05f, len);
                 float u = ShaderMath.smoothstep(0.0f, 0.5f, shade);
-                scratch[0] = ShaderMath.mix(sparkPoint[0], endColor[0], u);
-                scratch[1] = ShaderMath.mix(sparkPoint[1], endColor[1], u);
-                scratch[2] = ShaderMath.mix(sparkPoint[2], endColor[2], u);
+                scratch[0] = ShaderMath.mix(sparkColor[0], endColor[0], u);
+                scratch[1] = ShaderMath.mix(sparkColor[1], endColor[1], u);
+                scratch[2] = ShaderMath.mix(sparkColor[2], endColor[2], u);
                 ShaderMath.lerpInto(scratch, flameC, ShaderMath.smoothstep(0.45f, 1.0f, shade));
                 ShaderMath.lerpInto(out, scratch, boardCover);
 
@@ -380,14 +379,14 @@ final class SignPainter {
             float off = 0.022f;
             // Sampling up and to the left draws the shadow 0.022 right and 0.026 down; the outline
             // and then the fill follow.
-            float textShadow = fuseText.sample(x - off, y - 0.026f);
-            ShaderMath.lerpInto(out, INK, fuseText.coverage(textShadow, 0.02f));
+            float textShadow = labelText.sample(x - off, y - 0.026f);
+            ShaderMath.lerpInto(out, INK, labelText.coverage(textShadow, 0.02f));
 
-            float textFill = fuseText.sample(x, y);
-            ShaderMath.lerpInto(out, INK, fuseText.coverage(textFill, 0.02f));
-            ShaderMath.lerpInto(out, WHITE, fuseText.coverage(textFill, 0.0f));
+            float textFill = labelText.sample(x, y);
+            ShaderMath.lerpInto(out, INK, labelText.coverage(textFill, 0.02f));
+            ShaderMath.lerpInto(out, WHITE, labelText.coverage(textFill, 0.0f));
 
-            ShaderMath.lerpInto(out, sparkPoint, fuseText.coverage(textFill, 0.0f) * 0.5f * ShaderMath.smoothstep(-0.02f, 0.09f, ly + lx * 0.16f));
+            ShaderMath.lerpInto(out, sparkColor, labelText.coverage(textFill, 0.0f) * 0.5f * ShaderMath.smoothstep(-0.02f, 0.09f, ly + lx * 0.16f));
         }
     }
 
@@ -508,8 +507,8 @@ final class SignPainter {
 
         @Override
         protected void onSetup(int start, int end) {
-            float stroke = 0.05f;
-            ggText.configure("GG", new String[]{"GG"}, 0.5f, 0.56f, 0.80f, 0.46f, stroke, 0f, this.width, this.height, invWidth);
+            float padding = 0.05f;
+            ggText.configure("GG", new String[]{"GG"}, 0.5f, 0.56f, 0.80f, 0.46f, padding, 0f, this.width, this.height, invWidth);
             ezText.configure("EZ", new String[]{"EZ"}, 0.5f, 1.12f, 0.56f, 0.34f, 0.055f, 0f, this.width, this.height, invWidth);
             color = ShaderMath.adjustHsv(end, 0.42f, 1.0f, 1.0f);
             mint = ShaderMath.lerpVec(endColor, WHITE, 0.82f);
@@ -568,8 +567,8 @@ final class SignPainter {
 
         @Override
         protected void onSetup(int start, int end) {
-            float label = 0.105f;
-            patchText.configure("PATCH FASTER", new String[]{"PATCH", "FASTER"}, 0.5f, 1.02f, 0.84f, 0.50f, label, 0.0f, this.width, this.height, invWidth);
+            float padding = 0.105f;
+            patchText.configure("PATCH FASTER", new String[]{"PATCH", "FASTER"}, 0.5f, 1.02f, 0.84f, 0.50f, padding, 0.0f, this.width, this.height, invWidth);
             bangText.configure("!", new String[]{"!"}, 0.5f, 0.535f, 0.20f, 0.17f, 0.14f, 0.0f, this.width, this.height, invWidth);
             snow = ShaderMath.lerpVec(endColor, WHITE, 0.35f);
         }
@@ -625,15 +624,15 @@ final class SignPainter {
         private float timer;
         private float[] cacheFloorBase;   // shaded without highlight
         private float[] cacheFloorGlow;
-        private long cacheNumeral;
+        private long cacheKey;
         private final float[] scratch = new float[3];
         private final float[] pin = new float[PINS * 4]; // x, y, angle, half size
         private final float[] sparks = new float[SPARKS * 3];
 
         @Override
         protected void onSetup(int start, int end) {
-            float w = 0.085f;
-            textText.configure("F TOP", new String[]{"F TOP"}, 0.5f, 0.30f, 0.60f, 0.20f, w, 0f, this.width, this.height, invWidth);
+            float padding = 0.085f;
+            textText.configure("F TOP", new String[]{"F TOP"}, 0.5f, 0.30f, 0.60f, 0.20f, padding, 0f, this.width, this.height, invWidth);
             numberText.configure("#1", new String[]{"#1"}, CX, TOP, 0.44f, 0.36f, 0.115f, 0f, this.width, this.height, invWidth);
             floor = ShaderMath.scaleVec(startColor, 0.3f);
             rim = ShaderMath.lerpVec(endColor, WHITE, 0.6f);
@@ -657,9 +656,9 @@ final class SignPainter {
                 pin[i * 4 + 3] = 0.110f - 0.03f * st;
             }
 
-            long numeral = ((long) this.width << 48) ^ ((long) start << 24) ^ end;
-            if (cacheFloorBase == null || cacheFloorBase.length != this.width * this.height * 3 || numeral != cacheNumeral) {
-                cacheNumeral = numeral;
+            long key = ((long) this.width << 48) ^ ((long) start << 24) ^ end;
+            if (cacheFloorBase == null || cacheFloorBase.length != this.width * this.height * 3 || key != cacheKey) {
+                cacheKey = key;
                 cacheFloorBase = new float[this.width * this.height * 3];
                 cacheFloorGlow = new float[this.width * this.height * 3];
                 float[] pixel = new float[3];
@@ -845,11 +844,11 @@ final class SignPainter {
         @Override
         void sample(float x, float y, float[] out) {
             float flatten = 1.6f;
-            float checker = ShaderMath.length2((x - 0.5f) * 1.3f, (y - 0.80f) / flatten);
-            float checker2 = ShaderMath.smoothstep(0.75f, 0.0f, checker);
-            out[0] = ShaderMath.mix(plateDark[0], plateLight[0], checker2);
-            out[1] = ShaderMath.mix(plateDark[1], plateLight[1], checker2);
-            out[2] = ShaderMath.mix(plateDark[2], plateLight[2], checker2);
+            float radial = ShaderMath.length2((x - 0.5f) * 1.3f, (y - 0.80f) / flatten);
+            float centerGlow = ShaderMath.smoothstep(0.75f, 0.0f, radial);
+            out[0] = ShaderMath.mix(plateDark[0], plateLight[0], centerGlow);
+            out[1] = ShaderMath.mix(plateDark[1], plateLight[1], centerGlow);
+            out[2] = ShaderMath.mix(plateDark[2], plateLight[2], centerGlow);
 
             float sheen = (x - y * 0.6f) * 5f;
             ShaderMath.scaleInPlace(out, 0.95f + 0.05f * ShaderMath.smoothstep(0.30f, 0.50f, Math.abs(sheen - (float) Math.floor(sheen) - 0.5f)));
@@ -892,7 +891,7 @@ final class SignPainter {
      * worn away by noise.
      */
     static final class WordSign extends ShaderMath.PixelShader {
-        private static final float RAID_OR_DIE_ANGLE = -0.20f;
+        private static final float TILT = -0.20f;
 
         private final TextField textText = new TextField();
         private final String[] lines;
@@ -903,15 +902,15 @@ final class SignPainter {
 
         @Override
         protected void onSetup(int start, int end) {
-            float letterHeight = 0.11f;
-            textText.configure(String.join(" ", lines), lines, 0.5f, 0.80f, 0.68f, 0.44f, letterHeight, RAID_OR_DIE_ANGLE, this.width, this.height, invWidth);
+            float padding = 0.11f;
+            textText.configure(String.join(" ", lines), lines, 0.5f, 0.80f, 0.68f, 0.44f, padding, TILT, this.width, this.height, invWidth);
         }
 
         @Override
         void sample(float x, float y, float[] out) {
             ShaderMath.scaleInto(out, startColor, 0.9f + 0.12f * ShaderMath.fbm2(x * 4f, y * 4f, 3));
             // tilted double frame around the label
-            float rotation = RAID_OR_DIE_ANGLE;
+            float rotation = TILT;
             // This is the same rotation TextField.configure applies for this angle, so the frame
             // and the label tilt together.
             float cos = (float) Math.cos(rotation), sin = (float) Math.sin(rotation);
@@ -948,8 +947,8 @@ final class SignPainter {
 
         @Override
         protected void onSetup(int start, int end) {
-            float letterHeight = 0.125f;
-            textText.configure(String.join(" ", lines), lines, 0.5f, 0.80f, 0.60f, 0.40f, letterHeight, -0.09f, this.width, this.height, invWidth);
+            float padding = 0.125f;
+            textText.configure(String.join(" ", lines), lines, 0.5f, 0.80f, 0.60f, 0.40f, padding, -0.09f, this.width, this.height, invWidth);
             color = ShaderMath.lerpVec(startColor, WHITE, 0.30f);
             scratch = ShaderMath.scaleVec(startColor, 0.14f);
         }
