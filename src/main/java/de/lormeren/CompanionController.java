@@ -63,9 +63,9 @@ final class CompanionController {
 
     private static final double hoverHeight = 0.45;
 
-    private static final double swayAmplitude = 0.35;
+    private static final double hurtSink = 0.35;
 
-    private static final float unfocusedScale = 1.40F;
+    private static final float groundPetScale = 1.40F;
 
     private static final double flyingMaxRange = 24.0;
 
@@ -98,13 +98,13 @@ final class CompanionController {
     private int airTicks;
     private double speed;
     private int idleTicks;
-    private float flapAmount, prevFlapAmount;
-    private float flapPhase, prevFlapPhase;
+    private float walkAmount, prevWalkAmount;
+    private float walkPhase, prevWalkPhase;
     private boolean leaping;
     private double verticalVelocity;
-    private double leapProgress;
+    private double leapStride;
     private double leapDirX, leapDirZ;
-    private float tilt, prevTilt;
+    private float leapBlend, prevLeapBlend;
 
     /** Running tick age of the player's pet. */
     private int age;
@@ -171,7 +171,7 @@ final class CompanionController {
     /** Render scale; a shown ground pet is drawn larger. */
     float getScale(PetDefinition pet) {
         // The 1.4 factor applies only to shown ground pets, so effect offsets grow with it.
-        return pet.scale() * this.owner.loadout.petSize * (shouldShow(pet) && !pet.flying() ? unfocusedScale : 1F);
+        return pet.scale() * this.owner.loadout.petSize * (shouldShow(pet) && !pet.flying() ? groundPetScale : 1F);
     }
 
     /** Rendered body height in blocks. */
@@ -196,7 +196,7 @@ final class CompanionController {
 
     /** Current walk cycle: phase, amount. */
     float[] getSavedAnim() {
-        return new float[]{this.flapPhase, this.flapAmount};
+        return new float[]{this.walkPhase, this.walkAmount};
     }
 
     /** True while this companion is in a leap. */
@@ -600,7 +600,7 @@ final class CompanionController {
                 forward -= offset[2];
             }
             // Low-health stress lowers a flying pet by up to 0.35 blocks.
-            hover -= this.hurtAmount * swayAmplitude;
+            hover -= this.hurtAmount * hurtSink;
         } else {
             right = lateralFactor * side;
             forward = followDistance;
@@ -638,15 +638,15 @@ final class CompanionController {
             this.prevYaw = this.yaw = player.getYRot();
             this.prevPitch = this.pitch = 0F;
             // Reset leap and walk state
-            this.leapProgress = 0.0;
+            this.leapStride = 0.0;
             this.verticalVelocity = 0.0;
             this.speed = 0.0;
             this.leaping = false;
             this.idleTicks = 0;
-            this.prevFlapAmount = this.flapAmount = 0F;
-            this.prevTilt = this.tilt = 0F;
+            this.prevWalkAmount = this.walkAmount = 0F;
+            this.prevLeapBlend = this.leapBlend = 0F;
             // Phase is kept but the previous copy is aligned, so the snap shows no leg jump.
-            this.prevFlapPhase = this.flapPhase;
+            this.prevWalkPhase = this.walkPhase;
             this.lastPlayerX = player.getX();
             this.lastPlayerZ = player.getZ();
             // No movement on the snap tick. The next tick starts from the snapped spot.
@@ -660,9 +660,9 @@ final class CompanionController {
         this.prevPosZ = this.posZ;
         this.prevYaw = this.yaw;
         this.prevPitch = this.pitch;
-        this.prevFlapAmount = this.flapAmount;
-        this.prevFlapPhase = this.flapPhase;
-        this.prevTilt = this.tilt;
+        this.prevWalkAmount = this.walkAmount;
+        this.prevWalkPhase = this.walkPhase;
+        this.prevLeapBlend = this.leapBlend;
 
         double stepX;
         double stepZ;
@@ -706,8 +706,8 @@ final class CompanionController {
             }
             // Only a leap with a stride set counts as airborne. A fall keeps walking speed and
             // direction.
-            boolean airborne = this.leaping && this.leapProgress > 0.0;
-            double stride = airborne ? Math.max(this.speed, this.leapProgress) : this.speed;
+            boolean airborne = this.leaping && this.leapStride > 0.0;
+            double stride = airborne ? Math.max(this.speed, this.leapStride) : this.speed;
             double stepDirectionX = airborne ? this.leapDirX : directionX;
             double stepDirectionZ = airborne ? this.leapDirZ : directionZ;
             stepX = stepDirectionX * stride;
@@ -736,7 +736,7 @@ final class CompanionController {
                 if (this.verticalVelocity < 0.0 && landY != null && nextY <= landY) {
                     this.posY = landY;
                     this.leaping = false;
-                    this.leapProgress = 0.0;
+                    this.leapStride = 0.0;
                     this.verticalVelocity = 0.0;
                 } else {
                     this.posY = nextY;
@@ -755,22 +755,22 @@ final class CompanionController {
                 } else {
                     // Drop too deep: fall
                     this.leaping = true;
-                    this.leapProgress = 0.0;
+                    this.leapStride = 0.0;
                     this.verticalVelocity = 0.0;
                 }
             }
-            this.tilt += ((this.leaping ? 1F : 0F) - this.tilt) * 0.5F;
+            this.leapBlend += ((this.leaping ? 1F : 0F) - this.leapBlend) * 0.5F;
             // Full walk amount is reached at speed 0.2 / 1.5 ≈ 0.133.
             float gait = this.leaping ? 0F : (float) this.speed / 0.2F;
-            this.flapAmount += (Mth.clamp(gait * 1.5F, 0.0F, 1.0F) - this.flapAmount) * 0.3F;
-            if (this.flapAmount > 0.01F) {
+            this.walkAmount += (Mth.clamp(gait * 1.5F, 0.0F, 1.0F) - this.walkAmount) * 0.3F;
+            if (this.walkAmount > 0.01F) {
                 // Legs move slower when hurt
-                this.flapPhase += (0.4F + 0.34F * Math.min(gait, 2.0F)) * (1F - 0.25F * this.hurtAmount);
+                this.walkPhase += (0.4F + 0.34F * Math.min(gait, 2.0F)) * (1F - 0.25F * this.hurtAmount);
                 // Both phases are shifted together, so interpolation across the wrap does not spin
                 // the legs backward.
-                if (this.flapPhase > 6.2831855F) {
-                    this.flapPhase -= 6.2831855F;
-                    this.prevFlapPhase -= 6.2831855F;
+                if (this.walkPhase > 6.2831855F) {
+                    this.walkPhase -= 6.2831855F;
+                    this.prevWalkPhase -= 6.2831855F;
                 }
             }
             // Counts ticks at or below 0.03 speed.
@@ -781,19 +781,19 @@ final class CompanionController {
 
         // Face the direction of travel, or the owner when standing
         float yawToPlayer = (float) (Mth.atan2(-(player.getX() - this.posX), player.getZ() - this.posZ) * Mth.RAD_TO_DEG);
-        float lookAction = (float) (Mth.atan2(-stepX, stepZ) * Mth.RAD_TO_DEG);
+        float stepYaw = (float) (Mth.atan2(-stepX, stepZ) * Mth.RAD_TO_DEG);
         if (pet.flying()) {
             double stepLength = Math.sqrt(stepX * stepX + stepZ * stepZ);
             // These two moves face where the owner faces.
             float facing = this.currentMove == PetEmote.FIRE || this.currentMove == PetEmote.ROAR ? player.getYRot()
-                    : stepLength > 0.06 ? lookAction : yawToPlayer;
+                    : stepLength > 0.06 ? stepYaw : yawToPlayer;
             this.yaw = Mth.approachDegrees(this.yaw, facing, 12.0F);
         } else {
             // Ground pets face their step while moving, turn to the owner after more than 10 idle
             // ticks, and otherwise keep their yaw.
             boolean bracing = this.idleTicks == 0 && stepX * stepX + stepZ * stepZ > 1.0e-6;
             float facing = this.currentMove == PetEmote.FIRE || this.currentMove == PetEmote.ROAR ? player.getYRot()
-                    : bracing ? lookAction : this.idleTicks > 10 ? yawToPlayer : this.yaw;
+                    : bracing ? stepYaw : this.idleTicks > 10 ? yawToPlayer : this.yaw;
             // Turns 35% of the remaining angle per tick, capped at 25 degrees.
             this.yaw = Mth.wrapDegrees(this.yaw
                     + Mth.clamp(Mth.wrapDegrees(facing - this.yaw) * 0.35F, -25.0F, 25.0F));
@@ -805,7 +805,7 @@ final class CompanionController {
      * when the jump arc can reach it in time.
      */
     private void checkLeapTarget(ClientLevel level, double dirX, double dirZ,
-                                 double floorY, double maxReach, double backup) {
+                                 double floorY, double travel, double ownerSpeed) {
         // Look-ahead grows with speed and is capped at 3.5 blocks. Example: speed 0.3 gives 0.3 *
         // 5.5 + 0.65 = 2.3.
         double reach = Math.min(this.speed * 5.5 + 0.45 + 0.2, 3.5);
@@ -835,12 +835,12 @@ final class CompanionController {
             // Leap only if the obstacle lies within what the current speed covers while climbing,
             // plus 0.45, and if the remaining travel plus the owner's own motion over the fall can
             // carry the pet 0.35 past it.
-            if (s <= this.speed * tRise + 0.45 && maxReach + backup * tFall >= s + 0.35) {
+            if (s <= this.speed * tRise + 0.45 && travel + ownerSpeed * tFall >= s + 0.35) {
                 this.leaping = true;
                 this.verticalVelocity = vy;
                 // Per-tick horizontal stride that covers s + 0.35 in tFall ticks. While airborne
                 // the stride is never smaller than this.
-                this.leapProgress = (s + 0.35) / tFall;
+                this.leapStride = (s + 0.35) / tFall;
                 this.leapDirX = dirX;
                 this.leapDirZ = dirZ;
             }
@@ -965,10 +965,10 @@ final class CompanionController {
         poseStack.translate(0.0F, -1.501F, 0.0F);
 
         CreatureModel.AnimState state = CreatureModel.AnimState.create(this, this.tickCount + partialTick, partialTick);
-        state.walkAmount = Mth.lerp(partialTick, this.prevFlapAmount, this.flapAmount);
-        state.walkPhase = Mth.lerp(partialTick, this.prevFlapPhase, this.flapPhase);
+        state.walkAmount = Mth.lerp(partialTick, this.prevWalkAmount, this.walkAmount);
+        state.walkPhase = Mth.lerp(partialTick, this.prevWalkPhase, this.walkPhase);
         // Leap pose, for ground pets only
-        state.standAmount = pet.flying() ? 0.0F : Mth.lerp(partialTick, this.prevTilt, this.tilt);
+        state.standAmount = pet.flying() ? 0.0F : Mth.lerp(partialTick, this.prevLeapBlend, this.leapBlend);
 
         worldRenderContext.submitNodeCollector().submitModel(model, state, poseStack,
                 model.renderType(CosmeticTextures.recolourPet(

@@ -119,7 +119,7 @@ final class CosmeticRegistry {
                 float outer = 3.1F * s;
                 // The box shader drops the face index, so both straps shade the same on every
                 // face.
-                ModelBuilder.FaceShader faceCloth = (span, u, v, ctx, out) -> cloth.shade(u, v, ctx, out);
+                ModelBuilder.FaceShader faceCloth = (face, u, v, ctx, out) -> cloth.shade(u, v, ctx, out);
                 b.addBox(Math.min(inner, outer), -6.3F, -4.3F, Math.max(inner, outer), -6.0F, 0.3F, faceCloth);
                 b.addBox(Math.min(inner, outer), -6.3F, -4.3F, Math.max(inner, outer), 2.0F, -4.03F, faceCloth);
             }
@@ -128,10 +128,10 @@ final class CosmeticRegistry {
 
     private static void buildSword(ModelBuilder b) {
         b.beginPart("sword", null, 0.6F, 0.4F, 0.35F, 0, 0, -0.62F);
-        b.addBox(-0.85F, -2.4F, 0.0F, 0.85F, 10.6F, 0.5F, (span, u, v, ctx, out) -> {
-            // Faces 0 and 1 get edge 0 at the centre line and 1 at the sides. Every other face
+        b.addBox(-0.85F, -2.4F, 0.0F, 0.85F, 10.6F, 0.5F, (face, u, v, ctx, out) -> {
+            // Faces 0 and 1 get edge 0 at the centre line and 1 at the sides. Every other faceShade
             // uses edge 1.
-            float edge = span != 0 && span != 1 ? 1.0F : Math.abs(u - 0.5F) * 2.0F;
+            float edge = face != 0 && face != 1 ? 1.0F : Math.abs(u - 0.5F) * 2.0F;
             ShaderMath.copyVec3(out, ctx.uvFrom);
             float shade = 0.78F + 0.3F * ShaderMath.smoothstep(0.55F, 1.0F, edge) - 0.2F * ShaderMath.smoothstep(0.2F, 0.0F, edge) + 0.08F * ShaderMath.sin(v * 5.0F + 1.0F);
             ShaderMath.scaleInPlace(out, shade);
@@ -139,11 +139,11 @@ final class CosmeticRegistry {
             ShaderMath.lerpInto(out, WHITE, brightness);
             // On faces 0 and 1 the blade narrows to a point above v 0.84. At v = 0.92 only the
             // middle half remains, and at v = 1 nothing. Other faces simply fade out above v 0.84.
-            out[3] = span != 0 && span != 1 ? ShaderMath.edgeFalloff(v - 0.84F, 0.01F) : ShaderMath.edgeFalloff(edge - (1.0F - Math.max(0.0F, (v - 0.84F) / 0.16F)), 0.06F);
+            out[3] = face != 0 && face != 1 ? ShaderMath.edgeFalloff(v - 0.84F, 0.01F) : ShaderMath.edgeFalloff(edge - (1.0F - Math.max(0.0F, (v - 0.84F) / 0.16F)), 0.06F);
         });
-        b.addBox(-2.7F, -3.3F, -0.25F, 2.7F, -2.4F, 0.75F, (span, u, v, ctx, out) -> {
+        b.addBox(-2.7F, -3.3F, -0.25F, 2.7F, -2.4F, 0.75F, (face, u, v, ctx, out) -> {
             ShaderMath.copyVec3(out, ctx.uvTo);
-            float shade = 0.78F + 0.3F * (1.0F - v) + (span == 1 ? 0.12F : 0.0F);
+            float shade = 0.78F + 0.3F * (1.0F - v) + (face == 1 ? 0.12F : 0.0F);
             ShaderMath.scaleInPlace(out, shade);
             out[3] = 1.0F;
         });
@@ -165,9 +165,9 @@ final class CosmeticRegistry {
             // hand -1 builds katana_r, tilted by -0.66, and hand 1 builds katana_l, tilted by
             // 0.66.
             b.beginPart(hand > 0 ? "katana_l" : "katana_r", null, 0, 0.6F, hand > 0 ? 0.35F : 1.2F, 0, 0, 0.66F * hand);
-            b.addBox(-0.62F, -3.0F, 0.0F, 0.62F, 9.6F, 0.75F, (span, u, v, ctx, out) -> {
+            b.addBox(-0.62F, -3.0F, 0.0F, 0.62F, 9.6F, 0.75F, (face, u, v, ctx, out) -> {
                 ShaderMath.copyVec3(out, ctx.uvFrom);
-                float shade = 0.8F + (span == 1 ? 0.5F * ShaderMath.smoothstep(0.35F, 0.0F, Math.abs(u - 0.3F)) : 0.0F);
+                float shade = 0.8F + (face == 1 ? 0.5F * ShaderMath.smoothstep(0.35F, 0.0F, Math.abs(u - 0.3F)) : 0.0F);
                 ShaderMath.scaleInPlace(out, shade);
                 ShaderMath.lerpInto(out, ctx.uvTo, ShaderMath.edgeFalloff(Math.abs(v - 0.16F) - 0.028F, 0.008F));
                 // Above v 0.955 the blade turns to steel.
@@ -244,16 +244,16 @@ final class CosmeticRegistry {
 
     private static void buildBackpack(ModelBuilder b) {
         b.beginPart("pack", null, 0, 0, 0, 0, 0, 0);
-        b.addBox(-3.4F, -4.4F, 0.0F, 3.4F, 4.9F, 3.0F, (span, u, v, ctx, out) -> {
+        b.addBox(-3.4F, -4.4F, 0.0F, 3.4F, 4.9F, 3.0F, (face, u, v, ctx, out) -> {
             applyGrain(u, v, ctx.uvFrom, out);
             // Faces 4 and 5 skip the top-to-bottom gradient.
-            if (span != 4 && span != 5) {
+            if (face != 4 && face != 5) {
                 ShaderMath.scaleInPlace(out, 0.86F + 0.2F * ShaderMath.smoothstep(1.0F, 0.2F, v));
             }
         });
-        b.addBox(-3.6F, -4.8F, -0.1F, 3.6F, -0.9F, 3.35F, (span, u, v, ctx, out) -> {
+        b.addBox(-3.6F, -4.8F, -0.1F, 3.6F, -0.9F, 3.35F, (face, u, v, ctx, out) -> {
             applyGrain(u, v, ShaderMath.lerpVec(ctx.uvFrom, WHITE, 0.12F), out);
-            if (span == 1) {
+            if (face == 1) {
                 // 7.2 is the lid width, 2 * 3.6, so x is in model units from the lid centre.
                 float x = (u - 0.5F) * 7.2F;
                 float tab = Math.abs(x) - 0.55F;
@@ -263,9 +263,9 @@ final class CosmeticRegistry {
                 ShaderMath.scaleInPlace(out, 1.0F - 0.3F * ShaderMath.smoothstep(0.94F, 1.0F, v));
             }
         });
-        b.addBox(-2.4F, 0.4F, 3.0F, 2.4F, 4.1F, 3.9F, (span, u, v, ctx, out) -> {
+        b.addBox(-2.4F, 0.4F, 3.0F, 2.4F, 4.1F, 3.9F, (face, u, v, ctx, out) -> {
             applyGrain(u, v, ShaderMath.lerpVec(ctx.uvFrom, BLACK, 0.12F), out);
-            if (span == 1) {
+            if (face == 1) {
                 ShaderMath.lerpInto(out, STEEL, 0.9F * ShaderMath.edgeFalloff(Math.abs(v - 0.22F) - 0.035F, 0.02F));
                 float d = (float)Math.hypot((u - 0.8F) * 4.8F, (v - 0.3F) * 3.7F) - 0.28F;
                 ShaderMath.lerpInto(out, ctx.uvTo, ShaderMath.edgeFalloff(d, 0.06F));
@@ -430,9 +430,9 @@ final class CosmeticRegistry {
             });
         }
 
-        b.addBox(-0.6F, -9.6F, 0.95F, 0.6F, -1.6F, 1.5F, (span, u, v, ctx, out) -> {
-            ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.uvTo, BLACK, span == 1 ? 0.55F : 0.2F));
-            if (span == 1) {
+        b.addBox(-0.6F, -9.6F, 0.95F, 0.6F, -1.6F, 1.5F, (face, u, v, ctx, out) -> {
+            ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.uvTo, BLACK, face == 1 ? 0.55F : 0.2F));
+            if (face == 1) {
                 // Eleven frets along the neck and, below, six strings across it.
                 float frets = v * 11.0F;
                 ShaderMath.lerpInto(out, STEEL, 0.9F * ShaderMath.edgeFalloff(Math.abs(frets - (float)Math.floor(frets) - 0.5F) - 0.08F, 0.08F));
@@ -442,9 +442,9 @@ final class CosmeticRegistry {
 
             out[3] = 1.0F;
         });
-        b.addBox(-0.95F, -11.8F, 0.85F, 0.95F, -9.6F, 1.45F, (span, u, v, ctx, out) -> {
+        b.addBox(-0.95F, -11.8F, 0.85F, 0.95F, -9.6F, 1.45F, (face, u, v, ctx, out) -> {
             ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.uvTo, BLACK, 0.25F));
-            if (span == 1) {
+            if (face == 1) {
                 float sv = v * 3.0F;
                 float fv = sv - (float)Math.floor(sv) - 0.5F;
                 // Three rows of pegs, from v * 3, in two columns at u 0.2 and 0.8.
@@ -474,10 +474,10 @@ final class CosmeticRegistry {
         }
 
         b.translate2(0, 0, 0);
-        b.addBox(-1.3F, -3.2F, 0.1F, 1.3F, 2.3F, 2.7F, (span, u, v, ctx, out) -> {
+        b.addBox(-1.3F, -3.2F, 0.1F, 1.3F, 2.3F, 2.7F, (face, u, v, ctx, out) -> {
             ShaderMath.copyVec3(out, ShaderMath.lerpVec(ctx.uvFrom, BLACK, 0.5F));
             ShaderMath.scaleInPlace(out, 0.85F + 0.25F * (1.0F - v));
-            if (span == 1) {
+            if (face == 1) {
                 float ring = (float)Math.hypot((u - 0.5F) * 2.6F, (v - 0.3F) * 5.5F);
                 ShaderMath.lerpInto(out, BONE, ShaderMath.edgeFalloff(ring - 0.7F, 0.07F));
                 ShaderMath.lerpInto(out, BLACK, ShaderMath.edgeFalloff(Math.abs(ring - 0.7F) - 0.1F, 0.07F));
@@ -841,7 +841,7 @@ final class CosmeticRegistry {
             });
         }
 
-        b.addBox(-0.8F, -10.2F, 0.0F, 0.8F, -8.3F, 0.8F, (span, u, v, ctx, out) -> {
+        b.addBox(-0.8F, -10.2F, 0.0F, 0.8F, -8.3F, 0.8F, (face, u, v, ctx, out) -> {
             ShaderMath.copyVec3(out, ctx.uvFrom);
             ShaderMath.scaleInPlace(out, 0.6F + 0.2F * (1.0F - v));
             out[3] = 1.0F;
@@ -918,19 +918,19 @@ final class CosmeticRegistry {
             ShaderMath.scaleInPlace(out, pulse(u));
             out[3] = 1.0F;
         });
-        b.addBox(-3.8F, -12.0F, -1.1F, 3.8F, -7.6F, 2.3F, (span, u, v, ctx, out) -> {
+        b.addBox(-3.8F, -12.0F, -1.1F, 3.8F, -7.6F, 2.3F, (face, u, v, ctx, out) -> {
             ShaderMath.copyVec3(out, ctx.uvFrom);
-            float face = 0.78F + 0.22F * ShaderMath.gradientNoise2(u * 9.0F + span * 7.0F, v * 9.0F) + (span == 4 ? 0.14F : 0.0F);
-            ShaderMath.scaleInPlace(out, face);
+            float faceShade = 0.78F + 0.22F * ShaderMath.gradientNoise2(u * 9.0F + face * 7.0F, v * 9.0F) + (face == 4 ? 0.14F : 0.0F);
+            ShaderMath.scaleInPlace(out, faceShade);
             float rim = Math.min(Math.min(u, 1.0F - u), Math.min(v, 1.0F - v));
             ShaderMath.scaleInPlace(out, 1.0F - 0.28F * ShaderMath.smoothstep(0.08F, 0.0F, rim));
             // Faces 2 and 3 get no bevel, and face 4 alone is brightened above.
-            if (span != 2 && span != 3) {
+            if (face != 2 && face != 3) {
                 float bevel = Math.abs(Math.abs(u - 0.5F) - 0.36F) - 0.045F;
                 ShaderMath.lerpInto(out, ShaderMath.lerpVec(ctx.uvTo, WHITE, 0.25F * ShaderMath.smoothstep(0.02F, 0.0F, Math.abs(bevel + 0.02F))), ShaderMath.edgeFalloff(bevel, 0.006F));
             }
 
-            if (span == 1) {
+            if (face == 1) {
                 float bx = (u - 0.5F) * 7.6F;
                 float by = (v - 0.5F) * 4.4F;
                 float logo = Math.min(Math.abs(Math.abs(bx) + Math.abs(by) - 1.15F) - 0.15F, Math.max(Math.abs(bx) - 0.15F, Math.abs(by) - 1.6F));

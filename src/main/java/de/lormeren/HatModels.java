@@ -54,13 +54,13 @@ final class HatModels {
      * taken from it.
      */
     static CosmeticEntry build(HatStyle style) {
-        ModelBuilder model = new ModelBuilder(8.0f);
+        ModelBuilder model = new ModelBuilder(EIGHT);
         style.shape().accept(model);
         // The last flag is true only when a hat both glows and is translucent. Pumpkin glows but
         // stays opaque, so it passes false.
         PetTexture texture = model.createAtlasWithOptions(style.animated(), style.color(), style.color2(),
                 style.glow() && style.translucent());
-        PetDefinition definition = model.build(style.id(), 2.0f, style.translucent(), false, style.glow(), List.of(), texture);
+        PetDefinition definition = model.build(style.id(), TWO, style.translucent(), false, style.glow(), List.of(), texture);
         return new CosmeticEntry(PetLoadout.ItemSlot.HAT, style.id(), style.color(), style.color2(), style.colors(),
                 new CreatureModel(definition.buildModel(), definition), definition, style.glow(), null, null, null,
                 style.animated(), texture);
