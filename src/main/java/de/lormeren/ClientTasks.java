@@ -40,7 +40,7 @@ final class ClientTasks {
     private static int cursor = 0;
     private static int subStep = 0;
     private static int nextTick = 40;
-    private static Screen previousScreen;
+    private static Screen scriptScreen;
     private static boolean started = false;
 
     /**
@@ -86,8 +86,8 @@ final class ClientTasks {
         // queues through schedule.
         schedule(0, client -> CosmeticConfig.getInstance().outfit.autoTricks = false);
 
-        String worldDrive = System.getenv("LORMEREN_SPEECH");
-        if (worldDrive != null) { runSpeechScene(); return; }
+        String speech = System.getenv("LORMEREN_SPEECH");
+        if (speech != null) { runSpeechScene(); return; }
 
         String walk = System.getenv("LORMEREN_WALK");
         if (walk != null) { WalkScenarios.startScenario(System.getenv("LORMEREN_WALK")); return; }
@@ -371,7 +371,7 @@ final class ClientTasks {
      * recorded and is undone on the next tick.
      */
     static void setScreen(Minecraft client, Screen screen) {
-        previousScreen = screen;
+        scriptScreen = screen;
         client.gui.setScreen(screen);
     }
 
@@ -466,7 +466,7 @@ final class ClientTasks {
         Screen screen = client.gui.screen();
         // Any screen opened by something other than setScreen is replaced on the next tick by the
         // one set last. If that last screen is null, the foreign screen is simply closed.
-        if (screen != null && screen != previousScreen) client.gui.setScreen(previousScreen);
+        if (screen != null && screen != scriptScreen) client.gui.setScreen(scriptScreen);
 
         tick++;
         // Runs once, 20 ticks after the first tick with a player, before the first action at tick

@@ -50,9 +50,9 @@ final class CosmeticCapture {
         ClientTasks.schedule(5, client -> {
             ClientTasks.setScreen(client, null);
             ClientTasks.runCommand(client, "gamemode creative @a");
-            boolean trail = spec.contains("steps:");
-            client.options.setCameraType(trail ? CameraType.THIRD_PERSON_BACK : CameraType.THIRD_PERSON_FRONT);
-            client.options.fov().set(spec.contains("aura:") || spec.contains("balloon:") || trail ? 60 : 30);
+            boolean steps = spec.contains("steps:");
+            client.options.setCameraType(steps ? CameraType.THIRD_PERSON_BACK : CameraType.THIRD_PERSON_FRONT);
+            client.options.fov().set(spec.contains("aura:") || spec.contains("balloon:") || steps ? 60 : 30);
             // The HUD stays visible when the spec has a name or tag part. toggle() flips the
             // state, so it is only called when the HUD is showing.
             if (!client.gui.hud.isHidden() && !spec.contains("name:") && !spec.contains("tag:")) {
@@ -62,7 +62,7 @@ final class CosmeticCapture {
             // it at y 200.
             ClientTasks.runCommand(client, "execute as @a at @s run fill ~-24 199 ~-24 ~24 199 ~24 minecraft:smooth_stone");
             // Yaw 0 with a pitch of 32 for steps, 14 for auras and 4 otherwise.
-            ClientTasks.runCommand(client, "execute as @a at @s run tp @s ~ 200 ~ 0 " + (trail ? 32 : spec.contains("aura:") ? 14 : 4));
+            ClientTasks.runCommand(client, "execute as @a at @s run tp @s ~ 200 ~ 0 " + (steps ? 32 : spec.contains("aura:") ? 14 : 4));
         });
         for (String part : spec.split(",")) {
             ItemSlot slot = ItemSlot.valueOf(part.substring(0, part.indexOf(':')).toUpperCase(Locale.ROOT));

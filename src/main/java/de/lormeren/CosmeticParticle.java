@@ -79,7 +79,7 @@ enum CosmeticParticle {
     final String key;
     final PetLoadout.ItemSlot category;
     final int color;
-    final int visibility;
+    final int colorCount;
     final ParticleMotion motion;
     final ParticleShape shape;
     final boolean isRainbow;
@@ -90,11 +90,11 @@ enum CosmeticParticle {
      * shapes plus the key "smoke". Keys repeat between the AURA and TRAIL slots (for example
      * "hearts" and "glow"), so a key is unique only together with its category.
      */
-    CosmeticParticle(String key, PetLoadout.ItemSlot category, int color, int visibility, ParticleMotion motion, ParticleShape shape) {
+    CosmeticParticle(String key, PetLoadout.ItemSlot category, int color, int colorCount, ParticleMotion motion, ParticleShape shape) {
         this.key = key;
         this.category = category;
         this.color = color;
-        this.visibility = visibility;
+        this.colorCount = colorCount;
         this.motion = motion;
         this.shape = shape;
         this.isRainbow = key.equals("rainbow");
@@ -103,9 +103,9 @@ enum CosmeticParticle {
 
     /**
      * Builds a PlayerState from the live entity, taking the previous position from the cosmetic
-     * state. Reach is fixed at 1.0 here, so the size used by renderParticles equals partialTicks.
+     * state. Reach is fixed at 1.0 here, so the size used by renderParticles equals itemSize.
      */
-    void renderForPlayer(Minecraft client, PlayerCosmeticState player, float partialTicks, int particleColor) {
+    void renderForPlayer(Minecraft client, PlayerCosmeticState player, float itemSize, int particleColor) {
         AbstractClientPlayer clientPlayer = player.clientPlayer;
         // True only when this player is the camera entity and the camera is in first person. In
         // that case spawnParticle drops particles near the eyes, and several auras skip spawning
@@ -115,7 +115,7 @@ enum CosmeticParticle {
                 clientPlayer.getX(), clientPlayer.getY(), clientPlayer.getZ(),
                 clientPlayer.getBbHeight(), 1.0F, player.tickCount, isLocalFirstPerson, clientPlayer.getEyeY(),
                 player.lastX, player.lastY, player.lastZ);
-        renderParticles(client, state, partialTicks, particleColor);
+        renderParticles(client, state, itemSize, particleColor);
     }
 
     /**
@@ -123,7 +123,7 @@ enum CosmeticParticle {
      * and entity-effect particles. Age gates such as age % 2 == 0 pick the ticks on which an
      * effect spawns, so a larger modulus means a sparser effect.
      */
-    void renderParticles(Minecraft client, PlayerState player, float partialTicks, int particleColor) {
+    void renderParticles(Minecraft client, PlayerState player, float itemSize, int particleColor) {
         ClientLevel level = client.level;
         boolean isLocalFirstPerson = player.close();
         double centerX = player.posX();
@@ -131,8 +131,8 @@ enum CosmeticParticle {
         double centerZ = player.posZ();
         float height = player.height();
         // Every radius and spread scaled by size shrinks with it. For example, with reach 1.0 and
-        // partialTicks 0.5, an orbit radius of 0.75 becomes 0.375.
-        float size = partialTicks * player.reach();
+        // itemSize 0.5, an orbit radius of 0.75 becomes 0.375.
+        float size = itemSize * player.reach();
         int age = player.age();
 
         switch (this) {
@@ -465,7 +465,7 @@ enum CosmeticParticle {
     /**
      * A snapshot of one player for a single frame. close is the first-person flag used for
      * culling. eyeY is the cutoff reference, lastX/Y/Z anchor trails, and reach multiplies
-     * partialTicks into the size factor.
+     * itemSize into the size factor.
      */
     record PlayerState(double posX, double posY, double posZ, float height, float reach, int age, boolean close,
                        double eyeY, double lastX, double lastY, double lastZ) {

@@ -190,7 +190,7 @@ final class CosmeticRegistry2 {
                 particle.key,
                 particle.color,
                 particle.color,
-                particle.visibility,
+                particle.colorCount,
                 null,
                 null,
                 false,

@@ -152,7 +152,7 @@ final class CosmeticRenderer {
 		}
 	}
 
-	static void setAccessory(UUID playerId, Emote emote) {
+	static void setEmote(UUID playerId, Emote emote) {
 		// The local player's emote comes from its own wheel, so incoming emotes for its id are
 		// ignored.
 		if (playerId.equals(Minecraft.getInstance().getUser().getProfileId()))
@@ -172,7 +172,7 @@ final class CosmeticRenderer {
 		}
 	}
 
-	static void applyItemAction(UUID playerId, PetEmote move) {
+	static void applyTrick(UUID playerId, PetEmote move) {
 		PlayerCosmeticState data = playersByUuid.get(playerId);
 		PetDefinition definition = data == null ? null : PetRegistry.getPet(data.loadout.petType);
 		// The move is ignored unless it is one the equipped pet's definition offers.
@@ -337,7 +337,7 @@ final class CosmeticRenderer {
 			boolean covered, int light) {
 		Font font = mc.font;
 		// The background opacity goes into the alpha byte; 0.25 gives 63 << 24 = 0x3F000000.
-		int outline = (int) (mc.options.getBackgroundOpacity(0.25F) * 255.0F) << 24;
+		int plateColor = (int) (mc.options.getBackgroundOpacity(0.25F) * 255.0F) << 24;
 		float gameTime = getAnimationPhase();
 		// The plain name is searched inside the display name, which may add team prefixes or
 		// suffixes around it.
@@ -356,7 +356,7 @@ final class CosmeticRenderer {
 					true);
 			line = replaceText(vanillaName, playerName, styledName);
 		}
-		submitLine(collector, pose, font, line, 9.0F, scale, outline, 0, covered, light);
+		submitLine(collector, pose, font, line, 9.0F, scale, plateColor, 0, covered, light);
 
 		if (tagRecord != null) {
 			PetLoadout.EquippedItem equipped = data.loadout.getItem(PetLoadout.ItemSlot.TAG);
@@ -371,7 +371,7 @@ final class CosmeticRenderer {
 			// With a name size of 1 the tag line sits at 8 - 10 = -2 against the name line's 9. A
 			// larger name size moves it further toward negative y.
 			submitLine(collector, pose, font, tagText, 8.0F - 10.0F * scale, equipped.size,
-					CosmeticTags.plateColor(tagRecord.tag(), primary, outline),
+					CosmeticTags.plateColor(tagRecord.tag(), primary, plateColor),
 					CosmeticTags.outlineColor(tagRecord.tag(), secondary),
 					covered, light);
 		}

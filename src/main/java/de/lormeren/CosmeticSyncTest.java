@@ -37,7 +37,7 @@ final class CosmeticSyncTest {
      * Assigned to CosmeticScreen.clickTarget while menus are photographed, and set back to null
      * before shots of the world.
      */
-    private static final int[] hiddenIds = {-100, -100};
+    private static final int[] offscreenClickTarget = {-100, -100};
 
     private static RemotePlayer puppetPlayer;
 
@@ -133,7 +133,7 @@ final class CosmeticSyncTest {
             // Relies on the setItem just above having filled the TAG slot.
             cfgInit.outfit.getItem(PetLoadout.ItemSlot.TAG).text = "own words";
             cfgInit.setItem(PetLoadout.ItemSlot.NAME, "fire");
-            CosmeticScreen.clickTarget = hiddenIds;
+            CosmeticScreen.clickTarget = offscreenClickTarget;
             sendAdminRequest("revoke_all", "{\"player\":\"" + player + "\"}");
         });
 
@@ -141,16 +141,16 @@ final class CosmeticSyncTest {
         ClientTasks.schedule(80, m -> {
             check(BackendClient.getState() == BackendClient.State.ONLINE,
                     "online: " + BackendClient.getState());
-            final PetLoadout child = CosmeticRenderer.getLocalData().loadout;
-            check(child.petType == null && child.getItem(PetLoadout.ItemSlot.CAPE) == null
-                            && child.getItem(PetLoadout.ItemSlot.WINGS) == null,
+            final PetLoadout shown = CosmeticRenderer.getLocalData().loadout;
+            check(shown.petType == null && shown.getItem(PetLoadout.ItemSlot.CAPE) == null
+                            && shown.getItem(PetLoadout.ItemSlot.WINGS) == null,
                     "what is locked is not worn");
             // The hat is expected without any grant and the tag is not, so the two slots sit on
             // opposite sides of the rights filter.
             check(isWorn(PetLoadout.ItemSlot.HAT, "top_hat")
-                            && child.getItem(PetLoadout.ItemSlot.TAG) == null,
+                            && shown.getItem(PetLoadout.ItemSlot.TAG) == null,
                     "what is everybody's is worn");
-            check(child.petName.isEmpty(), "no words without the right to write");
+            check(shown.petName.isEmpty(), "no words without the right to write");
             // What the player picked is kept - only what is seen follows the rights.
             check(CosmeticConfig.getInstance().outfit.getItem(PetLoadout.ItemSlot.CAPE) != null,
                     "what was picked stays picked");
@@ -181,13 +181,13 @@ final class CosmeticSyncTest {
         ClientTasks.schedule(4, m ->
                 sendAdminRequest("grant", "{\"player\":\"" + player + "\",\"what\":\"*\"}"));
         ClientTasks.schedule(30, m -> {
-            final PetLoadout child = CosmeticRenderer.getLocalData().loadout;
-            check("nemoo".equals(child.petType)
+            final PetLoadout shown = CosmeticRenderer.getLocalData().loadout;
+            check("nemoo".equals(shown.petType)
                             && isWorn(PetLoadout.ItemSlot.WINGS, "nemoo")
                             && isWorn(PetLoadout.ItemSlot.TAG, "breach"),
                     "with everything given, everything picked is worn");
-            check(child.petName.equals("Rex")
-                            && child.getItem(PetLoadout.ItemSlot.TAG).text.equals("own words"),
+            check(shown.petName.equals("Rex")
+                            && shown.getItem(PetLoadout.ItemSlot.TAG).text.equals("own words"),
                     "and written");
             // While the mod draws a cape, the skin's own cape is left out.
             final PlayerSkin original = m.player.getSkin();
@@ -314,7 +314,7 @@ final class CosmeticSyncTest {
             sendAdminRequest("block", "{\"player\":\"" + puppetUuid + "\",\"on\":false}");
             sendAdminRequest("grant", "{\"player\":\"" + puppetUuid + "\",\"what\":\"*\"}");
             // The full look is sent after the unblock and the grant, so it arrives with the rights
-            // already in place. 16724787 is 0xFF3333, and step 284 compares it exactly.
+            // already in place. 16724787 is 0xFF3333, and the check below compares it exactly.
             sendAdminRequest("puppet_look", "{\"uuid\":\"" + puppetUuid + "\",\"name\":\"Bob\","
                     + "\"look\":{\"pet\":\"dragon\",\"petSize\":1.2,\"petName\":\"Smaug\","
                     + "\"items\":{\"cape\":{\"id\":\"wolf\"},"
@@ -431,9 +431,9 @@ final class CosmeticSyncTest {
         ClientTasks.schedule(4, m ->
                 sendAdminRequest("revoke_all", "{\"player\":\"" + player + "\"}"));
         ClientTasks.schedule(30, m -> {
-            final PetLoadout child = CosmeticRenderer.getLocalData().loadout;
-            check(child.petType == null && child.getItem(PetLoadout.ItemSlot.CAPE) == null
-                            && child.getItem(PetLoadout.ItemSlot.WINGS) == null
+            final PetLoadout shown = CosmeticRenderer.getLocalData().loadout;
+            check(shown.petType == null && shown.getItem(PetLoadout.ItemSlot.CAPE) == null
+                            && shown.getItem(PetLoadout.ItemSlot.WINGS) == null
                             && isWorn(PetLoadout.ItemSlot.HAT, "top_hat"),
                     "what was taken from the player is no longer worn");
             final PlayerSkin original = m.player.getSkin();
@@ -448,7 +448,7 @@ final class CosmeticSyncTest {
         ClientTasks.schedule(4, m -> {
             try {
                 // The field is looked up by name, so this only works where the runtime field is
-                // called "user". Otherwise the catch logs a failure, and step 406 shows that as
+                // called "user". Otherwise the catch logs a failure, and the check after the wait shows that as
                 // the account never changing.
                 final Field userField = Minecraft.class.getDeclaredField("user");
                 userField.setAccessible(true);
@@ -471,15 +471,15 @@ final class CosmeticSyncTest {
             check(info.has("result") && !info.getAsJsonObject("result").getAsJsonObject("player")
                             .get("last_seen").isJsonNull(),
                     "as the new account");
-            final PetLoadout child = CosmeticRenderer.getLocalData().loadout;
-            check(child.getItem(PetLoadout.ItemSlot.CAPE) == null
+            final PetLoadout shown = CosmeticRenderer.getLocalData().loadout;
+            check(shown.getItem(PetLoadout.ItemSlot.CAPE) == null
                             && isWorn(PetLoadout.ItemSlot.HAT, "top_hat"),
                     "with what the new account may have");
         });
 
         // 13. Auto-update is switched off in the settings.
         ClientTasks.schedule(10, m -> {
-            CosmeticScreen.clickTarget = hiddenIds;
+            CosmeticScreen.clickTarget = offscreenClickTarget;
             CosmeticScreen.setTab("SETTINGS");
             ClientTasks.setScreen(m, new CosmeticScreen());
         });

@@ -22,7 +22,7 @@ final class MolangParser {
     /** Compiled expression; the arguments feed {@code query.anim_time} and {@code query.life_time}. */
     @FunctionalInterface
     interface Expression {
-        double evaluate(double ageFraction, double phase);
+        double evaluate(double animTime, double lifeTime);
     }
 
     private static final int MAX_DEPTH = 64;

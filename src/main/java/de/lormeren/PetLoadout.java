@@ -204,7 +204,7 @@ public final class PetLoadout {
         loadout.petType = readString(root.get("pet"));
         // The range 0.6 to 1.6 matches MIN_PET_SIZE and MAX_PET_SIZE. For example, 3.0 reads as
         // 1.6, while NaN or a missing key reads as 1.0.
-        loadout.petSize = readFloat(root.get("petSize"), 1.0f, 0.6f, 1.6f);
+        loadout.petSize = readFloat(root.get("petSize"), 1.0f, MIN_PET_SIZE, MAX_PET_SIZE);
         loadout.petColor = readColor(root.get("petColor"));
         loadout.petColor2 = readColor(root.get("petColor2"));
         loadout.petName = readPetName(root.get("petName"));
@@ -223,10 +223,10 @@ public final class PetLoadout {
             }
         }
         loadout.favorite = readString(root.get("favorite"));
-        if (root.get("items") instanceof JsonObject arr) {
+        if (root.get("items") instanceof JsonObject itemsJson) {
             // Only known slots are read; other keys are ignored
             for (ItemSlot slot : ItemSlot.values()) {
-                if (!(arr.get(slot.toKey()) instanceof JsonObject item)) continue;
+                if (!(itemsJson.get(slot.toKey()) instanceof JsonObject item)) continue;
                 // An item needs a valid id; otherwise the whole slot stays empty.
                 if (readString(item.get("id")) == null) continue;
                 EquippedItem entry = new EquippedItem(readString(item.get("id")));
@@ -246,7 +246,7 @@ public final class PetLoadout {
                     };
                     // Text on the name slot becomes a tag, unless a tag is set
                     if (slot == ItemSlot.NAME && !sanitizeText(textElement.getAsString()).isBlank()
-                            && !(arr.get(ItemSlot.TAG.toKey()) instanceof JsonObject)) {
+                            && !(itemsJson.get(ItemSlot.TAG.toKey()) instanceof JsonObject)) {
                         EquippedItem tagEntry = new EquippedItem("custom");
                         tagEntry.text = sanitizeText(textElement.getAsString());
                         loadout.items.put(ItemSlot.TAG, tagEntry);

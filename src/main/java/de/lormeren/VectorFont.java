@@ -71,13 +71,13 @@ final class VectorFont {
     }
 
     private final float[] segments;
-    private final int[] lineOffsets;
-    private final float[] lineBounds;
+    private final int[] glyphOffsets;
+    private final float[] glyphBounds;
     private final float width;
     private final float height;
 
     // Path commands: "Mx y" move, "Lx y" line, "Dx y" dot, "Acx cy rx ry start end" elliptic arc in degrees.
-    private static void defineGlyph(char character, float startX, String path) {
+    private static void defineGlyph(char character, float advance, String path) {
         List<Float> values = new ArrayList<>();
         String[] parts = path.split(" ");
         float textX = 0f;
@@ -132,7 +132,7 @@ final class VectorFont {
             result[i] = values.get(i);
         }
         glyphs.put(character, result);
-        advances.put(character, startX);
+        advances.put(character, advance);
     }
 
     private static void addSegment(List<Float> values, float startX, float startY, float endX, float endY) {
@@ -167,9 +167,9 @@ final class VectorFont {
                 if (points == null) {
                     textX += character == ' ' ? spaceWidth : 0f;
                 } else {
-                    // One offset and four bounds are stored per drawn glyph, not per text line;
+                    // One offset and four bounds are stored per drawn glyph;
                     // after the loop a final offset marks the end of segments, so glyph i spans
-                    // lineOffsets[i] to lineOffsets[i + 1].
+                    // glyphOffsets[i] to glyphOffsets[i + 1].
                     offsets.add(values.size());
                     float minX = Float.MAX_VALUE;
                     float minY = Float.MAX_VALUE;
@@ -198,10 +198,10 @@ final class VectorFont {
         for (int i = 0; i < segments.length; i++) {
             segments[i] = values.get(i);
         }
-        lineOffsets = offsets.stream().mapToInt(Integer::intValue).toArray();
-        lineBounds = new float[bounds.size()];
-        for (int i = 0; i < lineBounds.length; i++) {
-            lineBounds[i] = bounds.get(i);
+        glyphOffsets = offsets.stream().mapToInt(Integer::intValue).toArray();
+        glyphBounds = new float[bounds.size()];
+        for (int i = 0; i < glyphBounds.length; i++) {
+            glyphBounds[i] = bounds.get(i);
         }
         this.width = maxWidth / glyphHeight;
         // For n lines this is (6n + 2.6(n - 1)) / 6; two lines give 14.6 / 6 ≈ 2.43.
@@ -284,17 +284,17 @@ final class VectorFont {
      */
     float distanceTo(float x, float y, float maxDistance) {
         float bestDistanceSquared = maxDistance * maxDistance;
-        for (int line = 0; line < lineOffsets.length - 1; line++) {
-            int boundsOffset = line * 4;
-            float dx = Math.max(Math.max(lineBounds[boundsOffset] - x, x - lineBounds[boundsOffset + 2]), 0f);
-            float dy = Math.max(Math.max(lineBounds[boundsOffset + 1] - y, y - lineBounds[boundsOffset + 3]), 0f);
+        for (int glyph = 0; glyph < glyphOffsets.length - 1; glyph++) {
+            int boundsOffset = glyph * 4;
+            float dx = Math.max(Math.max(glyphBounds[boundsOffset] - x, x - glyphBounds[boundsOffset + 2]), 0f);
+            float dy = Math.max(Math.max(glyphBounds[boundsOffset + 1] - y, y - glyphBounds[boundsOffset + 3]), 0f);
             // Skips a glyph whose bounding box is already no closer than the best distance so far,
             // so its segments cannot improve the result.
             if (dx * dx + dy * dy >= bestDistanceSquared) {
                 continue;
             }
 
-            for (int segment = lineOffsets[line]; segment < lineOffsets[line + 1]; segment += 4) {
+            for (int segment = glyphOffsets[glyph]; segment < glyphOffsets[glyph + 1]; segment += 4) {
                 float startX = segments[segment];
                 float startY = segments[segment + 1];
                 float deltaX = segments[segment + 2] - startX;

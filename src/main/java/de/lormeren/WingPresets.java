@@ -175,13 +175,13 @@ final class WingPresets {
         // The dragon bend is 20° lift, the same 20° sweep and a 10° lean.
         float lift = (float) Math.toRadians(20);
         float sweep = lift;
-        float kink = (float) Math.toRadians(10);
+        float lean = (float) Math.toRadians(10);
         // Width 160 and split 80 give an 80-wide body and an 80-wide tip. rootRow and wristRow are
         // both -80 / 20 = -4, so the tip's vertical offset is zero.
         return new Preset(
                 id, color, color2, colors, glow, animated, translucent,
                 baseSize * 2, baseSize, -baseSize / 20, baseSize,
-                -baseSize / 20, lift, sweep, kink,
+                -baseSize / 20, lift, sweep, lean,
                 new WingStyle(0, 0.375f, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0.3f, 0, 0, true), true);
     }
 
@@ -205,7 +205,7 @@ final class WingPresets {
             rootCubes.add(wingBox(side, bodyWidth, wing.height(), wing.rootRow(),
                     side > 0 ? 0 : bodyWidth));
             if (wing.dragon()) {
-                int u = dragonRow(side, 0);
+                int u = dragonColumn(side, 0);
                 int v = dragonBase(wing, 0);
                 rootCubes.add(dragonBox(side, tipSize * 2, u, v));
             }
@@ -224,7 +224,7 @@ final class WingPresets {
                 tipCubes.add(wingBox(side, tipWidth, wing.height(), wing.wristRow(),
                         3 * bodyWidth + (side > 0 ? 0 : tipWidth)));
                 if (wing.dragon()) {
-                    int u = dragonRow(side, 1);
+                    int u = dragonColumn(side, 1);
                     int v = dragonBase(wing, 1);
                     tipCubes.add(dragonBox(side, tipSize, u, v));
                 }
@@ -250,13 +250,13 @@ final class WingPresets {
                 wing.animated(), wing);
     }
 
-    private static PetDefinition.CubeDef wingBox(int direction, int depth, int height, int v, int u) {
+    private static PetDefinition.CubeDef wingBox(int direction, int width, int height, int v, int u) {
         // A flat plane (zero z size) extending outward from the pivot on its side. The y origin -v
         // puts texture row v at the pivot.
-        float x = direction > 0 ? 0 : -depth;
+        float x = direction > 0 ? 0 : -width;
         return new PetDefinition.CubeDef(
                 new float[] { x, -v, 0 },
-                new float[] { depth, height, 0 }, u, 0, 0, false);
+                new float[] { width, height, 0 }, u, 0, 0, false);
     }
 
     private static PetDefinition.CubeDef dragonBox(int direction, int length, int u, int v) {
@@ -267,7 +267,7 @@ final class WingPresets {
                 new float[] { baseSize, length, length }, u, v, 0, false);
     }
 
-    private static int dragonRow(int direction, int index) {
+    private static int dragonColumn(int direction, int index) {
         // Strip half-width is baseSize plus the bone's cross-section: 80 + 16 = 96 for the root
         // and 80 + 8 = 88 for the tip. This equals reach in paintGlow.
         int strip = baseSize + (index == 0 ? 2 : 1) * tipSize;
@@ -310,14 +310,14 @@ final class WingPresets {
         // other pattern.
         if (wing.dragon() && pattern instanceof BackgroundPatterns.VariantPattern dp) {
             for (int side = 1; side >= -1; side -= 2) {
-                paintGlow(dest, dp, 0, side, dragonRow(side, 0), dragonBase(wing, 0), tipSize * 2);
-                paintGlow(dest, dp, 1, side, dragonRow(side, 1), dragonBase(wing, 1), tipSize);
+                paintGlow(dest, dp, 0, side, dragonColumn(side, 0), dragonBase(wing, 0), tipSize * 2);
+                paintGlow(dest, dp, 1, side, dragonColumn(side, 1), dragonBase(wing, 1), tipSize);
             }
         }
     }
 
     private static void paintGlow(NativeImage dest, BackgroundPatterns.VariantPattern pattern,
-                                  int variant, int side, int rowX, int baseY, int tipLength) {
+                                  int variant, int side, int stripX, int baseY, int tipLength) {
         float[] rgb = new float[3];
         int reach = baseSize + tipLength;
         int spanU = 2 * reach;
@@ -329,7 +329,7 @@ final class WingPresets {
             for (int x = -1; x <= spanU; x++) {
                 // Skips the left strip's column -1 and anything past the texture's right or bottom
                 // edge.
-                if (rowX + x < 0 || rowX + x >= dest.getWidth() || baseY + y >= dest.getHeight()) {
+                if (stripX + x < 0 || stripX + x >= dest.getWidth() || baseY + y >= dest.getHeight()) {
                     continue;
                 }
                 int u = Math.max(0, Math.min(spanU - 1, x));
@@ -359,7 +359,7 @@ final class WingPresets {
                 // The right side runs the ramp the other way so both bones shade alike from their
                 // roots.
                 pattern.shadeStrand(variant, side > 0 ? horizontal : 1 - horizontal, segmentV, rgb);
-                dest.setPixel(rowX + x, baseY + y, ShaderMath.packPixel(rgb, 1f, u, v));
+                dest.setPixel(stripX + x, baseY + y, ShaderMath.packPixel(rgb, 1f, u, v));
             }
         }
     }

@@ -46,7 +46,7 @@ class ScriptedModesTest {
         field("tick").set(null, -1);
         field("cursor").set(null, 0);
         field("nextTick").set(null, 40);
-        field("previousScreen").set(null, null);
+        field("scriptScreen").set(null, null);
         field("started").set(null, true);
     }
 
