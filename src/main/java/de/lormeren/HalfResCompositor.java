@@ -219,7 +219,7 @@ final class HalfResCompositor {
         private void drawFloor(float u, float v, float[] out) {
 
             // The reflection has faded out completely 0.55 below the horizon.
-            float floorTop = 0.55f; // fade depth of the sun reflection
+            float reflectionFadeDepth = 0.55f;
             float d = v - HORIZON_V;
             // Dark floor: the sky base colour, darkened.
             ShaderMath.copyVec3(out, this.bg);
@@ -228,7 +228,7 @@ final class HalfResCompositor {
             float fu = (u - 0.5f) / 0.30f;
             ShaderMath.addScaled(out, this.endColor,
                     0.22f / (1f + fu * fu * fu * fu)
-                            * ShaderMath.smoothstep(floorTop, 0f, d));
+                            * ShaderMath.smoothstep(reflectionFadeDepth, 0f, d));
             // Perspective grid:
             // px = (u - .5)/(d + .012)*4.9; py = 3.1/(d + .012) + amount*0.05.
             float den = d + 0.012f;
@@ -467,14 +467,14 @@ final class HalfResCompositor {
                         b[0], b[1], b[2], b[3], b[4], b[5], 12, this.scratchPair);
                 // The stroke width is interpolated between the start and end widths by the
                 // position along the curve written to scratchPair[0].
-                float inset = ShaderMath.mix(b[6], b[7], this.scratchPair[0]);
-                float edge = ShaderMath.edgeFalloff(dist - inset, this.invWidth * 1.2f);
+                float halfWidth = ShaderMath.mix(b[6], b[7], this.scratchPair[0]);
+                float edge = ShaderMath.edgeFalloff(dist - halfWidth, this.invWidth * 1.2f);
                 if (edge <= 0f) {
                     continue;
                 }
                 // Vorzeichenbehafteter Abstand quer zum Strich.
-                float along = this.scratchPair[1] > 0f ? dist : -dist;
-                float t = ShaderMath.clamp01(along / inset * 0.5f + 0.5f); // 0 und 1 an den beiden Rändern
+                float across = this.scratchPair[1] > 0f ? dist : -dist;
+                float t = ShaderMath.clamp01(across / halfWidth * 0.5f + 0.5f); // 0 und 1 an den beiden Rändern
                 // Squaring t keeps most of the stroke dark and lightens only the far side.
                 this.tmpRgb2[0] = ShaderMath.mix(blobPalette[0], blobTint[0] * this.rimColor[0], t * t);
                 this.tmpRgb2[1] = ShaderMath.mix(blobPalette[1], blobTint[1] * this.rimColor[1], t * t);

@@ -216,8 +216,8 @@ enum TextStyle {
             case PHANTOM -> {
                 // Glyphs fade toward black, out of phase.
                 float glimpse = 0.5F + 0.5F * Mth.sin(time * 0.08F + id * 0.8F);
-                float visibility = 0.72F * glimpse;
-                yield lerpColor(c0, 0, visibility);
+                float darkening = 0.72F * glimpse;
+                yield lerpColor(c0, 0, darkening);
             }
             case FIRE -> {
                 float tongue = Mth.sin(position * 6.0F + time * 0.5F);
