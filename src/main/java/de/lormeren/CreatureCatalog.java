@@ -101,32 +101,32 @@ final class CreatureCatalog {
       float u = x / scale;
       float v = y / scale;
       float softness = 0.125F / scale;
-      float strongestRim = 0.0F;
+      float strongest = 0.0F;
 
       // side = -1 and +1 mirror each feature about u = 0. Blends run dark socket, white glint,
       // small highlight, then cheek, and each later blend paints over the earlier ones.
       for (int side = -1; side <= 1; side += 2) {
          float localX = u - side * 1.25F;
-         float belly = ShaderMath.edgeFalloff((float)Math.hypot(localX / 0.82F, v) - 0.6F, softness);
-         ShaderMath.lerpInto(rgba, DARK_EDGE, belly);
-         float glow = ShaderMath.edgeFalloff((float)Math.hypot(localX + 0.17F, v + 0.2F) - 0.21F, softness);
-         ShaderMath.lerpInto(rgba, WHITE, glow);
+         float socket = ShaderMath.edgeFalloff((float)Math.hypot(localX / 0.82F, v) - 0.6F, softness);
+         ShaderMath.lerpInto(rgba, DARK_EDGE, socket);
+         float glint = ShaderMath.edgeFalloff((float)Math.hypot(localX + 0.17F, v + 0.2F) - 0.21F, softness);
+         ShaderMath.lerpInto(rgba, WHITE, glint);
          float hi = ShaderMath.edgeFalloff((float)Math.hypot(localX - 0.2F, v - 0.24F) - 0.1F, softness) * 0.85F;
          ShaderMath.lerpInto(rgba, WHITE, hi);
          float blush = 0.5F * ShaderMath.smoothstep(0.62F, 0.2F, (float)Math.hypot((u - side * 2.05F) / 1.25F, v - 0.72F));
          ShaderMath.lerpInto(rgba, ACCENT, blush);
          // Only the socket and cheek count toward the returned coverage. The glint and highlight
          // sit inside the socket anyway.
-         strongestRim = Math.max(strongestRim, Math.max(belly, blush));
+         strongest = Math.max(strongest, Math.max(socket, blush));
       }
 
       // Only the part of the ring centred at (0, 0.42) with v > 0.5 is kept, which leaves an arc
       // rather than a full circle.
-      float seam = v > 0.5F
+      float mouth = v > 0.5F
          ? ShaderMath.edgeFalloff(Math.abs((float)Math.hypot(u, v - 0.42F) - 0.36F) - 0.075F, softness)
          : 0.0F;
-      ShaderMath.lerpInto(rgba, DARK_EDGE, seam);
-      return Math.max(strongestRim, seam);
+      ShaderMath.lerpInto(rgba, DARK_EDGE, mouth);
+      return Math.max(strongest, mouth);
    }
 
    private static void buildFish(ModelBuilder m) {
