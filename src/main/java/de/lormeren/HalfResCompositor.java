@@ -255,7 +255,7 @@ final class HalfResCompositor {
 
     /**
      * Texture with a large glowing disc, Bézier strokes and drifting squashed
-     * rings. The static background is baked once per size in {@code onSetup};
+     * rings. The static background is baked once per size and colours in {@code onSetup};
      * every sample only draws the few moving rings on top of it.
      */
     static final class RippleLayer
@@ -376,7 +376,7 @@ final class HalfResCompositor {
             }
         }
 
-        /** Static background, baked once per size in {@code onSetup}. */
+        /** Static background, baked once per size and colours in {@code onSetup}. */
         private void drawBackground(float u, float v, float[] out) {
 
             ShaderMath.copyVec3(out, this.sky);
