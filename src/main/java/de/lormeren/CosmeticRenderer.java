@@ -155,7 +155,7 @@ final class CosmeticRenderer {
 	static void setEmote(UUID playerId, Emote emote) {
 		// The local player's emote comes from its own wheel, so incoming emotes for its id are
 		// ignored.
-		if (playerId.equals(Minecraft.getInstance().getUser().getProfileId()))
+		if (selfData != null && playerId.equals(selfData.playerId))
 			return;
 		PlayerCosmeticState data = playersByUuid.get(playerId);
 		if (data == null) {
